@@ -1,0 +1,580 @@
+package app.archive;
+
+import store.JobStore;
+import store.JobListener;
+import store.IconStore;
+import store.AppSettings;
+import store.JobResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import app.html.WebSession;
+import app.match.MacroRepository;
+import app.net.HtmlEditor;
+import app.util.Logger2;
+import app.util.TextUtils2;
+
+import filters.FilterStore;
+
+import me.weltevo.filter.FilterFactory2;
+import me.weltevo.filter.StringFilter;
+import me.weltevo.jobs.Job;
+import me.weltevo.macros.MacroAction;
+import me.weltevo.scheduler.TimePeriod;
+
+/**
+ * Reads an alert archive file: parses its alert list, per-alert macros, filters, icons and version
+ * records, then merges them into the local stores.
+ */
+public class AlertArchive {
+
+    public u6.c_2 archiveFile;
+
+    public int version;
+    public int minVersion;
+    public long savedAt;
+
+    public Map<Integer, String> iconHashes;
+    public Map<String, byte[]> icons;
+
+    public List<Job> jobs;
+
+    public final Map<Integer, List<VersionRecord>> versionsByAlert = new HashMap<>();
+    public final Map<Integer, List<MacroAction>> macrosByAlert = new HashMap<>();
+    public final Map<Integer, List<StringFilter>> filtersByAlert = new HashMap<>();
+
+    public Set<Job> newJobs;
+
+    public Map<Job, Job> existingJobs;
+    public JobStore store;
+    public JobListener versionStore;
+    public boolean unlocked;
+
+    public AlertArchive(File file) throws y6.a_2 {
+        this.iconHashes = new HashMap<>();
+        this.icons = new HashMap<>();
+
+        archiveFile = new u6.c_2(file);
+    }
+
+    public static List<StringFilter> parseFilters(q7.a_2 json) throws q7.b_2 {
+        List<StringFilter> filters = new ArrayList<>();
+        int count = json.d();
+        for(int i = 0; i < count; i++)
+            filters.add(parseFilter(json.b(i)));
+        return filters;
+    }
+
+    public static List<MacroAction> parseMacros(q7.a_2 json) throws q7.b_2 {
+        List<MacroAction> macros = new ArrayList<>();
+        int count = json.d();
+        for(int i = 0; i < count; i++) {
+            MacroAction macro = parseMacro(json.b(i));
+            if (macro != null)
+                macros.add(macro);
+        }
+        return macros;
+    }
+
+    public static StringFilter parseFilter(q7.c_2 json) throws q7.b_2 {
+        String pattern = json.h("pattern");
+        return FilterFactory2.createFromCode(
+                        json.d("type"),
+                        pattern,
+                        json.d("flags"));
+    }
+
+    /**
+     * importTime is the fallback creation time and also the upper bound for it.
+     */
+    public static Job parseJob(q7.c_2 data, long importTime) throws q7.b_2 {
+        int id = data.d("id");
+        String address = data.z("address", null);
+        String css = data.z("css", null);
+        Job job = new Job(id, address, css);
+
+        if (data.i("guid"))
+            job.setGuid(UUID.fromString(data.h("guid")));
+
+        job.setName(data.i("name")
+                ? data.h("name")
+                : "");
+
+        if (data.i("folder")) {
+            // the folder is not imported
+        }
+
+        if (data.i("ordinal"))
+            job.setOrdinal(data.d("ordinal"));
+
+        if (data.i("knownVersionId"))
+            job.setKnownVersionId(data.d("knownVersionId"));
+
+        if (data.i("lastSuccessfulCheckTime"))
+            job.setLastSuccessfulCheckTime(data.g("lastSuccessfulCheckTime"));
+
+        if (data.i("lastFailureTime"))
+            job.setLastFailureTime(data.g("lastFailureTime"));
+
+        if (data.i("lastModified"))
+            job.setLastModified(data.g("lastModified"));
+
+        if (data.i("timeCreated")) {
+            long timeCreated = data.g("timeCreated");
+            // A stored creation time later than the import is clamped, so no job is created in the
+            // future: stored 5000 with import 3000 gives 3000.
+            job.setTimeCreated(Math.min(importTime, timeCreated));
+        } else
+            job.setTimeCreated(importTime);
+
+        // An alert without a stored result starts as New.
+        Job.CheckResult lastCheckResult = Job.CheckResult.New;
+        if (data.i("lastCheckResult")) {
+            int resultId = data.d("lastCheckResult");
+            lastCheckResult = Job.CheckResult.values()[resultId];
+        }
+        job.setLastCheckResult(lastCheckResult);
+
+        if (data.i("repetition"))
+            job.setRepetition(data.d("repetition"));
+
+        if (data.i("frequencyWifi"))
+            job.setFrequencyWifi(data.d("frequencyWifi"));
+
+        if (data.i("frequencyMobile"))
+            job.setFrequencyMobile(data.d("frequencyMobile"));
+
+        if (data.i("unseenChanges")) {
+            int unseen = data.d("unseenChanges");
+            job.setUnseenChanges(unseen);
+        }
+
+        if (data.i("minimumChange")) {
+            double minChange = data.c("minimumChange");
+            // Zero or negative values leave the job's own minimum change untouched.
+            if (minChange > 0)
+                job.setMinimumChange(minChange);
+        }
+
+        job.setWhitelist(data.z("whitelist", null));
+        job.setBlacklist(data.z("blacklist", null));
+        job.setNumberMatching(data.z("numberMatching", null));
+
+        job.setUserAgent(data.z("userAgent", null));
+
+        if (data.i("timePeriod"))
+            job.setTimePeriod(TimePeriod.parse(data.h("timePeriod")));
+
+        Job.applyFlags(job, data.g("flags"));
+
+        return job;
+    }
+
+    public static MacroAction parseMacro(q7.c_2 json) throws q7.b_2 {
+        int type = json.d("type");
+        // Types beyond the known range return null, and parseMacros drops them instead of failing
+        // the whole list.
+        if (type >= MacroAction.Type.values().length)
+            return null;
+        MacroAction.Type macroType = MacroAction.Type.values()[type];
+
+        String target = json.z("target", null);
+        MacroAction macro = new MacroAction(macroType, target);
+
+        String originUrl = json.z("originUrl", null);
+        String css = json.z("css", null);
+        String data = json.z("data", null);
+        macro.setOriginUrl(originUrl);
+        macro.setCss(css);
+        macro.setData(data);
+        return macro;
+    }
+
+    /**
+     * True while unlock has not been called and the archive has a data file that needs it.
+     */
+    public boolean isLocked() throws y6.a_2 {
+        return !unlocked && hasDataFile();
+    }
+
+    /**
+     * Must run after matchExistingJobs, which fills existingJobs.
+     */
+    public void computeNewJobs() {
+        newJobs = new HashSet<>();
+        for(Job job : jobs) {
+            if (!existingJobs.containsKey(job))
+                newJobs.add(job);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public void close() {
+    }
+
+    /**
+     * Sets unlocked only when archiveFile.n returns without throwing.
+     */
+    public void unlock(char[] password) throws y6.a_2 {
+        archiveFile.n(password);
+        unlocked = true;
+    }
+
+    public int applyNewJobs(JobStore jobStore, JobListener versionStore,
+            MacroRepository macroRepo, FilterStore filterRepo, IconStore iconStore,
+            WebSession.SessionListener listener) {
+        this.store = jobStore;
+        this.versionStore = versionStore;
+
+        // keep the archive order of the new jobs
+        List<Job> jobs = new ArrayList<>(this.jobs);
+        // retainAll keeps the list's order, so new jobs are applied in archive order rather than
+        // in set order.
+        jobs.retainAll(newJobs);
+
+        double total = jobs.size();
+        // With no new jobs, incr is infinite, but the loop never runs, so it is never used and 0
+        // is returned.
+        double incr = 1 / total;
+
+        int i = 0;
+        for (Job job : jobs) {
+            // Each job owns a slice of the progress bar: with 4 jobs, the third starts at 0.5 and
+            // ends at 0.75.
+            processJob(job, macroRepo, filterRepo, iconStore, listener, i / total, incr);
+            i++;
+        }
+        return i;
+    }
+
+    public final void applyIcon(Job job, IconStore iconStore, int alertId) {
+        String iconHash = iconHashes.get(alertId);
+        if (iconHash != null) {
+            byte[] iconBmp = icons.get(iconHash);
+            if (iconBmp != null)
+                iconStore.saveIcon(job, iconBmp);
+        }
+    }
+
+    /**
+     * Returns the matched local job, or null when the archived job was inserted as new.
+     */
+    public final Job mergeWithExisting(Job job, MacroRepository macroRepo, FilterStore filterRepo, int alertId) {
+        List<MacroAction> macros = macrosByAlert.get(alertId);
+        List<StringFilter> filters = filtersByAlert.get(alertId);
+        Job existingJob = existingJobs.get(job);
+        boolean existing = existingJob != null;
+
+        int id;
+
+        // A matched job keeps its local id, known version and ordinal, so local references to it
+        // stay valid.
+        if (existing) {
+            id = existingJob.getId();
+            job.setId(id);
+            job.setKnownVersionId(existingJob.getKnownVersionId());
+            job.setOrdinal(existingJob.getOrdinal());
+
+            // Result and repetition come from whichever copy was active more recently; the check
+            // times below each keep the later value.
+            if (job.getLastActivityTime() < existingJob.getLastActivityTime()) {
+                job.setLastCheckResult(existingJob.getLastCheckResult());
+                job.setRepetition(existingJob.getRepetition());
+            }
+
+            if (job.getLastSuccessfulCheckTime() < existingJob.getLastSuccessfulCheckTime())
+                job.setLastSuccessfulCheckTime(existingJob.getLastSuccessfulCheckTime());
+
+            if (job.getLastFailureTime() < existingJob.getLastFailureTime())
+                job.setLastFailureTime(existingJob.getLastFailureTime());
+
+            store.updateJob(job);
+
+        } else {
+            // insert without version and ordinal references, then restore the known version id
+            int refDummyId = job.getKnownVersionId();
+            job.setKnownVersionId(-1);
+            job.setOrdinal(-1);
+            store.insertJob(job);
+            id = job.getId();
+
+            job.setKnownVersionId(refDummyId);
+        }
+
+        if (macros != null) {
+            // Local macros and filters are replaced only when the archive has a list for this
+            // alert; otherwise they stay as they are.
+            if (existing)
+                macroRepo.deleteMacros(id);
+            macroRepo.saveMacros(id, macros);
+        }
+
+        if (filters != null) {
+            if (existing)
+                filterRepo.deleteFilters(id);
+            filterRepo.saveFilters(id, filters);
+        }
+
+        return existingJob;
+    }
+
+    public final void processJob(
+            Job job_, MacroRepository macroRepo, FilterStore filterRepo,
+            IconStore iconStore, WebSession.SessionListener listener, double progress, double incr) {
+        // Read before the merge, because the merge overwrites the id with the local one, while the
+        // per-alert maps are keyed by the archive id.
+        int alertId = job_.getId();
+        Job job = mergeWithExisting(job_, macroRepo, filterRepo, alertId);
+        boolean existing = job != null;
+        if (!existing)
+            job = job_;
+
+        applyVersions(job, alertId, existing, listener, progress, incr);
+        applyIcon(job, iconStore, alertId);
+
+        listener.onProgress(progress + incr);
+    }
+
+    /**
+     * Imports each version's text, with its HTML when present, and then fixes up the known version
+     * or the unseen count.
+     */
+    public final void applyVersions(Job job, int alertId, boolean existing,
+            WebSession.SessionListener listener, double progress, double incr) {
+        List<VersionRecord> versions = versionsByAlert.get(alertId);
+        if (versions == null)
+            return;
+
+        JobResult latestVersion = null;
+
+        boolean latestVersionFound = false;
+        boolean loggedError = false;
+        double total = versions.size();
+        int i = 0;
+        for (VersionRecord version : versions) {
+            i++;
+            String filename = "versions/" + version.md5 + ".txt";
+            String htmlFilename = "versions/" + version.md5 + ".json";
+
+            String data;
+            try {
+                data = readText(filename);
+            } catch (IOException ex) {
+                // A missing text entry skips only that version, and it is logged once per alert.
+                if (!loggedError) {
+                    Logger2.logError(8952323489L, "version not found", ex);
+                    loggedError = true;
+                }
+                continue;
+            }
+
+            HtmlEditor html = null;
+            // The HTML entry is optional; any failure to read or parse it leaves the version
+            // without HTML.
+            try {
+                html = HtmlEditor.parse(readText(htmlFilename));
+            } catch (Exception ignored) {
+            }
+
+            JobResult removedVersion = new JobResult(version.time, data);
+            removedVersion.setJobId(job.getId());
+            if (html != null)
+                removedVersion.setHtml(html);
+
+            if (!existing)
+                versionStore.insertVersion(job, removedVersion);
+            else
+                versionStore.mergeVersion(job, removedVersion);
+
+            if (latestVersion == null || latestVersion.getTime() < removedVersion.getTime())
+                latestVersion = removedVersion;
+
+            // For a new job, the archive vid is mapped to the id of the version just inserted.
+            if (!existing && version.vid == job.getKnownVersionId()) {
+                job.setKnownVersionId(removedVersion.getId());
+                store.updateJob(job);
+                latestVersionFound = true;
+            }
+
+            // Progress moves within this job's slice: with progress 0.5, incr 0.25 and 2 of 4
+            // versions done, it reports 0.625.
+            listener.onProgress(progress + (i / total) * incr);
+        }
+
+        // When no version matched the known id, the newest by time is treated as seen.
+        if (!existing && !latestVersionFound && latestVersion != null) {
+            Logger2.logError(28925243234L, "no most recent version found: " + job.getKnownVersionId(), null);
+            job.setKnownVersionId(latestVersion.getId());
+        } else if (existing) {
+            int latestVersionId = job.getKnownVersionId();
+            // A known id of -1 means nothing was seen, so every stored version counts as unseen.
+            int unseen = latestVersionId != -1
+                    ? versionStore.countVersionsSince(latestVersionId)
+                    : versionStore.getVersionIds(job.getId()).size();
+            job.setUnseenChanges(unseen);
+        } else
+            return;
+
+        store.updateJob(job);
+    }
+
+    /**
+     * Archived jobs are matched to local ones by guid only.
+     */
+    public void matchExistingJobs(AppSettings jobDb) {
+        this.existingJobs = new HashMap<>();
+        for(Job job : jobs) {
+            Job existingJob = jobDb.findJobByGuid(job.getGuid().toString());
+            if (existingJob != null)
+                existingJobs.put(job, existingJob);
+        }
+    }
+
+    public final String readText(String name) throws IOException {
+        InputStream stream = openEntry(name);
+        return TextUtils2.readString(stream);
+    }
+
+    public final byte[] readBytes(String name, int sizeBound) throws IOException {
+        InputStream stream = openEntry(name);
+        return TextUtils2.readAllBytes2(stream, sizeBound);
+    }
+
+    public final InputStream openEntry(String name) throws y6.a_2 {
+        a7.f_2 file = archiveFile.h(name);
+        return archiveFile.i(file);
+    }
+
+    public Map<String, byte[]> getIcons() {
+        return icons;
+    }
+
+    public Map<Integer, String> getIconHashes() {
+        return iconHashes;
+    }
+
+    public List<Job> getJobs() {
+        return jobs;
+    }
+
+    public int getMinVersion() {
+        return minVersion;
+    }
+
+    public Set<Job> getNewJobs() {
+        return newJobs;
+    }
+
+    public long getTime() {
+        return savedAt;
+    }
+
+    public boolean hasDataFile() throws y6.a_2 {
+        a7.f_2 file = archiveFile.h("data.txt");
+        return file.w();
+    }
+
+    /**
+     * Any exception while checking is logged and reported as invalid.
+     */
+    public boolean isValid() {
+        try {
+            return archiveFile.k()
+                    && archiveFile.h("data.txt") != null;
+        } catch (Exception ex) {
+            Logger2.logError(201902211502L, "import-isvalid", ex);
+            return false;
+        }
+    }
+
+    /**
+     * Each alert gets importTime plus its index as its default creation time, so alerts without
+     * one stay ordered one millisecond apart.
+     */
+    public final void parseData(String data) throws q7.b_2 {
+        q7.c_2 o = new q7.c_2(data);
+        this.version = o.d("version");
+        this.minVersion = o.d("min-version");
+        this.savedAt = o.g("time");
+
+        this.jobs = new ArrayList<>();
+        q7.a_2 jobsData = o.e("alerts");
+        long importTime = System.currentTimeMillis();
+        for (int i = 0; i < jobsData.d(); i++) {
+            q7.c_2 alert_ = jobsData.b(i);
+
+            Job alert = parseJob(alert_, importTime + i);
+            int alertId = alert.getId();
+
+            if (alert_.i("iconHash"))
+                iconHashes.put(alertId, alert_.h("iconHash"));
+
+            if (alert_.i("macros")) {
+                List<MacroAction> macros = parseMacros(alert_.e("macros"));
+                macrosByAlert.put(alertId, macros);
+            }
+
+            if (alert_.i("filters")) {
+                List<StringFilter> filters = parseFilters(alert_.e("filters"));
+                filtersByAlert.put(alertId, filters);
+            }
+
+            jobs.add(alert);
+        }
+
+        // Version records are grouped by the archive alert id for applyVersions.
+        q7.a_2 versions = o.e("versions");
+        for (int i = 0; i < versions.d(); i++) {
+            q7.c_2 record_ = versions.b(i);
+            VersionRecord record = new VersionRecord();
+            record.vid = record_.d("vid");
+            record.time = record_.g("time");
+            record.md5 = record_.h("md5");
+
+            int alertId = record_.d("alert");
+            List<VersionRecord> versionList = versionsByAlert.get(alertId);
+            if (versionList == null) {
+                versionList = new ArrayList<>(4);
+                versionsByAlert.put(alertId, versionList);
+            }
+            versionList.add(record);
+        }
+    }
+
+    /**
+     * parseData must run before loadIcons, because the icon hashes come from the data.
+     */
+    public void load() throws IOException, q7.b_2 {
+        String data = readText("data.txt");
+        parseData(data);
+        loadIcons();
+    }
+
+    public final void loadIcons() throws IOException {
+        // deduplicate in case two or more alerts use the same icon
+        Set<String> uniqueHashes = new HashSet<>(iconHashes.values());
+
+        for (String hash : uniqueHashes) {
+            String iconFilename = "icons/" + hash + ".png";
+            // Each icon read is bounded at 30 * 1024 = 30720 bytes.
+            byte[] iconBmp = readBytes(iconFilename, 30 * 1024);
+            icons.put(hash, iconBmp);
+        }
+    }
+
+    public static class VersionRecord {
+        public int vid;
+        public long time;
+        public String md5;
+    }
+
+}

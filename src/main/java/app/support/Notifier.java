@@ -1,0 +1,1252 @@
+package app.support;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import app.data.JobProvider;
+import app.data.JobStore;
+import app.data.JobVersion;
+
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.jobs.DiffJobResult;
+import app.jobs.JobResult;
+import app.util.CsvWriter;
+import app.util.Logger2;
+import app.util.StringUtils;
+import app.util.TextUtils2;
+
+import me.weltevo.R;
+import me.weltevo.activity.ChangesActivity;
+import me.weltevo.activity.ImportActivity;
+import me.weltevo.activity.JobsActivity;
+import me.weltevo.android.BatteryOptimization;
+import me.weltevo.android.DiffMarkup;
+import me.weltevo.diff.DiffContextTrimmer;
+import me.weltevo.diff.Difference;
+import me.weltevo.jobs.Job;
+import me.weltevo.jobs.JobSelector;
+import me.weltevo.jobs.UnseenChanges;
+import me.weltevo.jobs.UnseenChangesStore;
+import me.weltevo.scheduler.TimePeriod;
+import me.weltevo.service.AppEventReceiver;
+import me.weltevo.service.CheckerService;
+
+import compat.activity.g_2;
+
+public class Notifier {
+
+	public static Notifier instance;
+	public final NotificationChannels channels;
+
+	/**
+	 * Only moves the value from 0 to 1. An unset value (-1) and any other value stay as they are.
+	 */
+	public static void markXpNewsShown( Context ctx ) {
+		final SharedPreferences sp = AppSettings.getInstance( ctx ).getPrefs();
+		if( sp.getInt( "nf_xp_news", -1 ) == 0 )
+			sp.edit().putInt( "nf_xp_news", 1 ).apply();
+
+	}
+
+	/**
+	 * Raises any value below 5, including unset, to 5, and never lowers it.
+	 */
+	public static void markXpNewsAcknowledged( Context ctx ) {
+		final SharedPreferences sp = AppSettings.getInstance( ctx ).getPrefs();
+		if( sp.getInt( "nf_xp_news", -1 ) < 5 )
+			sp.edit().putInt( "nf_xp_news", 5 ).apply();
+	}
+
+	public Context ctx;
+
+	/** jobs with notified changes and jobs with notified problems */
+	public final Set<Job> changeJobs = new LinkedHashSet<>(), problemJobs = new LinkedHashSet<>();
+	public Notifier( Context ctx, JobProvider jobs ) {
+		this.ctx = ctx.getApplicationContext();
+		this.channels = new NotificationChannels( ctx );
+
+		final AppSettings s = getSettings();
+		s.applySavedLanguage( ctx );
+
+		// ensure all channels are created
+		new NotificationChannels( ctx ).createAllChannels();
+
+		if( jobs != null )
+			restoreState( jobs );
+	}
+
+	public void cancelUnreachable( Job job ) {
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.cancel( "unreachable", job.getId() );
+	}
+
+	/**
+	 * Each set is locked on its own, so the two checks are not one atomic step.
+	 */
+	public boolean isNotified( Job job ) {
+		synchronized( problemJobs ) {
+			if( problemJobs.contains( job ) ) return true;
+		}
+
+		synchronized( changeJobs ) {
+			if( changeJobs.contains( job ) ) return true;
+		}
+
+		return false;
+	}
+
+	public boolean loaded;
+	/**
+	 * The loaded sets are merged into the current ones. loaded becomes true even when loading
+	 * failed, because loadJobs logs errors and returns what it has.
+	 */
+	public final void restoreState( JobProvider jobs ) {
+		Set<Job> tmp = loadJobs( jobs, "nf_changes" );
+
+		synchronized( changeJobs ) {
+			changeJobs.addAll( tmp );
+		}
+
+		tmp = loadJobs( jobs, "nf_problems" );
+
+		synchronized( problemJobs ) {
+			problemJobs.addAll( tmp );
+		}
+
+		this.loaded = true;
+	}
+
+	/**
+	 * Loads a set of {@link Job}s from a setting
+	 * 
+	 * @param jobs
+	 *            provides the jobs by id
+	 * @param key
+	 *            the preference key where the set is stored
+	 * @return the read job set
+	 */
+	public final Set<Job> loadJobs( JobProvider jobs, String key ) {
+		// Returns an empty set for a null provider, a missing key or an unparsable value. Ids of
+		// unknown jobs are skipped. A non-numeric id stops the loop but keeps the jobs already
+		// added.
+		final Set<Job> res = new LinkedHashSet<>();
+		try {
+			if( jobs == null ) throw new IllegalArgumentException( "jobp == null" );
+
+			final String current = getPrefs().getString( key, null );
+			if( current == null ) return res;
+
+			final String[] ids;
+			try {
+				ids = CsvWriter.split( current, ',' );
+			} catch( Throwable ex ) {
+				throw new RuntimeException( "failed parsing " + current );
+			}
+			for( String id : ids ) {
+				final Job job = jobs.getJob( Integer.parseInt( id ) );
+				if( job != null ) res.add( job );
+			}
+		} catch( Throwable t ) {
+			Logger2.logError( 26988128901628289L, "notifier-load-" + key, t );
+		}
+		return res;
+	}
+
+	public void setContext( Context ctx ) {
+		this.ctx = ctx.getApplicationContext();
+	}
+
+	public void refresh() {
+		updateProblemNotification();
+	}
+
+	public final String extraUrlKey = "com.joaomgcd.join.EXTRA_NOTIFICATION_URL";
+
+
+	/**
+	 * The first caller creates the instance. Later callers rebind the context and load the saved
+	 * state once, when a provider is given and nothing was loaded yet.
+	 */
+	public static Notifier getInstance( Context ctx, JobProvider jobs ) {
+		if( instance == null ) synchronized( Notifier.class ) {
+			if( instance == null ) {
+				instance = new Notifier( ctx, jobs );
+			} else {
+				instance.setContext( ctx );
+				if( jobs != null && !instance.loaded )
+	                instance.restoreState( jobs );
+			}
+		} else {
+			instance.setContext( ctx );
+			synchronized( Notifier.class ) {
+				if( jobs != null && !instance.loaded )
+	                instance.restoreState( jobs );
+			}
+		}
+		return instance;
+	}
+
+	public final boolean isNotifiable( Job job ) {
+		return !job.isDeleted() && !job.isDisabled() && job.isAlertEnabled();
+	}
+
+	@SuppressLint("UnspecifiedImmutableFlag")
+	public static PendingIntent activityPendingIntent( Context ctx2, int requestCode, Intent intent ) {
+		final int flag;
+		// FLAG_IMMUTABLE exists from API 23 on. Earlier versions get no flag.
+		if( Build.VERSION.SDK_INT >= 23 ) {
+			flag = PendingIntent.FLAG_IMMUTABLE;
+		} else flag = 0;
+		return PendingIntent.getActivity( ctx2, requestCode, intent, flag );
+	}
+
+	public final AppSettings getSettings() {
+		return AppSettings.getInstance( ctx );
+	}
+
+	public final SharedPreferences getPrefs() {
+		return getSettings().getPrefs();
+	}
+
+	public static Bitmap bigIcon;
+
+	/**
+	 * A failed scale caches the unscaled icon. A failed decode caches nothing and returns null, so
+	 * the next call tries again.
+	 */
+	public static Bitmap loadBigIcon( Context ctx2 ) {
+		if( bigIcon != null ) return bigIcon;
+		try {
+			final Bitmap big = BitmapFactory.decodeResource( ctx2.getResources(), R.drawable.notification_big );
+			final Bitmap b;
+			try {
+				b = Bitmap.createScaledBitmap( big,
+						ctx2.getResources().getDimensionPixelSize( android.R.dimen.notification_large_icon_width ),
+						ctx2.getResources().getDimensionPixelSize( android.R.dimen.notification_large_icon_height ), true );
+			} catch( Throwable t ) {
+				Logger2.logError( 8572226211L, "scalingicon", t );
+				return bigIcon = big;
+			}
+
+			return bigIcon = b;
+		} catch( Throwable t ) {
+			Logger2.logError( 3486389342L, "loading-icon", t );
+			return null;
+		}
+	}
+
+	/**
+	 * Gray icons are made anew on each call. If graying fails, the colored icon is returned.
+	 */
+	public static synchronized Bitmap getLargeIcon( boolean gray, Context ctx2 ) {
+		Bitmap ret = loadBigIcon( ctx2 );
+
+		if( gray ) {
+			try {
+				ret = toGrayscale( ret );
+			} catch( Throwable t ) {
+				Logger2.logError( 3427768923L, "big-icon", t );
+			}
+		}
+
+		return ret;
+	}
+
+
+	/**
+	 * Null in gives null out. Saturation 0 draws the bitmap in gray.
+	 */
+	public static Bitmap toGrayscale( Bitmap bmpOriginal ) {
+		if( bmpOriginal == null ) return null;
+		final int width, height;
+		height = bmpOriginal.getHeight();
+		width = bmpOriginal.getWidth();
+
+		final Bitmap bmpGrayscale = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
+		final Canvas c = new Canvas( bmpGrayscale );
+		final Paint paint = new Paint();
+		final ColorMatrix cm = new ColorMatrix();
+		cm.setSaturation( 0 );
+		final ColorMatrixColorFilter f = new ColorMatrixColorFilter( cm );
+		paint.setColorFilter( f );
+		c.drawBitmap( bmpOriginal, 0, 0, paint );
+		return bmpGrayscale;
+	}
+
+	public void removeProblemJob( Job job ) {
+		boolean removed;
+		synchronized( problemJobs ) {
+			removed = problemJobs.remove( job );
+		}
+		if( removed ) updateProblemNotification();
+
+	}
+
+	public void cancelExport( int id ) {
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.cancel( "export", id );
+	}
+
+	/**
+	 * The whole set is persisted, including jobs that are not notifiable. Only notifiable jobs
+	 * with a non-empty name are listed and counted in the title. With none, notification 100102 is
+	 * cancelled.
+	 */
+	public void updateProblemNotification() {
+		final Collection<Job> problematic;
+		synchronized( problemJobs ) {
+			problematic = new ArrayList<>( problemJobs );
+		}
+
+		saveJobs( "nf_problems", problematic );
+
+		updateBadgeCount();
+
+		final CharSequence text;
+		final List<Job> notifiableProblems = new ArrayList<>( problematic.size() );
+
+		if( problematic.isEmpty() ) text = null;
+		else {
+			final StringBuilder sb = new StringBuilder( 32 );
+			for( Job job : problematic ) {
+				if( isNotifiable( job ) ) {
+					if( StringUtils.isEmpty( job.getName() ) ) continue;
+
+					notifiableProblems.add( job );
+					if( sb.length() != 0 ) sb.append( ", " );
+
+					sb.append( escapePercent( job.getName() ) );
+				}
+			}
+			text = sb;
+		}
+
+		if( notifiableProblems.size() > 0 ) {
+			final String title = MessageFormat.format( ctx.getString( R.string.notification_errors_title ), notifiableProblems.size() );
+			final g_2.d_2 b = createBuilder( title, text, 100102, false, true );
+
+			b.j( "problematic_alerts" );
+			b.z( true );
+			b.i( Notification.CATEGORY_ERROR );
+			b.A( Notification.PRIORITY_LOW );
+
+			// action disable
+			if( getSettings().isNotificationActions() ) {
+				final String disabledStr = ctx.getString( R.string.notification_action_disable_them );
+				// The actions target only the listed jobs. Code 9 disables them and code 11 mutes
+				// them.
+				final int[] ids = TextUtils2.toIntArray( JobSelector.getIds( notifiableProblems ) );
+				addJobAction( ctx, b, R.drawable.ic_nochecks, disabledStr, 9, ids );
+
+				final String muteStr = ctx.getString( R.string.notification_action_errors_mute );
+				addJobAction( ctx, b, R.drawable.mute, muteStr, 11, ids );
+			}
+
+			final Notification n = b.c();
+
+			final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+			man.notify( 100102, n );
+		} else {
+			final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+			man.cancel( 100102 );
+		}
+	}
+
+	public void showExportProgress( int id, int percent ) {
+		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
+
+		// The percent is followed by U+FF05, e.g. "42％".
+		b.m( percent + "\uff05" );
+		b.I( ctx.getString( R.string.export_notification_progress_ticker ) );
+
+		final Notification n = b.c();
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( "export", id, n );
+	}
+
+	public void showExportFinished( int id, File f ) {
+		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_finished_title, 100 );
+
+		// The authority has to match the FileProvider declared in the manifest, or getUriForFile
+		// throws.
+		final Uri furi = FileProvider.getUriForFile( ctx, "me.weltevo.fileprovider", f );
+
+		final Intent intent = new Intent();
+		intent.setAction( Intent.ACTION_SEND );
+		intent.setDataAndType( furi, "application/octet-stream" );
+		intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+
+		intent.putExtra( Intent.EXTRA_STREAM, furi );
+
+		final Intent ch = Intent.createChooser( intent, ctx.getString( R.string.export_select_app ) );
+		ch.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		// EXTRA_EXCLUDE_COMPONENTS exists from API 24 on. It keeps the app's own import screen out
+		// of the chooser.
+		if( Build.VERSION.SDK_INT >= 24 )
+			ch.putExtra( Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[] { new ComponentName( ctx, ImportActivity.class ) } );
+
+		b.l( activityPendingIntent( ctx, id, ch ) );
+
+		final String msg = ctx.getString( R.string.export_notification_text );
+
+		b.y( false );
+		b.B( 0, 0, false );
+		b.m( msg );
+
+		b.I( msg );
+		b.A( Notification.PRIORITY_MAX );
+		final Notification n = b.c();
+
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( "export", id, n );
+	}
+
+	public void showImportProgress( int id, int percent ) {
+		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
+
+		b.m( percent + "\uff05" );
+		b.I( ctx.getText( R.string.import_notification_progress_ticker ) );
+
+		final Notification n = b.c();
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		// Import progress uses the "export" tag, so cancelExport(id) removes it as well.
+		man.notify( "export", id, n );
+	}
+
+	public void showImportFinished( int id, int count ) {
+		final g_2.d_2 b = createImportExportBuilder( R.string.import_notification_finished_title, 100 );
+
+		final Intent intent = new Intent( ctx, JobsActivity.class );
+		intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
+
+		b.l( activityPendingIntent( ctx, 100107, intent ) );
+
+		final String msg = MessageFormat.format( ctx.getString( R.string.import_notification_finished_text ), count );
+
+		b.g( true );
+
+		b.y( false );
+		b.B( 0, 0, false );
+		b.m( msg );
+
+		b.I( msg );
+		b.A( Notification.PRIORITY_MAX );
+
+		final Notification n = b.c();
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( "export", id, n );
+	}
+
+	public void showMasterPasswordNotification() {
+		final g_2.d_2 b = createBuilder( ctx.getString( R.string.notification_masterpassword_title ), ctx
+				.getString( R.string.notification_masterpassword_text ), 100101, true, true );
+		b.j( "master_password_request" );
+
+		b.i( Notification.CATEGORY_ERROR );
+		b.A( Notification.PRIORITY_DEFAULT );
+		b.w( true );
+		final Notification n = b.c();
+
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( 100101, n );
+	}
+
+	public void cancelMasterPasswordNotification() {
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.cancel( 100101 );
+
+	}
+
+	/**
+	 * The union counts a job in both sets once, and only notifiable jobs are counted.
+	 */
+	public void updateBadgeCount() {
+		final HashSet<Job> all;
+		synchronized( changeJobs ) {
+			all = new HashSet<>( changeJobs );
+		}
+		synchronized( problemJobs ) {
+			all.addAll( problemJobs );
+		}
+
+		int count = 0;
+		for( Job job : all ) {
+			if( isNotifiable( job ) )
+				count++;
+		}
+		try {
+			updateBadge( ctx, count );
+		} catch( Throwable t ) {
+			Logger2.logError( 267726525289L, "badge", t );
+		}
+	}
+
+	public static void updateBadge( Context ctx2, int count ) {
+		try {
+			// Any Exception from the badge call is ignored.
+			o5.c_2.a( ctx2, count );
+		} catch( Exception e ) {}
+	}
+
+	public void addProblemJob( Job job ) {
+		final boolean isNew;
+		synchronized( problemJobs ) {
+			// A duplicate returns early, so the notification is rebuilt only when the set changed.
+			if( !problemJobs.add( job ) ) return;
+			isNew = true;
+		}
+		if( isNew ) updateProblemNotification();
+	}
+
+	public void notifyUnreachable( JobResult job ) {
+		final Job j = job.getJob();
+
+		final String tmp = ctx.getString( R.string.checkresult_pageunreachable );
+		final String text;
+		final Object err = job.getError();
+		if( err == null )
+			text = tmp;
+		else
+			text = tmp + " \u2022 " + job.getError();
+
+		showUnreachableNotification( j, text, job.getTime(), false );
+	}
+
+	public void addChangeJob( Job job, String pref ) {
+		// keep track of all changes
+		synchronized( changeJobs ) {
+			// The save and badge update run only when the job is new to the set. They run under
+			// the changeJobs lock, which is taken before problemJobs in updateBadgeCount.
+			if( changeJobs.add( job ) ) {
+				saveJobs( pref, changeJobs );
+				updateBadgeCount();
+			}
+		}
+	}
+
+	/**
+	 * Stores the ids as one string that loadJobs later splits on ','. On failure the preference is
+	 * left unchanged and the error is logged.
+	 */
+	public final synchronized void saveJobs( String pref, Collection<Job> jobs ) {
+		try {
+			final Job[] joba = jobs.toArray( new Job[jobs.size()] );
+			final String current = JobSelector.toIdString( joba );
+			final SharedPreferences.Editor sp = getPrefs().edit();
+			sp.putString( pref, current );
+			sp.apply();
+		} catch( Throwable t ) {
+			Logger2.logError( 296296190289038L, "notifier-save-" + pref, t );
+		}
+	}
+
+	public static Context contextOf( Notifier notifier ) {
+		return notifier.ctx;
+	}
+
+	public static AppSettings settingsOf( Notifier notifier ) {
+		return notifier.getSettings();
+	}
+
+	/**
+	 * Renders the change preview in the background and posts the change notification.
+	 */
+	public class ChangeNotificationTask extends AsyncTask<Void, Void, Void> implements Runnable {
+
+		public ChangeNotificationTask( g_2.d_2 b, Difference diff, String title, int id, int flags ) {
+			this.builder = b;
+			this.difference = diff;
+			this.title = title;
+			this.id = id;
+			this.flags = flags;
+		}
+
+		public final g_2.d_2 builder;
+		public final Difference difference;
+		public final String title;
+		public final int id;
+		public int flags;
+		public volatile boolean darkTheme;
+
+		@Override
+		public void onPreExecute() {
+			final Boolean norm = BatteryOptimization.getState( contextOf( Notifier.this ) );
+			// A null state counts as not dark. This runs on the main thread before doInBackground,
+			// which reads the volatile field.
+			darkTheme = norm != null && !norm;
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public Void doInBackground( Void... params ) {
+			if( difference != null && settingsOf( Notifier.this ).isNotificationPreview() ) buildBigText();
+
+			final LargeIconFactory f = LargeIconFactory.getInstance( contextOf( Notifier.this ) );
+			builder.u( f.getIcon( id, false ) );
+
+			return null;
+		}
+
+		@SuppressWarnings("deprecation")
+		public final void buildBigText() {
+			// Reverted differences get no rendered preview.
+			if( difference.isReverted() ) return;
+
+			final g_2.b_2 big = new g_2.b_2();
+			big.h( title );
+
+			final DiffMarkup m = new DiffMarkup( difference );
+			m.setTrimmer( DiffContextTrimmer.smallSettings );
+			difference.prepare();
+			// The difference is changed in place between prepare() and compute(), so the rendered
+			// markup shows "％" (U+FF05) instead of '%'.
+			difference.replace( "%", "\uff05" );
+			m.compute();
+
+			m.setDark( darkTheme );
+
+			final CharSequence seq = m.render( false );
+
+			big.g( seq );
+			builder.m( seq );
+			builder.G( big );
+		}
+
+		public final void postGroupSummary( NotificationManager man ) {
+			if( !settingsOf( Notifier.this ).isNotificationGrouped() ) return;
+
+			builder.u( null );
+			// postGroupSummary reuses and changes the builder the job notification was built from,
+			// so it must run only after that notification has been posted.
+			builder.E( null );
+			builder.g( false );
+			builder.l( AppLinks.jobsPendingIntent( contextOf( Notifier.this ) ) );
+
+			builder.t( true );
+			builder.H( null );
+
+			// The summary goes under the "change" tag with id -1 and is posted only while grouping
+			// is enabled.
+			man.notify( "change", -1, builder.c() );
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public void onPostExecute( Void result ) {
+			final Notification note = builder.c();
+			// The extra flags, such as FLAG_INSISTENT, are OR'ed into the built notification and
+			// are not set through the builder.
+			note.flags = note.flags | flags;
+
+			final NotificationManager man = (NotificationManager) contextOf( Notifier.this )
+					.getSystemService( Context.NOTIFICATION_SERVICE );
+
+			try {
+				man.notify( "change", id, note );
+			} catch( Exception e ) {
+				Logger2.logError( 7777771L, "notify-failed", e );
+
+				final Toast t = Toast.makeText( contextOf( Notifier.this ), "Notification problem: " + e, Toast.LENGTH_LONG );
+				t.show();
+
+				// After a failed notify, one retry is made with "change_alert_silent" and E(null).
+				// If the retry also fails it is only logged, and the group summary is still
+				// posted.
+				builder.j( "change_alert_silent" );
+				builder.E( null );
+
+				final Notification n = builder.c();
+
+				try {
+					man.notify( "change", id, n );
+				} catch( Exception ee ) {
+					Logger2.logError( 202005171445L, "notify-failed-entirely", ee );
+				}
+			}
+
+			postGroupSummary( man );
+		}
+
+		@Override
+		public void run() {
+			execute();
+		}
+	}
+
+	public final void showUnreachableNotification( final Job job, final String desc, long when, boolean restored ) {
+		final String jobName = job.getName();
+		final int jobId = job.getId();
+
+		final PendingIntent pi = activityPendingIntent( ctx, jobId, new Intent( ctx, JobsActivity.class ) );
+
+		final g_2.d_2 b = new g_2.d_2( ctx, "website_down" );
+
+		b.g( true );
+		b.l( pi );
+		b.n( jobName );
+		b.m( desc );
+
+		b.I( desc );
+
+		applyStyle( b, true );
+		b.K( when );
+		b.y( false );
+
+		b.r( "me.weltevo.CHANGE" );
+		b.t( false );
+
+		b.z( true );
+
+		final String cat;
+		if( job.isImportant() || job.isInsistent() ) {
+			b.A( Notification.PRIORITY_MAX );
+			cat = Notification.CATEGORY_ALARM;
+		} else {
+			b.A( Notification.PRIORITY_DEFAULT );
+			cat = Notification.CATEGORY_ERROR;
+		}
+		b.i( cat );
+
+		final boolean sound = configureAlert( job, restored, b );
+		final int color = Color.YELLOW;
+		b.v( color, 1000, 800 );
+
+		// The error count is shown only when positive.
+		if( job.getErrorCount() > 0 ) b.x( job.getErrorCount() );
+
+		if( job.isMutable() ) {
+			final String text = MessageFormat.format( ctx.getString( R.string.notification_action_disable ), job.getName() );
+			addJobAction( ctx, b, R.drawable.mute, text, 21, jobId );
+		}
+
+		final Bitmap i = LargeIconFactory.getInstance( ctx ).getIcon( jobId, true );
+		b.u( i );
+
+		final Notification n = b.c();
+
+		// FLAG_INSISTENT is set only when sound actually plays.
+		if( sound && job.isInsistent() ) {
+			n.flags = n.flags | Notification.FLAG_INSISTENT;
+		}
+
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( "unreachable", jobId, n );
+	}
+
+	@SuppressWarnings("deprecation")
+	public final g_2.d_2 createImportExportBuilder( int titleResId, int percent ) {
+		final g_2.d_2 b = new g_2.d_2( ctx, "import_export" );
+
+		// The bar has a maximum of 100 and is indeterminate while percent is 0.
+		b.B( 100, percent, percent == 0 );
+
+		b.n( ctx.getString( titleResId ) );
+		b.K( System.currentTimeMillis() );
+
+		applyDefaultStyle( b );
+		b.y( true );
+		b.z( true );
+		b.A( Notification.PRIORITY_MAX );
+
+		b.t( false );
+		b.r( "WA-imexport" );
+		b.i( Notification.CATEGORY_PROGRESS );
+
+		b.w( true );
+
+		b.u( getLargeIcon( false, ctx ) );
+		return b;
+	}
+
+	public final void applyDefaultStyle( g_2.d_2 b ) {
+		applyStyle( b, false );
+	}
+
+	@SuppressWarnings("deprecation")
+	public final void applyStyle( g_2.d_2 b, boolean orange ) {
+		b.D( R.drawable.notification_material );
+		b.k( ctx.getResources().getColor( R.color.layout_color ) );
+	}
+
+	public final g_2.d_2 createBuilder( CharSequence title, CharSequence content, int requestCode, boolean masterPassword, boolean gray ) {
+		final long when = System.currentTimeMillis();
+
+		final Intent intent = new Intent( ctx, JobsActivity.class );
+		// The master-password request gets an extra and no activity flags. Other intents get
+		// NEW_TASK and SINGLE_TOP.
+		if( masterPassword ) intent.putExtra( "request-master-key", true );
+		else intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
+
+		final PendingIntent pi = activityPendingIntent( ctx, requestCode, intent );
+
+		final g_2.d_2 b = new g_2.d_2( ctx );
+
+		b.g( true );
+		b.l( pi );
+		b.n( title );
+		b.m( content );
+		if( content != null ) b.G( new g_2.b_2().h( title ).g( content ) );
+		b.I( content );
+		b.K( when );
+
+		applyStyle( b, gray );
+		b.y( false );
+
+		b.u( getLargeIcon( gray, ctx ) );
+
+		return b;
+	}
+
+	@SuppressLint("UnspecifiedImmutableFlag")
+	public static void addJobAction( Context ctx2, g_2.d_2 b, int iconId, String title, int requestCode, int... jobIds ) {
+		final Intent intent = new Intent( ctx2, CheckerService.class );
+		intent.putExtra( "caller", requestCode );
+		final String uris = JobSelector.toTarget( jobIds );
+		intent.putExtra( "job", jobIds );
+		// Every action uses request code 0. The data URI, which holds the caller code and the
+		// target jobs, keeps the PendingIntents of different actions and jobs from replacing each
+		// other.
+		intent.setData( new Uri.Builder().scheme( "data" ).appendQueryParameter( "caller", String.valueOf( requestCode ) )
+				.appendQueryParameter( "target", uris ).build() );
+
+		final PendingIntent cancelIntent;
+		// From API 26 on, the service is started through getForegroundService.
+		if( Build.VERSION.SDK_INT >= 26 )
+			cancelIntent = PendingIntent.getForegroundService( ctx2, 0, intent, PendingIntent.FLAG_IMMUTABLE );
+		else if( Build.VERSION.SDK_INT >= 23 )
+			cancelIntent = PendingIntent.getService( ctx2, 0, intent, PendingIntent.FLAG_IMMUTABLE );
+		else cancelIntent = PendingIntent.getService( ctx2, 0, intent, 0 );
+
+		b.a( iconId, title, cancelIntent );
+	}
+
+	public static g_2.d_2 createPersistentNotification( Context ctx2, int active, int total ) {
+		NotificationChannels.ensureChannels( ctx2 );
+
+		final long when = System.currentTimeMillis();
+
+		final PendingIntent pi;
+		{
+			final Intent intent = new Intent( ctx2, JobsActivity.class );
+			intent.setAction( "show_from_service" );
+			intent.putExtra( "caller", 1 );
+			intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
+
+			pi = activityPendingIntent( ctx2, 100106, intent );
+		}
+
+		final g_2.d_2 b = new g_2.d_2( ctx2, "persistent_notification" );
+
+		b.g( false );
+		b.l( pi );
+
+		b.n( ctx2.getString( R.string.notification_foreground_title ) );
+		final String s;
+		// A negative active or total count shows the generic text without numbers.
+		if( active < 0 || total < 0 ) {
+			s = ctx2.getString( R.string.notification_foreground_content );
+			b.m( s );
+
+		} else {
+			s = MessageFormat.format( ctx2.getString( R.string.notification_foreground_content_details ), active, total );
+			b.m( s );
+		}
+
+		b.A( Notification.PRIORITY_MIN );
+		b.K( when );
+
+		b.D( R.drawable.ic_persistent3 );
+
+		b.y( true );
+		b.w( true );
+		b.i( Notification.CATEGORY_SERVICE );
+		b.z( true );
+		b.J( Notification.VISIBILITY_SECRET );
+
+		b.E( null );
+
+		final String txt = ctx2.getString( R.string.notification_action_disable_service );
+
+		final int code = 19;
+
+		addJobAction( ctx2, b, R.drawable.ic_nochecks, txt, code );
+
+		return b;
+	}
+
+	public static void showBatteryOptimizedNotification( Context ctx2, g_2.d_2 b ) {
+		b.y( false );
+		final String text = ctx2.getString( R.string.jobs_background_battery_optimized );
+		b.m( text );
+		b.G( new g_2.b_2().h( ctx2.getString( R.string.notification_foreground_title ) ).g( text ) );
+		b.A( Notification.PRIORITY_MIN );
+		b.D( R.drawable.notification_material );
+		b.i( Notification.CATEGORY_ERROR );
+		b.u( getLargeIcon( true, ctx2 ) );
+
+		final Notification n = b.c();
+		// The actions are cleared after building, so the disable-service action from
+		// createPersistentNotification is not shown. Id 100106 replaces the notification that has
+		// this id.
+		n.actions = null;
+
+		final NotificationManager man = (NotificationManager) ctx2.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.notify( 100106, n );
+	}
+
+	public final boolean shouldShowLed( final Job job, AppSettings settings ) {
+		final TimePeriod tp = settings.getQuietTime();
+		// Quiet time suppresses the LED except for important jobs.
+		return settings.isLedEnabled() && ( !tp.isActive() || job.isImportant() );
+	}
+
+	public final boolean shouldPlaySound( final Job job, boolean disabled, AppSettings settings ) {
+		final TimePeriod tp = settings.getQuietTime();
+		// Quiet time suppresses sound except for important jobs. A disabled alert never plays.
+		return !disabled && ( !tp.isActive() || job.isImportant() );
+	}
+
+	/**
+	 * Returns whether sound plays, which callers use to decide on FLAG_INSISTENT. Vibration
+	 * defaults apply only with sound. The LED does not depend on the disabled flag.
+	 */
+	public final boolean configureAlert( final Job job, boolean disabled, g_2.d_2 b ) {
+		final AppSettings settings = getSettings();
+		int defaults = 0;
+
+		boolean play = shouldPlaySound( job, disabled, settings );
+
+		if( play ) {
+			final boolean ringer = job.isAlarmSound() && settings.isAlarmAllowed();
+			final Uri sound = settings.getChannelSound( job );
+			// Below API 26, or when the job has no channel sound, the sound is set on the builder
+			// directly, on the alarm stream for alarm sounds.
+			if( sound == null || Build.VERSION.SDK_INT < 26 ) {
+				final Uri su = settings.getSound( job );
+				if( !ringer ) {
+					b.F( su, AudioManager.STREAM_NOTIFICATION );
+				} else {
+					b.j( "urgent_change_alert" );
+					b.i( Notification.CATEGORY_ALARM );
+					b.F( su, AudioManager.STREAM_ALARM );
+				}
+			} else {
+				final String id = channels.getSoundChannel( sound, settings, ringer );
+				b.j( id );
+				if( ringer ) {
+					b.i( Notification.CATEGORY_ALARM );
+					b.F( sound, AudioManager.STREAM_ALARM );
+				}
+			}
+
+			if( settings.isVibrate() )
+				defaults = Notification.DEFAULT_VIBRATE;
+		} else {
+			b.j( "change_alert_silent" );
+		}
+
+		if( shouldShowLed( job, settings ) ) {
+			final Integer color = settings.getLedColor();
+			if( color != null ) {
+				b.v( color, 2000, 1000 );
+			} else {
+				// no color set: use the default lights
+				defaults = defaults | Notification.DEFAULT_LIGHTS;
+			}
+		}
+
+		b.o( defaults );
+
+		return play;
+	}
+
+	public final void buildChangeNotification(
+			final Job job, final long versionId, long when, final boolean disabled, int unseenChanges, final Difference diff, final String realUrl ) {
+		final AppSettings settings = getSettings();
+		final double ratio = diff != null ? diff.getChangeRatio() : -1;
+
+		final boolean preview = settings.isNotificationPreview();
+
+		final String title = escapePercent( job.getName() );
+
+		final int id = job.getId();
+
+		String desc;
+		final boolean removed = diff != null && diff.isReverted();
+
+		if( removed ) {
+			if( !job.isNotifyReverted() ) return;
+
+			desc = ctx.getString( R.string.notification_diff_reverted );
+
+		} else {
+			final String rar;
+			// A ratio below 0.01 shows as "<1", including -1 when there is no diff. Otherwise the
+			// ratio is rounded to a whole percent, e.g. 0.237 becomes "24".
+			if( ratio < 0.01 ) rar = "<1";
+			else rar = Long.toString( Math.round( 100 * ratio ) );
+
+			desc = escapePercent( MessageFormat.format( ctx.getString( R.string.notification_change_percent ), rar ) );
+		}
+
+		final Intent in = new Intent( ctx, ChangesActivity.class );
+		in.putExtra( "job", id );
+		in.putExtra( "sender", 5 );
+
+		if( diff != null && diff.needsRating() )
+			in.putExtra( "rating", true );
+
+		in.setData( new Uri.Builder().scheme( "data" ).appendQueryParameter( "job", String.valueOf( id ) ).appendQueryParameter( "sender", "nf" )
+				.build() );
+
+		final PendingIntent pi = activityPendingIntent( ctx, id, in );
+
+		final String channel = channels.getChangeChannel( settings );
+		final g_2.d_2 b = new g_2.d_2( ctx, channel );
+		b.h( 2 );
+
+		b.g( true );
+		b.l( pi );
+		b.n( title );
+
+		final int unseen = job.getUnseenCount();
+		// The unseen count comes from the job, and is shown only when above 1.
+		if( unseen > 1 ) {
+			b.x( unseen );
+			final String more = MessageFormat.format( ctx.getString( R.string.notification_change_unseen_changes ), unseen );
+			if( preview && removed )
+				b.H( more );
+			else {
+				desc = desc + " \u2022 " + more;
+			}
+		}
+		b.m( desc );
+
+		if( !preview ) b.G( new g_2.b_2().h( title ).g( desc ) );
+		else if( !removed ) b.H( desc );
+
+		b.K( when );
+
+		applyDefaultStyle( b );
+		b.y( false );
+
+		final boolean keepNotification;
+		// The notification is kept for a change of at least 1% or for an important or insistent
+		// job. With no diff the ratio is -1, so only the job flags decide.
+		if( ratio >= 0.01 || job.isImportant() || job.isInsistent() ) {
+			keepNotification = true;
+
+		} else {
+			keepNotification = false;
+		}
+
+		b.i( Notification.CATEGORY_EMAIL );
+		if( keepNotification ) {
+			if( job.isImportant() || job.isInsistent() )
+				b.A( Notification.PRIORITY_MAX );
+			else b.A( Notification.PRIORITY_HIGH );
+
+		} else if( removed ) {
+			b.A( Notification.PRIORITY_LOW );
+		}
+
+		b.r( "me.weltevo.CHANGE" );
+		b.t( false );
+
+		// With GROUP_ALERT_SUMMARY the child notifications of the group do not alert, so restored
+		// or disabled notifications stay quiet.
+		if( disabled ) b.s( Notification.GROUP_ALERT_SUMMARY );
+		else b.s( Notification.GROUP_ALERT_ALL );
+
+		b.w( false );
+
+		if( realUrl != null ) {
+			final Bundle extra = new Bundle();
+			extra.putString( extraUrlKey, realUrl );
+			b.b( extra );
+		}
+
+		final boolean sound = configureAlert( job, disabled, b );
+
+		// The delete intent carries the job id and version id, so dismissing a notification is
+		// tied to that exact version.
+		final PendingIntent del = AppEventReceiver.buildCancelIntent( ctx, job.getId(), versionId );
+
+		b.p( del );
+
+		// The disable action is offered only while the job is enabled. Request codes 9 and 20 tell
+		// the service which action was tapped.
+		if( !job.isDisabled() ) {
+			final String text = MessageFormat.format( ctx.getString( R.string.notification_action_disable ), job.getName() );
+			addJobAction( ctx, b, R.drawable.ic_nochecks, text, 9, id );
+		}
+
+		if( preview ) {
+			final String text = ctx.getString( R.string.notification_action_mark_read );
+			addJobAction( ctx, b, R.drawable.accept_dark, text, 20, id );
+		}
+
+		{
+			final int flags = sound && job.isInsistent() ? Notification.FLAG_INSISTENT : 0;
+
+			b.p( del );
+
+			b.C( b.c() );
+
+			// execute() has to be called on the main thread, so the task is posted to the main
+			// looper and run() starts it there. This lets buildChangeNotification be called from
+			// any thread.
+			new Handler( Looper.getMainLooper() ).post( new ChangeNotificationTask( b, diff, title, job.getId(), flags ) );
+		}
+	}
+
+	/**
+	 * Replaces every ASCII '%' with the full-width sign U+FF05, so the text keeps a percent-like
+	 * mark but has no '%' character. Null passes through as null.
+	 */
+	public static String escapePercent( String text ) {
+		if( text == null ) return null;
+		return text.replace( "%", "\uff05" );
+	}
+
+	public void showTestChange( Job job ) {
+		// quick and dirty test
+		final Difference diff = new Difference( "This was the old text.", "This is the new text." );
+		diff.compute();
+
+		buildChangeNotification( job, job.getVersionId(), System.currentTimeMillis(), false, -1, diff, job.getUrl() );
+	}
+
+	public void cancelChange( Job job ) {
+		synchronized( changeJobs ) {
+			// The system notification is cancelled even when the job was not in the tracked set.
+			if( changeJobs.remove( job ) ) {
+				saveJobs( "nf_changes", changeJobs );
+				updateBadgeCount();
+			}
+		}
+
+		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
+		man.cancel( "change", job.getId() );
+	}
+
+	public void showChangeNotification( DiffJobResult result, UnseenChangesStore store ) {
+		final Job job = result.getJob();
+		final JobVersion version = result.getVersion();
+		// -1 stands for no version. unseenChanges is -1 when there is no store or no entry for the
+		// job.
+		final long versionId = version != null ? version.getId() : -1L;
+
+		final int unseenChanges;
+		final UnseenChanges unseen;
+		if( store != null && ( unseen = store.get( JobSelector.getId( result ) ) ) != null )
+			unseenChanges = unseen.getCount();
+		else unseenChanges = -1;
+
+		showChangeNotification( job, versionId, result.getTime(), false, unseenChanges, result.getDifference(), result.getUrl() );
+	}
+
+	public void showChangeNotification( Job job, long versionId, long when, boolean disabled, int unseenChanges, Difference diff, String realUrl ) {
+		// keep track of all changes
+		addChangeJob( job, "nf_changes" );
+
+		if( !getSettings().isNotifyChanges() || !job.isChangeNotificationEnabled() ) {
+			return;
+		}
+
+		buildChangeNotification( job, versionId, when, disabled, unseenChanges, diff, realUrl );
+	}
+
+	public void removeProblemJobs( Collection<Job> jobs ) {
+		boolean removed;
+		synchronized( problemJobs ) {
+			removed = this.problemJobs.removeAll( jobs );
+		}
+		if( removed ) updateProblemNotification();
+	}
+
+	/**
+	 * Shows the notifications of the stored unseen changes (at most the last 15) and removes
+	 * the stored changes whose job is missing or deleted or which are not valid.
+	 *
+	 * @param store
+	 *            the store of unseen changes
+	 * @param jobs
+	 * 		provides the jobs
+	 */
+	public void restoreUnseenChanges( UnseenChangesStore store, final JobStore jobs ) {
+		List<UnseenChanges> all = store.getAll();
+
+		final Collection<Integer> removeChanges = new ArrayList<>();
+
+		final List<UnseenChanges> keep = new ArrayList<>( all.size() );
+
+		for( UnseenChanges unseen : all ) {
+			final Job job = jobs.getJob( unseen.getJobId() );
+			// The ids of stale entries are collected and removed once, after the remaining changes
+			// have been shown.
+			if( job == null || job.isDeleted() || !unseen.isValid() ) {
+				removeChanges.add( unseen.getJobId() );
+				continue;
+			}
+
+			keep.add( unseen );
+		}
+
+		final int n = keep.size();
+		final int max = 15;
+		// Only the last 15 kept changes are shown. E.g. n = 20 gives subList(5, 20), entries 5
+		// through 19.
+		final Collection<UnseenChanges> reduced = n > max ? keep.subList( n - max, n ) : keep;
+
+		for( UnseenChanges unseen : reduced ) {
+			final Job job = jobs.getJob( unseen.getJobId() );
+			// restored is passed as disabled = true, so shouldPlaySound returns false and restored
+			// changes are shown without sound.
+			showChangeNotification( job, unseen.getVersionId(), unseen.getTime(), true, unseen.getCount(), unseen.getDifference(), unseen.getUrl() );
+		}
+
+		if( !removeChanges.isEmpty() ) {
+			store.remove( removeChanges );
+		}
+	}
+
+	public NotificationChannels getChannels() {
+		return channels;
+	}
+
+	public void cleanupChannels( AppSettings settings ) {
+		channels.cleanup( settings );
+	}
+}

@@ -1,0 +1,90 @@
+package app.sync;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Executor which will call a termination action when the last tasks has completed execution
+ */
+public class TerminatingExecutor implements Executor {
+
+    public final Executor delegate;
+
+    public final AtomicInteger taskCount;
+    public volatile Runnable startAction, terminationAction;
+    // lock required to ensure listener invocation order
+    public final Object lock = new Object();
+    public boolean idle = true;
+
+    public TerminatingExecutor(Executor delegate) {
+        this.delegate = delegate;
+        this.taskCount = new AtomicInteger();
+    }
+
+    @Override
+    public void execute(final Runnable task) {
+        // Counted before handing off, so queued tasks keep the count above zero and termination
+        // waits for them.
+        taskCount.incrementAndGet();
+        delegate.execute(new Runnable() {
+            @Override
+            public void run() {
+                // notify that a task has started
+                synchronized (lock) {
+                    // Start action runs once per idle-to-busy transition; sharing the lock with
+                    // termination keeps the two from overlapping.
+                    if (idle) {
+                        idle = false;
+                        if (startAction != null) {
+                            try {
+                                startAction.run();
+                            } catch (Throwable e) {
+                                // A throwing start action skips the task, so its count is released
+                                // here.
+                                taskCount.decrementAndGet();
+                                throw e;
+                            }
+                        }
+                    }
+                }
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    // notify if last task terminates due to an exception
+                    synchronized (lock) {
+                        // A failing task still counts down before the exception propagates.
+                        if (taskCount.decrementAndGet() == 0) {
+                            idle = true;
+                            if (terminationAction != null) {
+                                terminationAction.run();
+                            }
+                        }
+                    }
+                    throw e;
+                }
+                // notify that a task has completed execution
+                synchronized (lock) {
+                    // Termination runs on the last finishing task's thread while holding the lock.
+                    if (taskCount.decrementAndGet() == 0) {
+                        idle = true;
+                        if (terminationAction != null) {
+                            terminationAction.run();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Includes tasks queued in the delegate but not yet started.
+     */
+    public int countTasks() {
+        return taskCount.get();
+    }
+
+    public void setTerminationAction(Runnable action) {
+        this.terminationAction = action;
+    }
+
+}
