@@ -62,7 +62,8 @@ import me.weltevo.scheduler.TimePeriod;
 import me.weltevo.service.AppEventReceiver;
 import me.weltevo.service.CheckerService;
 
-import compat.activity.g_2;
+import androidx.core.app.NotificationCompat;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class Notifier {
 
@@ -354,12 +355,12 @@ public class Notifier {
 
 		if( notifiableProblems.size() > 0 ) {
 			final String title = MessageFormat.format( ctx.getString( R.string.notification_errors_title ), notifiableProblems.size() );
-			final g_2.d_2 b = createBuilder( title, text, 100102, false, true );
+			final NotificationCompat.Builder b = createBuilder( title, text, 100102, false, true );
 
-			b.j( "problematic_alerts" );
-			b.z( true );
-			b.i( Notification.CATEGORY_ERROR );
-			b.A( Notification.PRIORITY_LOW );
+			b.setChannelId( "problematic_alerts" );
+			b.setOnlyAlertOnce( true );
+			b.setCategory( Notification.CATEGORY_ERROR );
+			b.setPriority( Notification.PRIORITY_LOW );
 
 			// action disable
 			if( getSettings().isNotificationActions() ) {
@@ -373,7 +374,7 @@ public class Notifier {
 				addJobAction( ctx, b, R.drawable.mute, muteStr, 11, ids );
 			}
 
-			final Notification n = b.c();
+			final Notification n = b.build();
 
 			final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 			man.notify( 100102, n );
@@ -384,19 +385,19 @@ public class Notifier {
 	}
 
 	public void showExportProgress( int id, int percent ) {
-		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
+		final NotificationCompat.Builder b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
 
 		// The percent is followed by U+FF05, e.g. "42％".
-		b.m( percent + "\uff05" );
-		b.I( ctx.getString( R.string.export_notification_progress_ticker ) );
+		b.setContentText( percent + "\uff05" );
+		b.setTicker( ctx.getString( R.string.export_notification_progress_ticker ) );
 
-		final Notification n = b.c();
+		final Notification n = b.build();
 		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 		man.notify( "export", id, n );
 	}
 
 	public void showExportFinished( int id, File f ) {
-		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_finished_title, 100 );
+		final NotificationCompat.Builder b = createImportExportBuilder( R.string.export_notification_finished_title, 100 );
 
 		// The authority has to match the FileProvider declared in the manifest, or getUriForFile
 		// throws.
@@ -416,67 +417,67 @@ public class Notifier {
 		if( Build.VERSION.SDK_INT >= 24 )
 			ch.putExtra( Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[] { new ComponentName( ctx, ImportActivity.class ) } );
 
-		b.l( activityPendingIntent( ctx, id, ch ) );
+		b.setContentIntent( activityPendingIntent( ctx, id, ch ) );
 
 		final String msg = ctx.getString( R.string.export_notification_text );
 
-		b.y( false );
-		b.B( 0, 0, false );
-		b.m( msg );
+		b.setOngoing( false );
+		b.setProgress( 0, 0, false );
+		b.setContentText( msg );
 
-		b.I( msg );
-		b.A( Notification.PRIORITY_MAX );
-		final Notification n = b.c();
+		b.setTicker( msg );
+		b.setPriority( Notification.PRIORITY_MAX );
+		final Notification n = b.build();
 
 		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 		man.notify( "export", id, n );
 	}
 
 	public void showImportProgress( int id, int percent ) {
-		final g_2.d_2 b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
+		final NotificationCompat.Builder b = createImportExportBuilder( R.string.export_notification_progress_title, percent );
 
-		b.m( percent + "\uff05" );
-		b.I( ctx.getText( R.string.import_notification_progress_ticker ) );
+		b.setContentText( percent + "\uff05" );
+		b.setTicker( ctx.getText( R.string.import_notification_progress_ticker ) );
 
-		final Notification n = b.c();
+		final Notification n = b.build();
 		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 		// Import progress uses the "export" tag, so cancelExport(id) removes it as well.
 		man.notify( "export", id, n );
 	}
 
 	public void showImportFinished( int id, int count ) {
-		final g_2.d_2 b = createImportExportBuilder( R.string.import_notification_finished_title, 100 );
+		final NotificationCompat.Builder b = createImportExportBuilder( R.string.import_notification_finished_title, 100 );
 
 		final Intent intent = new Intent( ctx, JobsActivity.class );
 		intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
-		b.l( activityPendingIntent( ctx, 100107, intent ) );
+		b.setContentIntent( activityPendingIntent( ctx, 100107, intent ) );
 
 		final String msg = MessageFormat.format( ctx.getString( R.string.import_notification_finished_text ), count );
 
-		b.g( true );
+		b.setAutoCancel( true );
 
-		b.y( false );
-		b.B( 0, 0, false );
-		b.m( msg );
+		b.setOngoing( false );
+		b.setProgress( 0, 0, false );
+		b.setContentText( msg );
 
-		b.I( msg );
-		b.A( Notification.PRIORITY_MAX );
+		b.setTicker( msg );
+		b.setPriority( Notification.PRIORITY_MAX );
 
-		final Notification n = b.c();
+		final Notification n = b.build();
 		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 		man.notify( "export", id, n );
 	}
 
 	public void showMasterPasswordNotification() {
-		final g_2.d_2 b = createBuilder( ctx.getString( R.string.notification_masterpassword_title ), ctx
+		final NotificationCompat.Builder b = createBuilder( ctx.getString( R.string.notification_masterpassword_title ), ctx
 				.getString( R.string.notification_masterpassword_text ), 100101, true, true );
-		b.j( "master_password_request" );
+		b.setChannelId( "master_password_request" );
 
-		b.i( Notification.CATEGORY_ERROR );
-		b.A( Notification.PRIORITY_DEFAULT );
-		b.w( true );
-		final Notification n = b.c();
+		b.setCategory( Notification.CATEGORY_ERROR );
+		b.setPriority( Notification.PRIORITY_DEFAULT );
+		b.setLocalOnly( true );
+		final Notification n = b.build();
 
 		final NotificationManager man = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
 		man.notify( 100101, n );
@@ -515,7 +516,7 @@ public class Notifier {
 	public static void updateBadge( Context ctx2, int count ) {
 		try {
 			// Any Exception from the badge call is ignored.
-			o5.c_2.a( ctx2, count );
+			ShortcutBadger.applyCount( ctx2, count );
 		} catch( Exception e ) {}
 	}
 
@@ -584,7 +585,7 @@ public class Notifier {
 	 */
 	public class ChangeNotificationTask extends AsyncTask<Void, Void, Void> implements Runnable {
 
-		public ChangeNotificationTask( g_2.d_2 b, Difference diff, String title, int id, int flags ) {
+		public ChangeNotificationTask( NotificationCompat.Builder b, Difference diff, String title, int id, int flags ) {
 			this.builder = b;
 			this.difference = diff;
 			this.title = title;
@@ -592,7 +593,7 @@ public class Notifier {
 			this.flags = flags;
 		}
 
-		public final g_2.d_2 builder;
+		public final NotificationCompat.Builder builder;
 		public final Difference difference;
 		public final String title;
 		public final int id;
@@ -613,7 +614,7 @@ public class Notifier {
 			if( difference != null && settingsOf( Notifier.this ).isNotificationPreview() ) buildBigText();
 
 			final LargeIconFactory f = LargeIconFactory.getInstance( contextOf( Notifier.this ) );
-			builder.u( f.getIcon( id, false ) );
+			builder.setLargeIcon( f.getIcon( id, false ) );
 
 			return null;
 		}
@@ -623,8 +624,8 @@ public class Notifier {
 			// Reverted differences get no rendered preview.
 			if( difference.isReverted() ) return;
 
-			final g_2.b_2 big = new g_2.b_2();
-			big.h( title );
+			final NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
+			big.setBigContentTitle( title );
 
 			final DiffMarkup m = new DiffMarkup( difference );
 			m.setTrimmer( DiffContextTrimmer.smallSettings );
@@ -638,33 +639,33 @@ public class Notifier {
 
 			final CharSequence seq = m.render( false );
 
-			big.g( seq );
-			builder.m( seq );
-			builder.G( big );
+			big.bigText( seq );
+			builder.setContentText( seq );
+			builder.setStyle( big );
 		}
 
 		public final void postGroupSummary( NotificationManager man ) {
 			if( !settingsOf( Notifier.this ).isNotificationGrouped() ) return;
 
-			builder.u( null );
+			builder.setLargeIcon( null );
 			// postGroupSummary reuses and changes the builder the job notification was built from,
 			// so it must run only after that notification has been posted.
-			builder.E( null );
-			builder.g( false );
-			builder.l( AppLinks.jobsPendingIntent( contextOf( Notifier.this ) ) );
+			builder.setSound( null );
+			builder.setAutoCancel( false );
+			builder.setContentIntent( AppLinks.jobsPendingIntent( contextOf( Notifier.this ) ) );
 
-			builder.t( true );
-			builder.H( null );
+			builder.setGroupSummary( true );
+			builder.setSubText( null );
 
 			// The summary goes under the "change" tag with id -1 and is posted only while grouping
 			// is enabled.
-			man.notify( "change", -1, builder.c() );
+			man.notify( "change", -1, builder.build() );
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onPostExecute( Void result ) {
-			final Notification note = builder.c();
+			final Notification note = builder.build();
 			// The extra flags, such as FLAG_INSISTENT, are OR'ed into the built notification and
 			// are not set through the builder.
 			note.flags = note.flags | flags;
@@ -683,10 +684,10 @@ public class Notifier {
 				// After a failed notify, one retry is made with "change_alert_silent" and E(null).
 				// If the retry also fails it is only logged, and the group summary is still
 				// posted.
-				builder.j( "change_alert_silent" );
-				builder.E( null );
+				builder.setChannelId( "change_alert_silent" );
+				builder.setSound( null );
 
-				final Notification n = builder.c();
+				final Notification n = builder.build();
 
 				try {
 					man.notify( "change", id, n );
@@ -710,40 +711,40 @@ public class Notifier {
 
 		final PendingIntent pi = activityPendingIntent( ctx, jobId, new Intent( ctx, JobsActivity.class ) );
 
-		final g_2.d_2 b = new g_2.d_2( ctx, "website_down" );
+		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx, "website_down" );
 
-		b.g( true );
-		b.l( pi );
-		b.n( jobName );
-		b.m( desc );
+		b.setAutoCancel( true );
+		b.setContentIntent( pi );
+		b.setContentTitle( jobName );
+		b.setContentText( desc );
 
-		b.I( desc );
+		b.setTicker( desc );
 
 		applyStyle( b, true );
-		b.K( when );
-		b.y( false );
+		b.setWhen( when );
+		b.setOngoing( false );
 
-		b.r( "me.weltevo.CHANGE" );
-		b.t( false );
+		b.setGroup( "me.weltevo.CHANGE" );
+		b.setGroupSummary( false );
 
-		b.z( true );
+		b.setOnlyAlertOnce( true );
 
 		final String cat;
 		if( job.isImportant() || job.isInsistent() ) {
-			b.A( Notification.PRIORITY_MAX );
+			b.setPriority( Notification.PRIORITY_MAX );
 			cat = Notification.CATEGORY_ALARM;
 		} else {
-			b.A( Notification.PRIORITY_DEFAULT );
+			b.setPriority( Notification.PRIORITY_DEFAULT );
 			cat = Notification.CATEGORY_ERROR;
 		}
-		b.i( cat );
+		b.setCategory( cat );
 
 		final boolean sound = configureAlert( job, restored, b );
 		final int color = Color.YELLOW;
-		b.v( color, 1000, 800 );
+		b.setLights( color, 1000, 800 );
 
 		// The error count is shown only when positive.
-		if( job.getErrorCount() > 0 ) b.x( job.getErrorCount() );
+		if( job.getErrorCount() > 0 ) b.setNumber( job.getErrorCount() );
 
 		if( job.isMutable() ) {
 			final String text = MessageFormat.format( ctx.getString( R.string.notification_action_disable ), job.getName() );
@@ -751,9 +752,9 @@ public class Notifier {
 		}
 
 		final Bitmap i = LargeIconFactory.getInstance( ctx ).getIcon( jobId, true );
-		b.u( i );
+		b.setLargeIcon( i );
 
-		final Notification n = b.c();
+		final Notification n = b.build();
 
 		// FLAG_INSISTENT is set only when sound actually plays.
 		if( sound && job.isInsistent() ) {
@@ -765,41 +766,41 @@ public class Notifier {
 	}
 
 	@SuppressWarnings("deprecation")
-	public final g_2.d_2 createImportExportBuilder( int titleResId, int percent ) {
-		final g_2.d_2 b = new g_2.d_2( ctx, "import_export" );
+	public final NotificationCompat.Builder createImportExportBuilder( int titleResId, int percent ) {
+		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx, "import_export" );
 
 		// The bar has a maximum of 100 and is indeterminate while percent is 0.
-		b.B( 100, percent, percent == 0 );
+		b.setProgress( 100, percent, percent == 0 );
 
-		b.n( ctx.getString( titleResId ) );
-		b.K( System.currentTimeMillis() );
+		b.setContentTitle( ctx.getString( titleResId ) );
+		b.setWhen( System.currentTimeMillis() );
 
 		applyDefaultStyle( b );
-		b.y( true );
-		b.z( true );
-		b.A( Notification.PRIORITY_MAX );
+		b.setOngoing( true );
+		b.setOnlyAlertOnce( true );
+		b.setPriority( Notification.PRIORITY_MAX );
 
-		b.t( false );
-		b.r( "WA-imexport" );
-		b.i( Notification.CATEGORY_PROGRESS );
+		b.setGroupSummary( false );
+		b.setGroup( "WA-imexport" );
+		b.setCategory( Notification.CATEGORY_PROGRESS );
 
-		b.w( true );
+		b.setLocalOnly( true );
 
-		b.u( getLargeIcon( false, ctx ) );
+		b.setLargeIcon( getLargeIcon( false, ctx ) );
 		return b;
 	}
 
-	public final void applyDefaultStyle( g_2.d_2 b ) {
+	public final void applyDefaultStyle( NotificationCompat.Builder b ) {
 		applyStyle( b, false );
 	}
 
 	@SuppressWarnings("deprecation")
-	public final void applyStyle( g_2.d_2 b, boolean orange ) {
-		b.D( R.drawable.notification_material );
-		b.k( ctx.getResources().getColor( R.color.layout_color ) );
+	public final void applyStyle( NotificationCompat.Builder b, boolean orange ) {
+		b.setSmallIcon( R.drawable.notification_material );
+		b.setColor( ctx.getResources().getColor( R.color.layout_color ) );
 	}
 
-	public final g_2.d_2 createBuilder( CharSequence title, CharSequence content, int requestCode, boolean masterPassword, boolean gray ) {
+	public final NotificationCompat.Builder createBuilder( CharSequence title, CharSequence content, int requestCode, boolean masterPassword, boolean gray ) {
 		final long when = System.currentTimeMillis();
 
 		final Intent intent = new Intent( ctx, JobsActivity.class );
@@ -810,26 +811,26 @@ public class Notifier {
 
 		final PendingIntent pi = activityPendingIntent( ctx, requestCode, intent );
 
-		final g_2.d_2 b = new g_2.d_2( ctx );
+		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx );
 
-		b.g( true );
-		b.l( pi );
-		b.n( title );
-		b.m( content );
-		if( content != null ) b.G( new g_2.b_2().h( title ).g( content ) );
-		b.I( content );
-		b.K( when );
+		b.setAutoCancel( true );
+		b.setContentIntent( pi );
+		b.setContentTitle( title );
+		b.setContentText( content );
+		if( content != null ) b.setStyle( new NotificationCompat.BigTextStyle().setBigContentTitle( title ).bigText( content ) );
+		b.setTicker( content );
+		b.setWhen( when );
 
 		applyStyle( b, gray );
-		b.y( false );
+		b.setOngoing( false );
 
-		b.u( getLargeIcon( gray, ctx ) );
+		b.setLargeIcon( getLargeIcon( gray, ctx ) );
 
 		return b;
 	}
 
 	@SuppressLint("UnspecifiedImmutableFlag")
-	public static void addJobAction( Context ctx2, g_2.d_2 b, int iconId, String title, int requestCode, int... jobIds ) {
+	public static void addJobAction( Context ctx2, NotificationCompat.Builder b, int iconId, String title, int requestCode, int... jobIds ) {
 		final Intent intent = new Intent( ctx2, CheckerService.class );
 		intent.putExtra( "caller", requestCode );
 		final String uris = JobSelector.toTarget( jobIds );
@@ -848,10 +849,10 @@ public class Notifier {
 			cancelIntent = PendingIntent.getService( ctx2, 0, intent, PendingIntent.FLAG_IMMUTABLE );
 		else cancelIntent = PendingIntent.getService( ctx2, 0, intent, 0 );
 
-		b.a( iconId, title, cancelIntent );
+		b.addAction( iconId, title, cancelIntent );
 	}
 
-	public static g_2.d_2 createPersistentNotification( Context ctx2, int active, int total ) {
+	public static NotificationCompat.Builder createPersistentNotification( Context ctx2, int active, int total ) {
 		NotificationChannels.ensureChannels( ctx2 );
 
 		final long when = System.currentTimeMillis();
@@ -866,35 +867,35 @@ public class Notifier {
 			pi = activityPendingIntent( ctx2, 100106, intent );
 		}
 
-		final g_2.d_2 b = new g_2.d_2( ctx2, "persistent_notification" );
+		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx2, "persistent_notification" );
 
-		b.g( false );
-		b.l( pi );
+		b.setAutoCancel( false );
+		b.setContentIntent( pi );
 
-		b.n( ctx2.getString( R.string.notification_foreground_title ) );
+		b.setContentTitle( ctx2.getString( R.string.notification_foreground_title ) );
 		final String s;
 		// A negative active or total count shows the generic text without numbers.
 		if( active < 0 || total < 0 ) {
 			s = ctx2.getString( R.string.notification_foreground_content );
-			b.m( s );
+			b.setContentText( s );
 
 		} else {
 			s = MessageFormat.format( ctx2.getString( R.string.notification_foreground_content_details ), active, total );
-			b.m( s );
+			b.setContentText( s );
 		}
 
-		b.A( Notification.PRIORITY_MIN );
-		b.K( when );
+		b.setPriority( Notification.PRIORITY_MIN );
+		b.setWhen( when );
 
-		b.D( R.drawable.ic_persistent3 );
+		b.setSmallIcon( R.drawable.ic_persistent3 );
 
-		b.y( true );
-		b.w( true );
-		b.i( Notification.CATEGORY_SERVICE );
-		b.z( true );
-		b.J( Notification.VISIBILITY_SECRET );
+		b.setOngoing( true );
+		b.setLocalOnly( true );
+		b.setCategory( Notification.CATEGORY_SERVICE );
+		b.setOnlyAlertOnce( true );
+		b.setVisibility( Notification.VISIBILITY_SECRET );
 
-		b.E( null );
+		b.setSound( null );
 
 		final String txt = ctx2.getString( R.string.notification_action_disable_service );
 
@@ -905,17 +906,17 @@ public class Notifier {
 		return b;
 	}
 
-	public static void showBatteryOptimizedNotification( Context ctx2, g_2.d_2 b ) {
-		b.y( false );
+	public static void showBatteryOptimizedNotification( Context ctx2, NotificationCompat.Builder b ) {
+		b.setOngoing( false );
 		final String text = ctx2.getString( R.string.jobs_background_battery_optimized );
-		b.m( text );
-		b.G( new g_2.b_2().h( ctx2.getString( R.string.notification_foreground_title ) ).g( text ) );
-		b.A( Notification.PRIORITY_MIN );
-		b.D( R.drawable.notification_material );
-		b.i( Notification.CATEGORY_ERROR );
-		b.u( getLargeIcon( true, ctx2 ) );
+		b.setContentText( text );
+		b.setStyle( new NotificationCompat.BigTextStyle().setBigContentTitle( ctx2.getString( R.string.notification_foreground_title ) ).bigText( text ) );
+		b.setPriority( Notification.PRIORITY_MIN );
+		b.setSmallIcon( R.drawable.notification_material );
+		b.setCategory( Notification.CATEGORY_ERROR );
+		b.setLargeIcon( getLargeIcon( true, ctx2 ) );
 
-		final Notification n = b.c();
+		final Notification n = b.build();
 		// The actions are cleared after building, so the disable-service action from
 		// createPersistentNotification is not shown. Id 100106 replaces the notification that has
 		// this id.
@@ -941,7 +942,7 @@ public class Notifier {
 	 * Returns whether sound plays, which callers use to decide on FLAG_INSISTENT. Vibration
 	 * defaults apply only with sound. The LED does not depend on the disabled flag.
 	 */
-	public final boolean configureAlert( final Job job, boolean disabled, g_2.d_2 b ) {
+	public final boolean configureAlert( final Job job, boolean disabled, NotificationCompat.Builder b ) {
 		final AppSettings settings = getSettings();
 		int defaults = 0;
 
@@ -955,38 +956,38 @@ public class Notifier {
 			if( sound == null || Build.VERSION.SDK_INT < 26 ) {
 				final Uri su = settings.getSound( job );
 				if( !ringer ) {
-					b.F( su, AudioManager.STREAM_NOTIFICATION );
+					b.setSound( su, AudioManager.STREAM_NOTIFICATION );
 				} else {
-					b.j( "urgent_change_alert" );
-					b.i( Notification.CATEGORY_ALARM );
-					b.F( su, AudioManager.STREAM_ALARM );
+					b.setChannelId( "urgent_change_alert" );
+					b.setCategory( Notification.CATEGORY_ALARM );
+					b.setSound( su, AudioManager.STREAM_ALARM );
 				}
 			} else {
 				final String id = channels.getSoundChannel( sound, settings, ringer );
-				b.j( id );
+				b.setChannelId( id );
 				if( ringer ) {
-					b.i( Notification.CATEGORY_ALARM );
-					b.F( sound, AudioManager.STREAM_ALARM );
+					b.setCategory( Notification.CATEGORY_ALARM );
+					b.setSound( sound, AudioManager.STREAM_ALARM );
 				}
 			}
 
 			if( settings.isVibrate() )
 				defaults = Notification.DEFAULT_VIBRATE;
 		} else {
-			b.j( "change_alert_silent" );
+			b.setChannelId( "change_alert_silent" );
 		}
 
 		if( shouldShowLed( job, settings ) ) {
 			final Integer color = settings.getLedColor();
 			if( color != null ) {
-				b.v( color, 2000, 1000 );
+				b.setLights( color, 2000, 1000 );
 			} else {
 				// no color set: use the default lights
 				defaults = defaults | Notification.DEFAULT_LIGHTS;
 			}
 		}
 
-		b.o( defaults );
+		b.setDefaults( defaults );
 
 		return play;
 	}
@@ -1033,33 +1034,33 @@ public class Notifier {
 		final PendingIntent pi = activityPendingIntent( ctx, id, in );
 
 		final String channel = channels.getChangeChannel( settings );
-		final g_2.d_2 b = new g_2.d_2( ctx, channel );
-		b.h( 2 );
+		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx, channel );
+		b.setBadgeIconType( 2 );
 
-		b.g( true );
-		b.l( pi );
-		b.n( title );
+		b.setAutoCancel( true );
+		b.setContentIntent( pi );
+		b.setContentTitle( title );
 
 		final int unseen = job.getUnseenCount();
 		// The unseen count comes from the job, and is shown only when above 1.
 		if( unseen > 1 ) {
-			b.x( unseen );
+			b.setNumber( unseen );
 			final String more = MessageFormat.format( ctx.getString( R.string.notification_change_unseen_changes ), unseen );
 			if( preview && removed )
-				b.H( more );
+				b.setSubText( more );
 			else {
 				desc = desc + " \u2022 " + more;
 			}
 		}
-		b.m( desc );
+		b.setContentText( desc );
 
-		if( !preview ) b.G( new g_2.b_2().h( title ).g( desc ) );
-		else if( !removed ) b.H( desc );
+		if( !preview ) b.setStyle( new NotificationCompat.BigTextStyle().setBigContentTitle( title ).bigText( desc ) );
+		else if( !removed ) b.setSubText( desc );
 
-		b.K( when );
+		b.setWhen( when );
 
 		applyDefaultStyle( b );
-		b.y( false );
+		b.setOngoing( false );
 
 		final boolean keepNotification;
 		// The notification is kept for a change of at least 1% or for an important or insistent
@@ -1071,30 +1072,30 @@ public class Notifier {
 			keepNotification = false;
 		}
 
-		b.i( Notification.CATEGORY_EMAIL );
+		b.setCategory( Notification.CATEGORY_EMAIL );
 		if( keepNotification ) {
 			if( job.isImportant() || job.isInsistent() )
-				b.A( Notification.PRIORITY_MAX );
-			else b.A( Notification.PRIORITY_HIGH );
+				b.setPriority( Notification.PRIORITY_MAX );
+			else b.setPriority( Notification.PRIORITY_HIGH );
 
 		} else if( removed ) {
-			b.A( Notification.PRIORITY_LOW );
+			b.setPriority( Notification.PRIORITY_LOW );
 		}
 
-		b.r( "me.weltevo.CHANGE" );
-		b.t( false );
+		b.setGroup( "me.weltevo.CHANGE" );
+		b.setGroupSummary( false );
 
 		// With GROUP_ALERT_SUMMARY the child notifications of the group do not alert, so restored
 		// or disabled notifications stay quiet.
-		if( disabled ) b.s( Notification.GROUP_ALERT_SUMMARY );
-		else b.s( Notification.GROUP_ALERT_ALL );
+		if( disabled ) b.setGroupAlertBehavior( Notification.GROUP_ALERT_SUMMARY );
+		else b.setGroupAlertBehavior( Notification.GROUP_ALERT_ALL );
 
-		b.w( false );
+		b.setLocalOnly( false );
 
 		if( realUrl != null ) {
 			final Bundle extra = new Bundle();
 			extra.putString( extraUrlKey, realUrl );
-			b.b( extra );
+			b.addExtras( extra );
 		}
 
 		final boolean sound = configureAlert( job, disabled, b );
@@ -1103,7 +1104,7 @@ public class Notifier {
 		// tied to that exact version.
 		final PendingIntent del = AppEventReceiver.buildCancelIntent( ctx, job.getId(), versionId );
 
-		b.p( del );
+		b.setDeleteIntent( del );
 
 		// The disable action is offered only while the job is enabled. Request codes 9 and 20 tell
 		// the service which action was tapped.
@@ -1120,9 +1121,9 @@ public class Notifier {
 		{
 			final int flags = sound && job.isInsistent() ? Notification.FLAG_INSISTENT : 0;
 
-			b.p( del );
+			b.setDeleteIntent( del );
 
-			b.C( b.c() );
+			b.setPublicVersion( b.build() );
 
 			// execute() has to be called on the main thread, so the task is posted to the main
 			// looper and run() starts it there. This lets buildChangeNotification be called from

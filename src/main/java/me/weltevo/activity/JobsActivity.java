@@ -66,15 +66,15 @@ import features.CertificateOptions;
 import app.keystore.CryptoUtils;
 import app.keystore.KeyStore2;
 import app.net.RateLimiter;
-import macro.MacroStore;
-import state.ServiceState;
+import me.weltevo.macros.MacroStore;
+import me.weltevo.service.ServiceState;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.UsageTracker;
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;
-import update.Updater;
+import app.updates.Updater;
 import app.util.AppConfig;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -141,13 +141,13 @@ public class JobsActivity extends ToolbarActivity {
 			if (handleIntentJobId())
 				return;
 			
-			checkerService.setBusy(false);
+			checkerService.setRecording(false);
 			setupAdapter();
 			updateEmptyView();
 			showPasswordDialog();
 			updateStatus();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				exactAlarmJobs = checkerService.getJobsWithIntervalBelow(600).size();
+				exactAlarmJobs = checkerService.getJobsAtPriority(600).size();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -215,7 +215,7 @@ public class JobsActivity extends ToolbarActivity {
 		setupClickListeners();
 		
 		this.visible = true;
-		CheckerService.bind(this, serviceConnection);
+		CheckerService.startAndBind(this, serviceConnection);
 	}
 	
 	public void checkIntroNeeded(int lastVersion, int versionCode)
@@ -247,10 +247,10 @@ public class JobsActivity extends ToolbarActivity {
 		AppSettings settings = this.preferences;
 		if (isChecked) {
 			settings.enableService();
-			getMainApp().startService();
+			getMainApp().disableNotifications();
 		} else {
 			settings.disableService("main screen");
-			getMainApp().stopService();
+			getMainApp().enableNotifications();
 		}
 	}
 	
@@ -331,7 +331,7 @@ public class JobsActivity extends ToolbarActivity {
 	}
 	
 	public final void showPasswordDialog() {
-		KeyStore2 masterVault = checkerService.getVault();
+		KeyStore2 masterVault = checkerService.getKeyStore();
 		AlertDialog dialog = new MasterPasswordController(masterVault, this).showUnlockDialog(null);
 		if (dialog != null) {
 			synchronized (dialogs) {
@@ -362,7 +362,7 @@ public class JobsActivity extends ToolbarActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isBatteryOptimized())
 			showBatteryBanner();
 		else {
-			boolean noAutostart = getMainApp().getBackground().isNoAutostart();
+			boolean noAutostart = getMainApp().getHealthMonitor().isNotAutoStarted();
 			int stringId;
 			if (noAutostart) {
 				stringId = R.string.jobs_background_no_autostart;
@@ -637,7 +637,7 @@ public class JobsActivity extends ToolbarActivity {
 	}
 	
 	public final void deleteJob(Job job) {
-		this.checkerService.moveToRecycleBin(job);
+		this.checkerService.deleteJob(job);
 		this.jobAdapter.removeJob(job);
 		this.jobAdapter.notifyDataSetChanged();
 		updateEmptyView();
@@ -661,7 +661,7 @@ public class JobsActivity extends ToolbarActivity {
 	}
 	
 	public final void showRecycleBin() {
-		List<Job> trash = checkerService.getDeletedJobs();
+		List<Job> trash = checkerService.getFinishedJobs();
 		Collections.sort(trash, new Comparator<Job>()
 		{
 			public int compare(Job job1, Job job2)
@@ -698,7 +698,7 @@ public class JobsActivity extends ToolbarActivity {
 			{
 				Set<Job> selectedJobs = dialog.getSelected();
 				if (!selectedJobs.isEmpty())
-					checkerService.restoreJobs(selectedJobs);
+					checkerService.resumeJobs(selectedJobs);
 			}
 		});
 		
@@ -733,7 +733,7 @@ public class JobsActivity extends ToolbarActivity {
 	
 	private void onRefreshCancelClicked(View v) {
 		if (checkerService != null)
-			checkerService.cancelChecks(checkCount);
+			checkerService.cancelCheck(checkCount);
 		refreshLayout.setRefreshing(false);
 	}
 	
@@ -798,7 +798,7 @@ public class JobsActivity extends ToolbarActivity {
 	private void deleteSelectedJobs(final RecycleBinDialog dialog, android.content.DialogInterface d, int which) {
 		Set<Job> selectedJobs = dialog.getSelected();
 		if (!selectedJobs.isEmpty())
-			checkerService.deleteJobs(selectedJobs);
+			checkerService.removeJobs(selectedJobs);
 	}
 		
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -853,13 +853,13 @@ public class JobsActivity extends ToolbarActivity {
 				finish();
 				startActivity(JobsActivity.this.getIntent());
 			} else {
-				getMainApp().reload();
+				getMainApp().broadcastPreferencesUpdated();
 				refreshData();
 			}
 			
 			if (jobAdapter != null) {
 				boolean hideDisabled = !preferences.isShowDisabled();
-				jobAdapter.setShowDisabled(!hideDisabled);
+				jobAdapter.setHideCompleted(!hideDisabled);
 			}
 		}
 	}
@@ -873,11 +873,11 @@ public class JobsActivity extends ToolbarActivity {
 		
 		if (checkerService == null)
 			return;
-		checkerService.setBusy(true);
+		checkerService.setRecording(true);
 		Set<String> cacheIds = new HashSet<String>(1);
 		if (urlString != null)
 			cacheIds.add(urlString);
-		RecordActivity.launch(this, 1, urlString, checkerService.prepareCheck(cacheIds));
+		RecordActivity.launch(this, 1, urlString, checkerService.collectUrls(cacheIds));
 		animateEnter();
 	}
 	
@@ -885,7 +885,7 @@ public class JobsActivity extends ToolbarActivity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return false;
 		
-		if (preferences.isServiceDisabled())
+		if (preferences.isServiceEnabled())
 			return false;
 		
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -931,7 +931,7 @@ public class JobsActivity extends ToolbarActivity {
 		
 		// asks for the master password when the vault is locked; the task is restarted afterwards
 		public boolean checkMasterPassword() {
-			KeyStore2 masterVault = checkerService.getVault();
+			KeyStore2 masterVault = checkerService.getKeyStore();
 			if (this.promptPassword && masterVault.isUnlocked() == false) {
 				final MasterPasswordController passwordController = new MasterPasswordController(masterVault, JobsActivity.this);
 				passwordController.setCallback((boolean passwordConfirmed) -> {
@@ -966,7 +966,7 @@ public class JobsActivity extends ToolbarActivity {
 			if (!JobsActivity.this.isServiceReady())
 				return null;
 			checkerService.sync();
-			checkerService.setBusy(false);
+			checkerService.setRecording(false);
 			if (getIntent() != null)
 				getIntent().removeExtra("newjob");
 			
@@ -983,13 +983,13 @@ public class JobsActivity extends ToolbarActivity {
 			}
 			
 			this.loaded = true;
-			checkerService.applyState(newJob, state.toVersion(), state.getMacros(),
+			checkerService.addJob(newJob, state.toVersion(), state.getMacros(),
 				state.getTransform());
 
 			// highlight job
 			PendingHighlight.Store.mark(newJob.getId());
 
-			checkerService.getHistory().record(String.valueOf(newJob.getId()), state.getTitle(),
+			checkerService.getPageCache().put(String.valueOf(newJob.getId()), state.getTitle(),
 				System.currentTimeMillis());
 			
 			if (state.getSnapshotBytes() != null) {
@@ -1031,7 +1031,7 @@ public class JobsActivity extends ToolbarActivity {
 			
 			service.sync();
 			
-			int dataVersion = service.getDataVersion();
+			int dataVersion = service.getChangeCount();
 			// lastDataVersion starts at -1 and is also set by setupAdapter, so the list is only
 			// re-notified when the service data changed or the caller asked for it.
 			if (dataVersion != JobsActivity.this.lastDataVersion) {
@@ -1061,7 +1061,7 @@ public class JobsActivity extends ToolbarActivity {
 			checkerService.sync();
 			
 			for (Integer jobId : params) {
-				Job job = checkerService.getJobById(jobId);
+				Job job = checkerService.findJobById(jobId);
 				if (job == null) {
 					continue;
 				}
@@ -1070,19 +1070,19 @@ public class JobsActivity extends ToolbarActivity {
 				// detected. activateJob or deactivateJob runs only on an actual change.
 				boolean wasDeactivated = job.getDeactivated();
 				if (TrackerSettingsActivity.applyPrefsToJob(job, JobsActivity.this)) {
-					checkerService.saveJob(job);
+					checkerService.reschedule(job);
 					this.changed = true;
 					
 					// mark job
 					PendingHighlight.Store.mark(job.getId());
 					
 					if (!wasDeactivated && job.getDeactivated()) {
-						checkerService.deactivateJob(job);
+						checkerService.disableJobs(Collections.singletonList(job));
 					} else if (wasDeactivated && !job.getDeactivated()) {
-						checkerService.activateJob(job);
+						checkerService.enableJobs(Collections.singletonList(job));
 					}
 					
-					checkerService.flushJobs();
+					checkerService.notifyJobsUpdated();
 				}
 			}
 			
@@ -1105,7 +1105,7 @@ public class JobsActivity extends ToolbarActivity {
 	{
 		public Void doInBackground(Job... params) {
 			if (isServiceReady())
-				checkerService.saveOrder(Arrays.asList(params));
+				checkerService.saveJobs(Arrays.asList(params));
 			
 			return null;
 		}
@@ -1181,11 +1181,11 @@ public class JobsActivity extends ToolbarActivity {
 					}
 					// The new flag is saved before the service activates or deactivates the job.
 					selectedJob.setDeactivated(!activated);
-					checkerService.saveJob(selectedJob);
+					checkerService.reschedule(selectedJob);
 					if (activated)
-						checkerService.activateJob(selectedJob);
+						checkerService.enableJobs(Collections.singletonList(selectedJob));
 					else
-						checkerService.deactivateJob(selectedJob);
+						checkerService.disableJobs(Collections.singletonList(selectedJob));
 				}
 
 			});
@@ -1221,7 +1221,7 @@ public class JobsActivity extends ToolbarActivity {
 					String throwKey = "refresh-checkerservice";
 					Logger2.logError(8282380982999L, throwKey, exc);
 				} else {
-					checkerService.checkJob(selectedJob);
+					checkerService.checkJobNow(selectedJob);
 				}
 				return true;
 			}
@@ -1235,7 +1235,7 @@ public class JobsActivity extends ToolbarActivity {
 			{
 				// duplicate tracker
 				try {
-					Job duplicate = checkerService.duplicateJob(selectedJob);
+					Job duplicate = checkerService.copyJob(selectedJob);
 					PendingHighlight.Store.mark(duplicate.getId());
 				} catch (MacroStore.MacroException e) {
 					showPasswordDialog();
@@ -1372,7 +1372,7 @@ public class JobsActivity extends ToolbarActivity {
 					jobAdapter.setShowNextCheck(showNextCheck);
 				}
 				item.setChecked(showNextCheck);
-				preferences.setShowNextCheckTimeEnabled(showNextCheck);
+				preferences.setShowNextCheckTime(showNextCheck);
 				// Returning false lets the normal menu handling also see the item.
 				return false;
 			}
@@ -1389,10 +1389,10 @@ public class JobsActivity extends ToolbarActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				boolean showDisabled = !item.isChecked();
 				if (jobAdapter != null) {
-					jobAdapter.setShowDisabled(showDisabled);
+					jobAdapter.setHideCompleted(showDisabled);
 				}
 				item.setChecked(showDisabled);
-				preferences.setShowDisabled(showDisabled);
+				preferences.setHideDisabled(showDisabled);
 				return false;
 			}
 
@@ -1407,7 +1407,7 @@ public class JobsActivity extends ToolbarActivity {
 			finish();
 			startActivity(getIntent());
 		}
-		boolean appKilled = getMainApp().getBackground().isKilled();
+		boolean appKilled = getMainApp().getHealthMonitor().wasRecentlyChecked();
 		this.visible = true;
 		super.onResume();
 		
@@ -1484,7 +1484,7 @@ public class JobsActivity extends ToolbarActivity {
 		// change and doesn't enable or disable the service again.
 		updatingMenu = true;
 
-		boolean serviceEnabled = !preferences.isServiceDisabled();
+		boolean serviceEnabled = !preferences.isServiceEnabled();
 		if (this.appSwitch != null)
 			this.appSwitch.setChecked(serviceEnabled);
 
@@ -1554,7 +1554,7 @@ public class JobsActivity extends ToolbarActivity {
 		if (service == null)
 			return;
 
-		int pending = service.getPendingChecks().size();
+		int pending = service.getActiveJobs().size();
 		// With nothing pending, the spinner stops at once and no banner is shown.
 		if (pending == 0) {
 			JobsActivity.this.refreshLayout.setRefreshing(false);
@@ -1562,7 +1562,7 @@ public class JobsActivity extends ToolbarActivity {
 		}
 
 		// Saved so the checked receiver can spot the last check and cancelling stops this batch.
-		checkCount = service.getCheckCount();
+		checkCount = service.runSyncCheck();
 		showCheckingBanner(pending);
 	}
 	
@@ -1575,16 +1575,16 @@ public class JobsActivity extends ToolbarActivity {
 			public void onClick(View v)
 			{
 				PendingHighlight.Store.mark(job.getId());
-				checkerService.restoreJobs(Collections.singletonList(job));
+				checkerService.resumeJobs(Collections.singletonList(job));
 			}
 		});
 		snackbar.show();
 	}
 	
 	public final void setupAdapter() {
-		int dataVersion = checkerService.getDataVersion();
+		int dataVersion = checkerService.getChangeCount();
 		boolean showNextCheck = preferences.isShowNextCheckTimeEnabled();
-		final List<Job> jobs = checkerService.getJobs();
+		final List<Job> jobs = checkerService.getAllJobs();
 		// The adapter gets a copy for display plus the service list, which the drag handler
 		// reorders.
 		List<Job> jobs2 = new ArrayList<>(jobs.size());

@@ -65,11 +65,10 @@ import store.JobProvider;
 import store.JobStore;
 import store.JobVersion;
 import store.PageCache;
-import store.ServiceState;
 import app.support.AlertScheduler;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.Notifier;
 import app.support.UsageTracker;
 import app.util.AppConfig;
@@ -325,11 +324,11 @@ public class CheckerService extends Service implements JobProvider {
         dbHelper = new DatabaseHelper(this, keyStore);
         dbHelper.initStores();
         jobStore = dbHelper.getJobStore();
-        notifier = Notifier.create(this, jobStore);
-        jobResults = dbHelper.getStore();
+        notifier = Notifier.getInstance(this, jobStore);
+        jobResults = dbHelper.getVersionStore();
         macroRepo = new CachingMacroStore(dbHelper.getMacroStore());
         logBridge = new LogBridge(dbHelper.getLogStore());
-        filterStore = dbHelper.getFilterStore();
+        filterStore = dbHelper.getStore();
 
         File pageCacheDir = new File(getApplicationContext().getFilesDir(), "check-cache");
         pageCache = new FilePageCache(pageCacheDir);
@@ -339,7 +338,7 @@ public class CheckerService extends Service implements JobProvider {
 
         jobManager.setActivePeriod(settings.getQuietTime());
         JobQueue<Job> runner = jobManager.getJobQueue();
-        runner.setMaxConcurrent(settings.getRepetition());
+        runner.setMaxConcurrent(settings.getSimultaneousChecks());
 
         // logStatus writes through the scheduler, so nothing can be logged before this line.
         scheduler = new AlertScheduler(getApplicationContext(), runner, settings);
@@ -369,8 +368,8 @@ public class CheckerService extends Service implements JobProvider {
             @Override
             protected Void doInBackground(Void... params) {
                 UnseenChangesStore unseen = getUnseenStore();
-                notifier.init(unseen, jobStore);
-                notifier.rebuild();
+                notifier.restoreUnseenChanges(unseen, jobStore);
+                notifier.refresh();
                 return null;
             }
         }.execute();
@@ -439,8 +438,8 @@ public class CheckerService extends Service implements JobProvider {
         }
         JobVersion result = jobResults.getResult(job.getId());
         if (result != null && result.getVersionId() == versionId) {
-            Notifier notifier = Notifier.create(this, jobStore);
-            notifier.notifyJobUpdated(job);
+            Notifier notifier = Notifier.getInstance(this, jobStore);
+            notifier.cancelChange(job);
         }
     }
 
@@ -465,7 +464,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public final boolean hasChecksDue() {
-        return !settings.isServiceDisabled() && jobManager.hasRunnableJobs();
+        return !settings.isServiceEnabled() && jobManager.hasRunnableJobs();
     }
 
     public void addJob(Job job, JobVersion version, List<MacroAction> macros,
@@ -521,8 +520,8 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public void saveJobChange(Job job) {
-        notifier.notifyJobUpdated(job);
-        notifier.notifyJobChanged(job);
+        notifier.cancelChange(job);
+        notifier.removeProblemJob(job);
         notifier.refresh();
         QueryManager.requestConditionQuery(getApplicationContext());
         refreshAfterChange();
@@ -791,7 +790,7 @@ public class CheckerService extends Service implements JobProvider {
             updateForeground(true, false);
         }
         if (needMasterkey) {
-            Notifier.create(getApplicationContext(), jobStore).notifyMasterPassword();
+            Notifier.getInstance(getApplicationContext(), jobStore).showMasterPasswordNotification();
         }
         return results;
     }
@@ -840,7 +839,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public final void startForegroundNotice() {
-        NotificationCompat.Builder builder = Notifier.buildForeground(getApplicationContext(), settings.getYesterdayChecks(), settings.getYesterdayChanges());
+        NotificationCompat.Builder builder = Notifier.createPersistentNotification(getApplicationContext(), settings.getYesterdayChecks(), settings.getYesterdayChanges());
         try {
             // A fixed id, so every call replaces the same notice. If the system refuses, a
             // fallback notification is shown and the battery optimization status is logged (API
@@ -848,7 +847,7 @@ public class CheckerService extends Service implements JobProvider {
             startForeground(100106, builder.build());
             foreground = true;
         } catch (Exception ex) {
-            Notifier.showFallback(this, builder);
+            Notifier.showBatteryOptimizedNotification(this, builder);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (Build.VERSION.SDK_INT >= 23) {
                 String msg = "Whitelisted: " + pm.isIgnoringBatteryOptimizations(getPackageName()) + ": " + ex.getMessage();
@@ -875,7 +874,7 @@ public class CheckerService extends Service implements JobProvider {
      * quiet-time test.
      */
     public ServiceState getServiceState() {
-        if (settings.isServiceDisabled()) {
+        if (settings.isServiceEnabled()) {
             return ServiceState.DISABLED_SERVICE;
         }
         JobManager.ConnectionType connection = jobManager.getConnection();
@@ -884,7 +883,7 @@ public class CheckerService extends Service implements JobProvider {
         }
         switch (connection) {
             case WIFI:
-                if (!settings.isWifiEnabled() || settings.getWifiFrequency() == -2) {
+                if (!settings.isServiceBit1Set() || settings.getWifiFrequency() == -2) {
                     return ServiceState.DISABLED_WIFI;
                 }
                 if (connectivity.getFailureReason(false) != null) {
@@ -901,14 +900,14 @@ public class CheckerService extends Service implements JobProvider {
                 }
                 return ServiceState.RUNNING;
             case ROAMING:
-                if (!settings.isRoamingEnabled()) {
+                if (!settings.isServiceBit4Set()) {
                     return ServiceState.DISABLED_ROAMING;
                 }
                 // roaming allowed: continue with the mobile data checks
             case WIFI_METERED:
             case MOBILE:
                 boolean mobileDataEnabled;
-                if (settings.isMobileEnabled() && settings.getMobileFrequency() != -2) {
+                if (settings.isServiceBit2Set() && settings.getMobileFrequency() != -2) {
                     mobileDataEnabled = true;
                 } else {
                     mobileDataEnabled = false;
@@ -1044,7 +1043,7 @@ public class CheckerService extends Service implements JobProvider {
             alertChecker.setPoolFlag(settings.isSameHostConcurrent());
             updateThreadPriority();
         }
-        jobManager.getJobQueue().setMaxConcurrent(settings.getRepetition());
+        jobManager.getJobQueue().setMaxConcurrent(settings.getSimultaneousChecks());
     }
 
     /**
@@ -1143,7 +1142,7 @@ public class CheckerService extends Service implements JobProvider {
             case 11:
                 Collection<Job> backupJobs = getJobsFromIntent(intent);
                 String errors_muted = getString(R.string.notification_action_errors_muted);
-                notifier.notifyJobsChanged(backupJobs);
+                notifier.removeProblemJobs(backupJobs);
                 for (Job job : backupJobs) {
                     job.setNotificationOnError(false);
                     reschedule(job);
@@ -1197,7 +1196,7 @@ public class CheckerService extends Service implements JobProvider {
                 break;
             case 16:
                 String toggleMsg;
-                if (settings.isServiceDisabled()) {
+                if (settings.isServiceEnabled()) {
                     settings.enableService();
                     updateSchedule(false);
                     getMainApp().disableNotifications();
@@ -1222,7 +1221,7 @@ public class CheckerService extends Service implements JobProvider {
                     if (result != null) {
                         onVersionChanged(job, result.getVersionId());
                     } else {
-                        notifier.notifyJobUpdated(job);
+                        notifier.cancelChange(job);
                     }
                 }
                 broadcastUpdate();
@@ -1232,7 +1231,7 @@ public class CheckerService extends Service implements JobProvider {
                 String errors_muted2 = getString(R.string.notification_action_errors_muted);
                 for (Job job : backupJobs2) {
                     job.setNotificationOnUnreachable(false);
-                    notifier.notifyJobUnseen(job);
+                    notifier.cancelUnreachable(job);
                     reschedule(job);
                     String msg = MessageFormat.format(errors_muted2, job.getName());
                     showToast(msg);
@@ -1410,7 +1409,7 @@ public class CheckerService extends Service implements JobProvider {
 
         deleteOldFiles(min_age);
         settings.setVersionsPurgedTime(System.currentTimeMillis());
-        notifier.saveSettings(settings);
+        notifier.cleanupChannels(settings);
     }
 
     public final Collection<Job> getKeepAllHistoryJobs() {
@@ -1701,7 +1700,7 @@ public class CheckerService extends Service implements JobProvider {
             job.setDeactivated(false);
         }
         saveJobs(get);
-        notifier.refreshAll();
+        notifier.updateBadgeCount();
         if (!get.isEmpty()) {
             notifyJobsUpdated();
         }
@@ -1720,7 +1719,7 @@ public class CheckerService extends Service implements JobProvider {
         UnseenChangesStore unseen = getUnseenStore();
         unseen.removeJobs(ids);
 
-        notifier.notifyJobsChanged(get);
+        notifier.removeProblemJobs(get);
         for (Job job : get) {
             job.setDeactivated(true);
             reschedule(job);
@@ -1762,7 +1761,7 @@ public class CheckerService extends Service implements JobProvider {
     public void onUnlocked() {
         jobManager.resetMasterkeyWaits();
         pendingState = keyStore.getKeyBytes();
-        notifier.clearNotifications();
+        notifier.cancelMasterPasswordNotification();
         updateSchedule(true);
     }
 
@@ -1777,19 +1776,19 @@ public class CheckerService extends Service implements JobProvider {
      * -2 stands for disabled in both setters. Roaming is configured only while mobile is enabled.
      */
     public final void applySettings() {
-        if (settings.isWifiEnabled()) {
+        if (settings.isServiceBit1Set()) {
             jobManager.setMaxQueued(settings.getWifiFrequency());
         } else {
             logStatus("Disabled in WiFi");
             jobManager.setMaxQueued(-2);
         }
-        boolean mobileNetworkEnabled = settings.isMobileEnabled();
+        boolean mobileNetworkEnabled = settings.isServiceBit2Set();
         JobQueue<Job> runner = jobManager.getJobQueue();
         runner.setMobileBlocked(!mobileNetworkEnabled);
-        runner.setPaused(settings.isServiceDisabled());
+        runner.setPaused(settings.isServiceEnabled());
         if (mobileNetworkEnabled) {
             jobManager.setMaxRunning(settings.getMobileFrequency());
-            runner.setRoamingBlocked(!settings.isRoamingEnabled());
+            runner.setRoamingBlocked(!settings.isServiceBit4Set());
         } else {
             jobManager.setMaxRunning(-2);
         }
@@ -1802,7 +1801,7 @@ public class CheckerService extends Service implements JobProvider {
             if (jobManager.getConnection() == null) {
                 updateNetworkState();
             }
-            if (settings.isServiceDisabled() || !jobManager.hasRunnableJobs()) {
+            if (settings.isServiceEnabled() || !jobManager.hasRunnableJobs()) {
                 scheduler.onServiceDisabled();
             }
             applySettings();
@@ -1891,20 +1890,20 @@ public class CheckerService extends Service implements JobProvider {
         if (chr == Job.CheckResult.ContentChanged) {
             UnseenChangesStore unseen = getUnseenStore();
             unseen.recordChange(history);
-            notifier.notifyContentChanged(history, unseen);
+            notifier.showChangeNotification(history, unseen);
         } else if (chr == Job.CheckResult.MasterkeyRequired) {
-            notifier.notifyMasterPassword();
+            notifier.showMasterPasswordNotification();
         } else if (job.getNotificationOnError() && chr.getError() && job.hasRepeatedError()) {
-            notifier.notifyRepeatedError(job);
+            notifier.addProblemJob(job);
         }
         // The unreachable notice is decided independently of the result branch above.
-        if (job.getNotificationOnUnreachable() && job.isRepetitionReached(settings.getRepetition())) {
+        if (job.getNotificationOnUnreachable() && job.isRepetitionReached(settings.getSimultaneousChecks())) {
             notifier.notifyUnreachable(jobResult);
         }
 
         // The icon is stored only after a non-error check that produced a response.
         if (!chr.getError()) {
-            notifier.notifyJobChanged(job);
+            notifier.removeProblemJob(job);
             if (sessions.getResponse() != null) {
                 IconCache cache = IconCache.getInstance(getApplicationContext());
                 cache.persistIcon(job, sessions.getResponse());
@@ -1956,7 +1955,7 @@ public class CheckerService extends Service implements JobProvider {
 
     public void onMasterPasswordNeeded() {
         logStatus("(master password needed)");
-        notifier.notifyMasterPassword();
+        notifier.showMasterPasswordNotification();
     }
 
     public void reschedule(Job job) {
@@ -1982,7 +1981,7 @@ public class CheckerService extends Service implements JobProvider {
     public ArrayList<CharSequence> collectUrls(Set<String> strings) {
         Set<String> flatUrls = new HashSet<String>();
         flatUrls.addAll(strings);
-        flatUrls.addAll(settings.getRecentUrls());
+        flatUrls.addAll(settings.getLastUrlEntered());
         // Given and recent URLs are merged in a set, so duplicates collapse.
         return jobManager.collectUrls(flatUrls);
     }
@@ -2117,7 +2116,7 @@ public class CheckerService extends Service implements JobProvider {
             if (percent != lastPercent) {
                 lastPercent = percent;
                 if (limiter.tryAcquire("export-notification", 1, 1000L).isAllowed()) {
-                    notifier.notifyExportProgress(notificationId, percent);
+                    notifier.showExportProgress(notificationId, percent);
                 }
             }
         }
@@ -2159,14 +2158,14 @@ public class CheckerService extends Service implements JobProvider {
                 // doInBackground runs off the main thread, so the toast goes through the main
                 // looper.
                 toastOnMain(msg);
-                notifier.notifyExportFinished(notificationId, resultFile);
+                notifier.showExportFinished(notificationId, resultFile);
             } catch (final Exception e) {
                 if (resultFile != null) {
                     resultFile.delete();
                 }
                 toastOnMain("Export failed: " + e);
                 Logger2.logError(128932989L, "export", e);
-                notifier.notifyExportFailed(notificationId);
+                notifier.cancelExport(notificationId);
             }
             return null;
         }
@@ -2203,7 +2202,7 @@ public class CheckerService extends Service implements JobProvider {
             if (percent != lastPercent) {
                 lastPercent = percent;
                 if (limiter.tryAcquire("import-notification", 1, 1000L).isAllowed()) {
-                    notifier.notifyImportProgress(notificationId, percent);
+                    notifier.showImportProgress(notificationId, percent);
                 }
             }
         }
@@ -2224,7 +2223,7 @@ public class CheckerService extends Service implements JobProvider {
                 jobManager.reload();
                 broadcastUpdate();
                 showToast("Import finished.");
-                notifier.notifyImportFinished(notificationId, importedJobs);
+                notifier.showImportFinished(notificationId, importedJobs);
             } catch (Exception e) {
                 showToast("Import failed: " + e);
                 Logger2.logError(38923899L, "import", e);
@@ -2377,7 +2376,7 @@ public class CheckerService extends Service implements JobProvider {
             waitForNetwork();
 
             // Only scheduled runs honour the disabled service; explicit checks still run.
-            if (all && settings.isServiceDisabled()) {
+            if (all && settings.isServiceEnabled()) {
                 logStatus("got triggered but service is disabled");
                 stopIfIdle();
                 return;
