@@ -28,8 +28,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import compat.AppSettings;
-import compat.NavigationHelper;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.app.NavUtils;
 
 import app.export.CsvExportTask;
 import app.export.ZipExportTask;
@@ -138,10 +138,10 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
 
     versionDiff = new PageDiffTracker();
 
-    proVersion = preferences.isPro();
+    proVersion = preferences.isProUnlocked();
     diffLinksEnabled = (proVersion || preferences.hasFeature(CertificateOptions.Feature.DIFF_LINKS))
             && AppConfig.getBoolean("f_links");
-    versionDiff.setVerbose(preferences.isVerbose());
+    versionDiff.setVerbose(preferences.isSchedulerLogging());
 
     loadJobFromIntent();
 
@@ -160,7 +160,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     equalInfoView = findViewById(R.id.changes_equal_info);
     equalInfoText = (TextView) findViewById(R.id.changes_equal_info_text);
 
-    CheckerService.bind(this, serviceConnection);
+    CheckerService.startAndBind(this, serviceConnection);
   }
 
   @Override
@@ -264,7 +264,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     if (item.getItemId() == android.R.id.home) {
       Intent intent = new Intent(this, JobsActivity.class);
 
-      boolean settings = NavigationHelper.shouldRecreateTask(this, intent);
+      boolean settings = NavUtils.shouldUpRecreateTask(this, intent);
       // A sender extra of 5 forces the parent stack to be rebuilt, even when the navigation helper
       // would simply go back.
       if (getIntent() != null && getIntent().getExtras() != null
@@ -272,7 +272,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
         settings = true;
 
       if (settings) {
-        AppSettings.create(this).addNextIntentWithParentStack(intent).startActivities();
+        TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).startActivities();
       } else {
         onBackPressed();
       }
@@ -319,7 +319,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       if (id == R.id.changes_menu_keepAllHistory && job != null) {
         item.setChecked(!item.isChecked());
         job.setKeepAllHistory(item.isChecked());
-        checkerService.saveJob(job);
+        checkerService.reschedule(job);
         return true;
       }
 
@@ -327,7 +327,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
         boolean enabled = !item.isChecked();
         job.setCollapseDiffContext(enabled);
         item.setChecked(enabled);
-        checkerService.saveJob(job);
+        checkerService.reschedule(job);
         // The tracker is switched first so that the next diff computation uses the new setting.
         if (versionDiff != null)
           versionDiff.setTrimmed(enabled);
@@ -490,7 +490,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       return;
 
     try {
-      String url = MacroAction.findStartUrl(checkerService.getMacroStore().loadMacros(jobId));
+      String url = MacroAction.findStartUrl(checkerService.getMacroRepo().loadMacros(jobId));
       if (url == null)
         url = websiteUrl;
 
@@ -532,7 +532,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     showFlashResource(resId, new UrlClickMovementMethod() {
       @Override
       public void onUrlClicked(String url) {
-        AnalyticsLogger.logRateClicked("changes");
+        AnalyticsLogger.logRating("changes");
         UsageTracker.getInstance(getApplicationContext()).postponeRateMeLong();
         AppLinks.openXpMarket(ChangesActivity.this, "rating_changes");
       }
@@ -560,7 +560,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   public final void loadJobFromIntent() {
     jobId = getIntent().getIntExtra("job", -1);
 
-    setCurrentJob(jobId);
+    Logger2.getInstance().putString("job", String.valueOf(jobId));
 
     setToolbarIconRes(jobId);
   }
@@ -572,7 +572,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   }
 
   public final void reloadDiff() {
-    checkerService.onUserActivity();
+    checkerService.markActivity();
 
     // incrementAndGet makes this the newest request, so any DiffTask still running for an earlier
     // load discards its result.
@@ -733,7 +733,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   }
 
   public final void loadVersionData() {
-    job = checkerService.getJob(jobId);
+    job = checkerService.findJobById(jobId);
 
     // An unknown job id leads to the no-versions dialog, whose button closes the activity.
     if (job == null) {
@@ -778,7 +778,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       // A version id restored from saved state takes priority over the job's known version when
       // marking what has been seen.
       knownVersion = fromVersionId != null ? fromVersionId : knownVersion;
-      checkerService.setKnownVersion(job, knownVersion);
+      checkerService.onVersionChanged(job, knownVersion);
 
       showErrorDialog();
       return;
@@ -795,7 +795,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       versionDiff.setToVersion(toVersionId);
 
     // The version now displayed becomes the job's known version.
-    checkerService.setKnownVersion(job, versionDiff.getToVersion());
+    checkerService.onVersionChanged(job, versionDiff.getToVersion());
     reloadDiff();
   }
 
@@ -874,7 +874,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     new AsyncTask<Void, Void, Void>() {
       @Override
       public Void doInBackground(Void... args) {
-        JobResult keepRun = versionDiff.getSelectedResult();
+        JobResult keepRun = versionDiff.loadToVersion();
         // Every other version of the job is deleted. The selected result is identified by its
         // timestamp.
         checkerService.deleteOtherVersions(job, keepRun.getTimestamp());
@@ -901,7 +901,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     disableNavButtons();
 
     int deletedVersion = toJob.getId();
-    checkerService.deleteVersion(toJob);
+    checkerService.onJobResult(toJob);
 
     // The deleted version may be the "to" side. Setting -1 lets the tracker pick a new one when it
     // reloads. The "from" side is cleared only if it pointed at the deleted id.
@@ -920,7 +920,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   }
 
   public final void exportZip() {
-    if (preferences.isPremium() || preferences.hasFeature(CertificateOptions.Feature.EXPORT_VERSIONS)) {
+    if (preferences.isProUnlocked() || preferences.hasFeature(CertificateOptions.Feature.EXPORT_VERSIONS)) {
       String message = getString(R.string.export_notification_progress_ticker);
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       ZipExportTask task = new ZipExportTask(store, AppLinks.getExportDir(this), this);
@@ -931,7 +931,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   }
 
   public final void exportCsv() {
-    if (preferences.isPremium() || preferences.hasFeature(CertificateOptions.Feature.EXPORT_NUMBERS_AS_CSV)) {
+    if (preferences.isProUnlocked() || preferences.hasFeature(CertificateOptions.Feature.EXPORT_NUMBERS_AS_CSV)) {
       String message = getString(R.string.export_notification_progress_ticker);
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       CsvExportTask task = new CsvExportTask(store, AppLinks.getExportDir(this), this);
@@ -945,7 +945,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       checkerService = ((CheckerService.LocalBinder) binder).getService();
-      store = checkerService.getStore();
+      store = checkerService.getJobResults();
       // The store must be set before loadVersionData, since its version provider reads from it.
       loadVersionData();
     }

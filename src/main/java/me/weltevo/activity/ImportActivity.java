@@ -405,7 +405,7 @@ public class ImportActivity extends ToolbarActivity {
 				ImportActivity.this.checkerService = checkerService;
 			}
 
-			MasterPasswordController controller = new MasterPasswordController(checkerService.getVault(), ImportActivity.this);
+			MasterPasswordController controller = new MasterPasswordController(checkerService.getKeyStore(), ImportActivity.this);
 			AlertDialog masterPasswordDialog = controller.showUnlockDialog(null);
 
 			if (masterPasswordDialog != null) {
@@ -486,7 +486,7 @@ public class ImportActivity extends ToolbarActivity {
 		getIntent().setData(null);
 
 		iconCache = new IconCache(getApplicationContext());
-		CheckerService.bind(this, serviceConnection);
+		CheckerService.startAndBind(this, serviceConnection);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class JobLogActivity extends ToolbarActivity {
 
         serviceConnection = new LogServiceConnection();
         // Pages and titles are set up in onServiceConnected, not here.
-        CheckerService.bind(this, serviceConnection);
+        CheckerService.startAndBind(this, serviceConnection);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class JobLogActivity extends ToolbarActivity {
 
         public void trustCertificate(String url, String chainHash) {
             // append new macro via application logic
-            MacroRepository macroLogic = checkerService.getMacroRepository();
+            MacroRepository macroLogic = checkerService.getMacroRepo();
             try {
                 // Copied into a new list so it can be changed before saving it back.
                 List<MacroAction> macros = new ArrayList<>(macroLogic.loadMacros(jobId));
@@ -404,7 +404,7 @@ public class JobLogActivity extends ToolbarActivity {
 
         public void addRedirectMacro(LogRecord record) {
             // add new Macro at current position via application logic
-            MacroRepository macroLogic = checkerService.getMacroRepository();
+            MacroRepository macroLogic = checkerService.getMacroRepo();
             try {
                 List<MacroAction> macros = new ArrayList<>(macroLogic.loadMacros(jobId));
                 // param3 must be a decimal index no larger than the macro count; otherwise
@@ -506,7 +506,7 @@ public class JobLogActivity extends ToolbarActivity {
             showFineLogs = settings.isAdvancedEnabled();
             showFinerLogs = settings.isOfflineMode();
 
-            Job job = checkerService.getJob(jobId);
+            Job job = checkerService.findJobById(jobId);
             setTitle(R.string.title_activity_job_log);
             setSubtitle(job.getName());
             setToolbarIconRes(jobId);

@@ -743,7 +743,7 @@ public class JobsActivity extends ToolbarActivity {
 	}
 	
 	private void openSnackLink(AppConfig.Message message, UsageTracker usage, String key, String clickedLabel, View v) {
-		if (message.openExternal)
+		if (message.browser)
 			BrowserLauncher.viewUrl(JobsActivity.this, message.url);
 		else
 			startActivity(BrowserActivity.newIntent(JobsActivity.this, message.url));
@@ -1278,7 +1278,7 @@ public class JobsActivity extends ToolbarActivity {
 		}
 		
 		if (menuId == R.id.action_rate_app) {
-			AnalyticsLogger.logRateRequest("main-menu");
+			AnalyticsLogger.logRating("main-menu");
 			UsageTracker.getInstance(getApplicationContext()).postponeRateMeLong();
 			AppLinks.openXpMarket(this, "main-menu");
 			return true;

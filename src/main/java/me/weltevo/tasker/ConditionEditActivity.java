@@ -50,15 +50,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.util2.BrowserLauncher;
 import app.html.HtmlForm;
 import app.db.IconCache;
 import app.keystore.KeyStore2;
+import app.match.MacroRepository;
 import license.Licensing;
 import lock.KeyStoreEvents.KeyStoreListener;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.ui.JobListAdapter;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -295,7 +296,7 @@ public class ConditionEditActivity extends BaseActivity {
 			}
 		});
 
-		CheckerService.bind(this, this.serviceConnection);
+		CheckerService.startAndBind(this, this.serviceConnection);
 	}
 
 	@Override
@@ -430,7 +431,7 @@ public class ConditionEditActivity extends BaseActivity {
 			public void onClick(View v) {
 				final ConditionEditActivity activity = ConditionEditActivity.this;
 
-				final List<Job> jobs = checkerService.getSortedJobs();
+				final List<Job> jobs = checkerService.getAllJobs();
 				final List<Job> ignitionList = new ArrayList<Job>(jobs.size());
 				ignitionList.addAll(jobs);
 
@@ -835,7 +836,7 @@ public class ConditionEditActivity extends BaseActivity {
 		if (this.includeDisabledBox.isChecked()) {
 			jobs = this.checkerService.getAllJobs();
 		} else {
-			jobs = this.checkerService.getEnabledJobs();
+			jobs = this.checkerService.getActiveJobs();
 		}
 		if (this.useAllRadio.isChecked()) {
 			return jobs;
@@ -997,8 +998,8 @@ public class ConditionEditActivity extends BaseActivity {
 		for (final Job job : jobs) {
 			final Collection<HtmlForm.FormField> formFields;
 			try {
-				formFields = checkerService.getFormFields(job);
-			} catch (KeyStore2.LockedException e) {
+				formFields = checkerService.getMacroFields(job);
+			} catch (MacroRepository.MacroException e) {
 				// Reading form fields needs the unlocked key store. The listener makes onUnlocked
 				// rebuild these fields. The loop stops here, so no job's fields are shown until
 				// the store is unlocked.
@@ -1226,7 +1227,7 @@ public class ConditionEditActivity extends BaseActivity {
 					selectedJobs = new HashSet<Job>(jobIds.size());
 				}
 				for (final Integer jobId : jobIds) {
-					final Job job = checkerService.getJobById(jobId);
+					final Job job = checkerService.findJobById(jobId);
 					if (job != null) {
 						selectedJobs.add(job);
 					}
@@ -1237,7 +1238,7 @@ public class ConditionEditActivity extends BaseActivity {
 					selectedJobs = new HashSet<Job>(jobUuids.size());
 				}
 				for (final UUID uuid : jobUuids) {
-					final Job job = checkerService.getJobByGuid(uuid.toString());
+					final Job job = checkerService.findJobByUuid(uuid.toString());
 					if (job != null) {
 						selectedJobs.add(job);
 					}

@@ -261,7 +261,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 			// Without the service the answer is unknown (18), and service call 5 is started so a
 			// later query can succeed.
 			setResultCode(18);
-			CheckerService.startCall(context, 5);
+			CheckerService.launch(context, 5);
 			manager.log("manager not yet initialized");
 			return;
 		}
@@ -285,7 +285,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 			state = manager.getConditionState(target, lastOnly);
 		} catch (NoSuchElementException nsex) {
 			setResultCode(18);
-			CheckerService.startCall(context, 7);
+			CheckerService.launch(context, 7);
 			manager.log("content-contains-state missing -> unknown");
 			return;
 		}
@@ -493,7 +493,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 			// The service is started when missing, but processing still goes on; availability is
 			// checked separately below.
 			if (!manager.isServiceRegistered()) {
-				CheckerService.startCall(context, 5);
+				CheckerService.launch(context, 5);
 			}
 			// When unavailable, no result code is set.
 			if (!manager.isAvailable())
