@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import me.weltevo.R;
 import me.weltevo.activity.MainApplication;
-import me.weltevo.android.MenuUtils;
+import me.weltevo.android.AndroidUtils;
 import me.weltevo.android.PendingHighlight;
 import me.weltevo.android.PersistedDialog;
 import me.weltevo.service.XpAvailableReceiver;
@@ -380,7 +380,7 @@ public class ToolbarActivity extends d.b_2 {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean result = super.onPrepareOptionsMenu(menu);
         if (showMenuHelp) {
-            MenuUtils.forceMenuIconsVisible(menu);
+            AndroidUtils.forceMenuIconsVisible(menu);
         }
         return result;
     }

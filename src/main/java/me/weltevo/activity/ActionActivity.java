@@ -45,9 +45,9 @@ public class ActionActivity extends Activity {
                     params.putString("alert-selector", alertSelector);
                     break;
                 case "me.weltevo.service.action.CHECK_ALL":
-                    // CHECK_ALL goes through r1 without params and returns before s1.
+                    // CHECK_ALL starts the service without params and returns early.
                     Toast.makeText(ctxt, R.string.action_checking, Toast.LENGTH_SHORT).show();
-                    CheckerService.r1(ctxt, 13);
+                    CheckerService.launch(ctxt, 13);
                     return;
             }
 
@@ -55,7 +55,7 @@ public class ActionActivity extends Activity {
                 return;
             }
 
-            CheckerService.s1(ctxt, action, params);
+            CheckerService.launch(ctxt, action, params);
         }
     }
 }
