@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.db.IconCache;
@@ -41,7 +43,7 @@ import me.weltevo.android.PersistedDialog;
 import me.weltevo.service.XpAvailableReceiver;
 
 @SuppressLint("Registered")
-public class ToolbarActivity extends d.b_2 {
+public class ToolbarActivity extends AppCompatActivity {
     public boolean navigateUpEnabled = true;
     public boolean showMenuHelp;
     public boolean slideAnimation;
@@ -310,7 +312,7 @@ public class ToolbarActivity extends d.b_2 {
                 subtitleView.setVisibility(View.VISIBLE);
             }
         } else {
-            C().v(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -352,13 +354,13 @@ public class ToolbarActivity extends d.b_2 {
         subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
         iconView = (ImageView) toolbar.findViewById(R.id.toolbar_changes_subtitle_icon);
 
-        J(toolbar);
+        setSupportActionBar(toolbar);
 
         // Show the home (up) button.
         if (navigateUpEnabled) {
-            d.a_2 bar = C();
-            bar.s(true);
-            bar.t(true);
+            ActionBar bar = getSupportActionBar();
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
     }
 

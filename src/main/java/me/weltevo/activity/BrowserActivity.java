@@ -203,7 +203,7 @@ public class BrowserActivity extends BaseActivity {
 
             // remove message bar if visible
             if (connectionSnackbar != null) {
-               connectionSnackbar.w();
+               connectionSnackbar.dismiss();
                connectionSnackbar = null;
             }
          }
@@ -239,7 +239,7 @@ public class BrowserActivity extends BaseActivity {
                webView.loadUrl(failingUrl);
             }
          });
-         connectionSnackbar.R();
+         connectionSnackbar.show();
 
          // after a failure here, the refresh button would load the currently failed URL.
          homeUrl = failingUrl;

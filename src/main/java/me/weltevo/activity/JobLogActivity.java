@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import features.CertificateOptions;
@@ -35,7 +36,7 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import app.match.MacroRepository;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.ui.ToolbarActivity;
 import app.util.TextUtils2;
 
@@ -85,7 +86,7 @@ public class JobLogActivity extends ToolbarActivity {
 
     private void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.w();
+            snackbar.dismiss();
             // Cleared so later calls do not touch a snackbar already let go.
             snackbar = null;
         }
@@ -105,7 +106,7 @@ public class JobLogActivity extends ToolbarActivity {
                 }
             }
         });
-        snackbar.R();
+        snackbar.show();
     }
 
     public void showSslFailSnackbar(LogRecord record) {
@@ -126,7 +127,7 @@ public class JobLogActivity extends ToolbarActivity {
                 }
             }
         });
-        snackbar.R();
+        snackbar.show();
     }
 
     @Override
@@ -136,15 +137,15 @@ public class JobLogActivity extends ToolbarActivity {
         setContentView(R.layout.activity_job_log);
 
         pager = (ViewPager) findViewById(R.id.job_log_pager);
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
             }
 
             // scroll state: 0 = idle, 1 = dragging
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // The snackbar is hidden while the user drags and is worked out again once the
                 // pager settles on a page.
                 if (state == 0) {
@@ -155,7 +156,7 @@ public class JobLogActivity extends ToolbarActivity {
             }
 
             @Override
-            public void a(int pos, float posOfs, int posOfsP) {
+            public void onPageScrolled(int pos, float posOfs, int posOfsP) {
             }
         });
 
@@ -178,19 +179,19 @@ public class JobLogActivity extends ToolbarActivity {
         return true;
     }
 
-    class LogPagerAdapter extends e1.a_2 {
+    class LogPagerAdapter extends PagerAdapter {
 
         private final Map<Integer, View> viewsByPosition = new HashMap<Integer, View>();
 
         @Override
-        public float f(int position) {
+        public float getPageWidth(int position) {
             return 1f;
         }
 
         // Return an instance of the page at position
         @SuppressLint("UseSparseArrays")
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View page = LayoutInflater.from(JobLogActivity.this).inflate(R.layout.element_log, null);
             TextView textView = (TextView) page.findViewById(R.id.element_log_text);
@@ -211,7 +212,7 @@ public class JobLogActivity extends ToolbarActivity {
 
         // Remove the page for the given position from the container.
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             View view = viewsByPosition.get(object);
             container.removeView(view);
@@ -219,13 +220,13 @@ public class JobLogActivity extends ToolbarActivity {
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(viewsByPosition.get(object));
         }
 
         // Returns the number of views available.
         @Override
-        public int d() {
+        public int getCount() {
             return logCount;
         }
     }
@@ -237,7 +238,7 @@ public class JobLogActivity extends ToolbarActivity {
         unbindService(serviceConnection);
     }
 
-    static class DefaultLogFormatter implements LogFormatter {
+    public static class DefaultLogFormatter implements LogFormatter {
         protected final Context context;
 
         private final DateFormat timeFormat;
@@ -515,7 +516,7 @@ public class JobLogActivity extends ToolbarActivity {
             pager.setAdapter(pagerAdapter);
 
             if (batchId != -1) {
-                pagerAdapter.l(pager, batchId, batchId);
+                pagerAdapter.setPrimaryItem(pager, batchId, batchId);
                 pager.setCurrentItem(batchId);
             }
         }

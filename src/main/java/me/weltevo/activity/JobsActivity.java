@@ -207,7 +207,7 @@ public class JobsActivity extends ToolbarActivity {
 			public boolean canChildScrollUp(SwipeRefreshLayout v, View child)
 			{
 				// Pull-to-refresh only begins when both list checks are false.
-				return jobListView.b0() || jobListView.K();
+				return jobListView.canScrollVertically(-1) || jobListView.listViewIntercepted();
 			}
 		});
 		
