@@ -249,7 +249,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
         boolean remember = job.getDeactivated();
         // Jobs with a deadline or deactivated jobs are never highlighted. Without a highlighter,
         // no job is.
-        boolean highlighted = !remove && !remember && highlighter != null && highlighter.matches(job);
+        boolean highlighted = !remove && !remember && highlighter != null && highlighter.isNotified(job);
         if (highlighted) {
             highlight.setVisibility(View.VISIBLE);
             background = highlightColor;
