@@ -83,7 +83,7 @@ public class UrlUtils {
             // Any target containing "http" in any case is only decoded, not resolved.
             if( StringUtils.containsIgnoreCase(target, "http") ) {
                 // absolute link
-                result.replace(m.start(2), m.end(2), decodeSafely(target));
+                result.addLink(m.start(2), m.end(2), decodeSafely(target));
                 continue;
             }
 
@@ -98,7 +98,7 @@ public class UrlUtils {
                 else {
                     useProtocol = "https:";
                 }
-                result.replace(m.start(2), m.end(2), decodeSafely(useProtocol + target));
+                result.addLink(m.start(2), m.end(2), decodeSafely(useProtocol + target));
                 continue;
             }
 
@@ -109,7 +109,7 @@ public class UrlUtils {
 
             // Remaining targets are resolved against the page URL.
             String newLocation = TextUtils2.resolveUrl(url, decodeSafely(target));
-            result.replace(m.start(2), m.end(2), newLocation);
+            result.addLink(m.start(2), m.end(2), newLocation);
         }
 
         return new FilterTemplate(html, result);

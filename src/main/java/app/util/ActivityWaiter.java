@@ -217,9 +217,9 @@ public class ActivityWaiter<ExceptionT extends Throwable> {
 			if (callback != null) {
 				final CompletionCallback<ExceptionT> tmp = callback;
 				callback = null;
-				// callback is nulled before the call so it runs only once, even if onComplete()
+				// callback is nulled before the call so it runs only once, even if onResult()
 				// starts and ends another activity; it runs while holding this lock.
-				tmp.onComplete(failure);
+				tmp.onResult(failure);
 			}
 			notifyAll(); // wake up anything waiting for idle
 		}

@@ -1,13 +1,12 @@
 package app.util;
 
-import app.match.StringMatcher;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
-        return StringMatcher.isEmpty(s);
+        return org.apache.commons.lang.StringUtils.isEmpty(s);
     }
 
     public static boolean isDigits(String str) {
@@ -41,7 +40,7 @@ public class StringUtils {
     }
 
     public static boolean contains(String s, String subString) {
-        return StringMatcher.indexOf(s, subString) != -1;
+        return org.apache.commons.lang.StringUtils.indexOf(s, subString) != -1;
     }
 
     public static boolean hasTextAfterNewline(String aChatMessage) {
@@ -137,7 +136,7 @@ public class StringUtils {
         if(haystack == null) {
             return false;
         }
-        return StringMatcher.containsIgnoreCase(haystack, needle);
+        return org.apache.commons.lang.StringUtils.containsIgnoreCase(haystack, needle);
     }
 
     public static CharSequence lowercaseFirst(CharSequence s) {
@@ -206,10 +205,10 @@ public class StringUtils {
     }
 
     public static boolean containsIgnoreCase(String s, String subString) {
-        return StringMatcher.containsIgnoreCase(s, subString);
+        return org.apache.commons.lang.StringUtils.containsIgnoreCase(s, subString);
     }
 
     public static String normalize(String s) {
-        return StringMatcher.clean(StringMatcher.trim(s));
+        return org.apache.commons.lang.StringUtils.clean(org.apache.commons.lang.StringUtils.trim(s));
     }
 }

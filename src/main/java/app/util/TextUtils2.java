@@ -1,6 +1,6 @@
 package app.util;
 
-import f7.DomainName;
+import okhttp3.HttpUrl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,9 +44,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 
-import m5.Escaper;
-import m5.HtmlEntities;
-import m5.StringMatcher;
+import jodd.util.HtmlDecoder;
+import jodd.util.HtmlEncoder;
+import jodd.util.StringUtil;
 import app.net.UrlUtils;
 
 public class TextUtils2 {
@@ -95,11 +95,11 @@ public class TextUtils2 {
 	}
 
 	public static String cleanText(String htmlText) {
-		return Escaper.escape(htmlText);
+		return HtmlDecoder.decode(htmlText);
 	}
 
 	public static String unescapeHtml(String htmlText) {
-		return HtmlEntities.unescape(htmlText);
+		return HtmlDecoder.decode(htmlText);
 	}
 
 	public static String formatBytes(NumberFormat nf, long nBytes) {
@@ -618,7 +618,7 @@ public class TextUtils2 {
 	}
 
 	public static boolean containsIgnoreCase(String s, String substr) {
-		return StringMatcher.indexOfIgnoreCase(s, substr) != -1;
+		return StringUtil.indexOfIgnoreCase(s, substr) != -1;
 	}
 
 	public static void writeFile(File outFile, String array, boolean append) throws IOException {
@@ -636,7 +636,7 @@ public class TextUtils2 {
 	}
 
 	public static String encodeHtml(String text) {
-		return HtmlEntities.encode(text);
+		return HtmlEncoder.text(text);
 	}
 
 	public static List<Integer> toIntList(int... arr) {
@@ -734,7 +734,7 @@ public class TextUtils2 {
 	}
 
 	public static String normalizeText(String s) {
-		return StringMatcher.normalize(s);
+		return StringUtil.escapeJava(s);
 	}
 
 	public static <E> int indexOfElement(List<E> container, E anElement) {
@@ -943,9 +943,9 @@ public class TextUtils2 {
 				}
 				catch(NumberFormatException ex) {
 					try {
-						DomainName domainName = DomainName.parse(url);
+						HttpUrl domainName = HttpUrl.parse(url);
 						if(domainName != null)
-							return domainName.getMainDomain();
+							return domainName.topPrivateDomain();
 					}
 					catch(Throwable ex2) {
 						Logger2.logError(202005172037L, "ok-http-main-domain", ex2);

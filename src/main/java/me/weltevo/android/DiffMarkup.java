@@ -258,7 +258,7 @@ public class DiffMarkup {
                                 // widened by one whitespace character before and one after. For
                                 // example, with a text of 100, a trimmed length of 30, an ellipsis
                                 // at 10..13 and spaces on both sides: trimOffset is 70, trimStart
-                                // is 9 and ellipsisLength is 5, giving cut(9, 84) and then
+                                // is 9 and ellipsisLength is 5, giving removeRange(9, 84) and then
                                 // insert(9, 5).
                                 if (trimStart > 0 && Character.isWhitespace(uDiff.text.charAt(trimStart - 1))) {
                                     trimStart -= 1;
@@ -269,7 +269,7 @@ public class DiffMarkup {
                                         Character.isWhitespace(charSequence.charAt(endDelimPosition))) {
                                     ellipsisLength++;
                                 }
-                                htmlEditor.cut(trimStart, trimStart + trimOffset + ellipsisLength);
+                                htmlEditor.removeRange(trimStart, trimStart + trimOffset + ellipsisLength);
                                 htmlEditor.insert(trimStart, ellipsisLength);
                             }
                         }

@@ -2,14 +2,14 @@ package me.weltevo.android;
 
 import android.os.SystemClock;
 
-import time.Clock;
+import app.time.Clock;
 
 /**
  * Uses uptime, which does not advance during deep sleep and is not wall-clock time.
  */
 public class SystemClockSource implements Clock {
 	@Override
-	public long uptime() {
+	public long now() {
 		return SystemClock.uptimeMillis();
 	}
 }

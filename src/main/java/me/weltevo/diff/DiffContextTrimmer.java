@@ -6,8 +6,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.util.Logger2;
-import util.Truncation.Alignment;
-import util.Truncation.Truncator;
+import app.util.TextUtils.Alignment;
+import app.util.TextUtils.Truncator;
 
 /**
  * Trims unchanged sections from the diffs

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import snapshot.Snapshot;
+import app.net.HtmlEditor;
 
 import app.util.StringUtils;
 import app.util.TextUtils2;
@@ -72,7 +72,7 @@ public class Difference implements Serializable {
 	/**
 	 * Populates the diff objects with marks taken from the two snapshots.
 	 */
-	public void markDiffs(Snapshot headSnap, Snapshot currentSnap) {
+	public void markDiffs(HtmlEditor headSnap, HtmlEditor currentSnap) {
 		// offsetTarget walks the left text (equal and deleted runs) and offsetCurrent walks the
 		// right text (equal and inserted runs). Both still advance when a snapshot is null.
 		int offsetCurrent = 0, offsetTarget = 0;

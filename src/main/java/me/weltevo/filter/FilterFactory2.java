@@ -2,7 +2,7 @@ package me.weltevo.filter;
 
 import java.io.Serializable;
 
-import options.FilterOptions;
+import filtering.FilterOptions;
 
 public class FilterFactory2 implements FilterFactory<StringFilter>, Serializable
 {

@@ -93,7 +93,7 @@ public class FilterResult {
                 editor.insert(FilterPart.getStartOf(part),
                     FilterPart.getReplacementOf(part).length());
             }
-            editor.remove(FilterPart.getStartOf(part), FilterPart.getEndOf(part));
+            editor.removeRange(FilterPart.getStartOf(part), FilterPart.getEndOf(part));
         }
     }
 
