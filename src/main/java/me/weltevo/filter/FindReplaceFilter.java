@@ -63,8 +63,8 @@ public class FindReplaceFilter extends StringFilter {
                 final String actreplace;
                 if (replacement != null) {
                     // appendReplacement also copies the text before the match;
-                    // keep only the replacement itself.
-                    match.appendReplacement(sb, replacement);
+                    // keep only the replacement itself. Without regex, '$' and '\' are plain text.
+                    match.appendReplacement(sb, filterSettings.isRegex() ? replacement : Matcher.quoteReplacement(replacement));
                     // sb was emptied after the previous match, so it holds input from begin to the
                     // match followed by the replacement. Example: begin 4, match at 10,
                     // replacement starts at 6.
