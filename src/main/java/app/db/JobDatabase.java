@@ -101,7 +101,7 @@ public class JobDatabase implements JobStore {
 		try {
 			this.db.delete("Jobs", "_id=" + jobId, null);
 			// Runs inside the transaction. If it throws, the delete rolls back.
-			jobListener.onJobDeleted(jobId);
+			jobListener.deleteForJob(jobId);
 			this.db.setTransactionSuccessful();
 		} finally {
 			this.db.endTransaction();
@@ -278,7 +278,7 @@ public class JobDatabase implements JobStore {
 			if (!curJob.isNull(25))
 				tdays = curJob.getInt(25);
 			TimePeriod tp = new TimePeriod(tstart, tend, 0);
-			tp.setEnabled(useTimePeriod);
+			tp.setTimeEnabled(useTimePeriod);
 			tp.setWeekDays(tdays);
 			job.setTimePeriod(tp);
 		}

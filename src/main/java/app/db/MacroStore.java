@@ -85,9 +85,8 @@ public class MacroStore implements MacroRepository {
 					if (!this.crypto.isUnlocked()) {
 						throw new MacroException();
 					}
-				} else {
-					content = this.crypto.decrypt(content);
 				}
+				content = this.crypto.decrypt(content);
 			}
 			if (compressed) {
 				content = TextUtils2.inflate(content);

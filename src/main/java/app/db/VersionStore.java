@@ -10,8 +10,8 @@ import app.error.WrappedException;
 import app.net.HtmlEditor;
 import app.util.Logger2;
 import app.util.TextUtils2;
-import app.versions.JobListener;
-import app.versions.JobResult;
+import app.store.JobListener;
+import snapshot.Snapshot;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class VersionStore implements JobListener {
 	}
 
 	@Override
-	public JobResult loadVersion(int xid) {
+	public Snapshot loadVersion(int xid) {
 		String sel = "_id=" + xid;
 		Cursor cur = this.db.query("Versions", this.columns, sel, null, null, null, null);
 		try {
@@ -101,7 +101,7 @@ public class VersionStore implements JobListener {
 	}
 
 	@Override
-	public JobResult loadLatestForJob(int jobId) {
+	public Snapshot loadLatestForJob(int jobId) {
 		String sel = "jobid=" + jobId;
 		Cursor cur = this.db.query("Versions", this.columns, sel, null, null, null, "time DESC", "1");
 		try {
@@ -116,7 +116,7 @@ public class VersionStore implements JobListener {
 	}
 
 	@Override
-	public JobResult loadPreviousVersion(int xid) {
+	public Snapshot loadPreviousVersion(int xid) {
 		int id = findAdjacentId(xid, true);
 		if (id == -1) {
 			return null;
@@ -181,7 +181,7 @@ public class VersionStore implements JobListener {
 		createIndex();
 	}
 
-	public final JobResult readVersion(Cursor cur) {
+	public final Snapshot readVersion(Cursor cur) {
 		int i = 0;
 		int id = cur.getInt(i++);
 		int jobId = cur.getInt(i++);
@@ -191,7 +191,7 @@ public class VersionStore implements JobListener {
 		boolean deleted = (flags & 0x1) != 0;
 		String url = cur.getString(i++);
 		String str = decodeData(data, flags);
-		JobResult r = new JobResult(time, str);
+		Snapshot r = new Snapshot(time, str);
 		r.setId(id);
 		r.setJobId(jobId);
 		r.setDeleted(deleted);
@@ -224,9 +224,9 @@ public class VersionStore implements JobListener {
 		createIndex();
 	}
 
-	public final JobResult findAdjacent(int jobId, long time, boolean previous) {
+	public final Snapshot findAdjacent(int jobId, long time, boolean previous) {
 		String sql = "jobid=" + jobId + " AND time" + (previous ? "<" : ">") + time;
-		Cursor cur = this.db.query("Versions", new String[] { "_id", "jobid", "data", "time", "flags", "url", "log" }, sql, null,
+		Cursor cur = this.db.query("Versions", this.columns, sql, null,
 				null, null, "time" + (previous ? " DESC" : " ASC"));
 		try {
 			cur.moveToFirst();
@@ -278,7 +278,7 @@ public class VersionStore implements JobListener {
 	}
 
 	@Override
-	public void insertVersion(Job job, JobResult v) {
+	public void insertVersion(Job job, Snapshot v) {
 		// A job with a deadline stores no versions, and v keeps whatever id it had.
 		if (job.hasDeadline()) {
 			return;
@@ -317,18 +317,18 @@ public class VersionStore implements JobListener {
 	}
 
 	@Override
-	public void saveVersion(Job job, JobResult version) {
+	public void saveVersion(Job job, Snapshot version) {
 		int jobId = job.getId();
 		long time = version.getTime();
 		// An exact time match reuses that row. Otherwise an earlier neighbour with equal text is
 		// reused, and failing that, a later neighbour with equal text is moved back to this time.
 		// A new row is inserted only when none of these match. Two null texts count as equal.
-		JobResult compare = findByTime(jobId, time);
+		Snapshot compare = findByTime(jobId, time);
 		int verId;
 		if (compare == null) {
 			compare = findAdjacent(jobId, time, true);
 			if ((compare == null) || (!TextUtils2.equalsNullSafe(compare.getText(), version.getText()))) {
-				JobResult next = findAdjacent(jobId, time, false);
+				Snapshot next = findAdjacent(jobId, time, false);
 				if ((next == null) || (!TextUtils2.equalsNullSafe(next.getText(), version.getText()))) {
 					insertVersion(job, version);
 					return;
@@ -388,7 +388,7 @@ public class VersionStore implements JobListener {
 		updateFlag(xid, 0, deleted);
 	}
 
-	public JobResult findByTime(int jobId, long time) {
+	public Snapshot findByTime(int jobId, long time) {
 		String sel = "jobid=" + jobId + " AND time=" + time;
 		Cursor cur = this.db.query("Versions", this.columns, sel, null, null, null, null);
 		try {

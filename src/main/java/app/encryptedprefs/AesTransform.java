@@ -2,7 +2,7 @@ package app.encryptedprefs;
 
 import android.annotation.SuppressLint;
 
-import app.encoding.ByteEncoder;
+import android.util.Base64;
 import app.keystore.CryptoUtils;
 
 import java.security.InvalidKeyException;
@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Keys use AES/ECB. Values use AES/CTR with a fresh 16-byte IV and are laid out as [IV
  * length][IV][ciphertext]. Everything after byte 0 is XORed with the plain key's bytes before
- * ByteEncoder encodes it.
+ * Base64 encodes it.
  */
 public class AesTransform implements SecurePreferences.KeyValueTransform {
 
@@ -58,7 +58,7 @@ public class AesTransform implements SecurePreferences.KeyValueTransform {
 	@Override
 	public String decryptKey(String key) {
 		try {
-			byte[] encrypted = ByteEncoder.decode(key, encodingFlags);
+			byte[] encrypted = Base64.decode(key, encodingFlags);
 			byte[] bytes;
 			// The shared Cipher is not thread-safe; doFinal also resets it for the next call.
 			synchronized (decryptor) {
@@ -74,7 +74,7 @@ public class AesTransform implements SecurePreferences.KeyValueTransform {
 	@Override  //KeyValueTransform
 	public String decryptValue(String key, String encryptedBase64) {
 		try {
-			byte[] bytes = ByteEncoder.decode(encryptedBase64, encodingFlags);
+			byte[] bytes = Base64.decode(encryptedBase64, encodingFlags);
 			// Undo the mask first, because it also covers the IV; byte 0 was never masked.
 			xorInPlace(bytes, key.getBytes(), 1);  // Skip the IV length byte.
 			int ivLen = bytes[0], valueStart = 1 + ivLen,
@@ -106,7 +106,7 @@ public class AesTransform implements SecurePreferences.KeyValueTransform {
 			synchronized (encryptor) {  // Cipher is not thread-safe.
 				bytes = encryptor.doFinal(key.getBytes());
 			}
-			return ByteEncoder.encode(bytes, encodingFlags);
+			return Base64.encodeToString(bytes, encodingFlags);
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -123,14 +123,14 @@ public class AesTransform implements SecurePreferences.KeyValueTransform {
 			random.nextBytes(iv);
 			iv[0] = (byte) ivBlockSize;
 			if (value.length() == 0)
-				return ByteEncoder.encode(iv, encodingFlags);
+				return Base64.encodeToString(iv, encodingFlags);
 			else {
 				IvParameterSpec ivSpec = new IvParameterSpec(iv, 1, ivBlockSize);
 				cipher.init(Cipher.ENCRYPT_MODE, this.key, ivSpec);
 				byte[] encrypted = CryptoUtils.concat(iv, cipher.doFinal(value.getBytes()));
 				if (keyForIv != null)
 					xorInPlace(encrypted, keyForIv.getBytes(), 1);
-				return ByteEncoder.encode(encrypted, encodingFlags);
+				return Base64.encodeToString(encrypted, encodingFlags);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

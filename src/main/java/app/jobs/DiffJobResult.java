@@ -2,7 +2,7 @@ package app.jobs;
 
 import java.util.UUID;
 
-import app.snapshots.Snapshot;
+import snapshot.Snapshot;
 import me.weltevo.diff.Difference;
 import me.weltevo.jobs.Job;
 

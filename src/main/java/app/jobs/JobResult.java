@@ -2,7 +2,7 @@ package app.jobs;
 
 import java.util.Collection;
 
-import app.web.Cookie2;
+import app.cookie.Cookie2;
 import me.weltevo.jobs.Job;
 
 public class JobResult extends JobRecord {

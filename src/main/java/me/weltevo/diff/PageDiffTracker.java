@@ -2,8 +2,8 @@ package me.weltevo.diff;
 
 import app.util.Logger2;
 import app.util.TextUtils2;
-import versions.JobResult;
-import versions.VersionProvider;
+import app.store.JobListener;
+import snapshot.Snapshot;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -39,15 +39,15 @@ public class PageDiffTracker implements Serializable {
      * Weak references let loaded versions be collected under memory pressure. They are transient,
      * so after deserialization they are empty and the load methods fetch again.
      */
-    public transient WeakReference<JobResult> toCache;
+    public transient WeakReference<Snapshot> toCache;
 
-    public transient WeakReference<JobResult> fromCache;
+    public transient WeakReference<Snapshot> fromCache;
 
     /**
      * Transient, so it is null after deserialization and must be set again through initialize
      * before any load call.
      */
-    public transient VersionProvider provider;
+    public transient JobListener provider;
 
     public long fromTime;
 
@@ -123,7 +123,7 @@ public class PageDiffTracker implements Serializable {
      * @param pageId The page's ID.
      * @throws NoVersionsException If there are no versions.
      */
-    public void initialize(final VersionProvider provider, 
+    public void initialize(final JobListener provider, 
             final String url, final int pageId) throws NoVersionsException {
         this.provider = provider;
         this.pageName = url;
@@ -145,7 +145,7 @@ public class PageDiffTracker implements Serializable {
 
     public final void calculateDiff() {
         try {
-            final JobResult to = loadToVersion();
+            final Snapshot to = loadToVersion();
             toTime   = to.getTime();
             // A version without its own URL falls back to the page URL.
             String fromUrl = to.getUrl() != null ? to.getUrl() : url;
@@ -153,7 +153,7 @@ public class PageDiffTracker implements Serializable {
             // copies toTime.
             if (!hasDistinctVersions()) {
                 // Only one version: compare it with itself.
-                String toContent = to.getContent();
+                String toContent = to.getText();
                 difference = new Difference(toContent, toContent);
                 difference.setFlagIgnored(verbose);
                 difference.computeDiffs();
@@ -163,9 +163,9 @@ public class PageDiffTracker implements Serializable {
                 fromTime = toTime;
 
             } else {
-                final JobResult from = loadFromVersion();
+                final Snapshot from = loadFromVersion();
                 fromTime = from.getTime();
-                difference = new Difference(from.getContent(), to.getContent());
+                difference = new Difference(from.getText(), to.getText());
                 difference.setFlagIgnored(verbose);
                 difference.computeDiffs();
                 difference.setFromUrl(from.getUrl() != null ? from.getUrl() : url);
@@ -217,21 +217,21 @@ public class PageDiffTracker implements Serializable {
         return difference;
     }
 
-    public JobResult loadFromVersion() {
-        JobResult obj = null;
+    public Snapshot loadFromVersion() {
+        Snapshot obj = null;
         // The field is read once, so the null check and get() use the same reference.
-        WeakReference<JobResult> cache = fromCache;
+        WeakReference<Snapshot> cache = fromCache;
         if (cache != null) {
             obj = cache.get();
             if (obj != null) return obj;
         }
 
-        obj = provider.getVersion(fromVersion);
+        obj = provider.loadVersion(fromVersion);
 
         // A missing from-version falls back to the oldest id and is logged, and fromVersion itself
         // stays unchanged. It throws only when the oldest is missing too.
         if (obj == null) {
-            obj = provider.getVersion(versionIds.get(0));
+            obj = provider.loadVersion(versionIds.get(0));
             if (obj == null)
                 throw new VersionNotFoundException(fromVersion, "from");
             Throwable e = new IllegalStateException("Could not find " + fromVersion
@@ -254,15 +254,15 @@ public class PageDiffTracker implements Serializable {
         return pageName;
     }
 
-    public JobResult loadToVersion() {
-        JobResult obj = null;
-        WeakReference<JobResult> cache = toCache;
+    public Snapshot loadToVersion() {
+        Snapshot obj = null;
+        WeakReference<Snapshot> cache = toCache;
         if (cache != null) {
             obj = cache.get();
             if (obj != null) return obj;
         }
 
-        obj = provider.getVersion(toVersion);
+        obj = provider.loadVersion(toVersion);
         if (obj == null) {
             throw new VersionNotFoundException(toVersion, "to");
         }
@@ -312,9 +312,9 @@ public class PageDiffTracker implements Serializable {
 
     /** Load versions and find a good default for toVersion. */
     public void loadVersions() throws NoVersionsException {
-        VersionProvider provider = this.provider;
+        JobListener provider = this.provider;
         if (provider == null) throw new IllegalStateException("provider missing");
-        versionIds = provider.getVersionIds(pageId);
+        versionIds = provider.listVersionIds(pageId);
         // An empty list is reported with NoVersionsException, and the fields are left unchanged.
         if (versionIds.size() <= 0) throw new NoVersionsException();
         // The default to-version is the one after fromVersion, or the newest one. With 3 versions,

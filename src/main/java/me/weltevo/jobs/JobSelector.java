@@ -1,11 +1,12 @@
 package me.weltevo.jobs;
 
 import app.jobs.JobRecord;
-import app.error.b_2;
-import app.error.c_2;
 import app.util.CsvWriter;
 import app.util.StringUtils;
 import app.util.TextUtils2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -35,17 +36,17 @@ public class JobSelector implements Serializable, IJobMatcher {
 
     public static JobSelector fromJson(final String s) {
         try {
-            return fromJsonObject(new c_2(s));
-        } catch (b_2 e) {
+            return fromJsonObject(new JSONObject(s));
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static JobSelector fromJsonObject(final c_2 json) throws b_2 {
+    public static JobSelector fromJsonObject(final JSONObject json) throws JSONException {
         // Flag bits: 1 lets deactivated jobs match (isMatchingEnabled), 2 restricts matching to
         // ids and UUIDs (isExactOnly).
-        final int flags = json.d("flags");
-        final String query = json.h("query");
+        final int flags = json.getInt("flags");
+        final String query = json.getString("query");
         return parse(query, flags);
     }
 
@@ -276,7 +277,7 @@ public class JobSelector implements Serializable, IJobMatcher {
     public String toJsonString(){
         try {
             return toJson().toString();
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
@@ -284,10 +285,10 @@ public class JobSelector implements Serializable, IJobMatcher {
     /**
      * Only flags and query are written. fromJsonObject rebuilds everything else through parse.
      */
-    public c_2 toJson() throws b_2 {
-        final c_2 result = new c_2();
-        result.C("flags", flags);
-        result.E("query", query);
+    public JSONObject toJson() throws JSONException {
+        final JSONObject result = new JSONObject();
+        result.put("flags", flags);
+        result.put("query", query);
         return result;
     }
 }

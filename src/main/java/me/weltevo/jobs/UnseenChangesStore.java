@@ -3,7 +3,7 @@ package me.weltevo.jobs;
 import app.jobs.DiffJobResult;
 import app.util.Logger2;
 
-import versions.JobResult;
+import snapshot.Snapshot;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -154,13 +154,13 @@ public class UnseenChangesStore {
         final int jobId = job.getId();
         final int folderId = job.getFolder();
         final String jobName = job.getName();
-        final JobResult snapshot = result.getSnapshot();
+        final Snapshot snapshot = result.getSnapshot();
         int version;
         if (snapshot == null) {
             Logger2.logError(289267890162L, "no-version", new RuntimeException());
             version = -1;
         } else {
-            version = snapshot.getVersionId();
+            version = snapshot.getId();
         }
         ensureLoaded();
         final UnseenChanges uc = findByJobId(jobId);
@@ -168,10 +168,10 @@ public class UnseenChangesStore {
         // are discarded, and the new one holds only this version, or -1 when the snapshot is
         // missing.
         changes.remove(uc);
-        final UnseenChanges uc2 = new UnseenChanges(jobId, job.getGuid().toString(), jobName, folderId, job.getDeactivated(), result.getSecondaryDiff(), result.getFinalUrl());
+        final UnseenChanges uc2 = new UnseenChanges(jobId, job.getGuid().toString(), jobName, folderId, job.getDeactivated(), result.getSecondaryDiff(), result.getContentHash());
         changes.add(uc2);
-        uc2.setTrackedVar(result.getTrackedVar());
-        uc2.setLastChangeTime(result.getChangeTime());
+        uc2.setTrackedVar(result.getScore());
+        uc2.setLastChangeTime(result.getTimestamp());
         uc2.addUnseen(version);
         save();
     }
