@@ -5,13 +5,14 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.error.JsonRecord;
-import app.error.WrappedException;
 import app.net.HtmlEditor;
 import app.util.Logger2;
 import app.util.TextUtils2;
 import app.store.JobListener;
-import snapshot.Snapshot;
+import app.store.Snapshot;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class VersionStore implements JobListener {
 		idx = i++;
 		if (!cur.isNull(idx)) {
 			try {
-				JsonRecord json = new JsonRecord(cur.getString(idx));
+				JSONObject json = new JSONObject(cur.getString(idx));
 				r.setJson(HtmlEditor.fromJson(json));
-			} catch (WrappedException ex) {
+			} catch (JSONException ex) {
 				// unreadable JSON is left out
 			}
 		}
@@ -299,10 +300,10 @@ public class VersionStore implements JobListener {
 		putData(v.getText(), flags, cv);
 		HtmlEditor json = v.getJson();
 		// JSON is stored only when it has nodes. A serialisation failure aborts with an Error.
-		if ((json != null) && (!json.getNodes().isEmpty())) {
+		if ((json != null) && (!json.getMarks().isEmpty())) {
 			try {
 				cv.put("json", json.toJsonObject().toString());
-			} catch (WrappedException ex) {
+			} catch (JSONException ex) {
 				throw new Error(ex);
 			}
 		}

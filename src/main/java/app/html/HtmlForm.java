@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.text.StringMatcher;
+import org.apache.commons.lang.StringUtils;
 
 public class HtmlForm {
 	public String method;
@@ -47,7 +47,7 @@ public class HtmlForm {
 	}
 
 	public String getFieldNamesText() {
-		return StringMatcher.join(getFieldNames(), ", ");
+		return StringUtils.join(getFieldNames(), ", ");
 	}
 
 	public List<FormField> getFieldsNamed(String named) {

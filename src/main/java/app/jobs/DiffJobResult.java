@@ -2,7 +2,7 @@ package app.jobs;
 
 import java.util.UUID;
 
-import snapshot.Snapshot;
+import app.store.Snapshot;
 import me.weltevo.diff.Difference;
 import me.weltevo.jobs.Job;
 

@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The marks (links) over a text, kept by offset, which follow the text as ranges are inserted or
  * cut out of it.
@@ -67,6 +71,25 @@ public class HtmlEditor implements Serializable {
             else
                 nodes.set(i, new Mark(newStart, newEnd, m.getValue()));
         }
+    }
+
+    /** {"marks": [[start, end, value], ...]}, as toJsonObject writes it. */
+    public static HtmlEditor fromJson(JSONObject json) throws JSONException {
+        HtmlEditor editor = new HtmlEditor();
+        JSONArray marks = json.getJSONArray("marks");
+        for (int i = 0; i < marks.length(); i++) {
+            JSONArray m = marks.getJSONArray(i);
+            editor.addLink(m.getInt(0), m.getInt(1), m.isNull(2) ? null : m.getString(2));
+        }
+        return editor;
+    }
+
+    public JSONObject toJsonObject() throws JSONException {
+        JSONArray marks = new JSONArray();
+        for (Mark m : nodes) {
+            marks.put(new JSONArray().put(m.getStart()).put(m.getEnd()).put(m.getValue() == null ? JSONObject.NULL : m.getValue()));
+        }
+        return new JSONObject().put("marks", marks);
     }
 
     private static int shift(int pos, int start, int end) {

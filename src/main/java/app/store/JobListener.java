@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.List;
 
 import me.weltevo.jobs.Job;
-import snapshot.Snapshot;
 
 /**
  * The stored page versions of the trackers; app.db.VersionStore keeps them in SQLite.

@@ -3,7 +3,7 @@ package me.weltevo.diff;
 import app.util.Logger2;
 import app.util.TextUtils2;
 import app.store.JobListener;
-import snapshot.Snapshot;
+import app.store.Snapshot;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -159,7 +159,7 @@ public class PageDiffTracker implements Serializable {
                 difference.computeDiffs();
                 difference.setFromUrl(fromUrl);
                 difference.setToUrl(fromUrl);
-                difference.markDiffs(to.getMarks(), to.getMarks());
+                difference.markDiffs(to.getJson(), to.getJson());
                 fromTime = toTime;
 
             } else {
@@ -170,7 +170,7 @@ public class PageDiffTracker implements Serializable {
                 difference.computeDiffs();
                 difference.setFromUrl(from.getUrl() != null ? from.getUrl() : url);
                 difference.setToUrl(fromUrl);
-                difference.markDiffs(from.getMarks(), to.getMarks());
+                difference.markDiffs(from.getJson(), to.getJson());
             }
 
         } catch (Throwable ex) {

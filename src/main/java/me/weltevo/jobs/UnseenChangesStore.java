@@ -3,7 +3,7 @@ package me.weltevo.jobs;
 import app.jobs.DiffJobResult;
 import app.util.Logger2;
 
-import snapshot.Snapshot;
+import app.store.Snapshot;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
