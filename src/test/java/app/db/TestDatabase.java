@@ -27,6 +27,7 @@ final class TestDatabase {
 	static Job insertJob(JobDatabase jobs, String address) {
 		Job job = new Job(-1, address, "#main");
 		job.setGuid(UUID.randomUUID());
+		job.setLastCheckResult(Job.CheckResult.New);
 		jobs.insertJob(job);
 		return job;
 	}
