@@ -987,7 +987,7 @@ public class JobsActivity extends ToolbarActivity {
 				state.getTransform());
 
 			// highlight job
-			PendingHighlight.Store.mark(newJob.getId());
+			PendingHighlight.instance.update(newJob.getId());
 
 			checkerService.getHistory().record(String.valueOf(newJob.getId()), state.getTitle(),
 				System.currentTimeMillis());
@@ -1074,7 +1074,7 @@ public class JobsActivity extends ToolbarActivity {
 					this.changed = true;
 					
 					// mark job
-					PendingHighlight.Store.mark(job.getId());
+					PendingHighlight.instance.update(job.getId());
 					
 					if (!wasDeactivated && job.getDeactivated()) {
 						checkerService.deactivateJob(job);
@@ -1092,7 +1092,7 @@ public class JobsActivity extends ToolbarActivity {
 		
 		public void onPostExecute(Void result) {
 			if (jobAdapter != null) {
-				jobAdapter.setHighlightedId(PendingHighlight.Store.marked());
+				jobAdapter.setHighlightedId(PendingHighlight.instance.getJobId());
 				jobAdapter.notifyDataSetChanged();
 			}
 			
@@ -1165,18 +1165,18 @@ public class JobsActivity extends ToolbarActivity {
 			if (icon != null)
 				contextPopup.setIconBitmap(icon);
 			contextPopup.setTitleText(selectedJob.getName());
-			contextPopup.setListener(new ContextMenuDialog.Listener()
+			contextPopup.setListener(new ContextMenuDialog.ContextMenuListener()
 			{
 
-				public void onItemSelected(MenuItem item, Object selection)
+				public void onMenuItemSelected(MenuItem item, Object selection)
 				{
 					onContextItemSelected(item);
 				}
 
-				public void onToggle(boolean activated)
+				public void onSwitchChanged(boolean activated)
 				{
 					if (jobAdapter != null) {
-						PendingHighlight.Store.mark(selectedJob.getId());
+						PendingHighlight.instance.update(selectedJob.getId());
 						jobAdapter.setHighlightedId(selectedJob.getId());
 					}
 					// The new flag is saved before the service activates or deactivates the job.
@@ -1236,7 +1236,7 @@ public class JobsActivity extends ToolbarActivity {
 				// duplicate tracker
 				try {
 					Job duplicate = checkerService.duplicateJob(selectedJob);
-					PendingHighlight.Store.mark(duplicate.getId());
+					PendingHighlight.instance.update(duplicate.getId());
 				} catch (MacroStore.MacroException e) {
 					showPasswordDialog();
 				}
@@ -1574,7 +1574,7 @@ public class JobsActivity extends ToolbarActivity {
 		{
 			public void onClick(View v)
 			{
-				PendingHighlight.Store.mark(job.getId());
+				PendingHighlight.instance.update(job.getId());
 				checkerService.restoreJobs(Collections.singletonList(job));
 			}
 		});
@@ -1590,7 +1590,7 @@ public class JobsActivity extends ToolbarActivity {
 		List<Job> jobs2 = new ArrayList<>(jobs.size());
 		jobs2.addAll(jobs);
 		this.jobAdapter = (new JobListAdapter(this, R.layout.element_job, jobs2, jobs, checkerService, iconCache, preferences.isShowDisabled(), showNextCheck));
-		jobAdapter.setHighlightedId(PendingHighlight.Store.marked());
+		jobAdapter.setHighlightedId(PendingHighlight.instance.getJobId());
 		this.jobListView.setAdapter(this.jobAdapter);
 		this.jobListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

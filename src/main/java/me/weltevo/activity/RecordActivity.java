@@ -165,7 +165,7 @@ public class RecordActivity extends ToolbarActivity {
 			public void run() {
 				activity.activity.addressText.clearFocus();
 				activity.activity.addressText.setText(url);
-				activity.activity.addressText.refreshDisplay();
+				activity.activity.addressText.refresh();
 			}
 
 		}

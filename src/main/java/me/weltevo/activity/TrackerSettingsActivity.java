@@ -355,7 +355,7 @@ public class TrackerSettingsActivity extends BasePreferenceActivity {
 
         // -1 when no id was passed.
         jobId = getIntent().getIntExtra("job-id", -1);
-		PendingHighlight.tracker.markSeen(jobId);
+		PendingHighlight.instance.update(jobId);
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.tracker_settings);
         

@@ -51,7 +51,7 @@ public class MasterPasswordController implements KeyStore2.KeyStoreListener {
     /**
      * Shows a dialog for changing the master password.
      */
-    void showChangePasswordDialog(String errorMessage) {
+    public void showChangePasswordDialog(String errorMessage) {
         // A mismatch or a wrong current password reopens a new dialog with a message and reports
         // no result. An I/O error shows a toast and also reports no result. The dialog is not
         // cancelable, so only its buttons close it.
@@ -107,7 +107,7 @@ public class MasterPasswordController implements KeyStore2.KeyStoreListener {
     /**
      * set=true asks only for a new password, and set=false asks only for the current one.
      */
-    void showSetPasswordDialog(final CheckBoxPreference checkBox, final boolean set, String errorMessage) {
+    public void showSetPasswordDialog(final CheckBoxPreference checkBox, final boolean set, String errorMessage) {
         int title = set ? R.string.newpassword_title_set : R.string.newpassword_title_remove;
         int action = set ? R.string.newpassword_action_set : R.string.newpassword_action_unset;
         PasswordDialog p = new PasswordDialog(context, action);
@@ -215,7 +215,7 @@ public class MasterPasswordController implements KeyStore2.KeyStoreListener {
         return dialog;
     }
 
-    void setCallback(PasswordResultCallback callback) {
+    public void setCallback(PasswordResultCallback callback) {
         this.callback = callback;
     }
 

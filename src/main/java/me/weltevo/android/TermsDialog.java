@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.support.UsageTracker;
-import app.text.ClickableLinkMovement;
+import android.text.method.LinkMovementMethod;
 import app.util.StringUtils;
 import me.weltevo.R;
 
@@ -43,7 +43,7 @@ public class TermsDialog extends AlertDialog.Builder {
         agreementCheck.setOnCheckedChangeListener(checkedListener);
 
         // The labels are HTML with links. setLinkText turns them into spans, and
-        // ClickableLinkMovement makes the links tappable inside the checkbox text.
+        // LinkMovementMethod makes the links tappable inside the checkbox text.
         String fuseLabel = StringUtils.linkify(context.getString(R.string.eula_privacy_agreement), "me.weltevo.privacy://terms");
         setLinkText(agreementCheck, fuseLabel);
         String agreementLabel = StringUtils.linkify(context.getString(R.string.eula_toc_agreement), "me.weltevo.terms://terms");
@@ -84,7 +84,7 @@ public class TermsDialog extends AlertDialog.Builder {
     public final void setLinkText(TextView textView, String htmlLinkedText) {
         CharSequence linkedText = Html.fromHtml(htmlLinkedText);
         textView.setText(linkedText);
-        textView.setMovementMethod(ClickableLinkMovement.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public void onAccept(DialogInterface dialog) {

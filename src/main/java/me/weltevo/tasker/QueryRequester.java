@@ -21,7 +21,7 @@ public class QueryRequester {
         final Intent intent = new Intent("com.soldevo.locale.intent.action.REQUEST_QUERY");
         intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         intent.putExtra("com.soldevo.locale.intent.extra.ACTIVITY", activityClassName);
-        PluginHelpers.IntentHelper.prepareIntent(intent);
+        TaskerSender.IntentHelper.prepareIntent(intent);
 
         List<String> packages = new ArrayList<String>();
         try {

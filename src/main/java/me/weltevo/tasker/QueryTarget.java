@@ -42,20 +42,20 @@ public class QueryTarget implements Serializable {
 	// Tasker variable names like %myvar (no leading or trailing underscore)
 	public static final Pattern variablePattern = Pattern.compile("%+[\\w&&[^_]][\\w0-9]+[\\w0-9&&[^_]]");
 	
-	public boolean isFinalUrlSelected() { return TrackerAttributes.finalUrl.isSet(varsSelected); }
-	public boolean isGuidSelected() { return TrackerAttributes.guid.isSet(varsSelected); }
-	public boolean isLogSelected() { return TrackerAttributes.log.isSet(varsSelected); }
-	public boolean isNumberSelected() { return TrackerAttributes.number.isSet(varsSelected); }
-	public boolean isTrackerNameSelected() { return TrackerAttributes.trackerName.isSet(varsSelected); }
-	public boolean isTextSelected() { return TrackerAttributes.text.isSet(varsSelected); }
+	public boolean isFinalUrlSelected() { return TrackerAttributes.finalUrl.appliesTo(varsSelected); }
+	public boolean isGuidSelected() { return TrackerAttributes.guid.appliesTo(varsSelected); }
+	public boolean isLogSelected() { return TrackerAttributes.log.appliesTo(varsSelected); }
+	public boolean isNumberSelected() { return TrackerAttributes.number.appliesTo(varsSelected); }
+	public boolean isTrackerNameSelected() { return TrackerAttributes.trackerName.appliesTo(varsSelected); }
+	public boolean isTextSelected() { return TrackerAttributes.text.appliesTo(varsSelected); }
 	
 	
-	public boolean isInsertedSelected() { return TrackerAttributes.inserted.isSet(varsSelected); }
-	public boolean isCookieStoreSelected() { return TrackerAttributes.cookieStore.isSet(varsSelected); }
-	public boolean isCookiesSelected() { return TrackerAttributes.cookies.isSet(varsSelected); }
-	public boolean isRemovedSelected() { return TrackerAttributes.removed.isSet(varsSelected); }
-	public boolean isDiffHtmlSelected() { return TrackerAttributes.diffHtml.isSet(varsSelected); }
-	public boolean isDurationSelected() { return TrackerAttributes.duration.isSet(varsSelected); }
+	public boolean isInsertedSelected() { return TrackerAttributes.inserted.appliesTo(varsSelected); }
+	public boolean isCookieStoreSelected() { return TrackerAttributes.cookieStore.appliesTo(varsSelected); }
+	public boolean isCookiesSelected() { return TrackerAttributes.cookies.appliesTo(varsSelected); }
+	public boolean isRemovedSelected() { return TrackerAttributes.removed.appliesTo(varsSelected); }
+	public boolean isDiffHtmlSelected() { return TrackerAttributes.diffHtml.appliesTo(varsSelected); }
+	public boolean isDurationSelected() { return TrackerAttributes.duration.appliesTo(varsSelected); }
 	
 	
 	/**

@@ -3,8 +3,8 @@ package me.weltevo.tasker;
 import android.content.Context;
 import android.os.Bundle;
 
-import codec.ByteEncoder;
-import settings.AppSettings;
+import android.util.Base64;
+import app.support.AppSettings;
 import app.util.Logger2;
 import app.util.TextUtils2;
 
@@ -25,7 +25,7 @@ public final class QueryTargetBundles {
     * deserialize query target
     */
    public static QueryTarget deserializeTarget(String serialized) throws IOException, ClassNotFoundException {
-      byte[] bytes = ByteEncoder.decode(serialized, 0);
+      byte[] bytes = Base64.decode(serialized, 0);
       bytes = TextUtils2.inflate(bytes);
 
       ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
@@ -82,7 +82,7 @@ public final class QueryTargetBundles {
             ret.putString(variable, name);
          }
          final Collection<String> vars = params2vars.values();
-         PluginHelpers.ParamBundles.setVariableKeys(ret, vars.toArray(new String[vars.size()]));
+         TaskerSender.ParamBundles.setVariableKeys(ret, vars.toArray(new String[vars.size()]));
       }
 
       return ret;
@@ -99,7 +99,7 @@ public final class QueryTargetBundles {
       JobSelector jobMatcher = null;
       if(qt.getJobMatcher() instanceof JobSelector) {
          JobSelector tmp = (JobSelector) qt.getJobMatcher();
-         if(!tmp.matchesAll() && !tmp.matchesNone()) {
+         if(!tmp.isFiltering() && !tmp.isExactOnly()) {
             jobMatcher = tmp; //to be replaced by Selectors with dynamic parameters
          }
       }
@@ -136,6 +136,6 @@ public final class QueryTargetBundles {
       oos.close();
       byte[] bytes = bos.toByteArray();
       bytes = TextUtils2.deflate(bytes);
-      return ByteEncoder.encode(bytes, 0);
+      return Base64.encodeToString(bytes, 0);
    }
 }
