@@ -6,6 +6,14 @@ import store.IconStore;
 import store.AppSettings;
 import store.JobResult;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +45,7 @@ import me.weltevo.scheduler.TimePeriod;
  */
 public class AlertArchive {
 
-    public u6.c_2 archiveFile;
+    public ZipFile archiveFile;
 
     public int version;
     public int minVersion;
@@ -59,77 +67,81 @@ public class AlertArchive {
     public JobListener versionStore;
     public boolean unlocked;
 
-    public AlertArchive(File file) throws y6.a_2 {
+    public AlertArchive(File file) throws IOException {
         this.iconHashes = new HashMap<>();
         this.icons = new HashMap<>();
 
-        archiveFile = new u6.c_2(file);
+        try {
+            archiveFile = new ZipFile(file);
+        } catch (ZipException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
-    public static List<StringFilter> parseFilters(q7.a_2 json) throws q7.b_2 {
+    public static List<StringFilter> parseFilters(JSONArray json) throws JSONException {
         List<StringFilter> filters = new ArrayList<>();
-        int count = json.d();
+        int count = json.length();
         for(int i = 0; i < count; i++)
-            filters.add(parseFilter(json.b(i)));
+            filters.add(parseFilter(json.getJSONObject(i)));
         return filters;
     }
 
-    public static List<MacroAction> parseMacros(q7.a_2 json) throws q7.b_2 {
+    public static List<MacroAction> parseMacros(JSONArray json) throws JSONException {
         List<MacroAction> macros = new ArrayList<>();
-        int count = json.d();
+        int count = json.length();
         for(int i = 0; i < count; i++) {
-            MacroAction macro = parseMacro(json.b(i));
+            MacroAction macro = parseMacro(json.getJSONObject(i));
             if (macro != null)
                 macros.add(macro);
         }
         return macros;
     }
 
-    public static StringFilter parseFilter(q7.c_2 json) throws q7.b_2 {
-        String pattern = json.h("pattern");
+    public static StringFilter parseFilter(JSONObject json) throws JSONException {
+        String pattern = json.getString("pattern");
         return FilterFactory2.createFromCode(
-                        json.d("type"),
+                        json.getInt("type"),
                         pattern,
-                        json.d("flags"));
+                        json.getInt("flags"));
     }
 
     /**
      * importTime is the fallback creation time and also the upper bound for it.
      */
-    public static Job parseJob(q7.c_2 data, long importTime) throws q7.b_2 {
-        int id = data.d("id");
-        String address = data.z("address", null);
-        String css = data.z("css", null);
+    public static Job parseJob(JSONObject data, long importTime) throws JSONException {
+        int id = data.getInt("id");
+        String address = data.optString("address", null);
+        String css = data.optString("css", null);
         Job job = new Job(id, address, css);
 
-        if (data.i("guid"))
-            job.setGuid(UUID.fromString(data.h("guid")));
+        if (data.has("guid"))
+            job.setGuid(UUID.fromString(data.getString("guid")));
 
-        job.setName(data.i("name")
-                ? data.h("name")
+        job.setName(data.has("name")
+                ? data.getString("name")
                 : "");
 
-        if (data.i("folder")) {
+        if (data.has("folder")) {
             // the folder is not imported
         }
 
-        if (data.i("ordinal"))
-            job.setOrdinal(data.d("ordinal"));
+        if (data.has("ordinal"))
+            job.setOrdinal(data.getInt("ordinal"));
 
-        if (data.i("knownVersionId"))
-            job.setKnownVersionId(data.d("knownVersionId"));
+        if (data.has("knownVersionId"))
+            job.setKnownVersionId(data.getInt("knownVersionId"));
 
-        if (data.i("lastSuccessfulCheckTime"))
-            job.setLastSuccessfulCheckTime(data.g("lastSuccessfulCheckTime"));
+        if (data.has("lastSuccessfulCheckTime"))
+            job.setLastSuccessfulCheckTime(data.getLong("lastSuccessfulCheckTime"));
 
-        if (data.i("lastFailureTime"))
-            job.setLastFailureTime(data.g("lastFailureTime"));
+        if (data.has("lastFailureTime"))
+            job.setLastFailureTime(data.getLong("lastFailureTime"));
 
-        if (data.i("lastModified"))
-            job.setLastModified(data.g("lastModified"));
+        if (data.has("lastModified"))
+            job.setLastModified(data.getLong("lastModified"));
 
-        if (data.i("timeCreated")) {
-            long timeCreated = data.g("timeCreated");
+        if (data.has("timeCreated")) {
+            long timeCreated = data.getLong("timeCreated");
             // A stored creation time later than the import is clamped, so no job is created in the
             // future: stored 5000 with import 3000 gives 3000.
             job.setTimeCreated(Math.min(importTime, timeCreated));
@@ -138,61 +150,61 @@ public class AlertArchive {
 
         // An alert without a stored result starts as New.
         Job.CheckResult lastCheckResult = Job.CheckResult.New;
-        if (data.i("lastCheckResult")) {
-            int resultId = data.d("lastCheckResult");
+        if (data.has("lastCheckResult")) {
+            int resultId = data.getInt("lastCheckResult");
             lastCheckResult = Job.CheckResult.values()[resultId];
         }
         job.setLastCheckResult(lastCheckResult);
 
-        if (data.i("repetition"))
-            job.setRepetition(data.d("repetition"));
+        if (data.has("repetition"))
+            job.setRepetition(data.getInt("repetition"));
 
-        if (data.i("frequencyWifi"))
-            job.setFrequencyWifi(data.d("frequencyWifi"));
+        if (data.has("frequencyWifi"))
+            job.setFrequencyWifi(data.getInt("frequencyWifi"));
 
-        if (data.i("frequencyMobile"))
-            job.setFrequencyMobile(data.d("frequencyMobile"));
+        if (data.has("frequencyMobile"))
+            job.setFrequencyMobile(data.getInt("frequencyMobile"));
 
-        if (data.i("unseenChanges")) {
-            int unseen = data.d("unseenChanges");
+        if (data.has("unseenChanges")) {
+            int unseen = data.getInt("unseenChanges");
             job.setUnseenChanges(unseen);
         }
 
-        if (data.i("minimumChange")) {
-            double minChange = data.c("minimumChange");
+        if (data.has("minimumChange")) {
+            double minChange = data.getDouble("minimumChange");
             // Zero or negative values leave the job's own minimum change untouched.
             if (minChange > 0)
                 job.setMinimumChange(minChange);
         }
 
-        job.setWhitelist(data.z("whitelist", null));
-        job.setBlacklist(data.z("blacklist", null));
-        job.setNumberMatching(data.z("numberMatching", null));
+        job.setWhitelist(data.optString("whitelist", null));
+        job.setBlacklist(data.optString("blacklist", null));
+        job.setNumberMatching(data.optString("numberMatching", null));
 
-        job.setUserAgent(data.z("userAgent", null));
+        job.setUserAgent(data.optString("userAgent", null));
 
-        if (data.i("timePeriod"))
-            job.setTimePeriod(TimePeriod.parse(data.h("timePeriod")));
+        if (data.has("timePeriod"))
+            job.setTimePeriod(TimePeriod.parse(data.getString("timePeriod")));
 
-        Job.applyFlags(job, data.g("flags"));
+        Job.applyFlags(job, data.getLong("flags"));
 
         return job;
     }
 
-    public static MacroAction parseMacro(q7.c_2 json) throws q7.b_2 {
-        int type = json.d("type");
+    public static MacroAction parseMacro(JSONObject json) throws JSONException {
+        int type = json.getInt("type");
         // Types beyond the known range return null, and parseMacros drops them instead of failing
         // the whole list.
         if (type >= MacroAction.Type.values().length)
             return null;
         MacroAction.Type macroType = MacroAction.Type.values()[type];
 
-        String target = json.z("target", null);
+        String target = json.optString("target", null);
         MacroAction macro = new MacroAction(macroType, target);
 
-        String originUrl = json.z("originUrl", null);
-        String css = json.z("css", null);
-        String data = json.z("data", null);
+        String originUrl = json.optString("originUrl", null);
+        String css = json.optString("css", null);
+        String data = json.optString("data", null);
         macro.setOriginUrl(originUrl);
         macro.setCss(css);
         macro.setData(data);
@@ -202,7 +214,7 @@ public class AlertArchive {
     /**
      * True while unlock has not been called and the archive has a data file that needs it.
      */
-    public boolean isLocked() throws y6.a_2 {
+    public boolean isLocked() throws IOException {
         return !unlocked && hasDataFile();
     }
 
@@ -224,8 +236,12 @@ public class AlertArchive {
     /**
      * Sets unlocked only when archiveFile.n returns without throwing.
      */
-    public void unlock(char[] password) throws y6.a_2 {
-        archiveFile.n(password);
+    public void unlock(char[] password) throws IOException {
+        try {
+            archiveFile.setPassword(password);
+        } catch (ZipException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         unlocked = true;
     }
 
@@ -446,12 +462,17 @@ public class AlertArchive {
 
     public final byte[] readBytes(String name, int sizeBound) throws IOException {
         InputStream stream = openEntry(name);
-        return TextUtils2.readAllBytes2(stream, sizeBound);
+        return TextUtils2.readAllBytes(stream, sizeBound);
     }
 
-    public final InputStream openEntry(String name) throws y6.a_2 {
-        a7.f_2 file = archiveFile.h(name);
-        return archiveFile.i(file);
+    public final InputStream openEntry(String name) throws IOException {
+        try {
+            FileHeader file = archiveFile.getFileHeader(name);
+            return archiveFile.getInputStream(file);
+        } catch (ZipException e) {
+            // keeps the message, which names a wrong password
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     public Map<String, byte[]> getIcons() {
@@ -478,9 +499,13 @@ public class AlertArchive {
         return savedAt;
     }
 
-    public boolean hasDataFile() throws y6.a_2 {
-        a7.f_2 file = archiveFile.h("data.txt");
-        return file.w();
+    public boolean hasDataFile() throws IOException {
+        try {
+            FileHeader file = archiveFile.getFileHeader("data.txt");
+            return file.isEncrypted();
+        } catch (ZipException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -488,8 +513,8 @@ public class AlertArchive {
      */
     public boolean isValid() {
         try {
-            return archiveFile.k()
-                    && archiveFile.h("data.txt") != null;
+            return archiveFile.isValidZipFile()
+                    && archiveFile.getFileHeader("data.txt") != null;
         } catch (Exception ex) {
             Logger2.logError(201902211502L, "import-isvalid", ex);
             return false;
@@ -500,31 +525,31 @@ public class AlertArchive {
      * Each alert gets importTime plus its index as its default creation time, so alerts without
      * one stay ordered one millisecond apart.
      */
-    public final void parseData(String data) throws q7.b_2 {
-        q7.c_2 o = new q7.c_2(data);
-        this.version = o.d("version");
-        this.minVersion = o.d("min-version");
-        this.savedAt = o.g("time");
+    public final void parseData(String data) throws JSONException {
+        JSONObject o = new JSONObject(data);
+        this.version = o.getInt("version");
+        this.minVersion = o.getInt("min-version");
+        this.savedAt = o.getLong("time");
 
         this.jobs = new ArrayList<>();
-        q7.a_2 jobsData = o.e("alerts");
+        JSONArray jobsData = o.getJSONArray("alerts");
         long importTime = System.currentTimeMillis();
-        for (int i = 0; i < jobsData.d(); i++) {
-            q7.c_2 alert_ = jobsData.b(i);
+        for (int i = 0; i < jobsData.length(); i++) {
+            JSONObject alert_ = jobsData.getJSONObject(i);
 
             Job alert = parseJob(alert_, importTime + i);
             int alertId = alert.getId();
 
-            if (alert_.i("iconHash"))
-                iconHashes.put(alertId, alert_.h("iconHash"));
+            if (alert_.has("iconHash"))
+                iconHashes.put(alertId, alert_.getString("iconHash"));
 
-            if (alert_.i("macros")) {
-                List<MacroAction> macros = parseMacros(alert_.e("macros"));
+            if (alert_.has("macros")) {
+                List<MacroAction> macros = parseMacros(alert_.getJSONArray("macros"));
                 macrosByAlert.put(alertId, macros);
             }
 
-            if (alert_.i("filters")) {
-                List<StringFilter> filters = parseFilters(alert_.e("filters"));
+            if (alert_.has("filters")) {
+                List<StringFilter> filters = parseFilters(alert_.getJSONArray("filters"));
                 filtersByAlert.put(alertId, filters);
             }
 
@@ -532,15 +557,15 @@ public class AlertArchive {
         }
 
         // Version records are grouped by the archive alert id for applyVersions.
-        q7.a_2 versions = o.e("versions");
-        for (int i = 0; i < versions.d(); i++) {
-            q7.c_2 record_ = versions.b(i);
+        JSONArray versions = o.getJSONArray("versions");
+        for (int i = 0; i < versions.length(); i++) {
+            JSONObject record_ = versions.getJSONObject(i);
             VersionRecord record = new VersionRecord();
-            record.vid = record_.d("vid");
-            record.time = record_.g("time");
-            record.md5 = record_.h("md5");
+            record.vid = record_.getInt("vid");
+            record.time = record_.getLong("time");
+            record.md5 = record_.getString("md5");
 
-            int alertId = record_.d("alert");
+            int alertId = record_.getInt("alert");
             List<VersionRecord> versionList = versionsByAlert.get(alertId);
             if (versionList == null) {
                 versionList = new ArrayList<>(4);
@@ -553,7 +578,7 @@ public class AlertArchive {
     /**
      * parseData must run before loadIcons, because the icon hashes come from the data.
      */
-    public void load() throws IOException, q7.b_2 {
+    public void load() throws IOException, JSONException {
         String data = readText("data.txt");
         parseData(data);
         loadIcons();

@@ -1,14 +1,20 @@
 package app.archive;
 
-import a7.l_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
 
-import java.io.ByteArrayInputStream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
@@ -37,7 +43,7 @@ import store.JobListener;
 import store.JobResult;
 import store.JobStore;
 
-import util.IoUtils;
+import app.util.TextUtils2;
 import app.util.Logger2;
 
 import filters.FilterStore;
@@ -66,9 +72,9 @@ public class AlertExporter {
 
     public ExportScope scope = ExportScope.Current;
 
-    public u6.c_2 zipWriter;
-    public e7.a_2 zipStream;
-    public l_2 zipParams;
+    public ZipFile zipWriter;
+    public ZipOutputStream zipStream;
+    public ZipParameters zipParams;
 
     // icon payloads keyed by the MD5 hash of their content, so that an icon
     // used by several trackers is written only once
@@ -130,7 +136,7 @@ public class AlertExporter {
     }
 
     public File exportArchive(File exportDirectory, WebSession.SessionListener progress)
-    throws IOException {
+    throws IOException, ZipException {
 
         File exportLocation = null;
 
@@ -162,31 +168,32 @@ public class AlertExporter {
             writeIcons(progress);
         }
 
+        zipStream.finish();
         zipStream.close();
 
         String comment = "Exported by the Web Alert app.\r\nThis archive is encrypted with AES-128. You may need a program like WinZip or 7-Zip to access it.";
-        zipWriter.m(comment);
+        zipWriter.setComment(comment);
 
         return exportLocation;
     }
 
     public void openArchive(File file)
-    throws y6.a_2 {
-        zipWriter = new u6.c_2(file);
-        zipStream = zipWriter.b();
+    throws IOException, ZipException {
+        zipWriter = new ZipFile(file);
+        zipStream = new ZipOutputStream(new FileOutputStream(file));
 
         // deflate at the highest compression level
-        zipParams = new l_2();
-        zipParams.q(8);
-        zipParams.p(9);
+        zipParams = new ZipParameters();
+        zipParams.setCompressionMethod(8);
+        zipParams.setCompressionLevel(9);
 
         // Without a password the entries are written unencrypted.
         if (password != null) {
             // AES encryption with a 128-bit key
-            zipParams.r(true);
-            zipParams.s(99);
-            zipParams.o(1);
-            zipParams.u(password);
+            zipParams.setEncryptFiles(true);
+            zipParams.setEncryptionMethod(99);
+            zipParams.setAesKeyStrength(1);
+            zipParams.setPassword(password);
         }
     }
 
@@ -212,17 +219,18 @@ public class AlertExporter {
     }
 
     public void writeEntry(String path, byte[] aes)
-            throws y6.a_2 {
-        ByteArrayInputStream stream = new ByteArrayInputStream(aes);
+            throws IOException, ZipException {
         // The same params object is reused for every entry, so the entry name is set right before
         // each write.
-        zipParams.t(path);
-        zipParams.v(true);
-        zipStream.d(stream, zipParams);
+        zipParams.setFileNameInZip(path);
+        zipParams.setSourceExternalStream(true);
+        zipStream.putNextEntry(null, zipParams);
+        zipStream.write(aes);
+        zipStream.closeEntry();
     }
 
     public void writeTextEntry(String path, String text)
-    throws UnsupportedEncodingException, y6.a_2 {
+    throws IOException, ZipException {
         byte[] aes = text.getBytes("UTF-8");
         writeEntry(path, aes);
     }
@@ -234,14 +242,14 @@ public class AlertExporter {
         File customFile = new File(iconDir, "tracker_" + id + ".png");
         try {
             InputStream input = new FileInputStream(customFile);
-            return IoUtils.readAllBytes(input, (int) customFile.length());
+            return TextUtils2.readAllBytes(input, (int) customFile.length());
         } catch (IOException e) {
             return null;
         }
     }
 
     public final void writeIcons(WebSession.SessionListener progress)
-    throws y6.a_2 {
+    throws IOException, ZipException {
 
         int iconCount = icons.size();
         int written = 0;
@@ -270,7 +278,7 @@ public class AlertExporter {
 
     /** Writes the data file to the stream. */
     public void writeDataFile(WebSession.SessionListener progress)
-    throws IOException {
+    throws IOException, ZipException {
         System.out.println("STARTED EXPORT");
 
         // The whole JSON is built in memory and stored as a single entry. The capacity is only an
@@ -398,9 +406,9 @@ public class AlertExporter {
                 out.write(",\r\n");
             }
             try {
-                q7.c_2 json = versionToJson(version);
+                JSONObject json = versionToJson(version);
                 out.write(json.toString());
-            } catch (q7.b_2 e) {
+            } catch (JSONException e) {
                 throw new IOException(e.getMessage());
             }
         }
@@ -431,102 +439,102 @@ public class AlertExporter {
             }
 
             try {
-                q7.c_2 json = jobToJson(job, macros, filters);
+                JSONObject json = jobToJson(job, macros, filters);
 
                 // refer to the job's icon by the hash of its content
                 String md5 = iconHashes.get(job.getId());
                 if (md5 != null) {
-                    json.E("iconHash", md5);
+                    json.put("iconHash", md5);
                 }
 
                 out.write(json.toString());
-            } catch (q7.b_2 e) {
+            } catch (JSONException e) {
                 throw new IOException(e.getMessage());
             }
         }
     }
 
-    public static q7.c_2 jobToJson(Job job, List<MacroAction> macros,
+    public static JSONObject jobToJson(Job job, List<MacroAction> macros,
                                         List<StringFilter> filters)
-    throws q7.b_2 {
-        q7.c_2 json = new q7.c_2();
+    throws JSONException {
+        JSONObject json = new JSONObject();
 
-        json.C("id", job.getId());
-        json.E("guid", job.getGuid().toString());
-        json.E("name", job.getName());
+        json.put("id", job.getId());
+        json.put("guid", job.getGuid().toString());
+        json.put("name", job.getName());
         // -1 marks an unset folder, frequency or minimum change, and such fields are omitted.
         if (job.getFolder() != -1) {
-            json.C("folder", job.getFolder());
+            json.put("folder", job.getFolder());
         }
-        json.C("ordinal", job.getOrdinal());
+        json.put("ordinal", job.getOrdinal());
         if (job.getKnownVersionId() >= 0) {
-            json.C("knownVersionId", job.getKnownVersionId());
+            json.put("knownVersionId", job.getKnownVersionId());
         }
-        json.E("address", job.getAddress());
-        json.E("css", job.getCss());
+        json.put("address", job.getAddress());
+        json.put("css", job.getCss());
         if (job.getLastActivityTime() > 0) {
-            json.D("lastSuccessfulCheckTime", job.getLastSuccessfulCheckTime());
+            json.put("lastSuccessfulCheckTime", job.getLastSuccessfulCheckTime());
         }
         if (job.getLastFailureTime() > 0) {
-            json.D("lastFailureTime", job.getLastFailureTime());
+            json.put("lastFailureTime", job.getLastFailureTime());
         }
         if (job.getLastModified() > 0) {
-            json.D("lastModified", job.getLastModified());
+            json.put("lastModified", job.getLastModified());
         }
         if (job.getLastModified() > 0) {
-            json.D("timeCreated", job.getTimeCreated());
+            json.put("timeCreated", job.getTimeCreated());
         }
         if (job.getLastCheckResult() != null) {
-            json.C("lastCheckResult", job.getLastCheckResult().ordinal());
+            json.put("lastCheckResult", job.getLastCheckResult().ordinal());
         }
-        json.C("repetition", job.getRepetition());
+        json.put("repetition", job.getRepetition());
         if (job.getFrequencyWifi() != -1) {
-            json.C("frequencyWifi", job.getFrequencyWifi());
+            json.put("frequencyWifi", job.getFrequencyWifi());
         }
         if (job.getFrequencyMobile() != -1) {
-            json.C("frequencyMobile", job.getFrequencyMobile());
+            json.put("frequencyMobile", job.getFrequencyMobile());
         }
-        json.C("unseenChanges", job.getUnseenChanges());
+        json.put("unseenChanges", job.getUnseenChanges());
         if (job.getMinimumChange() != -1) {
-            json.B("minimumChange", job.getMinimumChange());
+            json.put("minimumChange", job.getMinimumChange());
         }
         putIfNotBlank(json, "whitelist", job.getWhitelist());
         putIfNotBlank(json, "blacklist", job.getBlacklist());
         putIfNotBlank(json, "numberMatching", job.getNumberMatching());
         putIfNotNull(json, "userAgent", job.getUserAgent());
         if (job.getTimePeriod().isEnabled()) {
-            json.E("timePeriod", job.getTimePeriod().describe());
+            json.put("timePeriod", job.getTimePeriod().describe());
         }
         if (macros != null) {
-            q7.a_2 jsonArray = macrosToJson(macros);
-            json.E("macros", jsonArray);
+            JSONArray jsonArray = macrosToJson(macros);
+            json.put("macros", jsonArray);
         }
         if (filters != null) {
-            q7.a_2 jsonArray = filtersToJson(filters);
-            json.E("filters", jsonArray);
+            JSONArray jsonArray = filtersToJson(filters);
+            json.put("filters", jsonArray);
         }
 
         long flags = Job.encodeFlags(job);
-        json.D("flags", flags);
+        json.put("flags", flags);
 
         return json;
     }
 
-    public static q7.a_2 macrosToJson(List<MacroAction> macros)
-    throws q7.b_2 {
-        q7.a_2 array = new q7.a_2();
+    public static JSONArray macrosToJson(List<MacroAction> macros)
+    throws JSONException {
+        JSONArray array = new JSONArray();
         for (MacroAction entry : macros) {
-            array.i(macroToJson(entry));
+            array.put(macroToJson(entry));
         }
         return array;
     }
 
-    public static q7.c_2 macroToJson(MacroAction macro)
-    throws q7.b_2 {
-        q7.c_2 json = new q7.c_2();
+    public static JSONObject macroToJson(MacroAction macro)
+    throws JSONException {
+        JSONObject json = new JSONObject();
 
         int type = macro.getType().ordinal();
-        json.C("type", type);
+        json.put("type", type);
 
         putIfNotNull(json, "originUrl", macro.getOriginUrl());
         putIfNotNull(json, "css", macro.getCss());
@@ -536,9 +544,9 @@ public class AlertExporter {
         return json;
     }
 
-    public static q7.a_2 filtersToJson(List<StringFilter> filters)
-    throws q7.b_2 {
-        q7.a_2 array = new q7.a_2();
+    public static JSONArray filtersToJson(List<StringFilter> filters)
+    throws JSONException {
+        JSONArray array = new JSONArray();
 
         for (StringFilter filter : filters) {
             String pattern = filter.getUncompiledPattern();
@@ -546,12 +554,12 @@ public class AlertExporter {
             int type = filter.getFilterType().ordinal() + 10;
             int flags = filter.getFilterSettings().toFlags();
 
-            q7.c_2 json = new q7.c_2();
-            json.E("pattern", pattern);
-            json.C("type", type);
-            json.C("flags", flags);
+            JSONObject json = new JSONObject();
+            json.put("pattern", pattern);
+            json.put("type", type);
+            json.put("flags", flags);
 
-            array.i(json);
+            array.put(json);
         }
 
         return array;
@@ -559,12 +567,12 @@ public class AlertExporter {
 
     /** Name of the multi-alert export file. */
     public static String exportFileName() {
-        String timestamp = FileNames.timestamp();
+        String timestamp = ArchiveExporter.timestamp();
         return "export_" + timestamp + ".webalerts";
     }
 
-    public q7.c_2 versionToJson(JobResult version)
-    throws q7.b_2 {
+    public JSONObject versionToJson(JobResult version)
+    throws JSONException {
         String source = version.getContent();
         long md5;
         String hex;
@@ -579,11 +587,11 @@ public class AlertExporter {
             throw new RuntimeException(e);
         }
 
-        q7.c_2 json = new q7.c_2();
-        json.C("vid", version.getVersionId());
-        json.C("alert", version.getAlert());
-        json.D("time", version.getTime());
-        json.E("md5", hex);
+        JSONObject json = new JSONObject();
+        json.put("vid", version.getVersionId());
+        json.put("alert", version.getAlert());
+        json.put("time", version.getTime());
+        json.put("md5", hex);
 
         // the content of a version already seen is not written again
         if (!seenHashes.add(md5)) {
@@ -605,25 +613,25 @@ public class AlertExporter {
         return buf.getLong();
     }
 
-    public static void putIfNotNull(q7.c_2 json, String name, String value)
-    throws q7.b_2 {
+    public static void putIfNotNull(JSONObject json, String name, String value)
+    throws JSONException {
         if (value != null) {
-            json.E(name, value);
+            json.put(name, value);
         }
     }
 
-    public static void putIfNotBlank(q7.c_2 json, String name, String value)
-    throws q7.b_2 {
+    public static void putIfNotBlank(JSONObject json, String name, String value)
+    throws JSONException {
         // Whitespace-only values are omitted. Other values are written untrimmed, e.g. " a " stays
         // " a ".
         if (value != null && value.trim().length() > 0) {
-            json.E(name, value);
+            json.put(name, value);
         }
     }
 
     public void writeVersions(WebSession.SessionListener progress,
                                Set<Integer> versionIds)
-            throws UnsupportedEncodingException, y6.a_2 {
+            throws IOException, ZipException {
 
         int nthVersion = 0;
         int versionCount = versionIds.size();
@@ -651,7 +659,7 @@ public class AlertExporter {
             HtmlEditor changes = version.getEditor();
             if (changes != null) {
                 try {
-                    q7.c_2 json = changes.toJson();
+                    JSONObject json = changes.toJson();
                     // Turns the just-built versions/<hash>.txt into versions/<hash>.json for the
                     // version's changes. Failures here are logged and the export continues.
                     path.replace(path.length() - 3, path.length(), "json");

@@ -53,8 +53,8 @@ public class CsvExporter {
         exportDir.mkdirs();
 
         String fileName =
-                "weltevo_" + FileNames.makeSafeName(job.getName())
-                        + "_" + FileNames.timestamp() + ".csv";
+                "weltevo_" + ArchiveExporter.makeSafeName(job.getName())
+                        + "_" + ArchiveExporter.timestamp() + ".csv";
 
         CsvTable table = buildTable(versionStore, versionIds);
 

@@ -172,8 +172,8 @@ public class HttpSender {
                 InputStream is = conn.getInputStream();
                 StreamUtil.drain(is);
 
-                // Only exactly 200 counts as success, so 201 or 204 are reported as failures.
-                boolean	success = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+                // Any 2xx counts as success: Discord answers 204, asynchronous endpoints 202.
+                boolean	success = conn.getResponseCode() / 100 == 2;
                 resp = new Response(success, message);
             }
             catch (FileNotFoundException e) {

@@ -3,8 +3,8 @@ package app.webhook;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import app.error.JSONObject;
-import app.error.WrappedException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import app.jobs.DiffJobResult;
 import app.util.Logger2;
 import me.weltevo.jobs.Job;
@@ -16,7 +16,7 @@ public class PayloadBuilder {
      * JSON body for the Custom type. The six header fields are always present. A content key named
      * after the mode is added only for FULL_TEXT, DIFF_AS_HTML, DIFF_AS_XML and ADDED_TEXT.
      */
-    public static JSONObject buildCustomPayload(DiffJobResult res, WebhookConfig.ContentMode cm) throws WrappedException {
+    public static JSONObject buildCustomPayload(DiffJobResult res, WebhookConfig.ContentMode cm) throws JSONException {
         Job job = res.getJob();
         JSONObject result = new JSONObject();
 
@@ -172,7 +172,7 @@ public class PayloadBuilder {
                         throw new RuntimeException("Not implemented: " + config.getType());
                 }
             }
-            catch(WrappedException e) {
+            catch(JSONException e) {
                 throw new Error(e);
             }
             catch (Exception e) {

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.LinkedList;
 
-import app.error.JSONObject;
-import app.error.WrappedException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import app.jobs.DiffJobResult;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -16,7 +16,7 @@ import me.weltevo.jobs.Job;
 
 public class SlackPayload {
     /** Builds a Slack message with the change rendered inline; falls back to the header alone on failure. */
-    public static JSONObject buildSlackPayload(DiffJobResult res, WebhookConfig.ContentMode cm) throws WrappedException {
+    public static JSONObject buildSlackPayload(DiffJobResult res, WebhookConfig.ContentMode cm) throws JSONException {
         JSONObject result = new JSONObject();
 
         // appendBody puts "text" into result only at its end, so a failure leaves result empty.
@@ -32,10 +32,10 @@ public class SlackPayload {
         return result;
     }
 
-    public static void appendBody(JSONObject result, DiffJobResult res) throws IOException, WrappedException {
+    public static void appendBody(JSONObject result, DiffJobResult res) throws IOException, JSONException {
         Difference diff = res.getDiff();
         // Trimming runs before the loop, which reads d.trimming for each run.
-        new DiffContextTrimmer(diff, DiffContextTrimmer.DEFAULT_CONTEXT).trim();
+        new DiffContextTrimmer(diff, DiffContextTrimmer.mediumSettings).trimDiffs();
 
         LinkedList<Diff> diffs = diff.getDiffs();
 
@@ -53,7 +53,7 @@ public class SlackPayload {
         for(Diff d : diffs) {
             CharSequence str = d.trimming != null ? d.trimming.getTrimmed() : d.text;
 
-            str = StringUtils.normalize(str);
+            str = StringUtils.normalize(str.toString());
             // Escaping runs before the line-break replacement below, so the ~ and * markers added
             // there are not escaped.
             str = DiscordPayload.escape(str, "`|*_#~:", '\u00ad');

@@ -2,9 +2,9 @@ package app.webhook;
 
 import java.util.LinkedList;
 
-import app.error.JSONArray;
-import app.error.JSONObject;
-import app.error.WrappedException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONException;
 import app.jobs.DiffJobResult;
 import me.weltevo.diff.DiffContextTrimmer;
 import me.weltevo.diff.Difference;
@@ -15,7 +15,7 @@ public class TeamsPayload {
     /**
      * Shows the final URL as text and opens it on click via selectAction.
      */
-    public static void	addLinkBlock(JSONArray	blocks, DiffJobResult	res) throws WrappedException {
+    public static void	addLinkBlock(JSONArray	blocks, DiffJobResult	res) throws JSONException {
         JSONObject	block = new JSONObject();
         block.put("type", "RichTextBlock");
 
@@ -41,7 +41,7 @@ public class TeamsPayload {
     /**
      * The job name in bold, followed by a plain run with the rounded change percentage.
      */
-    public static void	addTitleBlock(JSONArray	blocks, DiffJobResult	res) throws WrappedException {
+    public static void	addTitleBlock(JSONArray	blocks, DiffJobResult	res) throws JSONException {
         JSONObject	block = new JSONObject();
         block.put("type", "RichTextBlock");
 
@@ -66,7 +66,7 @@ public class TeamsPayload {
     }
 
     /** Builds an MS Teams message holding an adaptive card. */
-    public static JSONObject buildCard(DiffJobResult	res, WebhookConfig.ContentMode cm) throws WrappedException {
+    public static JSONObject buildCard(DiffJobResult	res, WebhookConfig.ContentMode cm) throws JSONException {
         // A message with one adaptive card attachment. The card body holds the title, link and
         // diff blocks in that order, and the msteams object sets "width" to "Full".
         JSONObject root = new JSONObject();
@@ -103,14 +103,14 @@ public class TeamsPayload {
         return root;
     }
 
-    public static void addDiffBlock(JSONArray	blocks, DiffJobResult	res) throws WrappedException {
+    public static void addDiffBlock(JSONArray	blocks, DiffJobResult	res) throws JSONException {
         addTitleBlock(blocks, res);
 
         addLinkBlock(blocks, res);
 
         Difference	diff = res.getDiff();
         // Trimming runs before d.trimming is read below.
-        new DiffContextTrimmer(diff, DiffContextTrimmer.DEFAULT_CONTEXT).trim();
+        new DiffContextTrimmer(diff, DiffContextTrimmer.mediumSettings).trimDiffs();
 
         LinkedList<Diff> diffs = diff.getDiffs();
 
@@ -121,7 +121,7 @@ public class TeamsPayload {
             JSONArray	runs = new JSONArray();
 
             // When searchHTML() is true, every diff run is set in monospace.
-            boolean	monospace = res.getJob().searchHTML();
+            boolean	monospace = res.getJob().getSearchHTML();
 
             for(Diff	d : diffs) {
                 JSONObject	item = new JSONObject();

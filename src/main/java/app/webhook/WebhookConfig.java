@@ -1,7 +1,7 @@
 package app.webhook;
 
-import app.error.JSONObject;
-import app.error.WrappedException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import app.util.StringUtils;
 import me.weltevo.jobs.JobSelector;
 
@@ -48,7 +48,7 @@ public class WebhookConfig {
             return null;
         }
 
-        // Any WrappedException from parsing or key lookup is rethrown as an Error, so callers
+        // Any JSONException from parsing or key lookup is rethrown as an Error, so callers
         // never see a checked exception.
         try {
             JSONObject j = new JSONObject(json);
@@ -117,11 +117,11 @@ public class WebhookConfig {
             // Without an "alerts" object, the selector comes from JobSelector.fromFlag(true).
             // toJson always writes alerts back as an explicit object.
             JSONObject alerts = j.optJSONObject("alerts");
-            wh.setAlerts(alerts == null ? JobSelector.fromFlag(true) : JobSelector.fromJson(alerts));
+            wh.setAlerts(alerts == null ? JobSelector.matchAll(true) : JobSelector.fromJsonObject(alerts));
 
             return wh;
         }
-        catch(WrappedException e) {
+        catch(JSONException e) {
             throw new Error(e);
         }
     }
@@ -264,7 +264,7 @@ public class WebhookConfig {
 
             return j.toString();
         }
-        catch(WrappedException e) {
+        catch(JSONException e) {
             throw new Error(e);
         }
     }
