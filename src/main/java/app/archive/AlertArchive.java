@@ -1,9 +1,9 @@
 package app.archive;
 
-import store.JobStore;
-import store.JobListener;
-import store.IconStore;
-import store.AppSettings;
+import app.store.JobStore;
+import app.store.JobListener;
+import app.store.IconStore;
+import app.store.JobProvider;
 import store.JobResult;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -31,7 +31,7 @@ import app.net.HtmlEditor;
 import app.util.Logger2;
 import app.util.TextUtils2;
 
-import filters.FilterStore;
+import app.filter.FilterStore;
 
 import me.weltevo.filter.FilterFactory2;
 import me.weltevo.filter.StringFilter;
@@ -337,7 +337,7 @@ public class AlertArchive {
         if (filters != null) {
             if (existing)
                 filterRepo.deleteFilters(id);
-            filterRepo.saveFilters(id, filters);
+            filterRepo.insertFilters(id, filters);
         }
 
         return existingJob;
@@ -409,7 +409,7 @@ public class AlertArchive {
             if (!existing)
                 versionStore.insertVersion(job, removedVersion);
             else
-                versionStore.mergeVersion(job, removedVersion);
+                versionStore.saveVersion(job, removedVersion);
 
             if (latestVersion == null || latestVersion.getTime() < removedVersion.getTime())
                 latestVersion = removedVersion;
@@ -434,8 +434,8 @@ public class AlertArchive {
             int latestVersionId = job.getKnownVersionId();
             // A known id of -1 means nothing was seen, so every stored version counts as unseen.
             int unseen = latestVersionId != -1
-                    ? versionStore.countVersionsSince(latestVersionId)
-                    : versionStore.getVersionIds(job.getId()).size();
+                    ? versionStore.countNewer(latestVersionId)
+                    : versionStore.listVersionIds(job.getId()).size();
             job.setUnseenChanges(unseen);
         } else
             return;
@@ -446,10 +446,10 @@ public class AlertArchive {
     /**
      * Archived jobs are matched to local ones by guid only.
      */
-    public void matchExistingJobs(AppSettings jobDb) {
+    public void matchExistingJobs(JobProvider jobDb) {
         this.existingJobs = new HashMap<>();
         for(Job job : jobs) {
-            Job existingJob = jobDb.findJobByGuid(job.getGuid().toString());
+            Job existingJob = jobDb.findJobByUuid(job.getGuid().toString());
             if (existingJob != null)
                 existingJobs.put(job, existingJob);
         }

@@ -39,14 +39,14 @@ import app.match.MacroRepository;
 
 import app.net.HtmlEditor;
 
-import store.JobListener;
+import app.store.JobListener;
 import store.JobResult;
-import store.JobStore;
+import app.store.JobStore;
 
 import app.util.TextUtils2;
 import app.util.Logger2;
 
-import filters.FilterStore;
+import app.filter.FilterStore;
 
 /**
  *  Exports the user's alerts as JSON, together with their versions and icons,
@@ -115,12 +115,12 @@ public class AlertExporter {
 
         // Only a freshly loaded list is filtered and sorted, and it is then cached. A list given
         // through setJobs is returned exactly as set. jobStore must be set when no list is given.
-        jobs = jobStore.loadJobs();
+        jobs = jobStore.getAllJobs();
 
         if (excludeHidden) {
             for (Iterator<Job> it = jobs.iterator(); it.hasNext(); ) {
                 Job job = it.next();
-                if (job.isDeactivated()) {
+                if (job.getDeactivated()) {
                     it.remove();
                 }
             }
@@ -334,14 +334,14 @@ public class AlertExporter {
             // A negative id means the job has no known version.
             if (knownId >= 0) {
                 exportedVersionIds.add(knownId);
-                JobResult version = versionStore.getResult(knownId);
+                JobResult version = versionStore.loadVersion(knownId);
                 first = writeVersionJson(out, first, version);
             }
 
             // If there are unseen changes, then also export the latest version.
             if (job.getUnseenChanges() > 0) {
                 int jobId = job.getId();
-                JobResult latestVersion = versionStore.getLatestResult(jobId);
+                JobResult latestVersion = versionStore.loadLatestForJob(jobId);
                 if (latestVersion != null) {
                     // The latest version is skipped when it is the known one, so it is not listed
                     // twice.
@@ -374,13 +374,13 @@ public class AlertExporter {
             List<Integer> versionIds;
             {
                 int jobId = job.getId();
-                versionIds = versionStore.getVersionIds(jobId);
+                versionIds = versionStore.listVersionIds(jobId);
             }
             int versionCount = versionIds.size();
             for (Integer versionId : versionIds) {
                 versionCounter++;
 
-                JobResult version = versionStore.getResult(versionId);
+                JobResult version = versionStore.loadVersion(versionId);
                 exportedVersionIds.add(version.getVersionId());
                 first = writeVersionJson(out, first, version);
 
@@ -638,7 +638,7 @@ public class AlertExporter {
         StringBuilder path = new StringBuilder(64);
 
         for (Integer versionId : versionIds) {
-            JobResult version = versionStore.getResult(versionId);
+            JobResult version = versionStore.loadVersion(versionId);
             String versionText = version.getContent();
 
             String hash;

@@ -16,7 +16,7 @@ import app.html.WebSession;
 import app.util.StringUtils;
 import app.util.TextUtils2;
 
-import store.JobListener;
+import app.store.JobListener;
 import store.JobResult;
 
 import me.weltevo.diff.PageDiffTracker;
@@ -61,7 +61,7 @@ public class ArchiveExporter {
             Job job, JobListener store,
             File zipDir, WebSession.SessionListener listener
     ) throws IOException, PageDiffTracker.NoVersionsException {
-        List<Integer> versionIds = store.getVersionIds(job.getId());
+        List<Integer> versionIds = store.listVersionIds(job.getId());
 
         // An empty list throws here rather than writing an empty zip.
         if (versionIds.size() <= 0)
@@ -95,7 +95,7 @@ public class ArchiveExporter {
         for (int i = 0; i < total; i++) {
             int vid = versionIds.get(i);
 
-            JobResult version = store.getVersion(vid);
+            JobResult version = store.loadVersion(vid);
 
             name.setLength(0);
             appendPadded(vid, padding, name);

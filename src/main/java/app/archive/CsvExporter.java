@@ -16,7 +16,7 @@ import app.util.Clock;
 
 import app.html.WebSession;
 
-import store.JobListener;
+import app.store.JobListener;
 import store.JobResult;
 
 /**
@@ -42,7 +42,7 @@ public class CsvExporter {
                               File exportDir, WebSession.SessionListener progress)
             throws IOException, PageDiffTracker.NoVersionsException
     {
-        List<Integer> versionIds = versionStore.getVersionIds(job.getId());
+        List<Integer> versionIds = versionStore.listVersionIds(job.getId());
         // An empty history fails before any directory or file is created.
         if (versionIds.size() <= 0) {
             throw new PageDiffTracker.NoVersionsException();
@@ -72,7 +72,7 @@ public class CsvExporter {
         // Each version becomes one row: its time, then every number in its content in order. Rows
         // may differ in width.
         for (Integer versionId : versionIds) {
-            JobResult version = versionStore.getResult(versionId);
+            JobResult version = versionStore.loadVersion(versionId);
             String content = version.getContent();
 
             csv.addCell(Clock.format(version.getTime()));
