@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.net.CompletionCallback;
-import app.net.StreamUtil;
+import app.util.TextUtils2;
 
 /**
  * Sends WebhookRequests on a lazily created scheduled pool of poolSize threads. Callbacks run on
@@ -170,7 +170,7 @@ public class HttpSender {
                 // For 404 and 410, getInputStream throws FileNotFoundException. Other error
                 // statuses throw an IOException, which run handles.
                 InputStream is = conn.getInputStream();
-                StreamUtil.drain(is);
+                TextUtils2.readAllBytes(is, 1024); // drains and closes
 
                 // Any 2xx counts as success: Discord answers 204, asynchronous endpoints 202.
                 boolean	success = conn.getResponseCode() / 100 == 2;

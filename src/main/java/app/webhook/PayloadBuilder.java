@@ -22,9 +22,9 @@ public class PayloadBuilder {
 
         result.put("alertName", job.getName());
         result.put("alertUUID", job.getGuid().toString());
-        result.put("finalURL", res.getFinalUrl());
+        result.put("finalURL", res.getContentHash());
         result.put("changeTime", res.getTimestamp());
-        result.put("versionHash", res.getSnapshot().getVersionHash());
+        result.put("versionHash", res.getSnapshot().getHash());
         result.put("changePercentage", res.getDiff().getPercentRounded());
 
         String markup = null;
@@ -97,9 +97,9 @@ public class PayloadBuilder {
 
         appendParam("alertName", job.getName(), buf);
         appendParam("alertUUID", job.getGuid().toString(), buf);
-        appendParam("finalURL", res.getFinalUrl(), buf);
+        appendParam("finalURL", res.getContentHash(), buf);
         appendLongParam("changeTime", res.getTimestamp(), buf);
-        appendLongParam("versionHash", res.getSnapshot().getVersionHash(), buf);
+        appendLongParam("versionHash", res.getSnapshot().getHash(), buf);
         appendParam("changePercentage", Integer.toString(res.getDiff().getPercentRounded()), buf);
 
         String markup = null;
