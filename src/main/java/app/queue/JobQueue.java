@@ -46,6 +46,7 @@ public class JobQueue<T extends Checkable> {
     public volatile boolean mobileBlocked;
     public volatile boolean roamingBlocked;
     public volatile boolean updatesEnabled = true;
+    public final Map<T, Long> delays = new HashMap<>();
 
     public JobQueue(List<T> jobs, Object lock) {
         this.jobs = jobs;
@@ -114,6 +115,15 @@ public class JobQueue<T extends Checkable> {
     }
 
     /**
+     * The job does not run before delayMs from now.
+     */
+    public void setDelay(T job, long delayMs) {
+        synchronized (lock) {
+            delays.put(job, System.currentTimeMillis() + delayMs);
+        }
+    }
+
+    /**
      * The run time for the current connection type, or a reason code below zero. A time in the
      * past means the job is due.
      */
@@ -168,19 +178,29 @@ public class JobQueue<T extends Checkable> {
             time = job.getLastFailureTime() + Math.min(interval, retry);
         }
 
+        synchronized (lock) {
+            final Long notBefore = delays.get(job);
+            if (notBefore != null) {
+                time = Math.max(time, notBefore);
+            }
+        }
+
+        // A job's own window moves the time to its next start; the quiet time moves it to the
+        // quiet time's end. Leaving one can land in the other, so both are applied until neither
+        // moves the time (bounded, for periods that leave no gap).
         final TimePeriod window = job.getTimePeriod();
+        final boolean windowed = window != null
+                && ((window.isTimeEnabled() && window.hasSchedule()) || window.getWeekDays() != 0);
         final TimePeriod quiet = quietTime;
-        // Moving out of one period can land in the other, so both are applied until neither moves
-        // the time (bounded, for periods that cover every hour).
         for (int i = 0; i < 8; i++) {
             final long before = time;
-            if (window != null && window.isTimeEnabled()) {
+            if (windowed) {
                 time = window.nextStartTime(time);
             }
-            if (quiet != null && quiet.isTimeEnabled() && !job.getChecksInSilentTime()) {
-                final TimePeriod allowed = new TimePeriod(quiet.getEndTime(), quiet.getStartTime(), quiet.getWeekDays());
-                allowed.setTimeEnabled(true);
-                time = allowed.nextStartTime(time);
+            if (quiet != null && !job.getChecksInSilentTime() && quiet.isActiveAt(time)) {
+                final TimePeriod after = new TimePeriod(quiet.getEndTime(), quiet.getStartTime(), 0);
+                after.setTimeEnabled(true);
+                time = after.nextStartTime(time);
             }
             if (time == before) {
                 break;

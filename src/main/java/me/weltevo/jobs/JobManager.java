@@ -1,13 +1,13 @@
 package me.weltevo.jobs;
 
-import storage.JobListener;
+import app.store.JobListener;
 import storage.JobResult;
-import storage.JobStore;
-import storage.PageCache;
+import app.store.JobStore;
+import app.store.PageCache;
 import logs.AppContext;
-import logs.LogStore;
-import filters.FilterStore;
-import queue.JobQueue;
+import app.logs.LogStore2;
+import app.filter.FilterStore;
+import app.queue.JobQueue;
 
 import app.jobs.DiffListener;
 import app.jobs.PageChecker;
@@ -51,7 +51,7 @@ public class JobManager {
 	public volatile int changeCount = 0;
 	public volatile ConnectionType connection = ConnectionType.WIFI;
 	public final JobStore jobStore;
-	public final LogStore logStore;
+	public final LogStore2 logStore;
 	public final FilterStore filterStore;
 	public final List<Job> allJobs, activeJobs, finishedJobs;
 	public JobQueue<Job> jobQueue;
@@ -62,7 +62,7 @@ public class JobManager {
 	public final PageCache retrySchedule;
 	public final ConnectivityChecker stateStore;
 
-	public JobManager(JobStore jobStore, LogStore logStore, JobListener strategy,
+	public JobManager(JobStore jobStore, LogStore2 logStore, JobListener strategy,
 	                  MacroRepository macroStore, FilterStore filterStore, PageCache strategy2) {
 
 		this.jobStore = jobStore;
@@ -108,7 +108,7 @@ public class JobManager {
 	 * half-filled set.
 	 */
 	public void reload() {
-		final List<Job> jobs = jobStore.loadJobs();
+		final List<Job> jobs = jobStore.getAllJobs();
 
 		synchronized (allJobs) {
 			allJobs.clear();
@@ -174,7 +174,7 @@ public class JobManager {
 		if (type == null) {
 			throw new IllegalArgumentException("connection = null");
 		}
-		jobQueue.setConnection(type);
+		jobQueue.setConnectionType(type);
 		stateStore.setNetworkState(type);
 
 		// The queue and connectivity checker are always updated; running checkers and the log only
@@ -254,7 +254,7 @@ public class JobManager {
 		}
 		if (original != null) {
 			original.setJobId(job.getId());
-			backoffPolicy.addVersion(job, original);
+			backoffPolicy.insertVersion(job, original);
 		}
 
 		boolean macrosHaveAddress = false;
@@ -264,7 +264,7 @@ public class JobManager {
 		}
 
 		if (filters != null && !filters.isEmpty()) {
-			filterStore.saveFilters(job.getId(), filters);
+			filterStore.insertFilters(job.getId(), filters);
 		}
 
 		// When saved macros report an address, the whole job is rewritten with the known version
@@ -276,7 +276,7 @@ public class JobManager {
 			job.setUnseenChanges(0);
 			jobStore.updateJob(job);
 		} else if (original != null) {
-			jobStore.updateKnownVersion(job, original.getId(), 0);
+			jobStore.updateJobSettings(job, original.getId(), 0);
 		}
 
 		changeCount++;
@@ -310,14 +310,14 @@ public class JobManager {
 		if (job.getKnownVersionId() > versionId) {
 			return false;
 		}
-		final int freq = backoffPolicy.countChangesSince(versionId);
-		jobStore.updateKnownVersion(job, versionId, freq);
+		final int freq = backoffPolicy.countNewer(versionId);
+		jobStore.updateJobSettings(job, versionId, freq);
 		++changeCount;
 		return true;
 	}
 
 	public void setDelay(Job job, long delay) {
-		backoffPolicy.setDelay(job.getId(), delay);
+		jobQueue.setDelay(job, delay);
 	}
 
 	public void removeJob(Job job) {
@@ -336,7 +336,7 @@ public class JobManager {
 		// If the known version is about to be deleted, fall back to the version before it, or -1
 		// when none exists.
 		if (job.getKnownVersionId() == result.getId()) {
-			final JobResult oldRecord = backoffPolicy.getPreviousVersion(result.getId());
+			final JobResult oldRecord = backoffPolicy.loadPreviousVersion(result.getId());
 
 			if (oldRecord == null) {
 				job.setKnownVersionId(-1);
@@ -354,7 +354,7 @@ public class JobManager {
 
 	public Job duplicateJob(Job job) throws MacroRepository.MacroException {
 		final int id = job.getId();
-		final JobResult snapshot = backoffPolicy.getLatestVersion(id);
+		final JobResult snapshot = backoffPolicy.loadLatestForJob(id);
 		final List<MacroAction> macros = macroStore.loadMacros(id);
 		final List<StringFilter> filters = filterStore.loadFilters(id);
 
@@ -409,7 +409,7 @@ public class JobManager {
 			// A job removed while running is not written back.
 			if (stillActive != null) {
 				// Reset the known version if it no longer exists.
-				if (!backoffPolicy.hasVersion(job.getKnownVersionId())) {
+				if (!backoffPolicy.hasVersions(job.getKnownVersionId())) {
 					job.setKnownVersionId(-1);
 				}
 				jobStore.updateJob(job);
