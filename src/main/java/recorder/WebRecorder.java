@@ -410,7 +410,7 @@ public class WebRecorder {
     public void attachClients(WebView mWebView, JsBridge bridge) {
         mWebView.setWebViewClient(createWebViewClient());
         mWebView.setWebChromeClient(createChromeClient());
-        bridge.addListener(new ScriptMessageBridge());
+        bridge.setMessageListener(new ScriptMessageBridge());
     }
 
     protected WebChromeClient createChromeClient() {
