@@ -222,7 +222,8 @@ public class JobQueue<T extends Checkable> {
     }
 
     /**
-     * The job with the earliest run time, or null when no job will run.
+     * The job with the earliest run time, or null when no job will run. Jobs queued or running
+     * now are left out: the service reschedules when they end.
      */
     public T getEarliestJob() {
         T earliest = null;
@@ -230,7 +231,7 @@ public class JobQueue<T extends Checkable> {
         synchronized (lock) {
             for (T job : jobs) {
                 final long time = getNextRunTime(job);
-                if (time >= 0 && time < earliestTime) {
+                if (time >= 0 && time < earliestTime && !job.getModified() && !job.isUpdated()) {
                     earliest = job;
                     earliestTime = time;
                 }

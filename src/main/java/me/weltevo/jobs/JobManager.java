@@ -1,10 +1,10 @@
 package me.weltevo.jobs;
 
 import app.store.JobListener;
-import storage.JobResult;
+import snapshot.Snapshot;
 import app.store.JobStore;
 import app.store.PageCache;
-import logs.AppContext;
+import app.AppContext;
 import app.logs.LogStore2;
 import app.filter.FilterStore;
 import app.queue.JobQueue;
@@ -241,7 +241,7 @@ public class JobManager {
 		changeCount++;
 	}
 
-	public void addJob(Job job, JobResult original, List<MacroAction> macros, List<StringFilter> filters) {
+	public void addJob(Job job, Snapshot original, List<MacroAction> macros, List<StringFilter> filters) {
 		// Inserted first; the id read below comes after the insert.
 		jobStore.insertJob(job);
 
@@ -332,11 +332,11 @@ public class JobManager {
 		}
 	}
 
-	public void onJobFinished(Job job, JobResult result) {
+	public void onJobFinished(Job job, Snapshot result) {
 		// If the known version is about to be deleted, fall back to the version before it, or -1
 		// when none exists.
 		if (job.getKnownVersionId() == result.getId()) {
-			final JobResult oldRecord = backoffPolicy.loadPreviousVersion(result.getId());
+			final Snapshot oldRecord = backoffPolicy.loadPreviousVersion(result.getId());
 
 			if (oldRecord == null) {
 				job.setKnownVersionId(-1);
@@ -354,7 +354,7 @@ public class JobManager {
 
 	public Job duplicateJob(Job job) throws MacroRepository.MacroException {
 		final int id = job.getId();
-		final JobResult snapshot = backoffPolicy.loadLatestForJob(id);
+		final Snapshot snapshot = backoffPolicy.loadLatestForJob(id);
 		final List<MacroAction> macros = macroStore.loadMacros(id);
 		final List<StringFilter> filters = filterStore.loadFilters(id);
 
