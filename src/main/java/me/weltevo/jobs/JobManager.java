@@ -347,7 +347,7 @@ public class JobManager {
 		}
 
 		if (result.getLogId() != -1) {
-			logStore.attach(result.getLogData(), result.getLogId());
+			logStore.deleteEntry(result.getJobId(), result.getLogId());
 		}
 		backoffPolicy.deleteVersion(result.getId());
 	}
