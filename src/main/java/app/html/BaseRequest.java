@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import app.context.AppContext;
+import app.AppContext;
 import app.cookie.Cookie2;
 import me.weltevo.jobs.JobManager;
 import me.weltevo.jobs.TrafficStats;
@@ -18,8 +18,8 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Holds request settings and results as public fields; subclasses perform the actual navigation.
  */
-public abstract class BaseRequest implements WebRequest {
-	public final Collection<ResponseListener> listeners;
+public abstract class BaseRequest implements WebSession {
+	public final Collection<SessionListener> listeners;
 	public String url;
 	public int timeout;
 	public String content;
@@ -29,11 +29,11 @@ public abstract class BaseRequest implements WebRequest {
 	public String charset;
 	public boolean keepAlive;
 	public Set<String> cookieNames;
-	public final Collection<ParamValidator> validators;
+	public final Collection<StringPairMatcher> validators;
 	public final TrafficStats jobList;
-	public CertificateHandler errorHandler;
+	public CertificateVerifier errorHandler;
 	public ConnectionSpeed waiter;
-	public CredentialsSource resultHandler;
+	public CredentialLookup resultHandler;
 	public List<Cookie2> cookies;
 	public byte[] body;
 	public AppContext context;
@@ -42,9 +42,9 @@ public abstract class BaseRequest implements WebRequest {
 	
 	public BaseRequest(AppContext context) {
 		this.context = context;
-		listeners = new ArrayList<ResponseListener>();
+		listeners = new ArrayList<SessionListener>();
 		jobList = new TrafficStats();
-		validators = new ArrayList<ParamValidator>(); 
+		validators = new ArrayList<StringPairMatcher>(); 
 	}
 
 	public static String buildUrl(String base, List<NameValuePair> path) {
@@ -71,12 +71,12 @@ public abstract class BaseRequest implements WebRequest {
 		return pairs;
 	}
 	
-	public void validateParameter(String name, String value) throws FetchException {
+	public void validateParameter(String name, String value) throws RedirectException {
 		// Every validator must accept the pair; the first one to reject it throws, and no
 		// validators means everything passes.
-		for (ParamValidator validator : validators)
-			if (!validator.validate(name, value))
-				throw new FetchException(name, value);
+		for (StringPairMatcher validator : validators)
+			if (!validator.matches(name, value))
+				throw new RedirectException(name, value);
 	}
 	
 	public ConnectionSpeed getWaiter() {
@@ -87,13 +87,13 @@ public abstract class BaseRequest implements WebRequest {
 
 	public void submit(String url, List<NameValuePair> path)
 			throws MalformedURLException, ClientProtocolException,
-			HttpStatusException, FetchException {
+			HttpStatusException, RedirectException {
 			navigate(buildUrl(url, path));
 	}
 
 
 	@Override
-	public void setCaptiveCheck(CertificateHandler errorHandler) {
+	public void setCaptiveCheck(CertificateVerifier errorHandler) {
 		this.errorHandler = errorHandler;
 	}
 
@@ -106,7 +106,7 @@ public abstract class BaseRequest implements WebRequest {
 
 	@Override
 	public void submitForm(HtmlForm form) throws MalformedURLException,
-			ClientProtocolException, HttpStatusException, FetchException {
+			ClientProtocolException, HttpStatusException, RedirectException {
 		// Fields are encoded into the query string of the form action, whatever the form's method.
 		List<NameValuePair> path = toNameValuePairs(form);
 		submit(form.getAction(), path);
@@ -165,7 +165,7 @@ public abstract class BaseRequest implements WebRequest {
 	}
 
 	@Override
-	public void setForm(ResponseListener loader) {
+	public void setForm(SessionListener loader) {
 		this.listeners.add(loader);
 	}
 
@@ -183,13 +183,13 @@ public abstract class BaseRequest implements WebRequest {
 
 
 	@Override
-	public void setCredentials2(ParamValidator validator) {
+	public void setCredentials2(StringPairMatcher validator) {
 		validators.add(validator);
 	}
 
 
 	@Override
-	public void setSelector(CredentialsSource selector) {
+	public void setSelector(CredentialLookup selector) {
 		this.resultHandler = selector;
 	}
 

@@ -1,10 +1,10 @@
 package app.html;
 
-import h5.a_2;
-import h5.b_2;
-import j5.g_2;
-import j5.r_2;
-import j5.u_2;
+import jodd.jerry.Jerry;
+import jodd.jerry.JerryNodeFunction;
+import jodd.lagarto.dom.Element;
+import jodd.lagarto.dom.Node;
+import jodd.lagarto.dom.Text;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -24,8 +24,8 @@ import app.keystore.CryptoUtils;
 import app.util.Logger2;
 import app.util.StringUtils;
 import app.util.TextUtils2;
-import m5.d_2;
-import m5.f_2;
+import jodd.util.HtmlDecoder;
+import jodd.util.StringUtil;
 
 /**
  * Holds a parsed tree and a current selection, renders text with a link map, and builds selector
@@ -61,8 +61,8 @@ public class HtmlDocument {
 	 */
 	public static final Pattern ESCAPE_PATTERN = Pattern.compile("\\\\([0-9A-Fa-f]{6}\\s?)");
 	
-	public final a_2 root;
-	public a_2 selection;
+	public final Jerry root;
+	public Jerry selection;
 	public String cachedText;
 	
 	//_* control: text layout *_//
@@ -73,7 +73,7 @@ public class HtmlDocument {
 	 * The selection starts as the whole root. Rows are moved into tbody before classes are
 	 * normalized.
 	 */
-	public HtmlDocument(a_2 root) {
+	public HtmlDocument(Jerry root) {
         this.root = root;
         this.selection = root;
         // Rows sitting directly under a table are moved into a tbody, which is created if absent.
@@ -83,7 +83,7 @@ public class HtmlDocument {
     }
     
     public HtmlDocument(String html) {
-    	this(a_2.t(html));
+    	this(Jerry.jerry(html));
     }
     
     /**
@@ -94,12 +94,12 @@ public class HtmlDocument {
     	boolean firstSegment = true;
     	for (String segor : chainSelectorSegs) {
     		segor = unescapeSelector(segor.trim());
-    		a_2 next;
+    		Jerry next;
     		if (firstSegment) {
     			firstSegment = false;
-    			next = root.d(segor);
+    			next = root.$(segor);
     		} else {
-    			next = selection.g(segor);
+    			next = selection.add(segor);
     		}
     		selection = next;
     	}
@@ -110,7 +110,7 @@ public class HtmlDocument {
      */
     public void setSelection(String selector) {
     	selection = selector != null && selector.trim().length() != 0 ?
-    		root.d(unescapeSelector(selector)) : root;
+    		root.$(unescapeSelector(selector)) : root;
     }
     
     public void setSelectionChain(String chainSelector) {
@@ -127,7 +127,7 @@ public class HtmlDocument {
     	chainSelection(segors);
     }
     
-    public a_2 getRoot() {
+    public Jerry getRoot() {
 		return root;
 	}
     
@@ -154,11 +154,11 @@ public class HtmlDocument {
     }
     
     public String findLanguage() {
-    	a_2 selection = this.selection, body = root.d("html body"), html = root.d("html");
+    	Jerry selection = this.selection, body = root.$("html body"), html = root.$("html");
     	String language;
     	// Lookup order is the selection, then html body, then html. The meta Content-Language is
     	// used only if all three give nothing.
-    	for (a_2 find : new a_2[] {selection, body, html}) {
+    	for (Jerry find : new Jerry[] {selection, body, html}) {
     		if ((language = findLang(find)) != null) {
     			return language;
     		}
@@ -170,13 +170,13 @@ public class HtmlDocument {
      * Walks up from the selected nodes to the nearest non-blank
      * lang or xml:lang attribute.
      */
-    public final String findLang(a_2 selection) {
+    public final String findLang(Jerry selection) {
     	// Searches level by level, one parent step at a time. On each node lang beats xml:lang,
     	// and the first node in array order wins. Null entries are skipped.
-    	r_2[] lastAncestors = selection.o();
+    	Node[] lastAncestors = selection.get();
     	while (lastAncestors != null && lastAncestors.length > 0) {
-    		List<r_2> ancestors = new ArrayList<>(lastAncestors.length);
-    		for (r_2 mightLang : lastAncestors) {
+    		List<Node> ancestors = new ArrayList<>(lastAncestors.length);
+    		for (Node mightLang : lastAncestors) {
     			if (mightLang == null) continue;
     			String lang = nonBlankAttr(mightLang, "lang");
     			if (lang != null) {
@@ -184,24 +184,24 @@ public class HtmlDocument {
     			} else if ((lang = nonBlankAttr(mightLang, "xml:lang")) != null) {
     				return lang;
     			}
-    			if (mightLang.F() != null) {
-    				ancestors.add(mightLang.F());
+    			if (mightLang.getParentNode() != null) {
+    				ancestors.add(mightLang.getParentNode());
     			}
     		}
-    		lastAncestors = ancestors.toArray(new r_2[] {});
+    		lastAncestors = ancestors.toArray(new Node[] {});
     	}
     	return null;
     }
     
     public String findCharset() {
-    	a_2 heads = root.d("head meta");
-    	for (a_2 meta : heads) {
+    	Jerry heads = root.$("head meta");
+    	for (Jerry meta : heads) {
     		// On one meta element, the charset attribute wins over an http-equiv Content-Type. The
     		// first meta in document order that yields a value wins.
-    		String charset = meta.i("charset");
+    		String charset = meta.attr("charset");
     		if (charset != null) return charset;
-    		String httpEquiv = meta.i("http-equiv");
-    		String content = meta.i("content");
+    		String httpEquiv = meta.attr("http-equiv");
+    		String content = meta.attr("content");
     		if ("Content-Type".equalsIgnoreCase(httpEquiv) && content != null) {
     			charset = extractCharset(content);
     			if (charset != null) return charset;
@@ -265,22 +265,22 @@ public class HtmlDocument {
     /**
      * Always returns true, so it never stops the traversal.
      */
-    public static boolean normalizeClassAttr(r_2 node, int depth) {
-    	String classAttr = node.k("class");
+    public static boolean normalizeClassAttr(Node node, int depth) {
+    	String classAttr = node.getAttribute("class");
     	if (classAttr == null) return true;
     	else if (!StringUtils.containsAnyChar(classAttr, WHITESPACE_CHARS)) return true;
     	classAttr = WHITESPACE_PATTERN.matcher(classAttr).replaceAll(" ");
-    	node.Y("class", classAttr);
+    	node.setAttribute("class", classAttr);
     	return true;
     }
     
-    public final void normalizeClasses(a_2 root) {
+    public final void normalizeClasses(Jerry root) {
     	traverse(root, HtmlDocument::normalizeClassAttr);
     }
     
     public boolean hasMatch(String selector) {
-    	a_2 sel = root.d(unescapeSelector(selector));
-    	return sel.u() > 0;
+    	Jerry sel = root.$(unescapeSelector(selector));
+    	return sel.length() > 0;
     }
     
     public int selectorCount(String selector) {
@@ -290,8 +290,8 @@ public class HtmlDocument {
     		if (selector == null || selector.trim().length() == 0) return 1;
     		else {
     			selector = unescapeSelector(selector);
-    			a_2 sel = root.d(selector);
-    			return sel.u();
+    			Jerry sel = root.$(selector);
+    			return sel.length();
     		}
     	} catch (Exception ex) {
     		// The hex dump of the selector bytes shows characters that would be invisible in the
@@ -306,17 +306,17 @@ public class HtmlDocument {
      * element with a non-blank id, or when the set does not hold exactly one element. Example:
      * "div#main > ul > li:eq(2)".
      */
-    public static String selectorPath(a_2 hrefNode, String baseUrl) {
+    public static String selectorPath(Jerry hrefNode, String baseUrl) {
     	String selector = "";
     	while (true) {
-    		if (hrefNode == null || hrefNode.u() != 1 || hrefNode.m(0) == null) {
+    		if (hrefNode == null || hrefNode.length() != 1 || hrefNode.get(0) == null) {
         		return selector;
         	}
-    		r_2 node = hrefNode.m(0);
-    		String tag = node.z();
+    		Node node = hrefNode.get(0);
+    		String tag = node.getNodeName();
     		if (tag == null) return selector;
     		
-    		String id = hrefNode.i("id");
+    		String id = hrefNode.attr("id");
     		if (id != null && id.trim().length() > 0) {
 				id = tag + "#" + SelectorWriter.escapeCss(id);
 				if (selector.length() > 0) {
@@ -327,18 +327,18 @@ public class HtmlDocument {
         		break;
     		}
     		
-    		id = tag + toClassSelector(hrefNode.i("class"));
-    		r_2 parent = node.F();
+    		id = tag + toClassSelector(hrefNode.attr("class"));
+    		Node parent = node.getParentNode();
     		if (parent != null) {
     			/* identify position among matches sharing the same parent */
-    			a_2 parents = hrefNode.v();
-    			a_2 results = null;
+    			Jerry parents = hrefNode.parent();
+    			Jerry results = null;
     			try {
-    				results = parents.l(id);
+    				results = parents.find(id);
     				// If the class form matches nothing, the bare tag is used instead.
-    				if (results.u() == 0) {
-    					id = node.z();
-    					results = parents.l(id);
+    				if (results.length() == 0) {
+    					id = node.getNodeName();
+    					results = parents.find(id);
     				}
     			} catch (RuntimeException ex) {
     				System.err.println("for css: " + id);
@@ -348,14 +348,14 @@ public class HtmlDocument {
     			// such matches, the first gets ":first", the fourth ":last" and the third
     			// ":eq(2)". A single match gets no suffix.
     			int position = -1, count = 0;
-    			for (r_2 child : results.o()) {
+    			for (Node child : results.get()) {
     				if (child == node) position = count;
-    				if (child.F().equals(parent)) ++count;
+    				if (child.getParentNode().equals(parent)) ++count;
     			}
     			if (position == -1) {
     				String describe = describeNode(node);
     				NoSuchFieldException ex2 = new NoSuchFieldException(
-    					"on " + baseUrl + " among " + count + " siblings of " + results.u() +
+    					"on " + baseUrl + " among " + count + " siblings of " + results.length() +
     					", searching: " + describe + " with query: " + id +
     					" and pending result: " + selector);
     				// Only logged; the path is still built.
@@ -378,7 +378,7 @@ public class HtmlDocument {
     		} else {
     			selector = id;
     		}
-    		hrefNode = hrefNode.v();
+    		hrefNode = hrefNode.parent();
     	}
     	return selector;
     }
@@ -387,24 +387,24 @@ public class HtmlDocument {
      * Any exception is returned as its text. A null node leaves the builder empty, so charAt
      * throws and that text is returned.
      */
-    public static String describeNode(r_2 node) {
+    public static String describeNode(Node node) {
     	try {
     		StringBuilder sb = new StringBuilder();
         	while (node != null) {
-        		String tag = node.z();
+        		String tag = node.getNodeName();
         		if (tag != null) {
         			StringBuilder part = new StringBuilder();
         			part.append(' ').append(tag);
-        			String id = node.k("id");
+        			String id = node.getAttribute("id");
         			if (id != null && id.trim().length() > 0) {
         				part.append('#');
         			} else {
-        				part.append("\u2018").append(node.k("class"));
+        				part.append("\u2018").append(node.getAttribute("class"));
         				id = "\u2019";
         			}
         			sb.insert(0, part.append(id));
         		}
-        		node = node.F();
+        		node = node.getParentNode();
         	}
         	return (sb.charAt(0) == ' ') ? sb.substring(1) : sb.toString();
     	} catch (Exception ex) {
@@ -417,10 +417,10 @@ public class HtmlDocument {
     }
     
     public String metaContent(String httpEquiv) {
-    	a_2 headMetas = root.d("head meta");
-    	for (a_2 meta : headMetas) {
-    		String h_e = meta.i("http-equiv");
-    		String content = meta.i("content");
+    	Jerry headMetas = root.$("head meta");
+    	for (Jerry meta : headMetas) {
+    		String h_e = meta.attr("http-equiv");
+    		String content = meta.attr("content");
     		// The http-equiv compare ignores case. The first meta that also has content wins.
     		if (httpEquiv.equalsIgnoreCase(h_e) && content != null) {
     			return content;
@@ -429,58 +429,58 @@ public class HtmlDocument {
     	return null;
     }
 
-    public void insertImplicitTbody(a_2 root) {
+    public void insertImplicitTbody(Jerry root) {
     	// find rows, add them into tbody
     	try {
-    		a_2 rows = root.l("table > tr");
-    		for (r_2 rower : rows.o()) {
-    			r_2 table = rower.F();
-    			r_2 tbody = table.r("tbody");
+    		Jerry rows = root.find("table > tr");
+    		for (Node rower : rows.get()) {
+    			Node table = rower.getParentNode();
+    			Node tbody = table.getFirstChildElement("tbody");
     			if (tbody == null) {
-    				tbody = new g_2(table.E(), "tbody");
-    				table.a(tbody);
+    				tbody = new Element(table.getOwnerDocument(), "tbody");
+    				table.addChild(tbody);
     			}
-    			tbody.a(rower);
+    			tbody.addChild(rower);
     		}
     	} catch (Throwable ex) {
     		Logger2.logError(202304101444L, "implicit", ex);
     	}
     }
     
-    public final void traverse(a_2 root, b_2 visitor) {
+    public final void traverse(Jerry root, JerryNodeFunction visitor) {
     	// Breadth-first from the root's elements. A false from the visitor stops the whole walk,
     	// and depth is always passed as 0.
-    	Queue<r_2> queue = new ArrayDeque<>(Arrays.asList(root.o()));
+    	Queue<Node> queue = new ArrayDeque<>(Arrays.asList(root.get()));
     	while (!queue.isEmpty()) {
     		// get next
-    		r_2 node = queue.poll();
-    		if (visitor.a(node, 0) == false) break;
-    		if (node.N()) {
-    			queue.addAll(Arrays.asList(node.p()));
+    		Node node = queue.poll();
+    		if (visitor.onNode(node, 0) == false) break;
+    		if (node.hasChildNodes()) {
+    			queue.addAll(Arrays.asList(node.getChildNodes()));
     		}
     	}
     }
     
 	public List<Link> links(String baseUrl, String aHrefSelector) {
 		try {
-			a_2 hrefNodes = root.d(unescapeSelector(aHrefSelector));
-			List<Link> result = new ArrayList<>(hrefNodes.u());
-			for (a_2 hrefNode : hrefNodes) {
-				String name = hrefNode.y();
-				String href = hrefNode.i("href");
+			Jerry hrefNodes = root.$(unescapeSelector(aHrefSelector));
+			List<Link> result = new ArrayList<>(hrefNodes.length());
+			for (Jerry hrefNode : hrefNodes) {
+				String name = hrefNode.text();
+				String href = hrefNode.attr("href");
 				// Without an href on the match, walks up from its first element to the nearest
 				// ancestor carrying href. The href may still be null when it is resolved.
 				if (href == null) {
-					r_2 href2 = null;
+					Node href2 = null;
 					if (hrefNode.size() >= 1) {
-						href2 = hrefNode.m(0);
+						href2 = hrefNode.get(0);
 					}
 					while (href2 != null) {
-						if (href2.k("href") != null) {
-							href = href2.k("href");
+						if (href2.getAttribute("href") != null) {
+							href = href2.getAttribute("href");
 							break;
 						}
-						href2 = href2.F();
+						href2 = href2.getParentNode();
 					}
 				}
 				href = TextUtils2.resolveUrl(baseUrl, href);
@@ -500,10 +500,10 @@ public class HtmlDocument {
 	 */
 	public List<HtmlForm> forms(String mainUrl, String formSelector) {
 		formSelector = unescapeSelector(formSelector);
-		a_2 droppedSet = root.d(formSelector);
-		List<HtmlForm> result = new ArrayList<>(droppedSet.u());
-		for (a_2 drop : droppedSet) {
-			String action = drop.i("action");
+		Jerry droppedSet = root.$(formSelector);
+		List<HtmlForm> result = new ArrayList<>(droppedSet.length());
+		for (Jerry drop : droppedSet) {
+			String action = drop.attr("action");
 			String actionWithQuery;
 			// calculate absolute form
 			if ("#".equals(action) || action == null || TextUtils2.isEmpty2(action)) {
@@ -512,37 +512,37 @@ public class HtmlDocument {
 			} else {
 				actionWithQuery = TextUtils2.resolveUrl(mainUrl, action);
 			}
-			String method = drop.i("method");
+			String method = drop.attr("method");
 			// Anything other than post, in any case, becomes get.
 			if (method == null || !method.equalsIgnoreCase("post")) {
 				method = "get";
 			}
 			String selectorPath = selectorPath(drop, actionWithQuery);
 			HtmlForm form = new HtmlForm(selectorPath, actionWithQuery, method);
-			collectFormFields(form, drop.d("input,button"));
+			collectFormFields(form, drop.$("input,button"));
 			result.add(form);
 		}
 		return result;
 	}
 	
-	public final void collectFormFields(HtmlForm form, a_2 inputs) {
-		for (a_2 inp : inputs) {
-			String name = inp.i("name");
-			String value = inp.i("value");
-			String type = inp.i("type");
+	public final void collectFormFields(HtmlForm form, Jerry inputs) {
+		for (Jerry inp : inputs) {
+			String name = inp.attr("name");
+			String value = inp.attr("value");
+			String type = inp.attr("type");
 			// A missing type gives "button" for a button element and "text" otherwise.
-			if (type == null) type = "button".equalsIgnoreCase(inp.m(0).z()) ?
+			if (type == null) type = "button".equalsIgnoreCase(inp.get(0).getNodeName()) ?
 				"button" : "text";
 			if (name == null) {
 				continue;
 			} else if ("select".equalsIgnoreCase(type)) {
-				a_2 options = inp.d("option");
+				Jerry options = inp.$("option");
 				// Each option becomes its own field under the same name. An option without a value
 				// uses its text.
-				for (a_2 option : options) {
-					String opt = option.i("value");
+				for (Jerry option : options) {
+					String opt = option.attr("value");
 					if (opt == null) {
-						opt = option.y();
+						opt = option.text();
 					}
 					HtmlForm.FormField ff =
 						new HtmlForm.FormField(name, type);
@@ -559,21 +559,21 @@ public class HtmlDocument {
 	}
 	
 	public void addScript(String javascript) {
-		r_2 head = headElement(root);
-    	g_2 script = new g_2(head.E(), "script", false, false, false);
-    	script.Y("type", "text/javascript");
-    	script.a(new u_2(head.E(), javascript) {
+		Node head = headElement(root);
+    	Element script = new Element(head.getOwnerDocument(), "script", false, false, false);
+    	script.setAttribute("type", "text/javascript");
+    	script.addChild(new Text(head.getOwnerDocument(), javascript) {
     		@Override
-    		public String L() {
-    			return D();
+    		public String getTextContent() {
+    			return getNodeValue();
     		}
     	});
     	// Inserted as the first child so it precedes the rest of head.
-    	head.U(script, 0);
+    	head.insertChild(script, 0);
 	}
 	
 	public String baseHref(String mainUrl) {
-		r_2[] base = root.d("head base").o();
+		Node[] base = root.$("head base").get();
 		if (base.length > 0) {
 			// Only the first head base is used. A blank href falls back to mainUrl.
 			String href = nonBlankAttr(base[0], "href");
@@ -582,8 +582,8 @@ public class HtmlDocument {
 		return mainUrl;
 	}
 	
-	public final String nonBlankAttr(r_2 node, String key) {
-		String value = node.k(key);
+	public final String nonBlankAttr(Node node, String key) {
+		String value = node.getAttribute(key);
 		if (value == null) return null;
 		value = value.trim();
 		// avoid form: <div lang/> or <div lang=""/>
@@ -591,11 +591,11 @@ public class HtmlDocument {
 		return value;
 	}
     
-    public final FilterTemplate extractText(a_2 root) {
+    public final FilterTemplate extractText(Jerry root) {
     	StringBuilder text = new StringBuilder(3072);
     	HtmlEditor map = new HtmlEditor();
 		
-    	for (r_2 node : root.o()) {
+    	for (Node node : root.get()) {
     		// Called per node; with no base element this is null, and appendNode then keeps hrefs
     		// unresolved.
     		appendNode(text, node, map, baseHref(null));
@@ -607,21 +607,21 @@ public class HtmlDocument {
     	int lenBeforeStrip = text.length();
     	
     	// strip leading symbols
-    	textStr = f_2.p(textStr);
+    	textStr = StringUtil.trimLeft(textStr);
     	// Link ranges are cut by the same amount as the strip, so offsets stay aligned. If 4
     	// leading characters go, removeRange(0, 4) runs.
     	map.removeRange(0, lenBeforeStrip - textStr.length());
     	// strip trailing symbols
     	lenBeforeStrip = textStr.length();
-    	textStr = f_2.q(textStr);
+    	textStr = StringUtil.trimRight(textStr);
     	map.removeRange(textStr.length(), lenBeforeStrip);
     	
     	return new FilterTemplate(textStr, map);
     }
 
-	public final void appendNode(StringBuilder out, r_2 node, HtmlEditor map, String baseHref) {
-		r_2.a_2 type = node.C();
-		String tag = node.z();
+	public final void appendNode(StringBuilder out, Node node, HtmlEditor map, String baseHref) {
+		Node.NodeType type = node.getNodeType();
+		String tag = node.getNodeName();
 		
 		if (IGNORED_TAGS.contains(tag)) {
 			// do not print text in <script> or <style>
@@ -637,22 +637,22 @@ public class HtmlDocument {
 				alt += title;
 			}
 			if (alt.length() > 0) {
-				appendText(out, "(" + d_2.b(alt) + ")");
+				appendText(out, "(" + HtmlDecoder.decode(alt) + ")");
 			}
 		} else if ("noscript".equals(tag)) {
 			try {
 				// The inner text is parsed again and rendered recursively. It is appended without
 				// the spacing rules, and on failure nothing is appended.
-				String text = node.t();
-				text = d_2.b(text);
-				text = extractText(a_2.t(text)).text;
+				String text = node.getInnerHtml();
+				text = HtmlDecoder.decode(text);
+				text = extractText(Jerry.jerry(text)).text;
 				out.append(text);
 			} catch (Throwable ex) {
 				Logger2.logError(26897901267888L, "noscript", ex);
 			}
 			return;
 		} else if ("input".equals(tag)) {
-			String text = node.k("type");
+			String text = node.getAttribute("type");
 			// Hidden, radio and checkbox inputs add no text. Submit values are bracketed, for
 			// example "[Send]".
 			if ("hidden".equalsIgnoreCase(text)) {
@@ -662,14 +662,14 @@ public class HtmlDocument {
 			} else if ("checkbox".equalsIgnoreCase(text)) {
 				
 			} else {
-				String value = node.k("value");
+				String value = node.getAttribute("value");
 				if ("submit".equalsIgnoreCase(text)) {
 					value = "[" + value + "]";
 				}
 				appendText(out, value);
 			}
-		} else if (type == r_2.a_2.TEXT || type == r_2.a_2.CDATA) {
-			appendText(out, node.D());
+		} else if (type == Node.NodeType.TEXT || type == Node.NodeType.CDATA) {
+			appendText(out, node.getNodeValue());
 			return; // no childs
 		}
 		
@@ -679,18 +679,18 @@ public class HtmlDocument {
 		}
 		
 		// render childs
-		r_2[] childs = node.p();
+		Node[] childs = node.getChildNodes();
 		if (childs != null) {
 			// The offsets around the children give the anchor's text span. It is then trimmed to
 			// non-whitespace, and an empty span or a javascript: href adds no link.
 			int start = out.length();
-			for (r_2 child : childs) {
+			for (Node child : childs) {
 				appendNode(out, child, map, baseHref);
 			}
 			int end = out.length();
 			
 			String href = null;
-			if ("a".equals(tag)) href = node.k("href");
+			if ("a".equals(tag)) href = node.getAttribute("href");
 			if (href != null) {
 				href = href.trim();
 				// narrow the link range to non-whitespace
@@ -762,23 +762,23 @@ public class HtmlDocument {
 		return Character.isSpaceChar(last);
 	}
 	
-	public final r_2 headElement(a_2 root) {
-		r_2[] head = root.d("head").o();
+	public final Node headElement(Jerry root) {
+		Node[] head = root.$("head").get();
 		// Creates head as the first child of html when absent. htmlElement adds html the same way,
 		// so this changes the document.
 		if (head.length == 0) {
-			r_2 html = htmlElement(root);
-			head = new r_2[] {new g_2(html.E(), "head")};
-			html.U(head[0], 0);
+			Node html = htmlElement(root);
+			head = new Node[] {new Element(html.getOwnerDocument(), "head")};
+			html.insertChild(head[0], 0);
 		}
 		return head[0];
 	}
 	
-	public final r_2 htmlElement(a_2 root) {
-		r_2[] html = root.d("html").o();
+	public final Node htmlElement(Jerry root) {
+		Node[] html = root.$("html").get();
 		if (html.length == 0) {
-			root.h("<html></html>");
-			html = root.d("html").o();
+			root.append("<html></html>");
+			html = root.$("html").get();
 		}
 		return html[0];
 	}
@@ -786,16 +786,16 @@ public class HtmlDocument {
 	/**
 	 * Serializes the given elements after removing style#wcc_style203.
 	 */
-	public final String extractStyle(a_2 root) {
+	public final String extractStyle(Jerry root) {
 		StringBuilder sb = new StringBuilder(5120);
 		// The matching style elements are removed through root before serializing. Elements are
 		// joined by blank lines and the result is trimmed.
-		root.l("style#wcc_style203").w();
-		r_2[] styles = root.o();
+		root.find("style#wcc_style203").remove();
+		Node[] styles = root.get();
 		for (int i = 0; i < styles.length; i++) {
-			r_2 style = styles[i];
+			Node style = styles[i];
 			if (i > 0) sb.append("\r\n\r\n");
-			sb.append(style.s());
+			sb.append(style.getHtml());
 		}
 		return sb.toString().trim();
 	}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.text.StringMatcher;
+import jodd.util.StringUtil;
 
 public class HtmlForm {
 	public String method;
@@ -47,7 +47,7 @@ public class HtmlForm {
 	}
 
 	public String getFieldNamesText() {
-		return StringMatcher.join(getFieldNames(), ", ");
+		return StringUtil.join(getFieldNames(), ", ");
 	}
 
 	public List<FormField> getFieldsNamed(String named) {

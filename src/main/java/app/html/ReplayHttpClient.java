@@ -74,12 +74,12 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
-import app.core.AppContext;
+import app.AppContext;
 import app.cookie.Cookie2;
-import app.html.Browser.CredentialLookup;
-import app.html.Browser.HttpStatusException;
-import app.html.Browser.RedirectException;
-import app.html.Browser.SessionListener;
+import app.html.WebSession.CredentialLookup;
+import app.html.WebSession.HttpStatusException;
+import app.html.WebSession.RedirectException;
+import app.html.WebSession.SessionListener;
 import app.keystore.CryptoUtils;
 import app.net.UrlUtils;
 import app.util.Logger2;
@@ -270,7 +270,7 @@ public class ReplayHttpClient extends BaseRequest {
 
             // trigger start event
             for (SessionListener sl : listeners) {
-                sl.onStart(this.url);
+                sl.onStatus(this.url);
             }
 
             // load response data
@@ -291,7 +291,7 @@ public class ReplayHttpClient extends BaseRequest {
 
                 // trigger complete event
                 for (SessionListener sl : listeners) {
-                    sl.onComplete(this.url);
+                    sl.onMessage(this.url);
                 }
 
                 targetUrl = refresh;
@@ -300,7 +300,7 @@ public class ReplayHttpClient extends BaseRequest {
 
                 // trigger complete event
                 for (SessionListener sl : listeners) {
-                    sl.onComplete(this.url);
+                    sl.onMessage(this.url);
                 }
 
                 // detect HTML REFRESH header

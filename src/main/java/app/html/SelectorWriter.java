@@ -1,12 +1,19 @@
 package app.html;
 
+import jodd.csselly.Combinator;
+import jodd.csselly.CssSelector;
+import jodd.csselly.Selector;
+import jodd.csselly.selector.AttributeSelector;
+import jodd.csselly.selector.PseudoClassSelector;
+import jodd.csselly.selector.PseudoFunctionSelector;
+
 /**
  * Composes CSS selector statements.
  */
 public class SelectorWriter {
-	public final d5.e_2 selector;
+	public final CssSelector selector;
 	
-	public SelectorWriter(d5.e_2 selector) {
+	public SelectorWriter(CssSelector selector) {
 		this.selector = selector;
 	}
 	
@@ -32,25 +39,25 @@ public class SelectorWriter {
 	@Override
 	public String toString() {
 		StringBuilder out = new StringBuilder();
-		out.append(selector.i());
-		for (int i = 0; i < selector.n(); i++) {
-			d5.f_2 part = selector.l(i);
-			switch (part.a()) {
+		out.append(selector.getElement());
+		for (int i = 0; i < selector.selectorsCount(); i++) {
+			Selector part = selector.getSelector(i);
+			switch (part.getType()) {
 				case ATTRIBUTE:
-					e5.a_2 cond = (e5.a_2) part;
-					switch (cond.e()) {
+					AttributeSelector cond = (AttributeSelector) part;
+					switch (cond.getName()) {
 						case "id":
 						case "class":
-							out.append(cond.e().equals("class") ? '.' : '#');
-							out.append(escapeCss(cond.g()));
+							out.append(cond.getName().equals("class") ? '.' : '#');
+							out.append(escapeCss(cond.getValue()));
 							break;
 						default:
 							out.append('[');
-							out.append(escapeCss(cond.e()));
-							String val = escapeCss(cond.g());
+							out.append(escapeCss(cond.getName()));
+							String val = escapeCss(cond.getValue());
 							if (val != null) {
-								out.append(cond.d().f());
-								char qc = cond.f();
+								out.append(cond.getMatch().getSign());
+								char qc = cond.getQuoteChar();
 								if (qc != 0) {
 									out.append(qc);
 								}
@@ -64,24 +71,24 @@ public class SelectorWriter {
 					}
 					break;
 				case PSEUDO_CLASS:
-					e5.d_2 pseudoCondition = (e5.d_2) part;
+					PseudoClassSelector pseudoCondition = (PseudoClassSelector) part;
 					out.append(':');
-					out.append(escapeCss(pseudoCondition.d().a()));
+					out.append(escapeCss(pseudoCondition.getPseudoClass().getPseudoClassName()));
 					break;
 				case PSEUDO_FUNCTION:
-					e5.g_2 pseudoFunction = (e5.g_2) part;
+					PseudoFunctionSelector<?> pseudoFunction = (PseudoFunctionSelector<?>) part;
 					out.append(':');
-					out.append(escapeCss(pseudoFunction.e().a()));
+					out.append(escapeCss(pseudoFunction.getPseudoFunction().getPseudoFunctionName()));
 					out.append('(');
-					out.append(escapeCss(pseudoFunction.d()));
+					out.append(escapeCss(pseudoFunction.getExpression()));
 					out.append(')');
 					break;
 			}
 		}
-		if (selector.j() != null) {
-			if (selector.h() != d5.d_2.DESCENDANT) out.append(' ');
-			out.append(selector.h().e());
-			if (selector.h() != d5.d_2.DESCENDANT) out.append(' ');
+		if (selector.getNextCssSelector() != null) {
+			if (selector.getCombinator() != Combinator.DESCENDANT) out.append(' ');
+			out.append(selector.getCombinator().getSign());
+			if (selector.getCombinator() != Combinator.DESCENDANT) out.append(' ');
 		}
 		return out.toString();
 	}

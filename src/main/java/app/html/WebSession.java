@@ -22,10 +22,10 @@ public interface WebSession {
 	}
 	
 	interface SessionListener {
-		void onUrl(String url);
+		void onStatus(String status);
 		void onProgress(double progress);
 		
-		void onError(String message);
+		void onMessage(String message);
 	}
 	
 	/**
@@ -43,13 +43,15 @@ public interface WebSession {
 		boolean matches(String string, String string2);
 	}
 
-	void setAttribute(String name, String value);
+	HtmlDocument getResponse();
 
-	SessionResult getResult();
+	boolean supportsJavaScript();
 
-	void setCertificateVerifier(CertificateVerifier verifier);
+	void addHeader(String name, String value);
 
-	String getUrl();
+	void setCaptiveCheck(CertificateVerifier verifier);
+
+	String getCurrentUrl();
 
 	void close();
 
@@ -92,19 +94,19 @@ public interface WebSession {
 	void navigate(String url) throws MalformedURLException, ClientProtocolException, HttpStatusException,
 	        RedirectException;
 
-	void setListener(SessionListener listener);
+	void setForm(SessionListener listener);
 
 	void setSpeed(ConnectionSpeed speed);
 
 	void setTimeout(int connectionTimeout);
 
-	void setPairMatcher(StringPairMatcher matcher);
+	void setCredentials2(StringPairMatcher matcher);
 
 	void setHeaders(String domain, String lowerCase, Map<String, String> value);
 
 	void setCookie(String lowerCase, String value);
 
-	void setCredentialLookup(CredentialLookup lookup);
+	void setSelector(CredentialLookup lookup);
 
 	void setTitle(String title);
 

@@ -2,7 +2,7 @@ package app.match;
 
 import app.html.HtmlForm;
 import app.util.TextUtils2;
-import m5.f_2;
+import jodd.util.StringUtil;
 
 import java.net.URL;
 import java.util.HashSet;
@@ -85,7 +85,7 @@ public class BestUrlMatch
 			}
 			matching.add(target.getName());
 		}
-		System.out.println("matching: "+ f_2.i(matching,", ")+" // not matching: "+f_2.i(notMatching,", "));
+		System.out.println("matching: "+ StringUtil.join(matching,", ")+" // not matching: "+StringUtil.join(notMatching,", "));
 		int count=matching.size()+notMatching.size();
 		return (count==0)?1:((double)matching.size()/count);
 	}

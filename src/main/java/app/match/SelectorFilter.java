@@ -1,7 +1,9 @@
 package app.match;
 
-import d5.e_2;
-import d5.f_2;
+import jodd.csselly.CSSelly;
+import jodd.csselly.CssSelector;
+import jodd.csselly.Selector;
+import jodd.csselly.selector.AttributeSelector;
 
 import app.html.HtmlDocument;
 import app.util.Logger2;
@@ -15,8 +17,8 @@ import java.util.Locale;
 
 public class SelectorFilter
 {
-	public List<e_2> elements;
-	public List<e_2> originalElements;
+	public List<CssSelector> elements;
+	public List<CssSelector> originalElements;
 	public int step=0;
 	/**
 	 * Must stay sorted in ascending order, because removeIgnoredTags looks tags up with
@@ -30,10 +32,10 @@ public class SelectorFilter
 	 */
 	public SelectorFilter(String selector)
 	{
-		d5.a_2 p;
+		CSSelly p;
 		try
 		{
-			p = new d5.a_2(HtmlDocument.unescapeSelector(selector));
+			p = new CSSelly(HtmlDocument.unescapeSelector(selector));
 		}
 		catch(RuntimeException e)
 		{
@@ -41,21 +43,21 @@ public class SelectorFilter
 				"css-selly", new RuntimeException("selector: "+selector,e));
 			throw new RuntimeException("selector: "+selector,e);
 		}
-		List<e_2> result = p.a();
+		List<CssSelector> result = p.parse();
 		this.elements = result==null? Collections.emptyList() : result;
 		// Both lists are separate ArrayList copies, so later steps can remove and replace entries
 		// without touching the parser's list; originalElements stays as parsed so step 5 can
 		// restart from it.
-		this.elements=new ArrayList<e_2>(elements);
-		this.originalElements=new ArrayList<e_2>(elements);
+		this.elements=new ArrayList<CssSelector>(elements);
+		this.originalElements=new ArrayList<CssSelector>(elements);
 	}
 
 	public String toCssString()
 	{
 		StringBuilder css = new StringBuilder(30);
-		for(Iterator<e_2> iter = this.elements.iterator();iter.hasNext();)
+		for(Iterator<CssSelector> iter = this.elements.iterator();iter.hasNext();)
 		{
-			e_2 simpleSel = iter.next();
+			CssSelector simpleSel = iter.next();
 			String simpleCss = new app.html.SelectorWriter(simpleSel).toString();
 			css.append(simpleCss);
 			// A space goes between parts only when one ends in a letter or digit; e.g. "div" then
@@ -76,13 +78,13 @@ public class SelectorFilter
 	/**
 	 * True if any of the element's parts is an attribute condition.
 	 */
-	public final boolean hasAttribute(e_2 simpleElement)
+	public final boolean hasAttribute(CssSelector simpleElement)
 	{
-		for(int i=0;i<simpleElement.n();i++)
+		for(int i=0;i<simpleElement.selectorsCount();i++)
 		{
-			f_2 p = simpleElement.l(i);
+			Selector p = simpleElement.getSelector(i);
 
-			switch(p.a())
+			switch(p.getType())
 			{
 				case ATTRIBUTE:
 					return true;
@@ -127,7 +129,7 @@ public class SelectorFilter
 					break;
 				case 5:
 					// Undoes every earlier reduction before the class-stripping pass.
-					this.elements= new ArrayList<e_2>(this.originalElements);
+					this.elements= new ArrayList<CssSelector>(this.originalElements);
 					removeIgnoredTags();
 					changed = applyIdFilter(true);
 					if(!changed)
@@ -162,31 +164,31 @@ public class SelectorFilter
 	 * Returns a copy without its class conditions, or null if the element has none, so a null
 	 * means nothing changed.
 	 */
-	public final e_2 keepIdAttributes(e_2 simpleElement)
+	public final CssSelector keepIdAttributes(CssSelector simpleElement)
 	{
-		e_2 newSelector = new e_2(simpleElement.i());
-		newSelector.o(simpleElement.h());
+		CssSelector newSelector = new CssSelector(simpleElement.getElement());
+		newSelector.setCombinator(simpleElement.getCombinator());
 		boolean classFound = false;
-		for(int i=0;i<simpleElement.n();i++)
+		for(int i=0;i<simpleElement.selectorsCount();i++)
 		{
-			f_2 p = simpleElement.l(i);
+			Selector p = simpleElement.getSelector(i);
 
-			switch(p.a())
+			switch(p.getType())
 			{
 				case ATTRIBUTE:
 				{
-					e5.a_2 att = (e5.a_2) p;
-					if("id".equals(att.e()))
+					AttributeSelector att = (AttributeSelector) p;
+					if("id".equals(att.getName()))
 					{
-						newSelector.e(att.g());
+						newSelector.addIdSelector(att.getValue());
 					}
-					else if("class".equals(att.e()))
+					else if("class".equals(att.getName()))
 					{
 						classFound = true;
 					}
 					else
 					{
-						newSelector.c(att.g());
+						newSelector.addAttributeSelector(attributeText(att));
 					}
 					break;
 				}
@@ -206,7 +208,7 @@ public class SelectorFilter
 		//keep only the first and the last selector
 		if(elements.size()<3)
 			return false;
-		Iterator<e_2> iter = elements.iterator();
+		Iterator<CssSelector> iter = elements.iterator();
 		iter.next();//skip first element
 		int count = elements.size()-2;
 		for(int i=0;i<count;i++)
@@ -226,8 +228,8 @@ public class SelectorFilter
 		// that has a class is changed per call.
 		for(int i=this.elements.size()-1;i>=0;i--)
 		{
-			e_2 simpleElement = this.elements.get(i);
-			e_2 newElement = keepIdAttributes(simpleElement);
+			CssSelector simpleElement = this.elements.get(i);
+			CssSelector newElement = keepIdAttributes(simpleElement);
 			if(newElement!=null)
 			{
 				removed = true;
@@ -244,10 +246,10 @@ public class SelectorFilter
 		if(this.elements.isEmpty())
 			return false;
 		boolean removed = false;
-		for(Iterator<e_2> iter = this.elements.iterator();iter.hasNext();)
+		for(Iterator<CssSelector> iter = this.elements.iterator();iter.hasNext();)
 		{
-			e_2 simpleElement = iter.next();
-			String tag = simpleElement.i();
+			CssSelector simpleElement = iter.next();
+			String tag = simpleElement.getElement();
 			if(tag==null)
 				continue;
 			tag= tag.toLowerCase(Locale.US);
@@ -276,8 +278,8 @@ public class SelectorFilter
 		boolean removed = false;
 		for(int i=this.elements.size()-1;i>=0;i--)
 		{
-			e_2 simpleElement = this.elements.get(i);
-			e_2 newElement = keepAttributesWithPseudo(simpleElement);
+			CssSelector simpleElement = this.elements.get(i);
+			CssSelector newElement = keepAttributesWithPseudo(simpleElement);
 			if(newElement!=null)
 			{
 				removed = true;
@@ -288,32 +290,32 @@ public class SelectorFilter
 		}
 		return removed;
 	}
-	public final e_2 keepAttributesWithPseudo(
-			e_2 simpleElement)
+	public final CssSelector keepAttributesWithPseudo(
+			CssSelector simpleElement)
 	{
-		e_2 newSelector = new e_2(simpleElement.i());
-		newSelector.o(simpleElement.h());
+		CssSelector newSelector = new CssSelector(simpleElement.getElement());
+		newSelector.setCombinator(simpleElement.getCombinator());
 		boolean found = false;
-		for(int i=0;i<simpleElement.n();i++)
+		for(int i=0;i<simpleElement.selectorsCount();i++)
 		{
-			f_2 p = simpleElement.l(i);
+			Selector p = simpleElement.getSelector(i);
 
-			switch(p.a())
+			switch(p.getType())
 			{
 				case ATTRIBUTE:
 				{
-					e5.a_2 att = (e5.a_2) p;
-					if("id".equals(att.e()))
+					AttributeSelector att = (AttributeSelector) p;
+					if("id".equals(att.getName()))
 					{
-						newSelector.e(att.g());
+						newSelector.addIdSelector(att.getValue());
 					}
-					else if("class".equals(att.e()))
+					else if("class".equals(att.getName()))
 					{
-						newSelector.d(att.g());
+						newSelector.addClassSelector(att.getValue());
 					}
 					else
 					{
-						newSelector.c(att.g());
+						newSelector.addAttributeSelector(attributeText(att));
 					}
 					break;
 				}
@@ -327,5 +329,16 @@ public class SelectorFilter
 		}
 		// Null means the element had no pseudo parts, so the caller leaves it unchanged.
 		return found?newSelector:null;
+	}
+
+	/**
+	 * The whole attribute condition, e.g. title="t", as addAttributeSelector reads it.
+	 */
+	public static String attributeText(AttributeSelector att)
+	{
+		if(att.getValue()==null)
+			return att.getName();
+		char qc = att.getQuoteChar()==0 ? '"' : att.getQuoteChar();
+		return att.getName()+att.getMatch().getSign()+qc+att.getValue()+qc;
 	}
 }

@@ -58,8 +58,8 @@ public class TitleMatcher
 	public double similarity(Link entry)
 	{
 		double titleRating;
-		String thisTitle = this.target.getTitle();
-		String otherTitle = entry.getTitle();
+		String thisTitle = this.target.getText();
+		String otherTitle = entry.getText();
 		if(TextUtils2.equalsIgnoreWhitespace(thisTitle,otherTitle))
 		{
 			titleRating = 0.5;

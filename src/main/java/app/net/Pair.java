@@ -1,0 +1,20 @@
+package app.net;
+
+/**
+ * Two values; pairs sort by the first value, then by the second.
+ */
+public class Pair<A extends Comparable<A>, B extends Comparable<B>> implements Comparable<Pair<A, B>> {
+	public final A first;
+	public final B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	@Override
+	public int compareTo(Pair<A, B> other) {
+		int c = first.compareTo(other.first);
+		return c != 0 ? c : second.compareTo(other.second);
+	}
+}
