@@ -12,13 +12,13 @@ import java.util.logging.Logger;
 import me.weltevo.diff.Difference;
 import me.weltevo.exe.ExecutionEnv;
 import me.weltevo.filter.StringFilter;
-import me.weltevo.jobs.Connectivity.ConnectionType;
+import me.weltevo.jobs.JobManager.ConnectionType;
 import me.weltevo.jobs.Job;
 import me.weltevo.jobs.Job.CheckResult;
 import me.weltevo.jobs.TrafficStats;
 
 import app.AppContext;
-import app.compare.ComparisonOptions;
+import compare.ComparisonOptions;
 import app.filter.FilterApplier;
 import app.html.ConnectivityChecker;
 import app.html.HtmlDocument;
@@ -28,9 +28,9 @@ import app.match.SelectorFilter;
 import app.net.FilterTemplate;
 import app.net.UrlUtils;
 import app.store.JobListener;
-import app.store.NumberRange;
+import trigger.NumberRange;
 import app.store.PageCache;
-import app.store.Snapshot;
+import snapshot.Snapshot;
 import app.util.Logger2;
 import app.util.TextUtils2;
 
@@ -239,7 +239,7 @@ public class PageChecker {
 		// secondary diff is always against the base, and the main diff always against the latest
 		// snapshot.
 		if (jobId >= 0 && jobId != snap.getJobId()) {
-			Snapshot historic = this.snapshotStore.loadSnapshot(jobId);
+			Snapshot historic = this.snapshotStore.loadVersion(jobId);
 			if (historic != null) {
 				base = historic;
 			}
@@ -316,25 +316,25 @@ public class PageChecker {
 		// set by the number range, are skipped.
 		boolean meetsRules = true;
 		HtmlDocument doc = new HtmlDocument(html);
-		if (!passesNumberRange(doc, template.content)) {
+		if (!passesNumberRange(doc, template.text)) {
 			meetsRules = false;
-		} else if (!passesWhitelist(template.content)) {
+		} else if (!passesWhitelist(template.text)) {
 			meetsRules = false;
-		} else if (!passesBlacklist(template.content)) {
+		} else if (!passesBlacklist(template.text)) {
 			meetsRules = false;
 		}
 
 		// Snapshot and diffs use the summarized content, while the rules above saw the full
 		// filtered content.
 		FilterTemplate elided = CryptoUtils.summarizeIfLarge(template);
-		Snapshot newSnap = new Snapshot(System.currentTimeMillis(), elided.content);
+		Snapshot newSnap = new Snapshot(System.currentTimeMillis(), elided.text);
 		newSnap.setJobId(job.getId());
 		newSnap.setUrl(fetcher.getCurrentUrl());
 		newSnap.setDeviceId(log.getId());
 		newSnap.setTitle(elided.title);
 		history.setSnapshot(newSnap);
 
-		Snapshot oldSnap = snapshotStore.loadLatest(job.getId());
+		Snapshot oldSnap = snapshotStore.loadLatestForJob(job.getId());
 		final ComparisonOptions.Builder options = job.buildOptions();
 		// On the first check the rule results are ignored: the result is always ContentChanged and
 		// the snapshot is always saved.
@@ -342,16 +342,16 @@ public class PageChecker {
 			// first ever check of the job
 			setResult(CheckResult.ContentChanged);
 			job.setUnseenChanges(1);
-			newSnap.setComparisonData((new ComparisonOptions(options, null, elided.content).toStorageString()));
-			snapshotStore.saveSnapshot(job, newSnap);
+			newSnap.setComparisonData((new ComparisonOptions(options, null, elided.text).toStorageString()));
+			snapshotStore.saveVersion(job, newSnap);
 			// compute diff
-			Difference diff = new Difference("", elided.content);
+			Difference diff = new Difference("", elided.text);
 			diff.computeDiffs();
 			history.setDiff(diff);
 		} else {
 			// nth time when this job is checked
 			String oldContent = oldSnap.getContent();
-			ComparisonOptions newOptions = new ComparisonOptions(options, oldContent, elided.content);
+			ComparisonOptions newOptions = new ComparisonOptions(options, oldContent, elided.text);
 			newSnap.setComparisonData(newOptions.toStorageString());
 			// Unchanged content is not saved, so the stored latest snapshot stays the comparison
 			// base.
@@ -359,7 +359,7 @@ public class PageChecker {
 				setResult(CheckResult.ContentUnchanged);
 				log.logEvent("check_nochanges");
 			} else {
-				Difference diff = computeDifference(oldSnap, elided.content);
+				Difference diff = computeDifference(oldSnap, elided.text);
 
 				// check for extent of modifications
 				final double percentage = diff.getPercentage();
@@ -379,14 +379,14 @@ public class PageChecker {
 				if (isSignificant) {
 					setResult(CheckResult.ContentChanged);
 					job.setUnseenChanges(job.getUnseenChanges() + 1);
-					snapshotStore.saveSnapshot(job, newSnap);
+					snapshotStore.saveVersion(job, newSnap);
 				} else {
 					setResult(CheckResult.RulesUnfulfilled);
 					// A version that fails the rules is still stored, and counted as unseen,
 					// unless the job says to ignore such versions.
 					if (!job.getIgnoreVersionIfFails()) {
 						job.setUnseenChanges(job.getUnseenChanges() + 1);
-						this.snapshotStore.saveSnapshot(job, newSnap);
+						this.snapshotStore.saveVersion(job, newSnap);
 					}
 				}
 			}
@@ -404,7 +404,7 @@ public class PageChecker {
 		}
 		NumberRange range = NumberRange.parse(matching);
 		// try to match a property number in the filtered document using a selector
-		content = selectContent(doc, content, range.getSelector());
+		content = selectContent(doc, content, range.getCssPath());
 		if (content == null) {
 			return false;
 		}
@@ -430,15 +430,15 @@ public class PageChecker {
 			count++;
 			// A null bound is open. The check passes on the first number inside both bounds, and
 			// fails when none is or no number is found.
-			if (range.getMin() != null) {
-				if (value < range.getMin()) {
-					log.logEvent("num_fail", value, "\u2265 " + range.getMin());
+			if (range.getFrom() != null) {
+				if (value < range.getFrom()) {
+					log.logEvent("num_fail", value, "\u2265 " + range.getFrom());
 					continue;
 				}
 			}
-			if (range.getMax() != null) {
-				if (value > range.getMax()) {
-					log.logEvent("num_fail", value, "\u2264 " + range.getMax());
+			if (range.getTo() != null) {
+				if (value > range.getTo()) {
+					log.logEvent("num_fail", value, "\u2264 " + range.getTo());
 					continue;
 				}
 			}
@@ -531,9 +531,15 @@ public class PageChecker {
 			fetcher.navigate(url);
 			String content = fetcher.getContent();
 			checkContent(content);
+		} catch (WebSession.HttpStatusException e) {
+			onHttpError(url, e);
+		} catch (WebSession.RedirectException e) {
+			onRedirect(url, e, 1);
+		} catch (java.io.IOException e) {
+			onIoError(url, e);
 		} catch (Exception e) {
-			// Any exception from fetching or checking is reported as PageUnreachable. finish still
-			// runs.
+			// Any other exception from fetching or checking is reported as PageUnreachable.
+			// finish still runs.
 			setResult(CheckResult.PageUnreachable);
 		} finally {
 			finish();
@@ -558,7 +564,7 @@ public class PageChecker {
 				selector.advance();
 			}
 			doc.setSelection(selector.toCssString());
-			content = doc.render(false).content;
+			content = doc.render(false).text;
 		}
 		return content;
 	}
