@@ -7,8 +7,10 @@ import java.io.Serializable;
  * the page title.
  */
 public class FilterTemplate implements Serializable {
-	public final String text;
-	public final HtmlEditor editor;
+	private static final long serialVersionUID = 1L;
+
+	public String text;
+	public HtmlEditor editor;
 	public String title;
 
 	public FilterTemplate(String text) {
