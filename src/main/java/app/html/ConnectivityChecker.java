@@ -13,14 +13,14 @@ import java.util.regex.Pattern;
 
 import me.weltevo.jobs.JobManager;
 
-import app.error.JSONObject;
-import app.error.JsonArray;
-import app.error.WrappedException;
 import app.util.AppConfig;
 import app.util.Logger2;
 import app.util.StringUtils;
 import app.util.TextUtils2;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.apache.http.conn.util.InetAddressUtils;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
@@ -63,15 +63,15 @@ public class ConnectivityChecker {
 			return "[" + url + " failed " + failCount + "]";
 		}
 		
-		public static List<CheckReference> parseRefs(String string_list) throws WrappedException {
+		public static List<CheckReference> parseRefs(String string_list) throws JSONException {
 			List<CheckReference> out = null;
-			JsonArray refs = new JsonArray(string_list);
+			JSONArray refs = new JSONArray(string_list);
 			out = new ArrayList<>(refs.length());
 			for (int i = 0; i < refs.length(); i++) {
-				JSONObject ref = refs.getObject(i);
-				String url = ref.getString("url", null);
-				String status = ref.getString("status", null);
-				String body = ref.getString("body", null);
+				JSONObject ref = refs.getJSONObject(i);
+				String url = ref.optString("url", null);
+				String status = ref.optString("status", null);
+				String body = ref.optString("body", null);
 				if (url != null && (status != null || body != null)) {
 					out.add(new CheckReference(url, status, body));
 				}
@@ -101,11 +101,11 @@ public class ConnectivityChecker {
 	public ConnectivityChecker(String confValue) {
 		try {
 			refs = CheckReference.parseRefs(confValue);
-		} catch (WrappedException ex) {
+		} catch (JSONException ex) {
 			Logger2.logError(20210105l, "captive-refs", ex);
 			try {
 				refs = CheckReference.parseRefs(DEFAULT_CHECKS_JSON);
-			} catch (WrappedException ex2) {
+			} catch (JSONException ex2) {
 				throw new RuntimeException(ex);
 			}
 		}

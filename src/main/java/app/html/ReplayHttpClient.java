@@ -213,6 +213,12 @@ public class ReplayHttpClient extends BaseRequest {
     }
 
     @Override
+    public boolean isRedirected() {
+        // no page is shown
+        return false;
+    }
+
+    @Override
     public HtmlDocument getResponse() {
         return page;
     }
@@ -827,8 +833,8 @@ public class ReplayHttpClient extends BaseRequest {
         public void releaseConnection(ManagedClientConnection conn, long validDuration, TimeUnit timeUnit) {
             HttpConnectionMetrics metrics = conn.getMetrics();
             if (metrics != null) {
-                jobList.recordReceived(metrics.getReceivedBytesCount(), networkType, false);
-                jobList.recordSent(metrics.getSentBytesCount(), networkType, false);
+                jobList.addDownloaded(metrics.getReceivedBytesCount(), networkType, false);
+                jobList.addUploaded(metrics.getSentBytesCount(), networkType, false);
                 metrics.reset();
             }
             super.releaseConnection(conn, validDuration, timeUnit);

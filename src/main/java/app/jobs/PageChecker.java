@@ -668,7 +668,7 @@ public class PageChecker {
 			this.result = this.history;
 			this.result.setCheckResult(cr);
 		}
-		result.setEndTime(System.currentTimeMillis());
+		result.setTimestamp(System.currentTimeMillis());
 		result.setContentHash(fetcher.getCurrentUrl());
 		result.setDisplayText(log.getDisplayText());
 		job.recordCheckResult(cr);

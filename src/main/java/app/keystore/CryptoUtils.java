@@ -2,6 +2,10 @@ package app.keystore;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import app.net.FilterTemplate;
 
 /**
  * Digest and byte helpers.
@@ -30,5 +34,41 @@ public class CryptoUtils {
 
 	public static String md5Hex(byte[] data) throws NoSuchAlgorithmException {
 		return toHex(md5(data));
+	}
+
+	/** Hex digits a byte, the bytes joined by separator; e.g. "0A:FF". */
+	public static String toHexWith(byte[] bytes, String separator, boolean upperCase) {
+		StringBuilder sb = new StringBuilder(bytes.length * (2 + separator.length()));
+		for (byte b : bytes) {
+			if (sb.length() > 0) sb.append(separator);
+			sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+		}
+		return upperCase ? sb.toString().toUpperCase(java.util.Locale.US) : sb.toString();
+	}
+
+	/** The SHA-256 fingerprint of the certificate as upper-case hex pairs, or fallback when it cannot be had. */
+	public static String fingerprintOr(X509Certificate cert, String fallback) {
+		try {
+			return toHexWith(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()), ":", true);
+		} catch (Exception e) {
+			return fallback;
+		}
+	}
+
+	public static SecureRandom newSecureRandom() {
+		return new SecureRandom();
+	}
+
+	/** Texts longer than this are cut for storing and comparing. */
+	public static final int MAX_STORED_TEXT = 200000;
+
+	/** The template itself, or a copy with its text cut to MAX_STORED_TEXT characters. */
+	public static FilterTemplate summarizeIfLarge(FilterTemplate template) {
+		if (template.text == null || template.text.length() <= MAX_STORED_TEXT) {
+			return template;
+		}
+		FilterTemplate cut = new FilterTemplate(template.text.substring(0, MAX_STORED_TEXT), template.editor);
+		cut.title = template.title;
+		return cut;
 	}
 }
