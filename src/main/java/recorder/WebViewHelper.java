@@ -87,7 +87,7 @@ public class WebViewHelper {
         WebView.clearClientCertPreferences(null);
     }
 
-    private static void syncCookies() {
+    public static void syncCookies() {
         try {
             CookieSyncManager.getInstance().sync();
         } catch (Throwable e) {

@@ -51,9 +51,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import lombok.SneakyThrows;
 
 import app.AppContext;
-import cookie.Cookie2;
+import app.cookie.Cookie2;
 import app.html.BaseRequest;
 import app.html.ConnectionSpeed;
 import app.html.HtmlDocument;
@@ -68,8 +72,6 @@ import app.html.WebSession.SessionListener;
 import app.keystore.CryptoUtils;
 import app.net.RateLimiter;
 import app.net.UrlPicker;
-import app.error.b_2;
-import app.error.c_2;
 import app.util.ActivityWaiter;
 import app.util.CookieUtils;
 import app.util.Logger2;
@@ -120,7 +122,7 @@ public class WebViewPage extends BaseRequest
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			
-			loadTimer.addDownloaded(400 + url.length(), requestTimer, true);
+			jobList.addDownloaded(400 + url.length(), networkType, true);
 			cookieStore.recordPage(url);
 			try
 			{
@@ -178,13 +180,13 @@ public class WebViewPage extends BaseRequest
 			boolean success = false;
 			try
 			{
-				String checkUrl = UrlPicker.pick(new String[]{view.getUrl(), url, view.getOriginalUrl(), "http://" + host});
+				String checkUrl = UrlPicker.firstNonNull(view.getUrl(), url, view.getOriginalUrl(), "http://" + host);
 				if (!host.contains(":"))
 					host += StringUtils.containsIgnoreCase(checkUrl, "https") ?  ":443" : ":80";
 				context.trackAuth("httpauth", host, realm);
-				if (authPromptProvider != null && authAttempts < 3)
+				if (resultHandler != null && authAttempts < 3)
 				{
-					String[] credentials = authPromptProvider.lookup(host, realm);
+					String[] credentials = resultHandler.lookup(host, realm);
 					if (credentials != null)
 					{
 						context.trackAuth("httpauth_grant", credentials[0]);
@@ -239,7 +241,7 @@ public class WebViewPage extends BaseRequest
 				{
 					X509Certificate x509Certificate = WebViewHelper.getX509Certificate(error);
 					String fingerprint = CryptoUtils.fingerprintOr(x509Certificate, "<fingerprint not available>");
-					boolean accept = certChecker != null && certChecker.verify(x509Certificate, fingerprint);
+					boolean accept = errorHandler != null && errorHandler.verify(x509Certificate, fingerprint);
 					if (accept)
 					{
 						handler.proceed();
@@ -415,7 +417,7 @@ public class WebViewPage extends BaseRequest
 	private final CookieStore2 cookieStore;
 	private WebView webView;
 	private final ActivityWaiter<IOException> ioNotifier;
-	private final ActivityWaiter<RuntimeException> scriptNotifier;
+	private final ActivityWaiter<Exception> scriptNotifier;
 	private boolean pageVisible;
 	private boolean webViewReady;
 	private HtmlDocument cachedContent;
@@ -433,6 +435,7 @@ public class WebViewPage extends BaseRequest
 	private volatile boolean replaying;
 	private volatile boolean scriptLoaded;
 	private boolean closed;
+	private boolean frameLoaded;
 	private volatile int authAttempts;
 	private volatile boolean authProceeded;
 
@@ -554,7 +557,7 @@ public class WebViewPage extends BaseRequest
 			content = name.substring(18);
 			cachedContent = null;
 			contentFresh = true;
-			loadTimer.addDownloaded(content.length(), requestTimer, false);
+			jobList.addDownloaded(content.length(), networkType, false);
 			if (!pendingRequest)
 			{
 				ioNotifier.endActivity();
@@ -694,14 +697,14 @@ public class WebViewPage extends BaseRequest
 	
 	private String encodeForm(Map<String, String> fields)
 	{
-		c_2 result = new c_2();
+		JSONObject result = new JSONObject();
 		for (Map.Entry<String, String> field : fields.entrySet())
 		{
 			try
 			{
-				result.E(field.getKey(), field.getValue());
+				result.put(field.getKey(), field.getValue());
 			}
-			catch (b_2 e)
+			catch (JSONException e)
 			{
 				throw new RuntimeException(e);
 			}
@@ -711,20 +714,20 @@ public class WebViewPage extends BaseRequest
 	
 	private String encodeQuery(String urlRemainder)
 	{
-		c_2 result = new c_2();
+		JSONObject result = new JSONObject();
 		try
 		{
 			List<NameValuePair> params = TextUtils2.parseQueryParams(urlRemainder);
 			for (NameValuePair nvp : params)
 			{
-				result.E(nvp.getName(), nvp.getValue());
+				result.put(nvp.getName(), nvp.getValue());
 			}
 		}
 		catch (URISyntaxException e)
 		{
 			throw new RuntimeException(e);
 		}
-		catch (b_2 e)
+		catch (JSONException e)
 		{
 			throw new RuntimeException(e);
 		}
@@ -739,7 +742,7 @@ public class WebViewPage extends BaseRequest
 				"https://" + domain : "http://" + domain;
 		if (cookie.getPath() != null)
 			cookieUrl += cookie.getPath();
-		StringBuilder cookieString = CookieUtils.formatCookieHeader(
+		CharSequence cookieString = CookieUtils.formatCookieHeader(
 				Collections.<Cookie2>singletonList(cookie));
 		String cookieString2 = cookieString.toString();
 		if (!cookieString2.toLowerCase(Locale.US).contains("max-age=")
@@ -828,7 +831,7 @@ public class WebViewPage extends BaseRequest
 		final byte[] postData = EntityUtils.toByteArray(entity);
 		final String action = form.getAction();
 		
-		loadTimer.addUploaded(400 + action.length() + postData.length, requestTimer, true);
+		jobList.addUploaded(400 + action.length() + postData.length, networkType, true);
 		ioNotifier.startActivity("posting to " + action);
 		postToMainThread(new Runnable() {
 			
@@ -932,6 +935,7 @@ public class WebViewPage extends BaseRequest
 		}
 	}
 
+	@SneakyThrows
 	private void waitForContent()
 	{
 		ioNotifier.waitFor(scaleTimeout(5 * 1000));
@@ -1023,19 +1027,19 @@ public class WebViewPage extends BaseRequest
 					settings.setLoadsImagesAutomatically(isRedirected());
 					settings.setSaveFormData(false);
 					settings.setPluginState(WebSettings.PluginState.OFF);
-					if (cacheEnabled)
+					if (keepAlive)
 						settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 					else
 						settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-					WebViewHelper.setJavaScriptToRunOnCreate(settings);
-					if (userAgent != null)
+					WebViewHelper.applySettings(settings);
+					if (charset != null)
 					{
-						settings.setUserAgentString(userAgent);
-						WebViewHelper.setOverviewModeToFitScreen(settings);
+						settings.setUserAgentString(charset);
+						WebViewHelper.applyOverviewMode(settings);
 					}
-					WebViewHelper.setViewportMode(settings, webView, sessionActive);
-					if (settingsHint != null)
-						WebViewHelper.setAcceptLanguage(settings, settingsHint);
+					WebViewHelper.setViewportMode(settings, webView, followRedirects);
+					if (userAgent != null)
+						WebViewHelper.setAcceptLanguage(settings, userAgent);
 					applyCookies();
 				}
 				catch (Exception e)
@@ -1100,6 +1104,7 @@ public class WebViewPage extends BaseRequest
 			"})()");
 	}
 
+	@SneakyThrows
 	private void loadJavascript()
 	{
 		scriptNotifier.startActivity("loading javascript");
@@ -1121,7 +1126,7 @@ public class WebViewPage extends BaseRequest
 	private void loadPage(final String newUrl)
 	{
 		markNavigating();
-		loadTimer.addUploaded(400 + newUrl.length(), requestTimer, true);
+		jobList.addUploaded(400 + newUrl.length(), networkType, true);
 		ensureWebView();
 		ioNotifier.startActivity("loading page " + newUrl);
 		postToMainThread(new Runnable() {
@@ -1197,6 +1202,7 @@ public class WebViewPage extends BaseRequest
 		scheduleAck(waitCounter);
 	}
 
+	@SneakyThrows
 	private void scheduleAck(final int waitCounter)
 	{
 		// don't wait forever

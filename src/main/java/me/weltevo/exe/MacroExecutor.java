@@ -4,9 +4,9 @@ import app.jobs.DiffListener;
 import app.jobs.JobResult;
 import app.jobs.PageChecker;
 
-import context.AppContext;
+import app.AppContext;
 
-import cookies.Cookie2;
+import app.cookie.Cookie2;
 
 import app.html.CredentialStore;
 import app.html.HtmlDocument;
@@ -22,7 +22,7 @@ import app.html.WebSession.SessionException;
 
 import app.match.BestUrlMatch;
 import app.match.MacroRepository;
-import app.match.MacroRepository.MasterkeyException;
+import app.match.MacroRepository.MacroException;
 import app.match.SelectorFilter;
 import app.match.TitleMatcher;
 
@@ -36,10 +36,8 @@ import me.weltevo.macros.MacroAction.Type;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 
-import text.StringMatcher;
-
-import tracking.JobListener;
-import tracking.PageCache;
+import app.store.JobListener;
+import app.store.PageCache;
 
 import app.util.CookieUtils;
 import app.util.Logger2;
@@ -91,7 +89,7 @@ public class MacroExecutor extends PageChecker {
 		trustCertHandler = new TrustedFingerprints();
 		// The credential and fingerprint stores are registered now but only filled in run(),
 		// before any navigation.
-		fetcher.setCredentials2(authHandler);
+		fetcher.setSelector(authHandler);
 		fetcher.setCaptiveCheck(trustCertHandler);
 	}
 
@@ -392,7 +390,7 @@ public class MacroExecutor extends PageChecker {
 					// some submit button, that got pressed
 					FormField matchingButton = null;
 					for (FormField candidate : prevFields) {
-						if (StringMatcher.matches(next.getValue(), candidate.getValue())) {
+						if (TextUtils2.equalsNullSafe(next.getValue(), candidate.getValue())) {
 							matchingButton = candidate;
 							break;
 						}
@@ -789,7 +787,7 @@ public class MacroExecutor extends PageChecker {
 				String content = fetcher.getContent();
 				if (content != null) {
 					try {
-						matchConfig.saveContent(String.valueOf(job.getId()), content,
+						matchConfig.put(String.valueOf(job.getId()), content,
 								System.currentTimeMillis());
 					} catch (Exception e) {
 						Logger2.logError(289423489L, "save cache", e);
@@ -799,13 +797,13 @@ public class MacroExecutor extends PageChecker {
 				// calculate and notify result
 				checkContent(content);
 
-			} catch (MasterkeyException ex) {
+			} catch (MacroException ex) {
 				log.logError("masterkey_required", null);
 				setResult(CheckResult.MasterkeyRequired);
 			} catch (TimeoutException te) {
 				onTimeout(logPrefix, te);
 			} catch (RedirectException e) {
-				onRedirectError(logPrefix, e, executedCount);
+				onRedirect(logPrefix, e, executedCount);
 			} catch (HttpStatusException e) {
 				onHttpError(logPrefix, e);
 			} catch (SessionException e) {
@@ -817,7 +815,7 @@ public class MacroExecutor extends PageChecker {
 			} catch (SSLHandshakeException e) {
 				onCertificateError(logPrefix, e);
 			} catch (CertificateMismatchException e) {
-				onCertificateMismatch(logPrefix, e);
+				onSslError(logPrefix, e);
 			} catch (IOException e) {
 				onIoError(logPrefix, e);
 			} catch (RuntimeException re) {
@@ -825,7 +823,7 @@ public class MacroExecutor extends PageChecker {
 				if (re.getCause() != null) {
 					cause = re.getCause();
 					if (cause instanceof RedirectException) {
-						onRedirectError(logPrefix, (RedirectException) cause, executedCount);
+						onRedirect(logPrefix, (RedirectException) cause, executedCount);
 					} else if (cause instanceof TimeoutException) {
 						onTimeout(logPrefix, (TimeoutException) cause);
 					} else if (cause instanceof CertificateException) {
