@@ -1,7 +1,7 @@
 package me.weltevo.jobs;
 
 import app.store.JobListener;
-import snapshot.Snapshot;
+import app.store.Snapshot;
 import app.store.JobStore;
 import app.store.PageCache;
 import app.AppContext;
