@@ -2,7 +2,10 @@ package recorder;
 
 import android.content.Context;
 
-import me.weltevo.android.AndroidUtils;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.util.TextUtils2;
 
 /**
  * Reads raw resources (the page scripts) as UTF-8 text. Several are joined in the given order with
@@ -13,7 +16,11 @@ public class ResourceReader {
     public static String readRaw(Context context, int... ids) {
         StringBuilder sb = new StringBuilder(ids.length * 8192);
         for (int id : ids) {
-            AndroidUtils.appendRawResource(sb, context, id);
+            try (InputStream in = context.getResources().openRawResource(id)) {
+                TextUtils2.appendStream(in, sb, TextUtils2.utf8Charset);
+            } catch (IOException e) {
+                throw new IllegalStateException("raw resource " + id, e);
+            }
             sb.append("\r\n");
         }
         return sb.toString();
