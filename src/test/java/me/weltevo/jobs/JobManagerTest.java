@@ -3,12 +3,17 @@ package me.weltevo.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -19,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.AppContext;
 import app.db.CachingMacroStore;
 import app.db.DatabaseHelper;
+import app.html.ReplayHttpClient;
+import app.jobs.DiffListener;
+import app.jobs.PageChecker;
 import app.keystore.KeyStoreImpl;
 import app.store.FilePageCache;
+import app.store.Snapshot;
 import filtering.FilterOptions;
 import me.weltevo.filter.BeginningFilter;
 import me.weltevo.filter.StringFilter;
@@ -91,5 +101,46 @@ public class JobManagerTest {
         again.reload();
         assertEquals(1, again.copyFinishedJobs().size());
         assertFalse(again.copyAllJobs().contains(copy));
+    }
+
+    static final DiffListener QUIET = new DiffListener() {
+        public void onInserted(String text) {
+        }
+
+        public void onDeleted(String text) {
+        }
+
+        public void onRangeChanged(double score, double percentage) {
+        }
+    };
+
+    @Test
+    public void startJobChecksALoopbackPageAndStoresTheVersion() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><head><title>Shop</title></head><body><div id=\"main\">Price 10</div></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Job job = tracker("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            job.setRealWebBrowser(false);
+            manager.addJob(job, null, null, null);
+            AppContext log = new AppContext(db.getLogStore(), job, record -> String.valueOf(record));
+
+            PageChecker checker = manager.startJob(new ReplayHttpClient(log), job, QUIET, null, log);
+
+            assertNotNull(checker);
+            assertEquals(Job.CheckResult.ContentChanged, job.getLastCheckResult());
+            assertFalse(job.isUpdated());
+            Snapshot stored = db.getVersionStore().loadLatestForJob(job.getId());
+            assertTrue(stored.getText().contains("Price 10"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
