@@ -74,12 +74,12 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
-import app.core.AppContext;
+import app.AppContext;
 import app.cookie.Cookie2;
-import app.html.Browser.CredentialLookup;
-import app.html.Browser.HttpStatusException;
-import app.html.Browser.RedirectException;
-import app.html.Browser.SessionListener;
+import app.html.WebSession.CredentialLookup;
+import app.html.WebSession.HttpStatusException;
+import app.html.WebSession.RedirectException;
+import app.html.WebSession.SessionListener;
 import app.keystore.CryptoUtils;
 import app.net.UrlUtils;
 import app.util.Logger2;
@@ -213,6 +213,12 @@ public class ReplayHttpClient extends BaseRequest {
     }
 
     @Override
+    public boolean isRedirected() {
+        // no page is shown
+        return false;
+    }
+
+    @Override
     public HtmlDocument getResponse() {
         return page;
     }
@@ -270,7 +276,7 @@ public class ReplayHttpClient extends BaseRequest {
 
             // trigger start event
             for (SessionListener sl : listeners) {
-                sl.onStart(this.url);
+                sl.onStatus(this.url);
             }
 
             // load response data
@@ -291,7 +297,7 @@ public class ReplayHttpClient extends BaseRequest {
 
                 // trigger complete event
                 for (SessionListener sl : listeners) {
-                    sl.onComplete(this.url);
+                    sl.onMessage(this.url);
                 }
 
                 targetUrl = refresh;
@@ -300,7 +306,7 @@ public class ReplayHttpClient extends BaseRequest {
 
                 // trigger complete event
                 for (SessionListener sl : listeners) {
-                    sl.onComplete(this.url);
+                    sl.onMessage(this.url);
                 }
 
                 // detect HTML REFRESH header
@@ -827,8 +833,8 @@ public class ReplayHttpClient extends BaseRequest {
         public void releaseConnection(ManagedClientConnection conn, long validDuration, TimeUnit timeUnit) {
             HttpConnectionMetrics metrics = conn.getMetrics();
             if (metrics != null) {
-                jobList.recordReceived(metrics.getReceivedBytesCount(), networkType, false);
-                jobList.recordSent(metrics.getSentBytesCount(), networkType, false);
+                jobList.addDownloaded(metrics.getReceivedBytesCount(), networkType, false);
+                jobList.addUploaded(metrics.getSentBytesCount(), networkType, false);
                 metrics.reset();
             }
             super.releaseConnection(conn, validDuration, timeUnit);
