@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.encoding.ByteEncoder;
 import app.html.ConnectivityChecker;
 import app.queue.JobQueue;
 import app.util.AppConfig;
@@ -150,6 +150,16 @@ public class AlertScheduler {
         if (!success) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmFireTime, alarmPendingIntent);
         }
+    }
+
+    /**
+     * Seconds until the next alarm set by scheduleNext, or -1 when none is set.
+     */
+    public int getNextDelay() {
+        if (nextAlarmTime <= 0) {
+            return -1;
+        }
+        return (int) ((nextAlarmTime - System.currentTimeMillis()) / 1000L);
     }
 
     public final BackgroundMonitor getAppComponent() {
@@ -296,7 +306,7 @@ public class AlertScheduler {
             final PersistableBundle bundle = new PersistableBundle();
             // PersistableBundle cannot hold byte arrays, so the payload is stored as a string
             // under the same key "s" used for alarm extras.
-            bundle.putString("s", ByteEncoder.encodeToString(extraPayload, 0));
+            bundle.putString("s", Base64.encodeToString(extraPayload, 0));
             jobInfo.setExtras(bundle);
         }
         try {

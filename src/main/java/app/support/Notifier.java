@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.data.JobProvider;
-import app.data.JobStore;
-import app.data.JobVersion;
+import app.store.JobProvider;
+import app.store.JobStore;
+import app.store.Snapshot;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -175,7 +175,7 @@ public class Notifier {
 				throw new RuntimeException( "failed parsing " + current );
 			}
 			for( String id : ids ) {
-				final Job job = jobs.getJob( Integer.parseInt( id ) );
+				final Job job = jobs.findJobById( Integer.parseInt( id ) );
 				if( job != null ) res.add( job );
 			}
 		} catch( Throwable t ) {
@@ -219,7 +219,7 @@ public class Notifier {
 	}
 
 	public final boolean isNotifiable( Job job ) {
-		return !job.isDeleted() && !job.isDisabled() && job.isAlertEnabled();
+		return !job.hasDeadline() && !job.getDeactivated() && job.getNotificationOnChange();
 	}
 
 	@SuppressLint("UnspecifiedImmutableFlag")
@@ -367,7 +367,7 @@ public class Notifier {
 				final String disabledStr = ctx.getString( R.string.notification_action_disable_them );
 				// The actions target only the listed jobs. Code 9 disables them and code 11 mutes
 				// them.
-				final int[] ids = TextUtils2.toIntArray( JobSelector.getIds( notifiableProblems ) );
+				final int[] ids = TextUtils2.toIntArray( JobSelector.collectIds( notifiableProblems ) );
 				addJobAction( ctx, b, R.drawable.ic_nochecks, disabledStr, 9, ids );
 
 				final String muteStr = ctx.getString( R.string.notification_action_errors_mute );
@@ -535,13 +535,13 @@ public class Notifier {
 
 		final String tmp = ctx.getString( R.string.checkresult_pageunreachable );
 		final String text;
-		final Object err = job.getError();
+		final Object err = job.getSummary();
 		if( err == null )
 			text = tmp;
 		else
-			text = tmp + " \u2022 " + job.getError();
+			text = tmp + " \u2022 " + job.getSummary();
 
-		showUnreachableNotification( j, text, job.getTime(), false );
+		showUnreachableNotification( j, text, job.getTimestamp(), false );
 	}
 
 	public void addChangeJob( Job job, String pref ) {
@@ -563,7 +563,7 @@ public class Notifier {
 	public final synchronized void saveJobs( String pref, Collection<Job> jobs ) {
 		try {
 			final Job[] joba = jobs.toArray( new Job[jobs.size()] );
-			final String current = JobSelector.toIdString( joba );
+			final String current = JobSelector.joinJobIds( joba );
 			final SharedPreferences.Editor sp = getPrefs().edit();
 			sp.putString( pref, current );
 			sp.apply();
@@ -629,10 +629,10 @@ public class Notifier {
 
 			final DiffMarkup m = new DiffMarkup( difference );
 			m.setTrimmer( DiffContextTrimmer.smallSettings );
-			difference.prepare();
+			difference.normalizeWhitespace();
 			// The difference is changed in place between prepare() and compute(), so the rendered
 			// markup shows "％" (U+FF05) instead of '%'.
-			difference.replace( "%", "\uff05" );
+			difference.replaceInDiffs( "%", "\uff05" );
 			m.compute();
 
 			m.setDark( darkTheme );
@@ -730,7 +730,7 @@ public class Notifier {
 		b.setOnlyAlertOnce( true );
 
 		final String cat;
-		if( job.isImportant() || job.isInsistent() ) {
+		if( job.getSoundInSilentTime() || job.getEndlessNotification() ) {
 			b.setPriority( Notification.PRIORITY_MAX );
 			cat = Notification.CATEGORY_ALARM;
 		} else {
@@ -746,7 +746,7 @@ public class Notifier {
 		// The error count is shown only when positive.
 		if( job.getErrorCount() > 0 ) b.setNumber( job.getErrorCount() );
 
-		if( job.isMutable() ) {
+		if( job.getNotificationOnUnreachable() ) {
 			final String text = MessageFormat.format( ctx.getString( R.string.notification_action_disable ), job.getName() );
 			addJobAction( ctx, b, R.drawable.mute, text, 21, jobId );
 		}
@@ -757,7 +757,7 @@ public class Notifier {
 		final Notification n = b.build();
 
 		// FLAG_INSISTENT is set only when sound actually plays.
-		if( sound && job.isInsistent() ) {
+		if( sound && job.getEndlessNotification() ) {
 			n.flags = n.flags | Notification.FLAG_INSISTENT;
 		}
 
@@ -833,7 +833,7 @@ public class Notifier {
 	public static void addJobAction( Context ctx2, NotificationCompat.Builder b, int iconId, String title, int requestCode, int... jobIds ) {
 		final Intent intent = new Intent( ctx2, CheckerService.class );
 		intent.putExtra( "caller", requestCode );
-		final String uris = JobSelector.toTarget( jobIds );
+		final String uris = JobSelector.joinIdArray( jobIds );
 		intent.putExtra( "job", jobIds );
 		// Every action uses request code 0. The data URI, which holds the caller code and the
 		// target jobs, keeps the PendingIntents of different actions and jobs from replacing each
@@ -929,13 +929,13 @@ public class Notifier {
 	public final boolean shouldShowLed( final Job job, AppSettings settings ) {
 		final TimePeriod tp = settings.getQuietTime();
 		// Quiet time suppresses the LED except for important jobs.
-		return settings.isLedEnabled() && ( !tp.isActive() || job.isImportant() );
+		return settings.isLedEnabled() && ( !tp.isActive() || job.getSoundInSilentTime() );
 	}
 
 	public final boolean shouldPlaySound( final Job job, boolean disabled, AppSettings settings ) {
 		final TimePeriod tp = settings.getQuietTime();
 		// Quiet time suppresses sound except for important jobs. A disabled alert never plays.
-		return !disabled && ( !tp.isActive() || job.isImportant() );
+		return !disabled && ( !tp.isActive() || job.getSoundInSilentTime() );
 	}
 
 	/**
@@ -949,7 +949,7 @@ public class Notifier {
 		boolean play = shouldPlaySound( job, disabled, settings );
 
 		if( play ) {
-			final boolean ringer = job.isAlarmSound() && settings.isAlarmAllowed();
+			final boolean ringer = job.getOverrideSilentMode() && settings.isAlarmAllowed();
 			final Uri sound = settings.getChannelSound( job );
 			// Below API 26, or when the job has no channel sound, the sound is set on the builder
 			// directly, on the alarm stream for alarm sounds.
@@ -995,7 +995,7 @@ public class Notifier {
 	public final void buildChangeNotification(
 			final Job job, final long versionId, long when, final boolean disabled, int unseenChanges, final Difference diff, final String realUrl ) {
 		final AppSettings settings = getSettings();
-		final double ratio = diff != null ? diff.getChangeRatio() : -1;
+		final double ratio = diff != null ? diff.getPercentage() : -1;
 
 		final boolean preview = settings.isNotificationPreview();
 
@@ -1007,7 +1007,7 @@ public class Notifier {
 		final boolean removed = diff != null && diff.isReverted();
 
 		if( removed ) {
-			if( !job.isNotifyReverted() ) return;
+			if( !job.getAlertReversions() ) return;
 
 			desc = ctx.getString( R.string.notification_diff_reverted );
 
@@ -1041,7 +1041,7 @@ public class Notifier {
 		b.setContentIntent( pi );
 		b.setContentTitle( title );
 
-		final int unseen = job.getUnseenCount();
+		final int unseen = job.getUnseenChanges();
 		// The unseen count comes from the job, and is shown only when above 1.
 		if( unseen > 1 ) {
 			b.setNumber( unseen );
@@ -1065,7 +1065,7 @@ public class Notifier {
 		final boolean keepNotification;
 		// The notification is kept for a change of at least 1% or for an important or insistent
 		// job. With no diff the ratio is -1, so only the job flags decide.
-		if( ratio >= 0.01 || job.isImportant() || job.isInsistent() ) {
+		if( ratio >= 0.01 || job.getSoundInSilentTime() || job.getEndlessNotification() ) {
 			keepNotification = true;
 
 		} else {
@@ -1074,7 +1074,7 @@ public class Notifier {
 
 		b.setCategory( Notification.CATEGORY_EMAIL );
 		if( keepNotification ) {
-			if( job.isImportant() || job.isInsistent() )
+			if( job.getSoundInSilentTime() || job.getEndlessNotification() )
 				b.setPriority( Notification.PRIORITY_MAX );
 			else b.setPriority( Notification.PRIORITY_HIGH );
 
@@ -1108,7 +1108,7 @@ public class Notifier {
 
 		// The disable action is offered only while the job is enabled. Request codes 9 and 20 tell
 		// the service which action was tapped.
-		if( !job.isDisabled() ) {
+		if( !job.getDeactivated() ) {
 			final String text = MessageFormat.format( ctx.getString( R.string.notification_action_disable ), job.getName() );
 			addJobAction( ctx, b, R.drawable.ic_nochecks, text, 9, id );
 		}
@@ -1119,7 +1119,7 @@ public class Notifier {
 		}
 
 		{
-			final int flags = sound && job.isInsistent() ? Notification.FLAG_INSISTENT : 0;
+			final int flags = sound && job.getEndlessNotification() ? Notification.FLAG_INSISTENT : 0;
 
 			b.setDeleteIntent( del );
 
@@ -1144,9 +1144,9 @@ public class Notifier {
 	public void showTestChange( Job job ) {
 		// quick and dirty test
 		final Difference diff = new Difference( "This was the old text.", "This is the new text." );
-		diff.compute();
+		diff.computeDiffs();
 
-		buildChangeNotification( job, job.getVersionId(), System.currentTimeMillis(), false, -1, diff, job.getUrl() );
+		buildChangeNotification( job, job.getKnownVersionId(), System.currentTimeMillis(), false, -1, diff, job.getUrl() );
 	}
 
 	public void cancelChange( Job job ) {
@@ -1164,25 +1164,25 @@ public class Notifier {
 
 	public void showChangeNotification( DiffJobResult result, UnseenChangesStore store ) {
 		final Job job = result.getJob();
-		final JobVersion version = result.getVersion();
+		final Snapshot version = result.getSnapshot();
 		// -1 stands for no version. unseenChanges is -1 when there is no store or no entry for the
 		// job.
 		final long versionId = version != null ? version.getId() : -1L;
 
 		final int unseenChanges;
 		final UnseenChanges unseen;
-		if( store != null && ( unseen = store.get( JobSelector.getId( result ) ) ) != null )
-			unseenChanges = unseen.getCount();
+		if( store != null && ( unseen = store.findByJobId( result.getJob().getId() ) ) != null )
+			unseenChanges = unseen.countUnseen();
 		else unseenChanges = -1;
 
-		showChangeNotification( job, versionId, result.getTime(), false, unseenChanges, result.getDifference(), result.getUrl() );
+		showChangeNotification( job, versionId, result.getTimestamp(), false, unseenChanges, result.getDiff(), result.getContentHash() );
 	}
 
 	public void showChangeNotification( Job job, long versionId, long when, boolean disabled, int unseenChanges, Difference diff, String realUrl ) {
 		// keep track of all changes
 		addChangeJob( job, "nf_changes" );
 
-		if( !getSettings().isNotifyChanges() || !job.isChangeNotificationEnabled() ) {
+		if( !getSettings().isNotifyChanges() || !job.getNotificationOnChange() ) {
 			return;
 		}
 
@@ -1207,7 +1207,7 @@ public class Notifier {
 	 * 		provides the jobs
 	 */
 	public void restoreUnseenChanges( UnseenChangesStore store, final JobStore jobs ) {
-		List<UnseenChanges> all = store.getAll();
+		List<UnseenChanges> all = store.copyAll();
 
 		final Collection<Integer> removeChanges = new ArrayList<>();
 
@@ -1217,7 +1217,7 @@ public class Notifier {
 			final Job job = jobs.getJob( unseen.getJobId() );
 			// The ids of stale entries are collected and removed once, after the remaining changes
 			// have been shown.
-			if( job == null || job.isDeleted() || !unseen.isValid() ) {
+			if( job == null || job.hasDeadline() || !unseen.hasUnacknowledged() ) {
 				removeChanges.add( unseen.getJobId() );
 				continue;
 			}
@@ -1235,11 +1235,11 @@ public class Notifier {
 			final Job job = jobs.getJob( unseen.getJobId() );
 			// restored is passed as disabled = true, so shouldPlaySound returns false and restored
 			// changes are shown without sound.
-			showChangeNotification( job, unseen.getVersionId(), unseen.getTime(), true, unseen.getCount(), unseen.getDifference(), unseen.getUrl() );
+			showChangeNotification( job, unseen.getNewestVersion(), unseen.getLastChangeTime(), true, unseen.countUnseen(), unseen.getDifference(), unseen.getFinalUrl() );
 		}
 
 		if( !removeChanges.isEmpty() ) {
-			store.remove( removeChanges );
+			store.removeJobs( removeChanges );
 		}
 	}
 

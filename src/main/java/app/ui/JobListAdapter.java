@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.config.HighlightSettings;
+import app.store.JobProvider;
 import app.db.IconProvider;
 import app.support.Notifier;
 import app.util.Logger2;
@@ -62,11 +62,11 @@ public class JobListAdapter extends ArrayAdapter<Job> {
     public Set<Job> selectedJobs = new HashSet<Job>();
     public final Map<Job.CheckResult, String> resultTexts = new EnumMap<Job.CheckResult, String>(Job.CheckResult.class);
 
-    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, HighlightSettings settings, IconProvider iconCache) {
+    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, JobProvider settings, IconProvider iconCache) {
         this(context, itemLayout, jobs, sourceJobs, settings, iconCache, false, false);
     }
 
-    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, HighlightSettings settings, IconProvider iconCache, boolean hideCompleted, boolean showNextCheck) {
+    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, JobProvider settings, IconProvider iconCache, boolean hideCompleted, boolean showNextCheck) {
         super(context, itemLayout, jobs);
         this.iconCache = iconCache;
         this.context = context;
@@ -78,7 +78,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
         this.showNextCheck = showNextCheck;
         count = jobs.size();
         // Without settings there is no highlighter, and no job gets highlighted.
-        highlighter = settings != null ? Notifier.create(context, settings) : null;
+        highlighter = settings != null ? Notifier.getInstance(context, settings) : null;
         useMover = true;
 
         errorColor = resolveColor(context.getTheme(), R.attr.text_color_error);

@@ -32,39 +32,39 @@ import app.archive.AlertArchive;
 import app.archive.AlertExporter;
 import app.jobs.DiffJobResult;
 import app.jobs.DiffListener;
-import checks.JobResult;
-import checks.ProgressionChecker;
+import app.jobs.JobResult;
+import app.jobs.PageChecker;
 import components.ComponentSetup;
 import app.db.CachingMacroStore;
 import app.db.DatabaseHelper;
 import app.db.IconCache;
-import db.LogTable;
+import app.db.LogStore;
 import app.sync.TerminatingExecutor;
-import filters.FilterStore;
+import app.filter.FilterStore;
 import filters.SequentialFilterList;
 import app.html.ConnectivityChecker;
 import app.html.HtmlForm;
 import app.html.WebSession;
-import joblog.AppContext;
-import joblog.LogRecord;
-import joblog.LogStore;
+import app.AppContext;
+import app.logs.LogRecord;
+import app.logs.LogStore2;
 import app.keystore.CryptoUtils;
 import app.keystore.KeyStore2;
 import app.keystore.KeyStoreImpl;
 import app.net.ExpiringSet;
 import app.net.RateLimiter;
 import app.match.MacroRepository;
-import queue.JobQueue;
+import app.queue.JobQueue;
 import recorder.WebSessionFactory;
 import recorder.WebViewPage;
 import app.util2.ReflectiveRunner;
 import startup.WorkerSetup;
-import store.FilePageCache;
-import store.JobListener;
-import store.JobProvider;
-import store.JobStore;
-import store.JobVersion;
-import store.PageCache;
+import app.store.FilePageCache;
+import app.store.JobListener;
+import app.store.JobProvider;
+import app.store.JobStore;
+import app.store.Snapshot;
+import app.store.PageCache;
 import app.support.AlertScheduler;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
@@ -429,15 +429,15 @@ public class CheckerService extends Service implements JobProvider {
      * notification is refreshed only when this version is still the stored result.
      */
     public void onVersionChanged(Job job, int versionId) {
-        boolean changed = jobManager.applyIcon(job, versionId);
+        boolean changed = jobManager.scheduleRetry(job, versionId);
 
         changed |= getUnseenStore().acknowledge(job.getId(), versionId);
 
         if (changed) {
             QueryManager.requestConditionQuery(getApplicationContext());
         }
-        JobVersion result = jobResults.getResult(job.getId());
-        if (result != null && result.getVersionId() == versionId) {
+        Snapshot result = jobResults.loadLatestForJob(job.getId());
+        if (result != null && result.getId() == versionId) {
             Notifier notifier = Notifier.getInstance(this, jobStore);
             notifier.cancelChange(job);
         }
@@ -467,7 +467,7 @@ public class CheckerService extends Service implements JobProvider {
         return !settings.isServiceEnabled() && jobManager.hasRunnableJobs();
     }
 
-    public void addJob(Job job, JobVersion version, List<MacroAction> macros,
+    public void addJob(Job job, Snapshot version, List<MacroAction> macros,
                        SequentialFilterList filters) {
         jobManager.addJob(job, version, macros, filters == null ?
                 Collections.emptyList() : filters.getItems());
@@ -529,7 +529,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public void deleteJob(Job job) {
-        jobManager.deleteJob(job);
+        jobManager.markFinished(job);
         saveJobChange(job);
         if (Build.VERSION.SDK_INT >= 25) {
             getMainApp().getNotificationHelper().removeShortcut(job.getGuid().toString());
@@ -856,7 +856,7 @@ public class CheckerService extends Service implements JobProvider {
         }
     }
 
-    public void onJobResult(JobVersion result) {
+    public void onJobResult(Snapshot result) {
         Job job = findJobById(result.getJobId());
         jobManager.onJobFinished(job, result);
         if (triggerTaskerQueries(job, null)) {
@@ -887,11 +887,11 @@ public class CheckerService extends Service implements JobProvider {
                     return ServiceState.DISABLED_WIFI;
                 }
                 if (connectivity.getFailureReason(false) != null) {
-                    ConnectivityChecker.ConnectionState state = connectivity.getState();
-                    if (state == ConnectivityChecker.ConnectionState.WIFI_CHECK_IN) {
+                    ConnectivityChecker.ConnectivityState state = connectivity.getState();
+                    if (state == ConnectivityChecker.ConnectivityState.WIFI_CHECK_IN) {
                         return ServiceState.CAPTIVE_WIFI;
                     }
-                    if (state == ConnectivityChecker.ConnectionState.OFFLINE) {
+                    if (state == ConnectivityChecker.ConnectivityState.OFFLINE) {
                         return ServiceState.OFFLINE;
                     }
                 }
@@ -970,7 +970,7 @@ public class CheckerService extends Service implements JobProvider {
      * stored one.
      */
     public final boolean updateNetworkState(JobManager.ConnectionType newConnection) {
-        connectivity.setConnectionType(newConnection);
+        connectivity.setNetworkState(newConnection);
         if (jobManager.getConnection() != newConnection) {
             jobManager.setConnection(newConnection);
             Intent intent = new Intent("me.weltevo.service_running_updated");
@@ -990,7 +990,7 @@ public class CheckerService extends Service implements JobProvider {
         // re-applied on this path.
         if (activeInfo == null || !activeInfo.isConnected()) {
             boolean wasUpdated = updateNetworkState(JobManager.ConnectionType.OFFLINE);
-            if (getTaskerManager().isAvailable(true)) {
+            if (getTaskerManager().isAvailable()) {
                 QueryManager.requestConditionQuery(getApplicationContext());
             }
             updateThreadPriority();
@@ -1010,7 +1010,7 @@ public class CheckerService extends Service implements JobProvider {
         boolean wasUpdated = updateNetworkState(newConnection);
         updateThreadPriority();
         ComponentSetup.applyComponentState(false);
-        if (getTaskerManager().isAvailable(false)) {
+        if (getTaskerManager().isAvailable()) {
             QueryManager.requestConditionQuery(getApplicationContext());
         }
         return wasUpdated;
@@ -1217,9 +1217,9 @@ public class CheckerService extends Service implements JobProvider {
             case 20:
                 Collection<Job> getJobs2 = getJobsFromIntent(intent);
                 for (Job job : getJobs2) {
-                    JobVersion result = jobResults.getResult(job.getId());
+                    Snapshot result = jobResults.loadLatestForJob(job.getId());
                     if (result != null) {
-                        onVersionChanged(job, result.getVersionId());
+                        onVersionChanged(job, result.getId());
                     } else {
                         notifier.cancelChange(job);
                     }
@@ -1384,13 +1384,13 @@ public class CheckerService extends Service implements JobProvider {
         final int keepVersions = settings.getHistoryRetentionDays();
         // A negative retention leaves versions and icons untouched. Icons are purged after 7 days.
         if (keepVersions >= 0) {
-            int count = jobResults.purgeVersions(keepVersions, getKeepAllHistoryJobs());
+            int count = jobResults.deleteOldVersions(keepVersions, getKeepAllHistoryJobs());
             if (count > 0) {
                 new StringBuilder().append("Removed ").append(count).append(" old versions that ").append("were older than ").append(keepVersions).append(" days.");
             }
 
             final long cut = System.currentTimeMillis() - 7L * 24L * 60L * 60L * 1000L;
-            List<Integer> icons = jobStore.findIconsOlderThan(cut, jobResults);
+            List<Integer> icons = jobStore.deleteDeletedBefore(cut, jobResults);
             if (!icons.isEmpty()) {
                 IconCache cache = IconCache.getInstance(this);
                 for (Integer id : icons) {
@@ -1434,7 +1434,7 @@ public class CheckerService extends Service implements JobProvider {
         }, 0L);
     }
 
-    public final boolean triggerTasker(Job job, JobVersion jobResult) {
+    public final boolean triggerTasker(Job job, Snapshot jobResult) {
         QueryManager tasker = getTaskerManager();
         final Collection<Query> queries = tasker.getQueriesForJob(job);
 
@@ -1446,8 +1446,8 @@ public class CheckerService extends Service implements JobProvider {
 
         // Without a given version the stored result is used. With none at all, every query is
         // reported false with version id -1.
-        final JobVersion lastResult = jobResult == null ? jobResults.getResult(job.getId()) : jobResult;
-        final int versionId = lastResult != null ? lastResult.getVersionId() : -1;
+        final Snapshot lastResult = jobResult == null ? jobResults.loadLatestForJob(job.getId()) : jobResult;
+        final int versionId = lastResult != null ? lastResult.getId() : -1;
         for (final Query query : queries) {
             boolean updated = lastResult == null ? false : query.find2(lastResult.getText());
             changed |= tasker.updateConditionState(job, versionId, query, updated);
@@ -1471,7 +1471,7 @@ public class CheckerService extends Service implements JobProvider {
             }
             updateNetworkState();
             ExecutionEnv env = new ExecutionEnv();
-            env.setArguments(t.getArguments());
+            env.setParamSettings(t.getArguments());
             final Intent intent = intent1;
             final QueryTarget target = t;
             ResultCallback resultCallback = new ResultCallback() {
@@ -1489,12 +1489,12 @@ public class CheckerService extends Service implements JobProvider {
                     // With several results the last job wins; its stored text (when selected) and
                     // version id are added.
                     if (id != -1) {
-                        JobVersion jobResult = jobResults.getResult(id);
+                        Snapshot jobResult = jobResults.loadLatestForJob(id);
                         if (jobResult != null) {
                             if (target.isTextSelected() && jobResult.getText() != null) {
-                                bundle.putString("%watext", CryptoUtils.truncate(jobResult.getText()));
+                                bundle.putString("%watext", StringUtils.truncate(jobResult.getText(), CryptoUtils.MAX_STORED_TEXT));
                             }
-                            bundle.putString("%waversionid", String.valueOf(jobResult.getVersionId()));
+                            bundle.putString("%waversionid", String.valueOf(jobResult.getId()));
                         }
                     }
                     TaskerSender.TaskerResultSender.send(getApplicationContext(), fintent, -1, bundle);
@@ -1624,7 +1624,7 @@ public class CheckerService extends Service implements JobProvider {
      * Catches Throwable so a failing Tasker integration never aborts a check or a start command. A
      * failure reads as "no change".
      */
-    public final boolean triggerTaskerQueries(Job job, JobVersion jobResult) {
+    public final boolean triggerTaskerQueries(Job job, Snapshot jobResult) {
         try {
             return triggerTasker(job, jobResult);
         } catch (Throwable e) {
@@ -1862,7 +1862,7 @@ public class CheckerService extends Service implements JobProvider {
             sessions = sessionFactory.createSession(context);
         }
         // Runs outside webSessionLock, so sessions for other jobs can be created meanwhile.
-        ProgressionChecker checker = jobManager.startJob(sessions, job, listener, env, context);
+        PageChecker checker = jobManager.startJob(sessions, job, listener, env, context);
 
         synchronized (runningJobs) {
             runningJobs.remove(job);
@@ -1904,9 +1904,9 @@ public class CheckerService extends Service implements JobProvider {
         // The icon is stored only after a non-error check that produced a response.
         if (!chr.getError()) {
             notifier.removeProblemJob(job);
-            if (sessions.getResponse() != null) {
+            if (sessions.getBytes() != null) {
                 IconCache cache = IconCache.getInstance(getApplicationContext());
-                cache.persistIcon(job, sessions.getResponse());
+                cache.persistIcon(job, sessions.getBytes());
             }
         }
 
@@ -1975,7 +1975,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public Collection<Job> getJobsAtPriority(int priority) {
-        return jobManager.getJobsAtPriority(priority);
+        return jobManager.getJobsUnderPriority(priority);
     }
 
     public ArrayList<CharSequence> collectUrls(Set<String> strings) {
@@ -1999,12 +1999,12 @@ public class CheckerService extends Service implements JobProvider {
         void onResults(Collection<JobResult> results);
     }
 
-    public class LogBridge implements LogStore {
+    public class LogBridge implements LogStore2 {
 
-        public final LogTable s;
+        public final LogStore s;
         public int currentBatch = -1;
 
-        public LogBridge(LogTable store) {
+        public LogBridge(LogStore store) {
             this.s = store;
         }
 
@@ -2022,7 +2022,7 @@ public class CheckerService extends Service implements JobProvider {
         public void insert(LogRecord r) {
             // Info-level records of the job in currentBatch are also shown as toasts. -1 turns
             // this off.
-            if (r.getJobId() == currentBatch && r.getLevel() == Level.INFO.intValue()) {
+            if (r.getJob() == currentBatch && r.getLevel() == Level.INFO.intValue()) {
                 final String message =
                         new JobLogActivity.DefaultLogFormatter(getApplicationContext()).format(r);
                 showToast(message);
