@@ -628,16 +628,16 @@ public class Notifier {
 			big.setBigContentTitle( title );
 
 			final DiffMarkup m = new DiffMarkup( difference );
-			m.setTrimmer( DiffContextTrimmer.smallSettings );
 			difference.normalizeWhitespace();
-			// The difference is changed in place between prepare() and compute(), so the rendered
-			// markup shows "％" (U+FF05) instead of '%'.
+			// The difference is changed in place between normalizeWhitespace() and the trim, so the
+			// rendered markup shows "％" (U+FF05) instead of '%'.
 			difference.replaceInDiffs( "%", "\uff05" );
-			m.compute();
+			m.computeTrim( DiffContextTrimmer.smallSettings );
+			m.updatePlainText();
 
-			m.setDark( darkTheme );
+			m.setDarkTheme( darkTheme );
 
-			final CharSequence seq = m.render( false );
+			final CharSequence seq = m.buildMarkup( false );
 
 			big.bigText( seq );
 			builder.setContentText( seq );
