@@ -831,7 +831,12 @@ public class ReplayHttpClient extends BaseRequest {
 
         @Override
         public void releaseConnection(ManagedClientConnection conn, long validDuration, TimeUnit timeUnit) {
-            HttpConnectionMetrics metrics = conn.getMetrics();
+            HttpConnectionMetrics metrics = null;
+            try {
+                metrics = conn.getMetrics();
+            } catch (IllegalStateException e) {
+                // httpclient 4.5 marks the connection released before handing it back here
+            }
             if (metrics != null) {
                 jobList.addDownloaded(metrics.getReceivedBytesCount(), networkType, false);
                 jobList.addUploaded(metrics.getSentBytesCount(), networkType, false);

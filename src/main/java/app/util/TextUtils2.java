@@ -558,7 +558,7 @@ public class TextUtils2 {
 				dotCount++;
 		}
 
-		return commaCount == dotCount ? defaultValue : commaCount > dotCount;
+		return commaCount == dotCount ? defaultValue : Boolean.valueOf(commaCount > dotCount);
 	}
 
 	public static int compareLongs(long a, long b) {
