@@ -25,7 +25,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import app.cache.PageCache;
+import app.store.PageCache;
 import app.html.UrlChecks;
 import app.net.RateLimiter;
 import app.net.UrlPicker;

@@ -115,7 +115,7 @@ public class WebViewPage extends BaseRequest
 			injectReplayScript();
 			ioNotifier.endActivity();
 			for (SessionListener listener : listeners)
-				listener.onPageFinished(url);
+				listener.onMessage(url);
 		}
 		
 		@Override
@@ -138,7 +138,7 @@ public class WebViewPage extends BaseRequest
 			pendingRequest = true;
 			ioNotifier.startActivity("loading page " + url);
 			for (SessionListener listener : listeners)
-				listener.onPageStarted(url);
+				listener.onStatus(url);
 		}
 		
 		@Override
@@ -782,7 +782,6 @@ public class WebViewPage extends BaseRequest
 		refreshContent();
 	}
 	
-	@Override
 	public void addListener(SessionListener listener)
 	{
 		listeners.add(listener);
@@ -874,6 +873,12 @@ public class WebViewPage extends BaseRequest
 		if (cachedContent == null)
 			cachedContent = new HtmlDocument(html);
 		return cachedContent;
+	}
+	
+	@Override
+	public boolean supportsJavaScript()
+	{
+		return true;
 	}
 	
 	public boolean isClosed()

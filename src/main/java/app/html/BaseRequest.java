@@ -1,6 +1,7 @@
 package app.html;
 
 import java.net.MalformedURLException;
+import java.security.cert.CertPathValidatorException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -87,7 +88,7 @@ public abstract class BaseRequest implements WebSession {
 
 	public void submit(String url, List<NameValuePair> path)
 			throws MalformedURLException, ClientProtocolException,
-			HttpStatusException, RedirectException {
+			HttpStatusException, RedirectException, CertPathValidatorException {
 			navigate(buildUrl(url, path));
 	}
 
@@ -106,7 +107,7 @@ public abstract class BaseRequest implements WebSession {
 
 	@Override
 	public void submitForm(HtmlForm form) throws MalformedURLException,
-			ClientProtocolException, HttpStatusException, RedirectException {
+			ClientProtocolException, HttpStatusException, RedirectException, CertPathValidatorException {
 		// Fields are encoded into the query string of the form action, whatever the form's method.
 		List<NameValuePair> path = toNameValuePairs(form);
 		submit(form.getAction(), path);

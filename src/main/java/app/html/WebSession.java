@@ -2,10 +2,12 @@ package app.html;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeoutException;
 
 import me.weltevo.jobs.JobManager;
 import me.weltevo.jobs.TrafficStats;
@@ -47,7 +49,7 @@ public interface WebSession {
 
 	boolean supportsJavaScript();
 
-	void addHeader(String name, String value);
+	void addHeader(String name, String value) throws SessionException, TimeoutException;
 
 	void setCaptiveCheck(CertificateVerifier verifier);
 
@@ -61,13 +63,13 @@ public interface WebSession {
 	 * Sends the form given to the server.
 	 */
 	void submitForm(HtmlForm form) throws MalformedURLException, ClientProtocolException, HttpStatusException,
-	        RedirectException;
+	        RedirectException, CertPathValidatorException;
 
 	boolean isLoaded();
 
 	void reload();
 
-	String getContent();
+	String getContent() throws TimeoutException;
 
 	List<Cookie2> getCookies();
 
@@ -92,7 +94,7 @@ public interface WebSession {
 	void setReferer(String referer);
 
 	void navigate(String url) throws MalformedURLException, ClientProtocolException, HttpStatusException,
-	        RedirectException;
+	        RedirectException, CertPathValidatorException;
 
 	void setForm(SessionListener listener);
 
@@ -102,9 +104,9 @@ public interface WebSession {
 
 	void setCredentials2(StringPairMatcher matcher);
 
-	void setHeaders(String domain, String lowerCase, Map<String, String> value);
+	void setHeaders(String domain, String lowerCase, Map<String, String> value) throws SessionException;
 
-	void setCookie(String lowerCase, String value);
+	void setCookie(String lowerCase, String value) throws SessionException;
 
 	void setSelector(CredentialLookup lookup);
 

@@ -150,7 +150,7 @@ public class MacroExecutor extends PageChecker {
 	}
 
 	public void executeJsAction(MacroAction macro) throws MalformedURLException,
-			ClientProtocolException, HttpStatusException, RedirectException {
+			ClientProtocolException, HttpStatusException, RedirectException, CertPathValidatorException {
 		try {
 			ensureCurrentAddress(macro);
 			switch (macro.getType()) {
@@ -176,7 +176,7 @@ public class MacroExecutor extends PageChecker {
 	}
 
 	public final void ensureCurrentAddress(MacroAction macro) throws MalformedURLException,
-			ClientProtocolException, HttpStatusException, RedirectException {
+			ClientProtocolException, HttpStatusException, RedirectException, CertPathValidatorException {
 		// The error is logged whenever there was no current URL, even after navigating. Without an
 		// origin URL nothing is loaded.
 		if (fetcher.getCurrentUrl() == null) {
@@ -235,7 +235,7 @@ public class MacroExecutor extends PageChecker {
 
 	/** Execute a link click, matching the recorded link against the links of the current page. */
 	public final void executeLinkAction(MacroAction action) throws MalformedURLException,
-			ClientProtocolException, HttpStatusException, RedirectException {
+			ClientProtocolException, HttpStatusException, RedirectException, CertPathValidatorException {
 		String currentUrl = fetcher.getCurrentUrl();
 		HtmlDocument response = fetcher.getResponse();
 		String baseUrl = response != null ? response.baseHref(currentUrl) : currentUrl;
@@ -490,7 +490,7 @@ public class MacroExecutor extends PageChecker {
 	}
 
 	/** Try to execute this form. */
-	public final void executeFormAction(MacroAction action) throws IOException, URISyntaxException {
+	public final void executeFormAction(MacroAction action) throws IOException, URISyntaxException, CertPathValidatorException {
 		String currentUrl = fetcher.getCurrentUrl();
 		HtmlDocument response = fetcher.getResponse();
 		String baseUrl = response != null ? response.baseHref(currentUrl) : currentUrl;
