@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.breadcrumbs.AnalyticsEventReceiver;
 import app.breadcrumbs.BreadcrumbSink;
-import app.logging.Logger2;
+import app.util.Logger2;
 
 public class FirebaseBreadcrumbs implements BreadcrumbListener, AnalyticsEventReceiver {
 	public BreadcrumbSink listener;
@@ -12,13 +12,13 @@ public class FirebaseBreadcrumbs implements BreadcrumbListener, AnalyticsEventRe
 	/**
 	 * Produces {"name": name, "parameters": {...}}, with every bundle key copied as a parameter.
 	 */
-	public static String toJsonEvent(String name, Bundle bundle) throws q7.b_2 {
-		q7.c_2 event = new q7.c_2();
-		q7.c_2 parameters = new q7.c_2();
+	public static String toJsonEvent(String name, Bundle bundle) throws org.json.JSONException {
+		org.json.JSONObject event = new org.json.JSONObject();
+		org.json.JSONObject parameters = new org.json.JSONObject();
 		for (String key : bundle.keySet())
-			parameters.E(key, bundle.get(key));
-		event.E("name", name);
-		event.E("parameters", parameters);
+			parameters.put(key, bundle.get(key));
+		event.put("name", name);
+		event.put("parameters", parameters);
 		return event.toString();
 	}
 
@@ -36,8 +36,8 @@ public class FirebaseBreadcrumbs implements BreadcrumbListener, AnalyticsEventRe
 		if (l != null)
 			try {
 				l.leaveBreadcrumb("$A$:" + toJsonEvent(name, parameterBundle));
-			} catch (q7.b_2 e) {
-				Logger2.getInstance().logWarning("Unable to serialize Firebase Analytics event to breadcrumb.");
+			} catch (org.json.JSONException e) {
+				Logger2.getInstance().logInfo("Unable to serialize Firebase Analytics event to breadcrumb.");
 			}
 	}
 }

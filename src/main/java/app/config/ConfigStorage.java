@@ -13,8 +13,8 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-import app.error.b_2;
-import app.error.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One instance per file name. Read, write and delete are synchronized on that instance, so they
@@ -59,11 +59,11 @@ public class ConfigStorage {
       // Decoded as UTF-8 to match the encoding used by writeConfig.
       String output = new String(buffer, "UTF-8");
 
-      c_2 jsonObject = new c_2(output);
+      JSONObject jsonObject = new JSONObject(output);
       a_2 value = a_2.b(jsonObject);
 
       return value;
-    } catch (b_2 | FileNotFoundException e) {
+    } catch (JSONException | FileNotFoundException e) {
       // A missing or unparsable file yields no config.
     } finally {
       if (stream != null) {
