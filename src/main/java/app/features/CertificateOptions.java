@@ -22,7 +22,8 @@ public class CertificateOptions {
 		NOTIFICATION_PREVIEW,
 		PROTECT_VERSIONS_FROM_DELETION,
 		TRASH,
-		WEBHOOK
+		WEBHOOK,
+		TASKER
 	}
 
 	public volatile long flags;

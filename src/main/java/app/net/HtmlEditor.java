@@ -26,6 +26,17 @@ public class HtmlEditor implements Serializable {
     }
 
     /**
+     * The first link that overlaps [start, end), or null.
+     */
+    public Mark getLinkAt(int start, int end) {
+        for (Mark m : nodes) {
+            if (m.getStart() < end && start < m.getEnd())
+                return m;
+        }
+        return null;
+    }
+
+    /**
      * The marks that overlap [from, to), clipped to it, with offsets relative to from.
      */
     public HtmlEditor getMarks(int from, int to) {

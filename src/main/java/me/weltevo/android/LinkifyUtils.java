@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 
 import app.net.FilterTemplate;
 import app.net.HtmlEditor;
-import net.UrlMatch;
+import app.net.Mark;
 import app.net.UrlUtils;
 import app.util.StringUtils;
 import app.util.TextUtils2;
@@ -63,8 +63,8 @@ public class LinkifyUtils {
 	public static Spannable buildSpannable(FilterTemplate linked,
 	                                       final String baseUrl) {
 		Spannable spannable = new SpannableString(linked.text);
-		for (UrlMatch group : linked.editor.getLinks()) {
-			spannable.setSpan(new LinkClickableSpan(baseUrl, group.getUrl()),
+		for (Mark group : linked.editor.getMarks()) {
+			spannable.setSpan(new LinkClickableSpan(baseUrl, group.getValue()),
 					group.getStart(), group.getEnd(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}

@@ -55,7 +55,7 @@ import app.util2.BrowserLauncher;
 import app.html.HtmlForm;
 import app.db.IconCache;
 import app.keystore.KeyStore2;
-import license.Licensing;
+import app.features.CertificateOptions;
 import lock.KeyStoreEvents.KeyStoreListener;
 import app.support.AppLinks;
 import support.AppSettings;
@@ -141,7 +141,7 @@ public class ConditionEditActivity extends BaseActivity {
 		super.onCreate(paramBundle);
 		final AppSettings settings = AppSettings.getInstance(this);
 		if (!settings.isProUnlocked()
-				&& !settings.hasFeature(Licensing.Feature.TASKER)) {
+				&& !settings.hasFeature(CertificateOptions.Feature.TASKER)) {
 			// Marks the run as cancelled and calls super.finish() directly, which skips the
 			// result-building finish() below.
 			cancelled = true;
