@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.archive.ArchiveExporter;
-import app.data.JobListener;
+import app.store.JobListener;
 import app.html.WebSession;
 import app.util.Logger2;
 

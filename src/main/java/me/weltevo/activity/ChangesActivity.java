@@ -54,11 +54,11 @@ import me.weltevo.jobs.Job;
 import me.weltevo.macros.MacroAction;
 import me.weltevo.service.CheckerService;
 
-import model.JobListener;
+import app.store.JobListener;
 import model.JobResult;
 import model.VersionProvider;
 
-import options.CertificateOptions;
+import app.features.CertificateOptions;
 
 import app.match.MacroRepository;
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import app.archive.AlertArchive;
 
-import options.CertificateOptions;
+import app.features.CertificateOptions;
 
 import compat.activity.PermissionCompat;
 
@@ -34,7 +34,7 @@ import app.net.StringDecoder;
 import app.error.WrappedException;
 
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;

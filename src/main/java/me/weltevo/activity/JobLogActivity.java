@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import features.CertificateOptions;
+import app.features.CertificateOptions;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -41,7 +41,7 @@ import app.ui.ToolbarActivity;
 import app.util.TextUtils2;
 
 import logging.LogFormatter;
-import logging.LogRecord;
+import app.logs.LogRecord;
 import logging.LogStore;
 
 import me.weltevo.R;

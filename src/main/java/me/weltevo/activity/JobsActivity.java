@@ -62,7 +62,7 @@ import app.util2.BrowserLauncher;
 import app.db.IconCache;
 import app.contextmenu.ContextMenuBuilder;
 import app.contextmenu.ContextMenuDialog;
-import features.CertificateOptions;
+import app.features.CertificateOptions;
 import app.keystore.CryptoUtils;
 import app.keystore.KeyStore2;
 import app.net.RateLimiter;

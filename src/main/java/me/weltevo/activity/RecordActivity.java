@@ -45,10 +45,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 import cache.WebCache;
 import net.Region;
-import options.CertificateOptions;
+import app.features.CertificateOptions;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.SettingsSync;
 import app.support.UsageTracker;
 import app.ui.ToolbarActivity;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import features.CertificateOptions;
+import app.features.CertificateOptions;
 
 import triggers.TriggerState;
 
@@ -42,7 +42,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.NotificationChannels;
 import app.support.Notifier;
 import app.support.UsageTracker;

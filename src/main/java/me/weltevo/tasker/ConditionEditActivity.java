@@ -57,7 +57,7 @@ import app.db.IconCache;
 import app.keystore.KeyStore2;
 import app.match.MacroRepository;
 import app.features.CertificateOptions;
-import lock.KeyStoreEvents.KeyStoreListener;
+import app.keystore.KeyStore2.KeyStoreListener;
 import app.support.AppLinks;
 import app.support.AppSettings;
 import app.ui.JobListAdapter;

@@ -12,8 +12,8 @@ import java.util.regex.Pattern;
 
 import locale.LocaleIntents;
 import app.jobs.DiffJobResult;
-import results.JobResult;
-import settings.AppSettings;
+import app.jobs.JobResult;
+import app.support.AppSettings;
 import app.util.CookieUtils;
 import app.util.Logger2;
 import versions.ContentVersion;

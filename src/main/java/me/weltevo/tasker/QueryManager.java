@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import app.jobs.DiffJobResult;
 import app.jobs.JobRecord;
 import app.jobs.JobResult;
-import settings.AppSettings;
+import app.support.AppSettings;
 import app.util.Logger2;
 
 import me.weltevo.Query;
