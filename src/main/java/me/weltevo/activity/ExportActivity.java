@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.archive.AlertExporter;
 import app.db.IconCache;
-import app.support.AppSettings;
+import settings.AppSettings;
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;
 

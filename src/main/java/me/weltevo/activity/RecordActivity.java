@@ -45,10 +45,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 import cache.WebCache;
 import net.Region;
-import app.features.CertificateOptions;
+import options.CertificateOptions;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import app.support.AppSettings;
+import support.AppSettings;
 import app.support.SettingsSync;
 import app.support.UsageTracker;
 import app.ui.ToolbarActivity;

@@ -39,7 +39,7 @@ import java.util.List;
 import certificate.CertificateOptions;
 import app.keystore.KeyStore2;
 import app.support.AppLinks;
-import app.support.AppSettings;
+import support.AppSettings;
 import app.support.NotificationChannels;
 import app.support.Notifier;
 import app.support.UsageTracker;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import app.features.CertificateOptions;
+import features.CertificateOptions;
 
 import triggers.TriggerState;
 
@@ -42,7 +42,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.support.AppLinks;
-import app.support.AppSettings;
+import support.AppSettings;
 import app.support.NotificationChannels;
 import app.support.Notifier;
 import app.support.UsageTracker;

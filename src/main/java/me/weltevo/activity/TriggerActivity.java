@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.support.AppSettings;
+import support.AppSettings;
 import app.ui.ToolbarActivity;
 import app.util.TextUtils2;
 
