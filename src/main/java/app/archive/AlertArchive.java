@@ -4,7 +4,7 @@ import app.store.JobStore;
 import app.store.JobListener;
 import app.store.IconStore;
 import app.store.JobProvider;
-import store.JobResult;
+import app.store.Snapshot;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -370,7 +370,7 @@ public class AlertArchive {
         if (versions == null)
             return;
 
-        JobResult latestVersion = null;
+        Snapshot latestVersion = null;
 
         boolean latestVersionFound = false;
         boolean loggedError = false;
@@ -397,14 +397,14 @@ public class AlertArchive {
             // The HTML entry is optional; any failure to read or parse it leaves the version
             // without HTML.
             try {
-                html = HtmlEditor.parse(readText(htmlFilename));
+                html = HtmlEditor.fromJson(new JSONObject(readText(htmlFilename)));
             } catch (Exception ignored) {
             }
 
-            JobResult removedVersion = new JobResult(version.time, data);
+            Snapshot removedVersion = new Snapshot(version.time, data);
             removedVersion.setJobId(job.getId());
             if (html != null)
-                removedVersion.setHtml(html);
+                removedVersion.setJson(html);
 
             if (!existing)
                 versionStore.insertVersion(job, removedVersion);

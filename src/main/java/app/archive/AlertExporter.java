@@ -40,7 +40,7 @@ import app.match.MacroRepository;
 import app.net.HtmlEditor;
 
 import app.store.JobListener;
-import store.JobResult;
+import app.store.Snapshot;
 import app.store.JobStore;
 
 import app.util.TextUtils2;
@@ -334,19 +334,19 @@ public class AlertExporter {
             // A negative id means the job has no known version.
             if (knownId >= 0) {
                 exportedVersionIds.add(knownId);
-                JobResult version = versionStore.loadVersion(knownId);
+                Snapshot version = versionStore.loadVersion(knownId);
                 first = writeVersionJson(out, first, version);
             }
 
             // If there are unseen changes, then also export the latest version.
             if (job.getUnseenChanges() > 0) {
                 int jobId = job.getId();
-                JobResult latestVersion = versionStore.loadLatestForJob(jobId);
+                Snapshot latestVersion = versionStore.loadLatestForJob(jobId);
                 if (latestVersion != null) {
                     // The latest version is skipped when it is the known one, so it is not listed
                     // twice.
-                    if (latestVersion.getVersionId() != knownId) {
-                        exportedVersionIds.add(latestVersion.getVersionId());
+                    if (latestVersion.getId() != knownId) {
+                        exportedVersionIds.add(latestVersion.getId());
                         first = writeVersionJson(out, first, latestVersion);
                     }
                 }
@@ -380,8 +380,8 @@ public class AlertExporter {
             for (Integer versionId : versionIds) {
                 versionCounter++;
 
-                JobResult version = versionStore.loadVersion(versionId);
-                exportedVersionIds.add(version.getVersionId());
+                Snapshot version = versionStore.loadVersion(versionId);
+                exportedVersionIds.add(version.getId());
                 first = writeVersionJson(out, first, version);
 
                 double jobPct = jobCounter / jobTotal * 0.1;
@@ -394,7 +394,7 @@ public class AlertExporter {
     }
 
     /** Writes the version as the next row and returns whether the next row is still the first one. */
-    public final boolean writeVersionJson(Writer out, boolean first, JobResult version)
+    public final boolean writeVersionJson(Writer out, boolean first, Snapshot version)
     throws IOException {
 
         // A null version is skipped without consuming "first", so separators only appear between
@@ -502,7 +502,7 @@ public class AlertExporter {
         putIfNotBlank(json, "blacklist", job.getBlacklist());
         putIfNotBlank(json, "numberMatching", job.getNumberMatching());
         putIfNotNull(json, "userAgent", job.getUserAgent());
-        if (job.getTimePeriod().isEnabled()) {
+        if (job.getTimePeriod().isTimeEnabled()) {
             json.put("timePeriod", job.getTimePeriod().describe());
         }
         if (macros != null) {
@@ -552,7 +552,7 @@ public class AlertExporter {
             String pattern = filter.getUncompiledPattern();
             // filter types are written with an offset of 10
             int type = filter.getFilterType().ordinal() + 10;
-            int flags = filter.getFilterSettings().toFlags();
+            int flags = filter.getFilterSettings().getFlags();
 
             JSONObject json = new JSONObject();
             json.put("pattern", pattern);
@@ -571,9 +571,9 @@ public class AlertExporter {
         return "export_" + timestamp + ".webalerts";
     }
 
-    public JSONObject versionToJson(JobResult version)
+    public JSONObject versionToJson(Snapshot version)
     throws JSONException {
-        String source = version.getContent();
+        String source = version.getText();
         long md5;
         String hex;
         try {
@@ -588,8 +588,8 @@ public class AlertExporter {
         }
 
         JSONObject json = new JSONObject();
-        json.put("vid", version.getVersionId());
-        json.put("alert", version.getAlert());
+        json.put("vid", version.getId());
+        json.put("alert", version.getJobId());
         json.put("time", version.getTime());
         json.put("md5", hex);
 
@@ -597,7 +597,7 @@ public class AlertExporter {
         if (!seenHashes.add(md5)) {
             // Versions with identical content share one versions/<md5>.txt file, so only the first
             // is kept for writeVersions. Every version still gets its own JSON entry.
-            exportedVersionIds.remove(version.getVersionId());
+            exportedVersionIds.remove(version.getId());
         }
 
         return json;
@@ -638,8 +638,8 @@ public class AlertExporter {
         StringBuilder path = new StringBuilder(64);
 
         for (Integer versionId : versionIds) {
-            JobResult version = versionStore.loadVersion(versionId);
-            String versionText = version.getContent();
+            Snapshot version = versionStore.loadVersion(versionId);
+            String versionText = version.getText();
 
             String hash;
             try {
@@ -654,12 +654,12 @@ public class AlertExporter {
             path.append("versions/");
             path.append(hash);
             path.append(".txt");
-            writeTextEntry(path.toString(), version.getContent());
+            writeTextEntry(path.toString(), version.getText());
 
-            HtmlEditor changes = version.getEditor();
+            HtmlEditor changes = version.getJson();
             if (changes != null) {
                 try {
-                    JSONObject json = changes.toJson();
+                    JSONObject json = changes.toJsonObject();
                     // Turns the just-built versions/<hash>.txt into versions/<hash>.json for the
                     // version's changes. Failures here are logged and the export continues.
                     path.replace(path.length() - 3, path.length(), "json");

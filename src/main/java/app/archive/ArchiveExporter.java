@@ -17,7 +17,7 @@ import app.util.StringUtils;
 import app.util.TextUtils2;
 
 import app.store.JobListener;
-import store.JobResult;
+import app.store.Snapshot;
 
 import me.weltevo.diff.PageDiffTracker;
 import me.weltevo.jobs.Job;
@@ -95,7 +95,7 @@ public class ArchiveExporter {
         for (int i = 0; i < total; i++) {
             int vid = versionIds.get(i);
 
-            JobResult version = store.loadVersion(vid);
+            Snapshot version = store.loadVersion(vid);
 
             name.setLength(0);
             appendPadded(vid, padding, name);
@@ -105,7 +105,7 @@ public class ArchiveExporter {
             entry.setTime(version.getTime());
 
             zipStream.putNextEntry(entry);
-            TextUtils2.writeChunked(version.getContent(), textStream, false);
+            TextUtils2.writeChunked(version.getText(), textStream, false);
             zipStream.closeEntry();
 
             if (listener != null)

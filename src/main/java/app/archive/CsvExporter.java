@@ -17,7 +17,7 @@ import app.util.Clock;
 import app.html.WebSession;
 
 import app.store.JobListener;
-import store.JobResult;
+import app.store.Snapshot;
 
 /**
  *  Exports a spreadsheet with numbers and dates for a particular tracker.
@@ -72,8 +72,8 @@ public class CsvExporter {
         // Each version becomes one row: its time, then every number in its content in order. Rows
         // may differ in width.
         for (Integer versionId : versionIds) {
-            JobResult version = versionStore.loadVersion(versionId);
-            String content = version.getContent();
+            Snapshot version = versionStore.loadVersion(versionId);
+            String content = version.getText();
 
             csv.addCell(Clock.format(version.getTime()));
 
