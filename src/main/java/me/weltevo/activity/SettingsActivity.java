@@ -36,15 +36,15 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import certificate.CertificateOptions;
+import app.features.CertificateOptions;
 import app.keystore.KeyStore2;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.NotificationChannels;
 import app.support.Notifier;
 import app.support.UsageTracker;
 import app.ui.ToolbarActivity;
-import ui.ToolbarPreferenceActivity;
+import me.weltevo.android.DelegatedPreferenceActivity;
 import app.util.Logger2;
 
 import me.weltevo.R;
@@ -53,7 +53,7 @@ import me.weltevo.android.PersistedDialog;
 import me.weltevo.android.prefs.OreoRingtonePreference;
 import me.weltevo.service.CheckerService;
 
-public class SettingsActivity extends ToolbarPreferenceActivity {
+public class SettingsActivity extends DelegatedPreferenceActivity {
 
     private static PreferenceSummaryListener summaryListener = new PreferenceSummaryListener();
     /**
@@ -715,7 +715,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
         // Added after super.onCreate has set up the list, and before the service is bound.
         addAllPreferences();
         // checkerState and securityController are filled in only when CheckerConnection connects.
-        CheckerService.bind(this, checkerConnection);
+        CheckerService.startAndBind(this, checkerConnection);
     }
 
     /**
@@ -764,7 +764,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
     }
 
     @Override
-    protected void showBreadCrumbs(CharSequence title, CharSequence shortTitle) {
+    public void showBreadCrumbs(CharSequence title, CharSequence shortTitle) {
         if (prefs.isNightTheme()) {
             return;
         }

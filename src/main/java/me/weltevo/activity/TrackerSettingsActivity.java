@@ -31,9 +31,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import features.CertificateOptions;
+import app.features.CertificateOptions;
 
-import triggers.TriggerState;
+import trigger.TriggerState;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.NotificationChannels;
 import app.support.Notifier;
 import app.support.UsageTracker;
@@ -55,8 +55,8 @@ import app.util.TextUtils2;
 
 import app.html.ConnectionSpeed;
 
-import app.ui.BaseActivity;
-import ui.BasePreferenceActivity;
+import app.ui.ToolbarActivity;
+import me.weltevo.android.DelegatedPreferenceActivity;
 
 import me.weltevo.R;
 import me.weltevo.android.PendingHighlight;
@@ -67,7 +67,7 @@ import me.weltevo.jobs.AppState;
 import me.weltevo.jobs.Job;
 import me.weltevo.scheduler.TimePeriod;
 
-public class TrackerSettingsActivity extends BasePreferenceActivity {
+public class TrackerSettingsActivity extends DelegatedPreferenceActivity {
 	
 	/**
 	 * Static and shared by all screens. It is reset in setupSilentAlarm and set by the ringtone
@@ -348,7 +348,7 @@ public class TrackerSettingsActivity extends BasePreferenceActivity {
 		manager = AppSettings.getInstance(this);
 		manager.applySavedLanguage(this);
 		
-		BaseActivity.inflateToolbar(this, manager);
+		ToolbarActivity.applyTheme(this, manager);
 		super.onCreate(savedInstanceState);
 		
 		hasAdvancedOptions = manager.isAdvancedEnabled();
@@ -489,7 +489,7 @@ public class TrackerSettingsActivity extends BasePreferenceActivity {
 				job1 = job1.clone();
 				applyPrefsToJob(job1, getApplicationContext());
 				Notifier notifier = Notifier.getInstance(TrackerSettingsActivity.this.getApplicationContext(), null);
-				notifier.notifyJob(job1);
+				notifier.showTestChange(job1);
 				return true;
 			}
 		});
@@ -580,7 +580,7 @@ public class TrackerSettingsActivity extends BasePreferenceActivity {
 	 * starts again is shown relative to now, with its first letter lowercased.
 	 */
 	public final void warnIfInactive(TimePeriod schedule) {
-		if (!schedule.isActiveNow() && RateLimiter.forKey("warn-silent", 2, RateLimiter.DEFAULT_OPTIONS).allow()) {
+		if (!schedule.isActive() && RateLimiter.forKey("warn-silent", 2, RateLimiter.DEFAULT_OPTIONS).allow()) {
 			long time = schedule.nextStartTime(System.currentTimeMillis());
 			long now = System.currentTimeMillis();
 			Toast.makeText(this, 
@@ -827,6 +827,14 @@ public class TrackerSettingsActivity extends BasePreferenceActivity {
 				return true;
 			}
 		});
+	}
+
+	public final void setupJobName(String name) {
+		bindSummaryListener(findPreference("tracker_name"));
+	}
+
+	public final void setupJobId(int id) {
+		findPreference("tracker_id").setSummary(String.valueOf(id));
 	}
 
 	/**

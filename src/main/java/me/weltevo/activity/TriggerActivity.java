@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.AppSettings;
+import app.support.AppSettings;
 import app.ui.ToolbarActivity;
 import app.util.TextUtils2;
 
@@ -432,7 +432,7 @@ public class TriggerActivity extends ToolbarActivity {
 			saveSettings(false);
 			// The job is updated only once the service connects, and the activity finishes from
 			// there.
-			CheckerService.bind(this, new SettingsConnection());
+			CheckerService.startAndBind(this, new SettingsConnection());
 		} else {
 			saveSettings(jobId == -1);
 			setResult(RESULT_OK);
@@ -470,12 +470,12 @@ public class TriggerActivity extends ToolbarActivity {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			CheckerService checker = ((CheckerService.LocalBinder) arg1).getService();
-			Job job = checker.getJob(jobId);
+			Job job = checker.findJobById(jobId);
 
 			// Save changes
 			TriggerState s = AppState.getOrCreateInstance().getVersionHistory();
 			s.applyTo(job);
-			checker.updateJob(job);
+			checker.reschedule(job);
 
 			// Inform user
 			Toast.makeText(getApplicationContext(), R.string.tracker_settings_saved, Toast.LENGTH_SHORT).show();

@@ -56,7 +56,7 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 		super.onCreate(savedInstanceState);
 
 		// The sender is not created on this path, which is why onDestroy checks it for null.
-		if (!settings.isWebhookEnabled()) {
+		if (!preferences.isWebhooksEnabled()) {
 			finish();
 			return;
 		}
@@ -82,19 +82,19 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 		if (savedInstanceState != null) {
 			// Only a null result here leads to a new fragment being built and added below under
 			// the same "alert-selection" tag.
-			alertSelectionFragment = (AlertSelectionFragment) t().h0("alert-selection");
+			alertSelectionFragment = (AlertSelectionFragment) getSupportFragmentManager().findFragmentByTag("alert-selection");
 		}
 
 		if (alertSelectionFragment == null) {
 			// Prefilling the address and spinners happens only on this branch. A missing config
 			// selects all alerts.
 			WebhookConfig config = loadConfig();
-			alertSelectionFragment = AlertSelectionFragment.newInstanceWithMatcher(config != null ? config.getAlerts() : JobSelector.matchAll(true));
+			alertSelectionFragment = AlertSelectionFragment.newInstance(config != null ? config.getAlerts() : JobSelector.matchAll(true));
 
-			t()
-					.l()
-					.n(R.id.shortcut_selection_fragment_container, alertSelectionFragment, "alert-selection")
-					.e();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.shortcut_selection_fragment_container, alertSelectionFragment, "alert-selection")
+					.commit();
 		}
 
 		// Covers a service that connected before the fragment existed. Otherwise
@@ -106,7 +106,7 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 		setupListeners();
 
 		webhookSender = new HttpSender(1, "WelteVo/1.7.1-w");
-		CheckerService.bind(this, serviceConnection);
+		CheckerService.startAndBind(this, serviceConnection);
 	}
 
 	public final void setupListeners() {
@@ -219,7 +219,7 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 			return false;
 		}
 
-		settings.setWebhookConfig(config);
+		preferences.setWebhookConfig(config);
 
 		// Logs creation at most once per 24 * 60 * 60 * 1000 = 86,400,000 ms window.
 		if (RateLimiter.forKey("webhook-created", 1, 24 * 60 * 60 * 1000).tryAcquire()) {
@@ -304,7 +304,7 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 	}
 
 	public final WebhookConfig loadConfig() {
-		WebhookConfig config = settings.getWebhookConfig();
+		WebhookConfig config = preferences.getWebhookConfig();
 
 		if (config != null) {
 			typeSpinner.setSelection(config.getType().ordinal());

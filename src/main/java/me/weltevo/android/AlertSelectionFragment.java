@@ -130,7 +130,7 @@ public class AlertSelectionFragment extends Fragment {
 		// On recreation the widgets keep their own saved state, so the stored matcher is applied
 		// only on a fresh start.
 		if (savedInstanceState == null)
-			restoreState(o());
+			restoreState(getArguments());
 		// Listeners are attached after the initial state is set, so restoring the radios and query
 		// does not fire notifySelectionChanged.
 		setupListeners();
@@ -138,8 +138,8 @@ public class AlertSelectionFragment extends Fragment {
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
@@ -257,7 +257,7 @@ public class AlertSelectionFragment extends Fragment {
 			if (selectedJobs == null)
 				selectedJobs = new HashSet<>(jobIds.size());
 			for (Integer id : jobIds) {
-				final Job j = checkerService.getJob(id);
+				final Job j = checkerService.findJobById(id);
 				if (null != j) {
 					selectedJobs.add(j);
 				}
@@ -267,7 +267,7 @@ public class AlertSelectionFragment extends Fragment {
 			if (selectedJobs == null)
 				selectedJobs = new HashSet<>(jobGuids.size());
 			for (final UUID guid : jobGuids) {
-				final Job j = checkerService.getJobByGuid(guid.toString());
+				final Job j = checkerService.findJobByUuid(guid.toString());
 				if (null != j) {
 					selectedJobs.add(j);
 				}
@@ -284,17 +284,17 @@ public class AlertSelectionFragment extends Fragment {
 	public final void restoreState(Bundle args) {
 		IJobMatcher state = (IJobMatcher) args.getSerializable("matcher");
 		if (state != null) {
-			includeDisabledCheck.setChecked(state.includesDisabled());
-			if (state.isMatchAll()) {
+			includeDisabledCheck.setChecked(state.isMatchingEnabled());
+			if (state.isFiltering()) {
 				useAllRadio.setChecked(true);
 				queryText.setEnabled(false);
 				selectButton.setEnabled(false);
 			} else if (state instanceof JobSelector) {
 				JobSelector javaState = (JobSelector) state;
-				if (javaState.isExplicitSelection()) {
+				if (javaState.isExactOnly()) {
 					useSelectRadio.setChecked(true);
-					jobIds = javaState.getJobIds();
-					jobGuids = javaState.getJobGuids();
+					jobIds = javaState.getIds();
+					jobGuids = javaState.getUuids();
 					queryText.setEnabled(false);
 				} else {
 					useMatchingRadio.setChecked(true);
@@ -318,7 +318,7 @@ public class AlertSelectionFragment extends Fragment {
 	}
 
 	public final void notifySelectionChanged() {
-		if (!f0()) {
+		if (!isAdded()) {
 			return;
 		}
 		updateSummary();
@@ -334,9 +334,9 @@ public class AlertSelectionFragment extends Fragment {
 		// The adapter gets a separate copy of the job list alongside the original.
 		List<Job> jobs = new ArrayList<Job>(allJobs.size());
 		jobs.addAll(allJobs);
-		JobListAdapter jobListAdapter = new JobListAdapter(q(), R.layout.element_checkjob, jobs,
-				allJobs, checkerService, IconCache.getInstance(q()));
-		final JobSelectionDialog selectionDialog = new JobSelectionDialog(q(), jobListAdapter);
+		JobListAdapter jobListAdapter = new JobListAdapter(getActivity(), R.layout.element_checkjob, jobs,
+				allJobs, checkerService, IconCache.getInstance(getActivity()));
+		final RecycleBinDialog selectionDialog = new RecycleBinDialog(getActivity(), jobListAdapter);
 		selectionDialog.setIncludeDisabled(includeDisabledCheck.isChecked());
 		// A null selection opens the dialog with everything checked.
 		if (selectedJobs != null)
@@ -361,7 +361,7 @@ public class AlertSelectionFragment extends Fragment {
 	public void setCheckerService(CheckerService service) {
 		this.checkerService = service;
 		// Loading writes the summary, so it waits until the views exist and summaryText is set.
-		if (service != null && q() != null && summaryText != null) {
+		if (service != null && getActivity() != null && summaryText != null) {
 			loadSelectedJobs();
 		}
 	}
@@ -414,10 +414,10 @@ public class AlertSelectionFragment extends Fragment {
 		if (null != checkerService) {
 			JobSelector selector = createJobSelector();
 			if (null != selector) {
-				List<Job> jobs = checkerService.getJobList();
+				List<Job> jobs = checkerService.getAllJobs();
 				int matching = 0;
 				for (Job job : jobs) {
-					if (selector.matches(job)) {
+					if (selector.matches2(job)) {
 						matching++;
 					}
 				}

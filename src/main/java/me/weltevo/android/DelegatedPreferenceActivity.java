@@ -7,20 +7,22 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 /**
  * Preference activity that forwards content and lifecycle calls to a delegate.
  */
 public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
-	public d.d_2 delegate;
+	public AppCompatDelegate delegate;
 
 	/**
 	 * Created lazily, so any override may be the first caller.
 	 */
-	public final d.d_2 getDelegate() {
+	public final AppCompatDelegate getDelegate() {
 		if (null == delegate) {
-			delegate = d.d_2.g(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}
@@ -28,84 +30,84 @@ public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
 		// Content calls go only to the delegate; super is never called for them.
-		getDelegate().d(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
-	public d.a_2 getSupportActionBar() {
-		return getDelegate().m();
+	public ActionBar getSupportActionBar() {
+		return getDelegate().getSupportActionBar();
 	}
 
 	public void setSupportActionBar(Toolbar toolbar) {
-		getDelegate().D(toolbar);
+		getDelegate().setSupportActionBar(toolbar);
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().l();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().o();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		getDelegate().p(newConfig);
+		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The delegate is called before super.onCreate. The other lifecycle calls reach it after
 		// super.
-		getDelegate().n();
-		getDelegate().q(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getDelegate().r();
+		getDelegate().onDestroy();
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState) {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().s(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onPostResume() {
 		super.onPostResume();
-		getDelegate().t();
+		getDelegate().onPostResume();
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
-		getDelegate().w();
+		getDelegate().onStop();
 	}
 
 	@Override
 	public void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
-		getDelegate().F(title);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().A(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
 	public void setContentView(View view) {
-		getDelegate().B(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().C(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }
