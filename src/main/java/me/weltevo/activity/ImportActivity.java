@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import app.archive.AlertArchive;
 
-import options.CertificateOptions;
+import app.features.CertificateOptions;
 
 import compat.activity.PermissionCompat;
 
@@ -34,7 +34,7 @@ import app.net.StringDecoder;
 import app.error.WrappedException;
 
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;
@@ -405,7 +405,7 @@ public class ImportActivity extends ToolbarActivity {
 				ImportActivity.this.checkerService = checkerService;
 			}
 
-			MasterPasswordController controller = new MasterPasswordController(checkerService.getVault(), ImportActivity.this);
+			MasterPasswordController controller = new MasterPasswordController(checkerService.getKeyStore(), ImportActivity.this);
 			AlertDialog masterPasswordDialog = controller.showUnlockDialog(null);
 
 			if (masterPasswordDialog != null) {
@@ -486,7 +486,7 @@ public class ImportActivity extends ToolbarActivity {
 		getIntent().setData(null);
 
 		iconCache = new IconCache(getApplicationContext());
-		CheckerService.bind(this, serviceConnection);
+		CheckerService.startAndBind(this, serviceConnection);
 	}
 
 	@Override

@@ -32,44 +32,43 @@ import app.archive.AlertArchive;
 import app.archive.AlertExporter;
 import app.jobs.DiffJobResult;
 import app.jobs.DiffListener;
-import checks.JobResult;
-import checks.ProgressionChecker;
-import components.ComponentSetup;
+import app.jobs.JobResult;
+import app.jobs.PageChecker;
+import app.setup.ComponentSetup;
 import app.db.CachingMacroStore;
 import app.db.DatabaseHelper;
 import app.db.IconCache;
-import db.LogTable;
+import app.db.LogStore;
 import app.sync.TerminatingExecutor;
-import filters.FilterStore;
+import app.filter.FilterStore;
 import filters.SequentialFilterList;
 import app.html.ConnectivityChecker;
 import app.html.HtmlForm;
 import app.html.WebSession;
-import joblog.AppContext;
-import joblog.LogRecord;
-import joblog.LogStore;
+import app.AppContext;
+import app.logs.LogRecord;
+import app.logs.LogStore2;
 import app.keystore.CryptoUtils;
 import app.keystore.KeyStore2;
 import app.keystore.KeyStoreImpl;
 import app.net.ExpiringSet;
 import app.net.RateLimiter;
 import app.match.MacroRepository;
-import queue.JobQueue;
+import app.queue.JobQueue;
 import recorder.WebSessionFactory;
 import recorder.WebViewPage;
 import app.util2.ReflectiveRunner;
 import startup.WorkerSetup;
-import store.FilePageCache;
-import store.JobListener;
-import store.JobProvider;
-import store.JobStore;
-import store.JobVersion;
-import store.PageCache;
-import store.ServiceState;
+import app.store.FilePageCache;
+import app.store.JobListener;
+import app.store.JobProvider;
+import app.store.JobStore;
+import app.store.Snapshot;
+import app.store.PageCache;
 import app.support.AlertScheduler;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.Notifier;
 import app.support.UsageTracker;
 import app.util.AppConfig;
@@ -325,11 +324,11 @@ public class CheckerService extends Service implements JobProvider {
         dbHelper = new DatabaseHelper(this, keyStore);
         dbHelper.initStores();
         jobStore = dbHelper.getJobStore();
-        notifier = Notifier.create(this, jobStore);
-        jobResults = dbHelper.getStore();
+        notifier = Notifier.getInstance(this, jobStore);
+        jobResults = dbHelper.getVersionStore();
         macroRepo = new CachingMacroStore(dbHelper.getMacroStore());
         logBridge = new LogBridge(dbHelper.getLogStore());
-        filterStore = dbHelper.getFilterStore();
+        filterStore = dbHelper.getStore();
 
         File pageCacheDir = new File(getApplicationContext().getFilesDir(), "check-cache");
         pageCache = new FilePageCache(pageCacheDir);
@@ -339,7 +338,7 @@ public class CheckerService extends Service implements JobProvider {
 
         jobManager.setActivePeriod(settings.getQuietTime());
         JobQueue<Job> runner = jobManager.getJobQueue();
-        runner.setMaxConcurrent(settings.getRepetition());
+        runner.setMaxConcurrent(settings.getSimultaneousChecks());
 
         // logStatus writes through the scheduler, so nothing can be logged before this line.
         scheduler = new AlertScheduler(getApplicationContext(), runner, settings);
@@ -369,8 +368,8 @@ public class CheckerService extends Service implements JobProvider {
             @Override
             protected Void doInBackground(Void... params) {
                 UnseenChangesStore unseen = getUnseenStore();
-                notifier.init(unseen, jobStore);
-                notifier.rebuild();
+                notifier.restoreUnseenChanges(unseen, jobStore);
+                notifier.refresh();
                 return null;
             }
         }.execute();
@@ -430,17 +429,17 @@ public class CheckerService extends Service implements JobProvider {
      * notification is refreshed only when this version is still the stored result.
      */
     public void onVersionChanged(Job job, int versionId) {
-        boolean changed = jobManager.applyIcon(job, versionId);
+        boolean changed = jobManager.scheduleRetry(job, versionId);
 
         changed |= getUnseenStore().acknowledge(job.getId(), versionId);
 
         if (changed) {
             QueryManager.requestConditionQuery(getApplicationContext());
         }
-        JobVersion result = jobResults.getResult(job.getId());
-        if (result != null && result.getVersionId() == versionId) {
-            Notifier notifier = Notifier.create(this, jobStore);
-            notifier.notifyJobUpdated(job);
+        Snapshot result = jobResults.loadLatestForJob(job.getId());
+        if (result != null && result.getId() == versionId) {
+            Notifier notifier = Notifier.getInstance(this, jobStore);
+            notifier.cancelChange(job);
         }
     }
 
@@ -465,10 +464,10 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public final boolean hasChecksDue() {
-        return !settings.isServiceDisabled() && jobManager.hasRunnableJobs();
+        return !settings.isServiceEnabled() && jobManager.hasRunnableJobs();
     }
 
-    public void addJob(Job job, JobVersion version, List<MacroAction> macros,
+    public void addJob(Job job, Snapshot version, List<MacroAction> macros,
                        SequentialFilterList filters) {
         jobManager.addJob(job, version, macros, filters == null ?
                 Collections.emptyList() : filters.getItems());
@@ -521,8 +520,8 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public void saveJobChange(Job job) {
-        notifier.notifyJobUpdated(job);
-        notifier.notifyJobChanged(job);
+        notifier.cancelChange(job);
+        notifier.removeProblemJob(job);
         notifier.refresh();
         QueryManager.requestConditionQuery(getApplicationContext());
         refreshAfterChange();
@@ -530,7 +529,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public void deleteJob(Job job) {
-        jobManager.deleteJob(job);
+        jobManager.markFinished(job);
         saveJobChange(job);
         if (Build.VERSION.SDK_INT >= 25) {
             getMainApp().getNotificationHelper().removeShortcut(job.getGuid().toString());
@@ -791,7 +790,7 @@ public class CheckerService extends Service implements JobProvider {
             updateForeground(true, false);
         }
         if (needMasterkey) {
-            Notifier.create(getApplicationContext(), jobStore).notifyMasterPassword();
+            Notifier.getInstance(getApplicationContext(), jobStore).showMasterPasswordNotification();
         }
         return results;
     }
@@ -840,7 +839,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public final void startForegroundNotice() {
-        NotificationCompat.Builder builder = Notifier.buildForeground(getApplicationContext(), settings.getYesterdayChecks(), settings.getYesterdayChanges());
+        NotificationCompat.Builder builder = Notifier.createPersistentNotification(getApplicationContext(), settings.getYesterdayChecks(), settings.getYesterdayChanges());
         try {
             // A fixed id, so every call replaces the same notice. If the system refuses, a
             // fallback notification is shown and the battery optimization status is logged (API
@@ -848,7 +847,7 @@ public class CheckerService extends Service implements JobProvider {
             startForeground(100106, builder.build());
             foreground = true;
         } catch (Exception ex) {
-            Notifier.showFallback(this, builder);
+            Notifier.showBatteryOptimizedNotification(this, builder);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (Build.VERSION.SDK_INT >= 23) {
                 String msg = "Whitelisted: " + pm.isIgnoringBatteryOptimizations(getPackageName()) + ": " + ex.getMessage();
@@ -857,7 +856,7 @@ public class CheckerService extends Service implements JobProvider {
         }
     }
 
-    public void onJobResult(JobVersion result) {
+    public void onJobResult(Snapshot result) {
         Job job = findJobById(result.getJobId());
         jobManager.onJobFinished(job, result);
         if (triggerTaskerQueries(job, null)) {
@@ -875,7 +874,7 @@ public class CheckerService extends Service implements JobProvider {
      * quiet-time test.
      */
     public ServiceState getServiceState() {
-        if (settings.isServiceDisabled()) {
+        if (settings.isServiceEnabled()) {
             return ServiceState.DISABLED_SERVICE;
         }
         JobManager.ConnectionType connection = jobManager.getConnection();
@@ -884,15 +883,15 @@ public class CheckerService extends Service implements JobProvider {
         }
         switch (connection) {
             case WIFI:
-                if (!settings.isWifiEnabled() || settings.getWifiFrequency() == -2) {
+                if (!settings.isServiceBit1Set() || settings.getWifiFrequency() == -2) {
                     return ServiceState.DISABLED_WIFI;
                 }
                 if (connectivity.getFailureReason(false) != null) {
-                    ConnectivityChecker.ConnectionState state = connectivity.getState();
-                    if (state == ConnectivityChecker.ConnectionState.WIFI_CHECK_IN) {
+                    ConnectivityChecker.ConnectivityState state = connectivity.getState();
+                    if (state == ConnectivityChecker.ConnectivityState.WIFI_CHECK_IN) {
                         return ServiceState.CAPTIVE_WIFI;
                     }
-                    if (state == ConnectivityChecker.ConnectionState.OFFLINE) {
+                    if (state == ConnectivityChecker.ConnectivityState.OFFLINE) {
                         return ServiceState.OFFLINE;
                     }
                 }
@@ -901,14 +900,14 @@ public class CheckerService extends Service implements JobProvider {
                 }
                 return ServiceState.RUNNING;
             case ROAMING:
-                if (!settings.isRoamingEnabled()) {
+                if (!settings.isServiceBit4Set()) {
                     return ServiceState.DISABLED_ROAMING;
                 }
                 // roaming allowed: continue with the mobile data checks
             case WIFI_METERED:
             case MOBILE:
                 boolean mobileDataEnabled;
-                if (settings.isMobileEnabled() && settings.getMobileFrequency() != -2) {
+                if (settings.isServiceBit2Set() && settings.getMobileFrequency() != -2) {
                     mobileDataEnabled = true;
                 } else {
                     mobileDataEnabled = false;
@@ -971,7 +970,7 @@ public class CheckerService extends Service implements JobProvider {
      * stored one.
      */
     public final boolean updateNetworkState(JobManager.ConnectionType newConnection) {
-        connectivity.setConnectionType(newConnection);
+        connectivity.setNetworkState(newConnection);
         if (jobManager.getConnection() != newConnection) {
             jobManager.setConnection(newConnection);
             Intent intent = new Intent("me.weltevo.service_running_updated");
@@ -991,7 +990,7 @@ public class CheckerService extends Service implements JobProvider {
         // re-applied on this path.
         if (activeInfo == null || !activeInfo.isConnected()) {
             boolean wasUpdated = updateNetworkState(JobManager.ConnectionType.OFFLINE);
-            if (getTaskerManager().isAvailable(true)) {
+            if (getTaskerManager().isAvailable()) {
                 QueryManager.requestConditionQuery(getApplicationContext());
             }
             updateThreadPriority();
@@ -1011,7 +1010,7 @@ public class CheckerService extends Service implements JobProvider {
         boolean wasUpdated = updateNetworkState(newConnection);
         updateThreadPriority();
         ComponentSetup.applyComponentState(false);
-        if (getTaskerManager().isAvailable(false)) {
+        if (getTaskerManager().isAvailable()) {
             QueryManager.requestConditionQuery(getApplicationContext());
         }
         return wasUpdated;
@@ -1044,7 +1043,7 @@ public class CheckerService extends Service implements JobProvider {
             alertChecker.setPoolFlag(settings.isSameHostConcurrent());
             updateThreadPriority();
         }
-        jobManager.getJobQueue().setMaxConcurrent(settings.getRepetition());
+        jobManager.getJobQueue().setMaxConcurrent(settings.getSimultaneousChecks());
     }
 
     /**
@@ -1143,7 +1142,7 @@ public class CheckerService extends Service implements JobProvider {
             case 11:
                 Collection<Job> backupJobs = getJobsFromIntent(intent);
                 String errors_muted = getString(R.string.notification_action_errors_muted);
-                notifier.notifyJobsChanged(backupJobs);
+                notifier.removeProblemJobs(backupJobs);
                 for (Job job : backupJobs) {
                     job.setNotificationOnError(false);
                     reschedule(job);
@@ -1197,7 +1196,7 @@ public class CheckerService extends Service implements JobProvider {
                 break;
             case 16:
                 String toggleMsg;
-                if (settings.isServiceDisabled()) {
+                if (settings.isServiceEnabled()) {
                     settings.enableService();
                     updateSchedule(false);
                     getMainApp().disableNotifications();
@@ -1218,11 +1217,11 @@ public class CheckerService extends Service implements JobProvider {
             case 20:
                 Collection<Job> getJobs2 = getJobsFromIntent(intent);
                 for (Job job : getJobs2) {
-                    JobVersion result = jobResults.getResult(job.getId());
+                    Snapshot result = jobResults.loadLatestForJob(job.getId());
                     if (result != null) {
-                        onVersionChanged(job, result.getVersionId());
+                        onVersionChanged(job, result.getId());
                     } else {
-                        notifier.notifyJobUpdated(job);
+                        notifier.cancelChange(job);
                     }
                 }
                 broadcastUpdate();
@@ -1232,7 +1231,7 @@ public class CheckerService extends Service implements JobProvider {
                 String errors_muted2 = getString(R.string.notification_action_errors_muted);
                 for (Job job : backupJobs2) {
                     job.setNotificationOnUnreachable(false);
-                    notifier.notifyJobUnseen(job);
+                    notifier.cancelUnreachable(job);
                     reschedule(job);
                     String msg = MessageFormat.format(errors_muted2, job.getName());
                     showToast(msg);
@@ -1385,13 +1384,13 @@ public class CheckerService extends Service implements JobProvider {
         final int keepVersions = settings.getHistoryRetentionDays();
         // A negative retention leaves versions and icons untouched. Icons are purged after 7 days.
         if (keepVersions >= 0) {
-            int count = jobResults.purgeVersions(keepVersions, getKeepAllHistoryJobs());
+            int count = jobResults.deleteOldVersions(keepVersions, getKeepAllHistoryJobs());
             if (count > 0) {
                 new StringBuilder().append("Removed ").append(count).append(" old versions that ").append("were older than ").append(keepVersions).append(" days.");
             }
 
             final long cut = System.currentTimeMillis() - 7L * 24L * 60L * 60L * 1000L;
-            List<Integer> icons = jobStore.findIconsOlderThan(cut, jobResults);
+            List<Integer> icons = jobStore.deleteDeletedBefore(cut, jobResults);
             if (!icons.isEmpty()) {
                 IconCache cache = IconCache.getInstance(this);
                 for (Integer id : icons) {
@@ -1410,7 +1409,7 @@ public class CheckerService extends Service implements JobProvider {
 
         deleteOldFiles(min_age);
         settings.setVersionsPurgedTime(System.currentTimeMillis());
-        notifier.saveSettings(settings);
+        notifier.cleanupChannels(settings);
     }
 
     public final Collection<Job> getKeepAllHistoryJobs() {
@@ -1435,7 +1434,7 @@ public class CheckerService extends Service implements JobProvider {
         }, 0L);
     }
 
-    public final boolean triggerTasker(Job job, JobVersion jobResult) {
+    public final boolean triggerTasker(Job job, Snapshot jobResult) {
         QueryManager tasker = getTaskerManager();
         final Collection<Query> queries = tasker.getQueriesForJob(job);
 
@@ -1447,8 +1446,8 @@ public class CheckerService extends Service implements JobProvider {
 
         // Without a given version the stored result is used. With none at all, every query is
         // reported false with version id -1.
-        final JobVersion lastResult = jobResult == null ? jobResults.getResult(job.getId()) : jobResult;
-        final int versionId = lastResult != null ? lastResult.getVersionId() : -1;
+        final Snapshot lastResult = jobResult == null ? jobResults.loadLatestForJob(job.getId()) : jobResult;
+        final int versionId = lastResult != null ? lastResult.getId() : -1;
         for (final Query query : queries) {
             boolean updated = lastResult == null ? false : query.find2(lastResult.getText());
             changed |= tasker.updateConditionState(job, versionId, query, updated);
@@ -1472,7 +1471,7 @@ public class CheckerService extends Service implements JobProvider {
             }
             updateNetworkState();
             ExecutionEnv env = new ExecutionEnv();
-            env.setArguments(t.getArguments());
+            env.setParamSettings(t.getArguments());
             final Intent intent = intent1;
             final QueryTarget target = t;
             ResultCallback resultCallback = new ResultCallback() {
@@ -1490,12 +1489,12 @@ public class CheckerService extends Service implements JobProvider {
                     // With several results the last job wins; its stored text (when selected) and
                     // version id are added.
                     if (id != -1) {
-                        JobVersion jobResult = jobResults.getResult(id);
+                        Snapshot jobResult = jobResults.loadLatestForJob(id);
                         if (jobResult != null) {
                             if (target.isTextSelected() && jobResult.getText() != null) {
-                                bundle.putString("%watext", CryptoUtils.truncate(jobResult.getText()));
+                                bundle.putString("%watext", StringUtils.truncate(jobResult.getText(), CryptoUtils.MAX_STORED_TEXT));
                             }
-                            bundle.putString("%waversionid", String.valueOf(jobResult.getVersionId()));
+                            bundle.putString("%waversionid", String.valueOf(jobResult.getId()));
                         }
                     }
                     TaskerSender.TaskerResultSender.send(getApplicationContext(), fintent, -1, bundle);
@@ -1625,7 +1624,7 @@ public class CheckerService extends Service implements JobProvider {
      * Catches Throwable so a failing Tasker integration never aborts a check or a start command. A
      * failure reads as "no change".
      */
-    public final boolean triggerTaskerQueries(Job job, JobVersion jobResult) {
+    public final boolean triggerTaskerQueries(Job job, Snapshot jobResult) {
         try {
             return triggerTasker(job, jobResult);
         } catch (Throwable e) {
@@ -1701,7 +1700,7 @@ public class CheckerService extends Service implements JobProvider {
             job.setDeactivated(false);
         }
         saveJobs(get);
-        notifier.refreshAll();
+        notifier.updateBadgeCount();
         if (!get.isEmpty()) {
             notifyJobsUpdated();
         }
@@ -1720,7 +1719,7 @@ public class CheckerService extends Service implements JobProvider {
         UnseenChangesStore unseen = getUnseenStore();
         unseen.removeJobs(ids);
 
-        notifier.notifyJobsChanged(get);
+        notifier.removeProblemJobs(get);
         for (Job job : get) {
             job.setDeactivated(true);
             reschedule(job);
@@ -1762,7 +1761,7 @@ public class CheckerService extends Service implements JobProvider {
     public void onUnlocked() {
         jobManager.resetMasterkeyWaits();
         pendingState = keyStore.getKeyBytes();
-        notifier.clearNotifications();
+        notifier.cancelMasterPasswordNotification();
         updateSchedule(true);
     }
 
@@ -1777,19 +1776,19 @@ public class CheckerService extends Service implements JobProvider {
      * -2 stands for disabled in both setters. Roaming is configured only while mobile is enabled.
      */
     public final void applySettings() {
-        if (settings.isWifiEnabled()) {
+        if (settings.isServiceBit1Set()) {
             jobManager.setMaxQueued(settings.getWifiFrequency());
         } else {
             logStatus("Disabled in WiFi");
             jobManager.setMaxQueued(-2);
         }
-        boolean mobileNetworkEnabled = settings.isMobileEnabled();
+        boolean mobileNetworkEnabled = settings.isServiceBit2Set();
         JobQueue<Job> runner = jobManager.getJobQueue();
         runner.setMobileBlocked(!mobileNetworkEnabled);
-        runner.setPaused(settings.isServiceDisabled());
+        runner.setPaused(settings.isServiceEnabled());
         if (mobileNetworkEnabled) {
             jobManager.setMaxRunning(settings.getMobileFrequency());
-            runner.setRoamingBlocked(!settings.isRoamingEnabled());
+            runner.setRoamingBlocked(!settings.isServiceBit4Set());
         } else {
             jobManager.setMaxRunning(-2);
         }
@@ -1802,7 +1801,7 @@ public class CheckerService extends Service implements JobProvider {
             if (jobManager.getConnection() == null) {
                 updateNetworkState();
             }
-            if (settings.isServiceDisabled() || !jobManager.hasRunnableJobs()) {
+            if (settings.isServiceEnabled() || !jobManager.hasRunnableJobs()) {
                 scheduler.onServiceDisabled();
             }
             applySettings();
@@ -1863,7 +1862,7 @@ public class CheckerService extends Service implements JobProvider {
             sessions = sessionFactory.createSession(context);
         }
         // Runs outside webSessionLock, so sessions for other jobs can be created meanwhile.
-        ProgressionChecker checker = jobManager.startJob(sessions, job, listener, env, context);
+        PageChecker checker = jobManager.startJob(sessions, job, listener, env, context);
 
         synchronized (runningJobs) {
             runningJobs.remove(job);
@@ -1891,23 +1890,23 @@ public class CheckerService extends Service implements JobProvider {
         if (chr == Job.CheckResult.ContentChanged) {
             UnseenChangesStore unseen = getUnseenStore();
             unseen.recordChange(history);
-            notifier.notifyContentChanged(history, unseen);
+            notifier.showChangeNotification(history, unseen);
         } else if (chr == Job.CheckResult.MasterkeyRequired) {
-            notifier.notifyMasterPassword();
+            notifier.showMasterPasswordNotification();
         } else if (job.getNotificationOnError() && chr.getError() && job.hasRepeatedError()) {
-            notifier.notifyRepeatedError(job);
+            notifier.addProblemJob(job);
         }
         // The unreachable notice is decided independently of the result branch above.
-        if (job.getNotificationOnUnreachable() && job.isRepetitionReached(settings.getRepetition())) {
+        if (job.getNotificationOnUnreachable() && job.isRepetitionReached(settings.getSimultaneousChecks())) {
             notifier.notifyUnreachable(jobResult);
         }
 
         // The icon is stored only after a non-error check that produced a response.
         if (!chr.getError()) {
-            notifier.notifyJobChanged(job);
-            if (sessions.getResponse() != null) {
+            notifier.removeProblemJob(job);
+            if (sessions.getBytes() != null) {
                 IconCache cache = IconCache.getInstance(getApplicationContext());
-                cache.persistIcon(job, sessions.getResponse());
+                cache.persistIcon(job, sessions.getBytes());
             }
         }
 
@@ -1956,7 +1955,7 @@ public class CheckerService extends Service implements JobProvider {
 
     public void onMasterPasswordNeeded() {
         logStatus("(master password needed)");
-        notifier.notifyMasterPassword();
+        notifier.showMasterPasswordNotification();
     }
 
     public void reschedule(Job job) {
@@ -1976,13 +1975,13 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public Collection<Job> getJobsAtPriority(int priority) {
-        return jobManager.getJobsAtPriority(priority);
+        return jobManager.getJobsUnderPriority(priority);
     }
 
     public ArrayList<CharSequence> collectUrls(Set<String> strings) {
         Set<String> flatUrls = new HashSet<String>();
         flatUrls.addAll(strings);
-        flatUrls.addAll(settings.getRecentUrls());
+        flatUrls.addAll(settings.getLastUrlEntered());
         // Given and recent URLs are merged in a set, so duplicates collapse.
         return jobManager.collectUrls(flatUrls);
     }
@@ -2000,12 +1999,12 @@ public class CheckerService extends Service implements JobProvider {
         void onResults(Collection<JobResult> results);
     }
 
-    public class LogBridge implements LogStore {
+    public class LogBridge implements LogStore2 {
 
-        public final LogTable s;
+        public final LogStore s;
         public int currentBatch = -1;
 
-        public LogBridge(LogTable store) {
+        public LogBridge(LogStore store) {
             this.s = store;
         }
 
@@ -2023,7 +2022,7 @@ public class CheckerService extends Service implements JobProvider {
         public void insert(LogRecord r) {
             // Info-level records of the job in currentBatch are also shown as toasts. -1 turns
             // this off.
-            if (r.getJobId() == currentBatch && r.getLevel() == Level.INFO.intValue()) {
+            if (r.getJob() == currentBatch && r.getLevel() == Level.INFO.intValue()) {
                 final String message =
                         new JobLogActivity.DefaultLogFormatter(getApplicationContext()).format(r);
                 showToast(message);
@@ -2117,7 +2116,7 @@ public class CheckerService extends Service implements JobProvider {
             if (percent != lastPercent) {
                 lastPercent = percent;
                 if (limiter.tryAcquire("export-notification", 1, 1000L).isAllowed()) {
-                    notifier.notifyExportProgress(notificationId, percent);
+                    notifier.showExportProgress(notificationId, percent);
                 }
             }
         }
@@ -2159,14 +2158,14 @@ public class CheckerService extends Service implements JobProvider {
                 // doInBackground runs off the main thread, so the toast goes through the main
                 // looper.
                 toastOnMain(msg);
-                notifier.notifyExportFinished(notificationId, resultFile);
+                notifier.showExportFinished(notificationId, resultFile);
             } catch (final Exception e) {
                 if (resultFile != null) {
                     resultFile.delete();
                 }
                 toastOnMain("Export failed: " + e);
                 Logger2.logError(128932989L, "export", e);
-                notifier.notifyExportFailed(notificationId);
+                notifier.cancelExport(notificationId);
             }
             return null;
         }
@@ -2203,7 +2202,7 @@ public class CheckerService extends Service implements JobProvider {
             if (percent != lastPercent) {
                 lastPercent = percent;
                 if (limiter.tryAcquire("import-notification", 1, 1000L).isAllowed()) {
-                    notifier.notifyImportProgress(notificationId, percent);
+                    notifier.showImportProgress(notificationId, percent);
                 }
             }
         }
@@ -2224,7 +2223,7 @@ public class CheckerService extends Service implements JobProvider {
                 jobManager.reload();
                 broadcastUpdate();
                 showToast("Import finished.");
-                notifier.notifyImportFinished(notificationId, importedJobs);
+                notifier.showImportFinished(notificationId, importedJobs);
             } catch (Exception e) {
                 showToast("Import failed: " + e);
                 Logger2.logError(38923899L, "import", e);
@@ -2377,7 +2376,7 @@ public class CheckerService extends Service implements JobProvider {
             waitForNetwork();
 
             // Only scheduled runs honour the disabled service; explicit checks still run.
-            if (all && settings.isServiceDisabled()) {
+            if (all && settings.isServiceEnabled()) {
                 logStatus("got triggered but service is disabled");
                 stopIfIdle();
                 return;
