@@ -30,7 +30,7 @@ import app.net.UrlUtils;
 import app.store.JobListener;
 import trigger.NumberRange;
 import app.store.PageCache;
-import snapshot.Snapshot;
+import app.store.Snapshot;
 import app.util.Logger2;
 import app.util.TextUtils2;
 
@@ -244,7 +244,7 @@ public class PageChecker {
 				base = historic;
 			}
 		}
-		String oldContent = base != null ? base.getContent() : "";
+		String oldContent = base != null ? base.getText() : "";
 		Difference diff = new Difference(oldContent, newContent);
 		diff.computeDiffs();
 		// After ten or more unchanged checks in a row, a modest change is forced significant. The
@@ -262,7 +262,7 @@ public class PageChecker {
 		if (base == snap) {
 			this.history.setDiff(diff);
 		} else {
-			Difference latestDiff = new Difference(snap.getContent(), newContent);
+			Difference latestDiff = new Difference(snap.getText(), newContent);
 			latestDiff.computeDiffs();
 			this.history.setDiff(latestDiff);
 		}
@@ -330,7 +330,7 @@ public class PageChecker {
 		Snapshot newSnap = new Snapshot(System.currentTimeMillis(), elided.text);
 		newSnap.setJobId(job.getId());
 		newSnap.setUrl(fetcher.getCurrentUrl());
-		newSnap.setDeviceId(log.getId());
+		newSnap.setLogId(log.getId());
 		newSnap.setTitle(elided.title);
 		history.setSnapshot(newSnap);
 
@@ -350,7 +350,7 @@ public class PageChecker {
 			history.setDiff(diff);
 		} else {
 			// nth time when this job is checked
-			String oldContent = oldSnap.getContent();
+			String oldContent = oldSnap.getText();
 			ComparisonOptions newOptions = new ComparisonOptions(options, oldContent, elided.text);
 			newSnap.setComparisonData(newOptions.toStorageString());
 			// Unchanged content is not saved, so the stored latest snapshot stays the comparison

@@ -1,8 +1,8 @@
 package app.util;
 
-import app.error.JsonList;
-import app.error.JsonMap;
-import app.error.WrappedException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONException;
 import app.html.ConnectivityChecker;
 import app.sync.InitGate;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public final class AppConfig {
         }
     }
 
-    public static List<Rule> getRules() throws WrappedException {
+    public static List<Rule> getRules() throws JSONException {
         List<Rule> result = new ArrayList<>(4);
         String value = AppConfig.getString("jsp");
         // Empty text, or "{}" or "[]" after normalizing, gives an empty list without parsing.
@@ -113,14 +113,14 @@ public final class AppConfig {
         if(value.equals("{}") || value.equals("[]")) {
             return result;
         }
-        JsonList rules = new JsonList(value);
+        JSONArray rules = new JSONArray(value);
         for(int i = 0; i < rules.length(); i++) {
-            JsonMap a = rules.getMap(i);
+            JSONObject a = rules.getJSONObject(i);
             Rule r = new Rule();
             // A missing find makes the rule a no-op; a missing replace deletes the matches.
-            r.find = a.getString("find", null);
-            r.replace = a.getString("replace", "");
-            r.require = a.getString("require", null);
+            r.find = a.optString("find", null);
+            r.replace = a.optString("replace", "");
+            r.require = a.optString("require", null);
             result.add(r);
         }
         return result;
@@ -214,19 +214,19 @@ public final class AppConfig {
             }
             Message result = new Message();
             try {
-                JsonMap a = new JsonMap(value);
-                result.msg = a.getString("msg", null);
-                result.key = a.getString("key", null);
+                JSONObject a = new JSONObject(value);
+                result.msg = a.optString("msg", null);
+                result.key = a.optString("key", null);
                 if(result.msg == null) {
                     return null;
                 }else {
-                    result.url = a.getString("url", null);
-                    result.browser = a.getBoolean("browser", false);
-                    result.clicks = a.getInt("clicks", result.clicks);
-                    result.dismisses = a.getInt("dismisses", result.dismisses);
-                    result.action = a.getString("action", null);
-                    result.fromMillis = a.getLong("fromMillis", 0L);
-                    result.toMillis = a.getLong("toMillis", 0L);
+                    result.url = a.optString("url", null);
+                    result.browser = a.optBoolean("browser", false);
+                    result.clicks = a.optInt("clicks", result.clicks);
+                    result.dismisses = a.optInt("dismisses", result.dismisses);
+                    result.action = a.optString("action", null);
+                    result.fromMillis = a.optLong("fromMillis", 0L);
+                    result.toMillis = a.optLong("toMillis", 0L);
                 }
             }catch(Exception e) {
                 Logger2.logError(202210221937L, "rmsg", e);

@@ -36,7 +36,7 @@ import app.store.JobListener;
 import me.weltevo.jobs.Job;
 import me.weltevo.jobs.Job.CheckResult;
 import me.weltevo.jobs.JobManager;
-import snapshot.Snapshot;
+import app.store.Snapshot;
 
 /**
  * Checks of pages served on loopback, run the way JobManager.startJob runs a check.
@@ -126,7 +126,7 @@ public class PageCheckerTest {
 		PageChecker first = check(job, null);
 		assertEquals(CheckResult.ContentChanged, first.getResult().getCheckResult());
 		assertEquals(1, versions.size());
-		assertEquals("Price 20 EUR", versions.get(0).getContent());
+		assertEquals("Price 20 EUR", versions.get(0).getText());
 
 		PageChecker second = check(job, null);
 		assertEquals(CheckResult.ContentUnchanged, second.getResult().getCheckResult());
@@ -179,7 +179,7 @@ public class PageCheckerTest {
 		CredentialStore credentials = new CredentialStore();
 		credentials.add("ann", "secret", "127.0.0.1:" + server.getAddress().getPort(), "members");
 		check(job("/private"), credentials);
-		assertEquals("Members 5", versions.get(0).getContent());
+		assertEquals("Members 5", versions.get(0).getText());
 	}
 
 	@Test
