@@ -32,6 +32,21 @@ public class CryptoUtils {
 		return sb.toString();
 	}
 
+	public static byte[] sha1(byte[] data) throws NoSuchAlgorithmException {
+		return MessageDigest.getInstance("SHA-1").digest(data);
+	}
+
+	/** The bytes of a hex text, two digits a byte; a character that is no hex digit reads as 0. */
+	public static byte[] fromHex(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			int hi = Math.max(0, Character.digit(hex.charAt(2 * i), 16));
+			int lo = Math.max(0, Character.digit(hex.charAt(2 * i + 1), 16));
+			bytes[i] = (byte) ((hi << 4) | lo);
+		}
+		return bytes;
+	}
+
 	public static String md5Hex(byte[] data) throws NoSuchAlgorithmException {
 		return toHex(md5(data));
 	}

@@ -16,7 +16,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.DebugCommands;
 import app.support.UsageTracker;
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.archive.AlertExporter;
 import app.db.IconCache;
-import settings.AppSettings;
+import app.support.AppSettings;
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;
 
@@ -68,7 +68,7 @@ public class ExportActivity extends ToolbarActivity {
 
         // Binding is asynchronous. jobs and checkerService stay null until onServiceConnected, and
         // both showSelectionDialog and runExport dereference them.
-        CheckerService.bind(this, serviceConnection);
+        CheckerService.startAndBind(this, serviceConnection);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ExportActivity extends ToolbarActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // jobs is assigned before the service reference is published under the lock.
             CheckerService checkerService = ((CheckerService.LocalBinder) service).getService();
-            jobs = checkerService.getJobs();
+            jobs = checkerService.getAllJobs();
 
             synchronized (ExportActivity.this) {
                 ExportActivity.this.checkerService = checkerService;
@@ -240,7 +240,7 @@ public class ExportActivity extends ToolbarActivity {
 
         // set default selection
         selectionDialog.setAllSelected(exportAll);
-        selectionDialog.setShowDisabled(showDisabled);
+        selectionDialog.setIncludeDisabled(showDisabled);
         // With no earlier confirmed selection, everything starts selected, overriding the
         // exportAll default set just above.
         if (selectedJobs != null) {
@@ -257,7 +257,7 @@ public class ExportActivity extends ToolbarActivity {
     private void onSelectionConfirmed(RecycleBinDialog selectionDialog, DialogInterface dialogInterface, int i) {
         // Copied so the dialog's set can change later without touching the confirmed selection.
         selectedJobs = new ArrayList<>(selectionDialog.getSelectedJobs());
-        showDisabled = selectionDialog.isShowDisabled();
+        showDisabled = selectionDialog.isIncludeDisabled();
         exportAll = selectionDialog.isAllSelected();
         updateSelectionSummary();
     }
@@ -306,9 +306,9 @@ public class ExportActivity extends ToolbarActivity {
     public final void runExport(Uri uri) {
         // start export
         AlertExporter exporter = new AlertExporter(
-                checkerService.getJobStore(),
+                checkerService.getMacroRepo(),
                 checkerService.getFilterStore(),
-                checkerService.getVersionStore());
+                checkerService.getJobResults());
 
         // set job filter
         exporter.setJobs(exportAll ? jobs : selectedJobs);
@@ -327,7 +327,7 @@ public class ExportActivity extends ToolbarActivity {
             exporter.setPassword(pwChar);
         }
 
-        checkerService.startExport(exporter, uri);
+        checkerService.exportAlerts(exporter, uri);
         // show toast
         Toast.makeText(getApplicationContext(), R.string.export_notification_started_popup, Toast.LENGTH_LONG).show();
 

@@ -11,10 +11,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import me.weltevo.Equality;
 import me.weltevo.R;
-import me.weltevo.service.Analytics;
-import me.weltevo.service.Preferences;
+import app.support.AnalyticsLogger;
+import app.support.UsageTracker;
+
+import java.util.Objects;
 
 public class FeedbackActivity extends Activity {
 
@@ -22,14 +23,14 @@ public class FeedbackActivity extends Activity {
 
     public static void launch(final Context context) {
         context.startActivity(new Intent(context, FeedbackActivity.class));
-        Analytics.logEvent("feedback");
+        AnalyticsLogger.logSimpleEvent("feedback");
     }
 
     @Override
     public void onBackPressed() {
         // On the feedback start pages, back leaves the activity instead of navigating the web view
-        if (!Equality.equal(feedbackView.getUrl(), "https://feedback.userreport.com/USERREPORT_APP_ID")
-                && !Equality.equal(feedbackView.getUrl(), "https://feedback.userreport.com/USERREPORT_APP_ID#ideas/popular")
+        if (!Objects.equals(feedbackView.getUrl(), "https://feedback.userreport.com/USERREPORT_APP_ID")
+                && !Objects.equals(feedbackView.getUrl(), "https://feedback.userreport.com/USERREPORT_APP_ID#ideas/popular")
                 && feedbackView.canGoBack()) {
             feedbackView.goBack();
         } else {
@@ -44,7 +45,7 @@ public class FeedbackActivity extends Activity {
         setContentView(R.layout.activity_feedback);
         feedbackView = (WebView)findViewById(R.id.feedback_webview);
 
-        String userId = Preferences.getInstance(getApplicationContext()).getUserId();
+        String userId = UsageTracker.getInstance(getApplicationContext()).getGuid();
         // Stores the user id as a cookie before the first page load at the end of onCreate, so the
         // initial request can carry it.
         CookieManager.getInstance().setCookie("http://feedback.userreport.com", "__bpn_uid=" + userId);

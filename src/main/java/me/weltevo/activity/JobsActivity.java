@@ -696,7 +696,7 @@ public class JobsActivity extends ToolbarActivity {
 		{
 			public void onClick(android.content.DialogInterface d, int which)
 			{
-				Set<Job> selectedJobs = dialog.getSelected();
+				Set<Job> selectedJobs = dialog.getSelectedJobs();
 				if (!selectedJobs.isEmpty())
 					checkerService.resumeJobs(selectedJobs);
 			}
@@ -796,7 +796,7 @@ public class JobsActivity extends ToolbarActivity {
 	}
 	
 	private void deleteSelectedJobs(final RecycleBinDialog dialog, android.content.DialogInterface d, int which) {
-		Set<Job> selectedJobs = dialog.getSelected();
+		Set<Job> selectedJobs = dialog.getSelectedJobs();
 		if (!selectedJobs.isEmpty())
 			checkerService.removeJobs(selectedJobs);
 	}

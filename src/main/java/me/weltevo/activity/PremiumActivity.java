@@ -2,24 +2,21 @@ package me.weltevo.activity;
 
 import config.Flavor;
 
-import web.ChromeClient;
-
 import android.os.Bundle;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-
-import listeners.ClickHandler;
 
 import me.weltevo.R;
 
 import purchase.BillingTask;
 import purchase.PremiumBilling;
 
-import settings.RemoteConfig;
+import app.util.AppConfig;
 
-import ui.BaseActivity;
+import app.ui.ToolbarActivity;
 
-public class PremiumActivity extends BaseActivity {
+public class PremiumActivity extends ToolbarActivity {
     public PremiumBilling billing;
     public WebView webView;
 
@@ -34,7 +31,7 @@ public class PremiumActivity extends BaseActivity {
         billing = new PremiumBilling();
         billing.init(getApplicationContext());
 
-        findViewById(R.id.start).setOnClickListener(new ClickHandler(8, this));
+        findViewById(R.id.start).setOnClickListener(v -> billing.taskRunner.submit(new BillingTask(billing, 8)));
 
         webView = findViewById(R.id.webView);
 
@@ -46,14 +43,14 @@ public class PremiumActivity extends BaseActivity {
         // Cached pages are served even when stale; the network is used only on a cache miss.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        String url = RemoteConfig.getString("market_xp_url", "market://details?id=me.weltevo.xp&referrer=utm_source%3Dwa%26utm_medium%3D{0}");
+        String url = AppConfig.getStringOrDefault("market_xp_url", "market://details?id=me.weltevo.xp&referrer=utm_source%3Dwa%26utm_medium%3D{0}");
 
         // On Amazon builds every "amazon-" in the configured URL becomes "windows-".
         if(Flavor.amazon) {
             url = url.replace("amazon-", "windows-");
         }
 
-        webView.setWebChromeClient(new ChromeClient(6, this));
+        webView.setWebChromeClient(new WebChromeClient());
         webView.loadUrl(url);
     }
 

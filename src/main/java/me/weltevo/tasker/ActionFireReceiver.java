@@ -49,7 +49,7 @@ public class ActionFireReceiver extends BroadcastReceiver {
 		args.putSerializable("tqt", target);
 		args.putParcelable("fintent", intent);
 		// The original intent travels with the parsed target to service call 8.
-		CheckerService.startCallWithArgs(context, 8, args);
+		CheckerService.launch(context, 8, args);
 		
 		// Result code and abort only have an effect on an ordered broadcast.
 		if (isOrderedBroadcast()) {
