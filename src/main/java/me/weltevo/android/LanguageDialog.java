@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
-import support.AppSettings;
+import app.support.AppSettings;
 import app.util.TextUtils2;
 import me.weltevo.R;
 
