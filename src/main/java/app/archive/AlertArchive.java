@@ -234,7 +234,7 @@ public class AlertArchive {
     }
 
     /**
-     * Sets unlocked only when archiveFile.n returns without throwing.
+     * Sets unlocked only when archiveFile.setPassword returns without throwing.
      */
     public void unlock(char[] password) throws IOException {
         try {
