@@ -1,8 +1,0 @@
-package config;
-
-/**
- * Build flavour. This build is the plain one, not the Amazon app store build.
- */
-public class Flavor {
-    public static final boolean amazon = false;
-}
