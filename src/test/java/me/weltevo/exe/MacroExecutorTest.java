@@ -29,13 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.AppContext;
+import app.db.FilterDatabase;
 import app.db.JobDatabase;
 import app.db.LogStore;
 import app.db.MacroStore;
 import app.db.VersionStore;
+import app.keystore.KeyStoreImpl;
 import app.html.WebSession;
 import app.store.FilePageCache;
-import me.weltevo.filter.StringFilter;
 import me.weltevo.jobs.Job;
 import me.weltevo.jobs.JobManager;
 import me.weltevo.macros.MacroAction;
@@ -65,6 +66,7 @@ public class MacroExecutorTest {
 		new VersionStore(db).createTable();
 		new MacroStore(db, null).createTable();
 		new LogStore(db).createTable();
+		new FilterDatabase(db).createTable();
 		pageCache = new FilePageCache(Files.createTempDirectory("pages").toFile());
 	}
 
@@ -137,25 +139,27 @@ public class MacroExecutorTest {
 		return step(MacroAction.Type.Login, "form#login", "/session", "user=bob&pw=secret&go=Sign+in", "/login");
 	}
 
-	/** Stores the tracker and its steps and checks it as JobManager.startJob does. */
+	/**
+	 * Adds a tracker (plain HTTP, no WebView) with its recorded steps and checks it through
+	 * JobManager.startJob, in a session from the factory CheckerService.runJob uses.
+	 */
 	private Job check(String address, int flags, MacroAction... macros) {
-		Job job = new Job(-1, address == null ? null : base + address, null);
+		Job job = new Job(-1, base + address, null);
 		job.setGuid(UUID.randomUUID());
+		job.setLastCheckResult(Job.CheckResult.New);
+		job.setRealWebBrowser(false);
 		job.setFlags(flags);
-		new JobDatabase(db).insertJob(job);
-		MacroStore macroStore = new MacroStore(db, null);
-		macroStore.saveMacros(job.getId(), new ArrayList<>(Arrays.asList(macros)));
+		JobManager manager = new JobManager(new JobDatabase(db), new LogStore(db), new VersionStore(db),
+				new MacroStore(db, new KeyStoreImpl(new File(RuntimeEnvironment.getApplication().getFilesDir(), "safe"))),
+				new FilterDatabase(db), pageCache);
+		manager.addJob(job, null, new ArrayList<>(Arrays.asList(macros)), null);
 
 		WebSessionFactory factory = new WebSessionFactory(RuntimeEnvironment.getApplication());
 		factory.setCacheEnabled(job.getRealWebBrowser());
 		factory.setWebView(null);
-		AppContext context = new AppContext(new LogStore(db), job, null);
+		AppContext context = new AppContext(new LogStore(db), job, record -> String.valueOf(record));
 		WebSession session = factory.createSession(context);
-		MacroExecutor executor = new MacroExecutor(session, job, context, new VersionStore(db),
-				new ArrayList<StringFilter>(), macroStore, pageCache, null);
-		executor.setExecEnv(null);
-		executor.setConnectionType(JobManager.ConnectionType.WIFI);
-		executor.run();
+		assertTrue(manager.startJob(session, job, null, null, context) instanceof MacroExecutor);
 		return job;
 	}
 
