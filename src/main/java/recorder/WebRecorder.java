@@ -64,7 +64,7 @@ public class WebRecorder {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    static void configureWebView(WebView webView) {
+    public static void configureWebView(WebView webView) {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);

@@ -28,7 +28,7 @@ import app.ui.ToolbarActivity;
 import app.util.CsvWriter;
 import app.util.Logger2;
 
-import options.FilterOptions;
+import filtering.FilterOptions;
 
 import me.weltevo.R;
 import me.weltevo.android.DiffMarkup;
@@ -366,7 +366,7 @@ public class AddFilterActivity extends ToolbarActivity {
 
       menu.findItem(R.id.add_filter_menu_case_sensitive).setChecked(filterOptions.isCaseSensitive());
       menu.findItem(R.id.add_filter_menu_include_match).setChecked(filterOptions.isIncludeMatch());
-      menu.findItem(R.id.add_filter_menu_regexp).setChecked(filterOptions.isRegexp());
+      menu.findItem(R.id.add_filter_menu_regexp).setChecked(filterOptions.isRegex());
 
       return true;
    }
@@ -410,8 +410,8 @@ public class AddFilterActivity extends ToolbarActivity {
          }
          return true;
       } else if (id == R.id.add_filter_menu_regexp) {
-         filterOptions.setRegexp(!item.isChecked());
-         item.setChecked(filterOptions.isRegexp());
+         filterOptions.setRegex(!item.isChecked());
+         item.setChecked(filterOptions.isRegex());
          runPreview();
          return true;
       }

@@ -43,7 +43,7 @@ public class CacheViewActivity extends BaseActivity {
 			updateCounter(id);
 			// job must be assigned before the task starts, because its onPreExecute and background
 			// step both read it without a null check.
-			job = ckService.getJobById(id);
+			job = ckService.findJobById(id);
 			new PageLoadTask().execute(ckService);
 		}
 
@@ -104,14 +104,14 @@ public class CacheViewActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setMenuHelpEnabled(true);
 		setContentView(R.layout.activity_cache_view);
 
 		webView = (WebView) findViewById(R.id.cache_webview);
 		progressBar = (ProgressBar) findViewById(R.id.cache_progress);
-		CheckerService.bind(this, serviceConnection);
+		CheckerService.startAndBind(this, serviceConnection);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class CacheViewActivity extends BaseActivity {
 			CheckerService ckService = params[0];
 			// The cache key is the job id as a string. A missing entry becomes a placeholder page,
 			// so html is never null afterwards.
-			html = ckService.getCache().read(String.valueOf(job.getId()));
+			html = ckService.getPageCache().get(String.valueOf(job.getId()));
 			if (html == null) {
 				html = "<html><body>No version cached!</body></html>";
 			}

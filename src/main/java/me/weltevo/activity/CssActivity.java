@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.List;
 
 import me.weltevo.R;
@@ -38,10 +39,10 @@ import app.util.TextUtils2;
 import app.net.EscapedSplitter;
 import app.net.UrlPicker;
 import app.match.SelectorFilter;
-import app.cache.PageCache;
+import app.store.PageCache;
 import app.html.HtmlDocument;
 import app.support.AppSettings;
-import app.cert.CertificateOptions;
+import app.features.CertificateOptions;
 import app.ui.BaseActivity;
 import recorder.ResourceReader;
 import recorder.WebRecorder;
@@ -50,8 +51,8 @@ import recorder.WebViewHelper;
 public class CssActivity extends BaseActivity {
 
 	/**
-	 * SELECT_NUMBER returns the selector to the caller; the other modes go on to
-	 * SelectionActivity.
+	 * SELECT_NUMBER returns the selector to the caller; the other modes go on to the filters
+	 * (FiltersActivity).
 	 */
 	public enum JobMode {
 		NEW_JOB, UPDATE_JOB, SELECT_NUMBER
@@ -86,7 +87,7 @@ public class CssActivity extends BaseActivity {
 			PageCache pageCache = checkerService.getPageCache();
 			final int jobId = getIntent().getExtras().getInt("job");
 			String srcHTML = pageCache.get(String.valueOf(jobId));
-			job = checkerService.getJob(jobId);
+			job = checkerService.findJobById(jobId);
 			CssActivity.this.pageUrl = job.getAddress();
 			setSubtitle(job.getName());
 			CssActivity.this.setToolbarIconRes(jobId);
@@ -112,7 +113,7 @@ public class CssActivity extends BaseActivity {
 					selectorTextField.setText(initialSelector);
 				}
 			}
-			final String rendered = resultTree.render(true).html;
+			final String rendered = resultTree.render(true).text;
 			if (job.getUserAgent() != null) {
 				webView.getSettings().setUserAgentString(job.getUserAgent());
 			}
@@ -138,10 +139,10 @@ public class CssActivity extends BaseActivity {
 		public void onServiceConnected(final ComponentName className, final IBinder binder) {
 			checkerService = ((CheckerService.LocalBinder) binder).getService();
 			int jobId = getIntent().getExtras().getInt("job");
-			job = checkerService.getJob(jobId);
+			job = checkerService.findJobById(jobId);
 			appState.applyTo(job);
-			checkerService.updateJob(job);
-			AppState.reset();
+			checkerService.saveJobs(Collections.singleton(job));
+			AppState.clearInstance();
 			// When this connection is the stored one, the second block below unbinds it. Clearing
 			// the field stops onDestroy from unbinding it a second time.
 			if (serviceConnection != this) {
@@ -188,7 +189,7 @@ public class CssActivity extends BaseActivity {
 		if (webViewContainer.getChildCount() == 0) {
 			webViewContainer.addView(webView); // re-add after onPause removed it
 		}
-		RecordActivity.contextWrapper.setBaseContext(this);
+		RecordActivity.sContextWrapper.setBaseContext(this);
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -234,14 +235,14 @@ public class CssActivity extends BaseActivity {
 
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				showProgress(progress);
+				updateProgress(progress);
 			}
 
 			@Override
 			public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 			}
 		});
-		RecordActivity.jsBridge.setMessageListener(new WebMessageListener());
+		RecordActivity.sJsBridge.setMessageListener(new WebMessageListener());
 		// When notifications are enabled the desktop viewport is always used.
 		if (CssActivity.this.appState.isNotifyEnabled()) {
 			WebViewHelper.setViewportMode(webView.getSettings(), webView, true);
@@ -249,7 +250,8 @@ public class CssActivity extends BaseActivity {
 	}
 
 	/**
-	 * NEW_JOB and UPDATE_JOB store the selector in appState and continue to SelectionActivity, and
+	 * NEW_JOB and UPDATE_JOB store the selector and the text it selects in appState and continue to
+	 * FiltersActivity, and
 	 * onActivityResult handles the outcome. SELECT_NUMBER returns the selector to the caller at
 	 * once.
 	 */
@@ -265,7 +267,10 @@ public class CssActivity extends BaseActivity {
 		}
 		if (mode == JobMode.NEW_JOB || mode == JobMode.UPDATE_JOB) {
 			appState.setUrl(selector);
-			Intent intent = new Intent(this, SelectionActivity.class);
+			HtmlDocument selection = new HtmlDocument(appState.getSnapshot());
+			selection.setSelectionChain(StringUtils.isEmpty(selector) ? null : selector);
+			appState.setVersionInfo(selection.render(appState.isHideUnchanged()));
+			Intent intent = new Intent(this, FiltersActivity.class);
 			intent.putExtra("job", getIntent().getIntExtra("job", -1));
 			startActivityForResult(intent, REQUEST_CHOOSE);
 		} else if (mode == JobMode.SELECT_NUMBER) {
@@ -309,9 +314,9 @@ public class CssActivity extends BaseActivity {
 		// A job id of -1 means the wizard flow, which reuses the shared WebView that already shows
 		// the page.
 		if (getIntent().getIntExtra("job", -1) == -1) {
-			reusedWebView = RecordActivity.sharedWebView;
+			reusedWebView = RecordActivity.sWebView;
 		}
-		webView = RecordActivity.createWebView(reusedWebView, this, webViewContainer, getWebViewConfig());
+		webView = RecordActivity.createWebView(reusedWebView, this, webViewContainer, isNightMode());
 		if (reusedWebView != null) {
 			pageLoaded = true;
 			// After a restore from saved state the scripts are not evaluated again.
@@ -346,7 +351,7 @@ public class CssActivity extends BaseActivity {
 			setResult(RESULT_OK, result);
 			if (mode == JobMode.UPDATE_JOB) {
 				serviceConnection = new UpdateConnection();
-				CheckerService.bind(this, serviceConnection);
+				CheckerService.startAndBind(this, serviceConnection);
 			} else {
 				finish();
 			}
@@ -360,7 +365,7 @@ public class CssActivity extends BaseActivity {
 		setMenuHelpEnabled(true);
 		setAnimateTransitions(true);
 		AppSettings pref = AppSettings.getInstance(CssActivity.this);
-		hasRecording = pref.isAdvancedUser() || pref.isFeatureUnlocked(CertificateOptions.Feature.CSS_PATH);
+		hasRecording = pref.isAdvancedEnabled() || pref.hasFeature(CertificateOptions.Feature.CSS_PATH);
 		setIntroduction(hasRecording ? R.string.css_introduction_advanced : R.string.css_introduction_simple, "css", true);
 		setNeutralButton(R.string.help_more, (dialog, w) -> showSelectHelp(dialog, w));
 		if (hasRecording) {
@@ -373,7 +378,7 @@ public class CssActivity extends BaseActivity {
 		setTitle(R.string.css_title);
 		setSubtitle(getString(R.string.css_subtitle));
 		if (appState == null) {
-			appState = AppState.getCurrent();
+			appState = AppState.getInstance();
 		}
 		// Values from the bundle take priority. The intent extras below are read only when these
 		// are still null.
@@ -384,11 +389,11 @@ public class CssActivity extends BaseActivity {
 			// AppState fallback order: the current instance, then the copy saved in the files dir,
 			// then a new one.
 			if (appState == null) {
-				AppState.setCurrent(appState = AppState.load(getFilesDir()));
+				AppState.setInstance(appState = AppState.loadFrom(getFilesDir()));
 			}
 		}
 		if (appState == null) {
-			appState = AppState.create();
+			appState = AppState.getOrCreateInstance();
 		}
 		if (mode == null) {
 			mode = (JobMode) getIntent().getSerializableExtra("mode");
@@ -591,7 +596,7 @@ public class CssActivity extends BaseActivity {
 				loadPageFromWizard();
 			} else {
 				serviceConnection = new CheckerConnection();
-				CheckerService.bind(this, serviceConnection);
+				CheckerService.startAndBind(this, serviceConnection);
 			}
 		}
 	}
@@ -615,7 +620,7 @@ public class CssActivity extends BaseActivity {
 		HtmlDocument relChooserTree = new HtmlDocument(appState.getTitle());
 		appState.setSnapshot(relChooserTree.getRoot());
 		injectScripts(pageTree);
-		String html = pageTree.render(true).html;
+		String html = pageTree.render(true).text;
 		// A base href in the document wins over the page URL's directory for resolving relative
 		// resources.
 		String baseUrl = pageTree.baseHref(null);

@@ -25,10 +25,11 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import app.archive.AlertArchive;
 import app.archive.AlertExporter;
-import app.error.JsonArray;
-import app.error.WrappedException;
-import filter.FilterStore;
-import filter.SequentialFilterList;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import app.filter.FilterStore;
+import filters.SequentialFilterList;
 import app.net.FilterTemplate;
 import app.ui.ToolbarActivity;
 import app.util.Logger2;
@@ -60,8 +61,7 @@ public class FiltersActivity extends ToolbarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHomeEnabled(true);
-        setUpEnabled(true);
+        setNavigateUpEnabled(true);
         setContentView(R.layout.activity_filters);
         setTitle(R.string.title_activity_filters);
 
@@ -122,7 +122,7 @@ public class FiltersActivity extends ToolbarActivity {
         // Stored filters are loaded only for an existing job (id not -1), and only while nothing
         // is loaded and the list is empty.
         if (!filtersLoaded && filters.getFilters().isEmpty() && getIntent().getIntExtra("job", -1) != -1) {
-            CheckerService.bind(this, new FilterServiceConnection(true));
+            CheckerService.startAndBind(this, new FilterServiceConnection(true));
         }
     }
 
@@ -212,7 +212,7 @@ public class FiltersActivity extends ToolbarActivity {
     public final void exportToClipboard() {
 
         try {
-            JsonArray filterJson = AlertExporter.filtersToJson(filters.getFilters());
+            JSONArray filterJson = AlertExporter.filtersToJson(filters.getFilters());
             AndroidUtils.copyToClipboard(this, filterJson.toString());
             Toast.makeText(FiltersActivity.this, "Successfully copied to the Clipboard!", Toast.LENGTH_LONG).show();
 
@@ -231,13 +231,13 @@ public class FiltersActivity extends ToolbarActivity {
             }
 
             // Imported filters are appended after the existing ones, never replacing them.
-            List<StringFilter> list = AlertArchive.parseFilters(new JsonArray(clipboardText.toString()));
+            List<StringFilter> list = AlertArchive.parseFilters(new JSONArray(clipboardText.toString()));
             for (StringFilter filter : list) {
                 this.filters.add(filter);
             }
             refreshList();
 
-        } catch (WrappedException ex) {
+        } catch (JSONException ex) {
             Logger2.logError(2342L, "import json filters", ex);
             Toast.makeText(FiltersActivity.this, "Text is not in the valid format!", Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
@@ -344,7 +344,7 @@ public class FiltersActivity extends ToolbarActivity {
     }
 
     public final void saveFiltersAndFinish(int jobId) {
-        CheckerService.bind(this, new FilterServiceConnection(false));
+        CheckerService.startAndBind(this, new FilterServiceConnection(false));
     }
 
     public class FilterAdapter extends ArrayAdapter<StringFilter> {
@@ -362,8 +362,8 @@ public class FiltersActivity extends ToolbarActivity {
 
             StringFilter filter = filters.get(position);
             if (filter != null) {
-                ((TextView) view.findViewById(R.id.element_filter_type)).setText(getResources().getStringArray(R.array.add_filter_newtypes)[filter.getType().ordinal()]);
-                ((TextView) view.findViewById(R.id.element_filter_pattern)).setText(filter.getPattern());
+                ((TextView) view.findViewById(R.id.element_filter_type)).setText(getResources().getStringArray(R.array.add_filter_newtypes)[filter.getFilterType().ordinal()]);
+                ((TextView) view.findViewById(R.id.element_filter_pattern)).setText(filter.getUncompiledPattern());
                 TextView effect = (TextView) view.findViewById(R.id.element_filter_effect);
                 int lineCount = filters.getLineCount(position);
                 int offset = (int) filters.getOffset(position);
@@ -395,7 +395,7 @@ public class FiltersActivity extends ToolbarActivity {
             FilterStore filterStore = checkerService.getFilterStore();
             int jobId = getIntent().getIntExtra("job", -1);
             if (loadFilters) {
-                List<StringFilter> filterList = filterStore.getFilters(jobId);
+                List<StringFilter> filterList = filterStore.loadFilters(jobId);
                 if (filterList != null) {
                     for (StringFilter element : filterList) {
                         filters.add(element);
@@ -415,7 +415,7 @@ public class FiltersActivity extends ToolbarActivity {
                 // Delete before add, so the store ends up holding exactly the current list in its
                 // current order.
                 filterStore.deleteFilters(jobId);
-                filterStore.addFilters(jobId, filters.getFilters());
+                filterStore.insertFilters(jobId, filters.getFilters());
                 unbindService(FiltersActivity.FilterServiceConnection.this);
                 finish();
             }

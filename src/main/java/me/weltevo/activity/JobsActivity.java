@@ -877,7 +877,7 @@ public class JobsActivity extends ToolbarActivity {
 		Set<String> cacheIds = new HashSet<String>(1);
 		if (urlString != null)
 			cacheIds.add(urlString);
-		RecordActivity.launch(this, 1, urlString, checkerService.collectUrls(cacheIds));
+		RecordActivity.startForResult(this, 1, urlString, checkerService.collectUrls(cacheIds));
 		animateEnter();
 	}
 	

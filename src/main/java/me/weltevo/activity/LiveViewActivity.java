@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import me.weltevo.R;
 import me.weltevo.android.AddressText;
@@ -138,8 +139,8 @@ public class LiveViewActivity extends ToolbarActivity {
 
         // Requires a bound checkerService; the WebView is handed to the service, which then
         // reports progress through LiveViewCallback.
-        job = checkerService.getJob(jobId);
-        checkerService.watchJob(webView, jobId, new LiveViewCallback());
+        job = checkerService.findJobById(jobId);
+        checkerService.checkJobWithView(webView, jobId, new LiveViewCallback());
         setSubtitle(job.getName());
         setToolbarIconRes(jobId);
 
@@ -343,7 +344,7 @@ public class LiveViewActivity extends ToolbarActivity {
             }
 
             /* load suggestions */
-            ArrayList<Job> jobs = checkerService.listJobs(Collections.emptySet());
+            List<Job> jobs = checkerService.getJobsCopy();
             SuggestionAdapter<Job> adapter = new SuggestionAdapter<Job>(LiveViewActivity.this,
                     R.layout.suggestion, jobs);
             adapter.setHighlightColor(R.color.layout_color);
@@ -360,7 +361,7 @@ public class LiveViewActivity extends ToolbarActivity {
         super.onStart();
         // Paired with the unbind in onStop, so the binding only lasts while the activity is
         // visible.
-        CheckerService.bind(this, serviceConnection);
+        CheckerService.startAndBind(this, serviceConnection);
     }
 
     @Override

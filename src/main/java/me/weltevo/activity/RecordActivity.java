@@ -43,12 +43,12 @@ import java.util.List;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
-import cache.WebCache;
+import app.store.FilePageCache;
 import net.Region;
-import options.CertificateOptions;
+import app.features.CertificateOptions;
 import app.support.AnalyticsLogger;
 import app.support.AppLinks;
-import support.AppSettings;
+import app.support.AppSettings;
 import app.support.SettingsSync;
 import app.support.UsageTracker;
 import app.ui.ToolbarActivity;
@@ -77,9 +77,9 @@ import recorder.WebViewHelper;
  */
 public class RecordActivity extends ToolbarActivity {
 
-	private static WebView sWebView;
-	private static MutableContextWrapper sContextWrapper;
-	private static JsBridge sJsBridge;
+	static WebView sWebView;
+	static MutableContextWrapper sContextWrapper;
+	static JsBridge sJsBridge;
 	
 	private AddressText addressText;
 	private View goButton;
@@ -339,12 +339,12 @@ public class RecordActivity extends ToolbarActivity {
 		public void onNavigateStart(String lastUrl, String url) {
 			MacroAction macro = new MacroAction(MacroAction.Type.Redirect, url);
 			macro.setOriginUrl(lastUrl);
-			activity.macroRecorder.record(macro);
+			activity.macroRecorder.recordMacro(macro);
 		}
 
 		@Override
 		public void onAction(MacroAction macro) {
-			activity.macroRecorder.record(macro);
+			activity.macroRecorder.recordMacro(macro);
 		}
 
 		@Override
@@ -359,7 +359,7 @@ public class RecordActivity extends ToolbarActivity {
 			loginDialog.show();
 		}
 
-		private static class HttpAuthListener implements LoginDialog.Callback {
+		private static class HttpAuthListener implements LoginDialog.LoginDialogCallback {
 			private final String host;
 			private final String realm;
 			private final HttpAuthHandler authHandler;
@@ -393,7 +393,7 @@ public class RecordActivity extends ToolbarActivity {
 	}
 
 	@SuppressLint("AddJavascriptInterface")
-	private static WebView createWebView(WebView view, Context context, ViewGroup viewContainer, boolean forceDark) {
+	static WebView createWebView(WebView view, Context context, ViewGroup viewContainer, boolean forceDark) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// A new view and bridge are built only when none exists. Layout and focus settings below
@@ -453,9 +453,9 @@ public class RecordActivity extends ToolbarActivity {
 		// first, then a CRLF, then the other raw resources in order.
 		StringBuilder sb  = new StringBuilder(128*880);
 		AndroidUtils.appendRawResource(sb, this, R.raw.jq3);
-		String s = ResourceReader.readRawResources(this, R.raw.cssesc, R.raw.path, R.raw.antw, R.raw.aufnahme);
+		String s = ResourceReader.readRaw(this, R.raw.cssesc, R.raw.path, R.raw.antw, R.raw.aufnahme);
 		sb.append("\r\n").append(s);
-		WebCache cStorage = new WebCache(new File(getCacheDir(), "web"));
+		FilePageCache cStorage = new FilePageCache(new File(getCacheDir(), "web"));
 		// In onCreate a recorder restored from saved state is set before this call, so it is kept
 		// rather than replaced.
 		if (macroRecorder == null) {

@@ -2,10 +2,11 @@ package me.weltevo.jobs;
 
 import filters.SequentialFilterList;
 
-import versions.JobResult;
-import versions.TriggerState;
+import trigger.TriggerState;
 
-import dom.Elements;
+import jodd.jerry.Jerry;
+
+import app.store.Snapshot;
 
 import app.net.FilterTemplate;
 import app.util.Logger2;
@@ -41,7 +42,7 @@ public class AppState implements Serializable {
     /**
      * Not written to njw.ser, so it is null after loadFrom.
      */
-    public transient Elements snapshot;
+    public transient Jerry snapshot;
     public List<MacroAction> macros;
     public FilterTemplate versionInfo;
     public TriggerState versionHistory = new TriggerState();
@@ -85,7 +86,7 @@ public class AppState implements Serializable {
         this.title = title;
     }
 
-    public void setSnapshot(final Elements snapshot) {
+    public void setSnapshot(final Jerry snapshot) {
         // This time becomes the job's last successful check time in toJob and the result time in
         // toVersion.
         this.lastSeenTime = System.currentTimeMillis();
@@ -174,7 +175,7 @@ public class AppState implements Serializable {
         return title;
     }
 
-    public Elements getSnapshot() {
+    public Jerry getSnapshot() {
         return snapshot;
     }
 
@@ -189,22 +190,22 @@ public class AppState implements Serializable {
     /**
      * Null when no version info has been captured. Details are left out when hideUnchanged is set.
      */
-    public JobResult toVersion() {
+    public Snapshot toVersion() {
         final FilterTemplate vi = this.versionInfo;
         if (vi == null) {
             return null;
         }
         FilterTemplate vi2;
         if (transform != null) {
-            vi2 = transform.apply(vi);
+            vi2 = transform.applyAll(vi);
         } else {
             vi2 = vi;
         }
-        final JobResult result = new JobResult(this.lastSeenTime, vi2.content);
+        final Snapshot result = new Snapshot(this.lastSeenTime, vi2.text);
         if (!hideUnchanged) {
-            result.setDetails(vi2.details);
+            result.setJson(vi2.editor);
         }
-        result.setJobName(getJobName());
+        result.setUrl(getJobName());
         return result;
     }
 

@@ -470,7 +470,7 @@ public class CheckerService extends Service implements JobProvider {
     public void addJob(Job job, Snapshot version, List<MacroAction> macros,
                        SequentialFilterList filters) {
         jobManager.addJob(job, version, macros, filters == null ?
-                Collections.emptyList() : filters.getItems());
+                Collections.emptyList() : filters.getFilters());
         registerJob(job);
     }
 
