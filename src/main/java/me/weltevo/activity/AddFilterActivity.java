@@ -233,9 +233,9 @@ public class AddFilterActivity extends ToolbarActivity {
          return;
       }
 
-      updateDoneMenuState();
       warningView.setText(warning);
       warningView.setVisibility(View.VISIBLE);
+      updateDoneMenuState();
    }
 
    /**
