@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.db.IconCache;
 import app.support.AppSettings;
-import app.support.EventTracker;
+import app.support.AnalyticsLogger;
 import app.support.UsageTracker;
 import app.util.Logger2;
 
@@ -152,7 +152,7 @@ public class ToolbarActivity extends d.b_2 {
     }
 
     public static void onSubtitleClicked(String message, Runnable action, View v) {
-        EventTracker.trackEvent("subtitle_clicked", message);
+        AnalyticsLogger.logAction("subtitle_clicked", message);
         action.run();
     }
 

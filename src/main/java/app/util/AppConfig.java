@@ -1,10 +1,14 @@
 package app.util;
 
-import app.error.JsonList;
-import app.error.JsonMap;
+import android.content.Context;
+
 import app.error.WrappedException;
 import app.html.ConnectivityChecker;
 import app.sync.InitGate;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -113,15 +117,19 @@ public final class AppConfig {
         if(value.equals("{}") || value.equals("[]")) {
             return result;
         }
-        JsonList rules = new JsonList(value);
+        try {
+        JSONArray rules = new JSONArray(value);
         for(int i = 0; i < rules.length(); i++) {
-            JsonMap a = rules.getMap(i);
+            JSONObject a = rules.getJSONObject(i);
             Rule r = new Rule();
             // A missing find makes the rule a no-op; a missing replace deletes the matches.
-            r.find = a.getString("find", null);
-            r.replace = a.getString("replace", "");
-            r.require = a.getString("require", null);
+            r.find = a.optString("find", null);
+            r.replace = a.optString("replace", "");
+            r.require = a.optString("require", null);
             result.add(r);
+        }
+        } catch(JSONException e) {
+            throw new WrappedException(e);
         }
         return result;
     }
@@ -171,6 +179,29 @@ public final class AppConfig {
         executor.initialize();
     }
 
+    /**
+     * Hands the defaults to remote config and loads it; once the load completes, each value is
+     * copied by the type of its default and flush runs what post queued.
+     */
+    public static void load(Context context) {
+        final FirebaseRemoteConfig remote = FirebaseRemoteConfig.getInstance(context);
+        remote.setDefaultsAsync(getValues());
+        remote.fetchAndActivate().e(Runnable::run, fetched -> {
+            for (String key : values.keySet()) {
+                z4.m_2 value = remote.getValue(key);
+                Class<?> type = getValueType(key);
+                if (type == Boolean.class) {
+                    putBoolean(key, value.c());
+                } else if (type == Long.class) {
+                    putLong(key, value.b());
+                } else if (type == String.class) {
+                    putString(key, value.a());
+                }
+            }
+            flush();
+        }).d(Runnable::run, e -> flush());
+    }
+
     public static class Rule {
         public String find;
         public String replace;
@@ -214,19 +245,19 @@ public final class AppConfig {
             }
             Message result = new Message();
             try {
-                JsonMap a = new JsonMap(value);
-                result.msg = a.getString("msg", null);
-                result.key = a.getString("key", null);
+                JSONObject a = new JSONObject(value);
+                result.msg = a.optString("msg", null);
+                result.key = a.optString("key", null);
                 if(result.msg == null) {
                     return null;
                 }else {
-                    result.url = a.getString("url", null);
-                    result.browser = a.getBoolean("browser", false);
-                    result.clicks = a.getInt("clicks", result.clicks);
-                    result.dismisses = a.getInt("dismisses", result.dismisses);
-                    result.action = a.getString("action", null);
-                    result.fromMillis = a.getLong("fromMillis", 0L);
-                    result.toMillis = a.getLong("toMillis", 0L);
+                    result.url = a.optString("url", null);
+                    result.browser = a.optBoolean("browser", false);
+                    result.clicks = a.optInt("clicks", result.clicks);
+                    result.dismisses = a.optInt("dismisses", result.dismisses);
+                    result.action = a.optString("action", null);
+                    result.fromMillis = a.optLong("fromMillis", 0L);
+                    result.toMillis = a.optLong("toMillis", 0L);
                 }
             }catch(Exception e) {
                 Logger2.logError(202210221937L, "rmsg", e);

@@ -74,7 +74,7 @@ import support.AppSettings;
 import app.support.UsageTracker;
 import app.ui.JobListAdapter;
 import app.ui.ToolbarActivity;
-import update.Updater;
+import app.updates.Updater;
 import app.util.AppConfig;
 import app.util.Logger2;
 import app.util.StringUtils;

@@ -26,6 +26,7 @@ import app.support.SettingsSync;
 import app.support.ShortcutHelper;
 import app.support.UsageTracker;
 
+import app.util.AppConfig;
 import app.util.Logger2;
 
 import me.weltevo.R;
@@ -172,6 +173,7 @@ public class MainApplication extends Application {
 
         UsageTracker usage = UsageTracker.getInstance(this);
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
+        AppConfig.load(getApplicationContext());
 
         // Default settings and session tracking apply only on the very first run.
         if (usage.recordFirstRunIfNeeded()) {

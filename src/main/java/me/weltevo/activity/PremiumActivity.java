@@ -15,7 +15,7 @@ import me.weltevo.R;
 import purchase.BillingTask;
 import purchase.PremiumBilling;
 
-import settings.RemoteConfig;
+import app.util.AppConfig;
 
 import ui.BaseActivity;
 
@@ -46,7 +46,7 @@ public class PremiumActivity extends BaseActivity {
         // Cached pages are served even when stale; the network is used only on a cache miss.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        String url = RemoteConfig.getString("market_xp_url", "market://details?id=me.weltevo.xp&referrer=utm_source%3Dwa%26utm_medium%3D{0}");
+        String url = AppConfig.getStringOrDefault("market_xp_url", "market://details?id=me.weltevo.xp&referrer=utm_source%3Dwa%26utm_medium%3D{0}");
 
         // On Amazon builds every "amazon-" in the configured URL becomes "windows-".
         if(Flavor.amazon) {

@@ -34,7 +34,7 @@ import app.jobs.DiffJobResult;
 import app.jobs.DiffListener;
 import checks.JobResult;
 import checks.ProgressionChecker;
-import components.ComponentSetup;
+import app.setup.ComponentSetup;
 import app.db.CachingMacroStore;
 import app.db.DatabaseHelper;
 import app.db.IconCache;
