@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.db.IconCache;
 import app.support.AppSettings;
-import app.support.EventTracker;
+import app.support.AnalyticsLogger;
 import app.support.UsageTracker;
 import app.util.Logger2;
 
@@ -154,7 +154,7 @@ public class ToolbarActivity extends AppCompatActivity {
     }
 
     public static void onSubtitleClicked(String message, Runnable action, View v) {
-        EventTracker.trackEvent("subtitle_clicked", message);
+        AnalyticsLogger.logAction("subtitle_clicked", message);
         action.run();
     }
 
