@@ -2,7 +2,7 @@ package app.features;
 
 /**
  * The set of single features unlocked for this install, one bit per Feature (bit = ordinal):
- * the stored flags plus those the remote configuration grants.
+ * the stored flags, limited to those the remote configuration allows.
  */
 public class CertificateOptions {
 
@@ -31,10 +31,10 @@ public class CertificateOptions {
 		this.flags = flags & 0xffffffffL;
 	}
 
-	/** Adds the given flags; null adds none. */
-	public void applyFlags(Long more) {
-		if (more != null) {
-			flags |= more;
+	/** Keeps only the allowed flags ("uf", all by default); null keeps all. */
+	public void applyFlags(Long allowed) {
+		if (allowed != null) {
+			flags &= allowed;
 		}
 	}
 

@@ -33,7 +33,7 @@ import app.encryptedprefs.AesTransform;
 import app.encryptedprefs.CachingPreferences;
 import app.encryptedprefs.SecurePreferences;
 import app.features.CertificateOptions;
-import app.trigger.TriggerState;
+import trigger.TriggerState;
 
 public class AppSettings {
 	public static AppSettings instance;
@@ -193,7 +193,7 @@ public class AppSettings {
 			state.setFlags(flags);
 		}
 		float change = this.prefs.getFloat("last_trigger_min_change", -1);
-		state.setMinChange(change);
+		state.setMinimumChange(change);
 		return state;
 	}
 	
@@ -225,7 +225,7 @@ public class AppSettings {
 		int start = this.prefs.getInt("pref_quite_time_start", 1380);
 		int end = this.prefs.getInt("pref_quite_time_end", 8 * 60);
 		TimePeriod period = new TimePeriod(start, end, 0);
-		period.setEnabled(enabled);
+		period.setTimeEnabled(enabled);
 		return period;
 	}
 
@@ -769,7 +769,7 @@ public class AppSettings {
 		SharedPreferences.Editor editor = prefs.edit();
 		int triggerFlags = state.getFlags();
 		editor.putInt("last_trigger_flags", triggerFlags);
-		float minChange = (float) state.getMinChange();
+		float minChange = (float) state.getMinimumChange();
 		editor.putFloat("last_trigger_min_change", minChange);
 		editor.apply();
 	}

@@ -3,9 +3,9 @@ package app.support;
 import app.archive.ArchiveExporter;
 import app.keystore.CryptoUtils;
 import app.util.Logger2;
-import a7.l_2;
-import u6.c_2;
-import y6.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 import me.weltevo.android.AndroidUtils;
 
 import android.content.Context;
@@ -139,7 +139,7 @@ public class DebugCommands {
      * Zips the given files off the UI thread, then on the UI thread offers the archive through a
      * share chooser.
      */
-    public static class LogExportTask extends AsyncTask<File, Void, c_2> {
+    public static class LogExportTask extends AsyncTask<File, Void, ZipFile> {
 
         public final Context context;
 
@@ -151,7 +151,7 @@ public class DebugCommands {
         }
 
         @Override
-        public c_2 doInBackground(File... backupFiles) {
+        public ZipFile doInBackground(File... backupFiles) {
             try {
                 return zipFiles(backupFiles);
             } catch (Exception e) {
@@ -161,7 +161,7 @@ public class DebugCommands {
         }
 
         @Override
-        public void onPostExecute(c_2 result) {
+        public void onPostExecute(ZipFile result) {
             // The chooser is skipped. The only feedback is the earlier toast.
             if (result == null) {
                 return;
@@ -169,7 +169,7 @@ public class DebugCommands {
 
             // The authority must match a FileProvider declared for the app, and that provider must
             // expose cache/exports. Otherwise getUriForFile throws IllegalArgumentException.
-            Uri uri = FileProvider.getUriForFile(context, "me.weltevo.fileprovider", result.g());
+            Uri uri = FileProvider.getUriForFile(context, "me.weltevo.fileprovider", result.getFile());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // This grants the receiving app read access to the content URI. Without it, the
@@ -192,16 +192,16 @@ public class DebugCommands {
             context.startActivity(chooser);
         }
 
-        public final c_2 zipFiles(File[] backupFiles) throws a_2 {
-            c_2 zip = new c_2(file);
+        public final ZipFile zipFiles(File[] backupFiles) throws ZipException {
+            ZipFile zip = new ZipFile(file);
             // The list holds every file passed to execute, in order.
             ArrayList<File> files = new ArrayList<File>(Arrays.asList(backupFiles));
 
-            l_2 parameters = new l_2();
-            parameters.q(8);
-            parameters.p(9);
+            ZipParameters parameters = new ZipParameters();
+            parameters.setCompressionMethod(8);
+            parameters.setCompressionLevel(9);
 
-            zip.e(files, parameters);
+            zip.addFiles(files, parameters);
             return zip;
         }
 
