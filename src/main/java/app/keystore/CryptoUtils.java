@@ -86,19 +86,4 @@ public class CryptoUtils {
 		cut.title = template.title;
 		return cut;
 	}
-
-	public static byte[] sha1(byte[] data) throws NoSuchAlgorithmException {
-		return MessageDigest.getInstance("SHA-1").digest(data);
-	}
-
-	/** Two hex digits a byte; a character that is no hex digit counts as 0. */
-	public static byte[] fromHex(String hex) {
-		byte[] res = new byte[hex.length() / 2];
-		for (int i = 0; i < res.length; i++) {
-			int hi = Math.max(Character.digit(hex.charAt(2 * i), 16), 0);
-			int lo = Math.max(Character.digit(hex.charAt(2 * i + 1), 16), 0);
-			res[i] = (byte) ((hi << 4) | lo);
-		}
-		return res;
-	}
 }
