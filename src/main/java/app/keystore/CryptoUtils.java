@@ -23,6 +23,15 @@ public class CryptoUtils {
 		return MessageDigest.getInstance("MD5").digest(data);
 	}
 
+	/** MD5 of the text's UTF-8 bytes; every Java platform has MD5. */
+	public static byte[] md5OfChars(String text) {
+		try {
+			return md5(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Lower-case hex, two digits a byte. */
 	public static String toHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder(bytes.length * 2);

@@ -120,7 +120,7 @@ public class AppLinks {
         }
 
         // Notifier is told only when an activity actually started.
-        if (launched || shown) Notifier.onXpLinkOpened(context);
+        if (launched || shown) Notifier.markXpNewsAcknowledged(context);
         AnalyticsLogger.logXpLink(src);
     }
 

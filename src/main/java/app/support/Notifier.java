@@ -170,7 +170,7 @@ public class Notifier {
 
 			final String[] ids;
 			try {
-				ids = CsvWriter.split( current, ',' );
+				ids = new CsvWriter( ",", '"' ).parseRow( current );
 			} catch( Throwable ex ) {
 				throw new RuntimeException( "failed parsing " + current );
 			}
@@ -363,7 +363,7 @@ public class Notifier {
 			b.setPriority( Notification.PRIORITY_LOW );
 
 			// action disable
-			if( getSettings().isNotificationActions() ) {
+			if( getSettings().getPrefs().getBoolean( "pref_notification_actions", true ) ) {
 				final String disabledStr = ctx.getString( R.string.notification_action_disable_them );
 				// The actions target only the listed jobs. Code 9 disables them and code 11 mutes
 				// them.
@@ -614,7 +614,7 @@ public class Notifier {
 			if( difference != null && settingsOf( Notifier.this ).isNotificationPreview() ) buildBigText();
 
 			final LargeIconFactory f = LargeIconFactory.getInstance( contextOf( Notifier.this ) );
-			builder.setLargeIcon( f.getIcon( id, false ) );
+			builder.setLargeIcon( f.buildIcon( id, false ) );
 
 			return null;
 		}
@@ -622,7 +622,7 @@ public class Notifier {
 		@SuppressWarnings("deprecation")
 		public final void buildBigText() {
 			// Reverted differences get no rendered preview.
-			if( difference.isReverted() ) return;
+			if( difference.isIdentical() ) return;
 
 			final NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
 			big.setBigContentTitle( title );
@@ -751,7 +751,7 @@ public class Notifier {
 			addJobAction( ctx, b, R.drawable.mute, text, 21, jobId );
 		}
 
-		final Bitmap i = LargeIconFactory.getInstance( ctx ).getIcon( jobId, true );
+		final Bitmap i = LargeIconFactory.getInstance( ctx ).buildIcon( jobId, true );
 		b.setLargeIcon( i );
 
 		final Notification n = b.build();
@@ -853,7 +853,7 @@ public class Notifier {
 	}
 
 	public static NotificationCompat.Builder createPersistentNotification( Context ctx2, int active, int total ) {
-		NotificationChannels.ensureChannels( ctx2 );
+		NotificationChannels.createPersistentChannelOnce( ctx2 );
 
 		final long when = System.currentTimeMillis();
 
@@ -949,12 +949,12 @@ public class Notifier {
 		boolean play = shouldPlaySound( job, disabled, settings );
 
 		if( play ) {
-			final boolean ringer = job.getOverrideSilentMode() && settings.isAlarmAllowed();
-			final Uri sound = settings.getChannelSound( job );
+			final boolean ringer = job.getOverrideSilentMode() && settings.isProUnlocked();
+			final Uri sound = settings.getAlertTone( job );
 			// Below API 26, or when the job has no channel sound, the sound is set on the builder
 			// directly, on the alarm stream for alarm sounds.
 			if( sound == null || Build.VERSION.SDK_INT < 26 ) {
-				final Uri su = settings.getSound( job );
+				final Uri su = settings.getAlertToneOrDefault( job );
 				if( !ringer ) {
 					b.setSound( su, AudioManager.STREAM_NOTIFICATION );
 				} else {
@@ -963,7 +963,7 @@ public class Notifier {
 					b.setSound( su, AudioManager.STREAM_ALARM );
 				}
 			} else {
-				final String id = channels.getSoundChannel( sound, settings, ringer );
+				final String id = channels.channelIdFor( sound, settings, ringer );
 				b.setChannelId( id );
 				if( ringer ) {
 					b.setCategory( Notification.CATEGORY_ALARM );
@@ -971,7 +971,7 @@ public class Notifier {
 				}
 			}
 
-			if( settings.isVibrate() )
+			if( settings.isNewMessageVibrate() )
 				defaults = Notification.DEFAULT_VIBRATE;
 		} else {
 			b.setChannelId( "change_alert_silent" );
@@ -1004,7 +1004,7 @@ public class Notifier {
 		final int id = job.getId();
 
 		String desc;
-		final boolean removed = diff != null && diff.isReverted();
+		final boolean removed = diff != null && diff.isIdentical();
 
 		if( removed ) {
 			if( !job.getAlertReversions() ) return;
@@ -1025,7 +1025,7 @@ public class Notifier {
 		in.putExtra( "job", id );
 		in.putExtra( "sender", 5 );
 
-		if( diff != null && diff.needsRating() )
+		if( diff != null && UsageTracker.getInstance( ctx ).shouldShowRateMe() )
 			in.putExtra( "rating", true );
 
 		in.setData( new Uri.Builder().scheme( "data" ).appendQueryParameter( "job", String.valueOf( id ) ).appendQueryParameter( "sender", "nf" )
@@ -1033,7 +1033,7 @@ public class Notifier {
 
 		final PendingIntent pi = activityPendingIntent( ctx, id, in );
 
-		final String channel = channels.getChangeChannel( settings );
+		final String channel = channels.ensureChannelFor( settings );
 		final NotificationCompat.Builder b = new NotificationCompat.Builder( ctx, channel );
 		b.setBadgeIconType( 2 );
 
@@ -1146,7 +1146,7 @@ public class Notifier {
 		final Difference diff = new Difference( "This was the old text.", "This is the new text." );
 		diff.computeDiffs();
 
-		buildChangeNotification( job, job.getKnownVersionId(), System.currentTimeMillis(), false, -1, diff, job.getUrl() );
+		buildChangeNotification( job, job.getKnownVersionId(), System.currentTimeMillis(), false, -1, diff, job.getAddress() );
 	}
 
 	public void cancelChange( Job job ) {
@@ -1182,7 +1182,7 @@ public class Notifier {
 		// keep track of all changes
 		addChangeJob( job, "nf_changes" );
 
-		if( !getSettings().isNotifyChanges() || !job.getNotificationOnChange() ) {
+		if( !getSettings().isNewMessageNotifications() || !job.getNotificationOnChange() ) {
 			return;
 		}
 
@@ -1248,6 +1248,6 @@ public class Notifier {
 	}
 
 	public void cleanupChannels( AppSettings settings ) {
-		channels.cleanup( settings );
+		channels.deleteUnusedSoundChannels( settings );
 	}
 }

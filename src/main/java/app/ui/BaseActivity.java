@@ -14,6 +14,12 @@ public class BaseActivity extends ToolbarActivity {
     public WebView webView;
     public ProgressBar progressBar;
     public ProgressBar progressSpinner;
+    /** Set when the screen is left without its result, as a plugin editor that may not be used. */
+    public boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
 
     public void setLoading(boolean loading) {
         int visibility = loading ? View.VISIBLE : View.GONE;

@@ -241,10 +241,10 @@ public class ToolbarActivity extends AppCompatActivity {
      * context.
      */
     public static String applyTheme(Context context, AppSettings settings) {
-        if (settings.isAutoNightEnabled()) {
+        if (settings.isNightThemeEnabled()) {
             // If system is in night mode, stick to night mode
             // If before 8 or after 22, use dark theme as well.
-            if (isSystemNight(context) || settings.getQuietTime().isInQuietHours() || isNightHours()) {
+            if (isSystemNight(context) || settings.getQuietTime().isActive() || isNightHours()) {
                 context.setTheme(R.style.AppThemeDark);
                 context.getApplicationContext().setTheme(R.style.AppThemeDark);
                 return "night";

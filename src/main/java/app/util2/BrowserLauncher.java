@@ -22,4 +22,16 @@ public class BrowserLauncher {
             Logger2.logError(202412170001L, "no-browser", e);
         }
     }
+
+    /** Lets the user pick the app that opens the address; title heads the chooser. */
+    public static void openUrlChooser(Context context, String url, String title) {
+        Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), title);
+        if (!(context instanceof android.app.Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger2.logError(202412170001L, "no-browser", e);
+        }
+    }
 }

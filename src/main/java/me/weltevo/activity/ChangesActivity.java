@@ -55,8 +55,7 @@ import me.weltevo.macros.MacroAction;
 import me.weltevo.service.CheckerService;
 
 import app.store.JobListener;
-import model.JobResult;
-import model.VersionProvider;
+import app.store.Snapshot;
 
 import app.features.CertificateOptions;
 
@@ -187,7 +186,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
 
     boolean canExport = proVersion || preferences.hasFeature(CertificateOptions.Feature.EXPORT_VERSIONS);
     boolean canExportCsv = proVersion || preferences.hasFeature(CertificateOptions.Feature.EXPORT_NUMBERS_AS_CSV);
-    boolean canExportLegacy = !preferences.isExportLimited();
+    boolean canExportLegacy = preferences.isProUnlocked();
     exportFolderItem.setVisible(canExport || canExportLegacy);
     exportCsvItem.setVisible(canExportCsv || canExportLegacy);
     MenuItem exportItem = menu.findItem(R.id.changes_menu_export);
@@ -286,12 +285,12 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       }
 
       if (id == R.id.changes_menu_protect_version) {
-        JobResult toJob = versionDiff.loadToVersion();
+        Snapshot toJob = versionDiff.loadToVersion();
         // The protection flag is toggled both in memory and in the store, and the menu is then
         // refreshed to show the opposite action.
-        boolean protect = !toJob.isProtected();
-        toJob.setProtected(protect);
-        store.setProtected(toJob.getId(), protect);
+        boolean protect = !toJob.isDeleted();
+        toJob.setDeleted(protect);
+        store.setFlag(toJob.getId(), protect);
         updateMenu(optionsMenu);
         return true;
       }
@@ -307,11 +306,11 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       }
 
       if (id == R.id.changes_menu_log) {
-        JobResult toJob = versionDiff.loadToVersion();
+        Snapshot toJob = versionDiff.loadToVersion();
 
         Intent intent = new Intent(ChangesActivity.this, JobLogActivity.class);
         intent.putExtra("jobid", jobId);
-        intent.putExtra("batch", toJob.getBatchId());
+        intent.putExtra("batch", toJob.getLogId());
         startActivity(intent);
         return true;
       }
@@ -603,7 +602,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     if (!enabled)
       return;
 
-    JobResult toRunResult;
+    Snapshot toRunResult;
     try {
       toRunResult = versionDiff.loadToVersion();
     } catch (PageDiffTracker.VersionNotFoundException exr) {
@@ -611,7 +610,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       return;
     }
 
-    boolean keepAll = toRunResult.isProtected();
+    boolean keepAll = toRunResult.isDeleted();
     int iconId;
     String title;
     String titleSmall;
@@ -639,7 +638,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       visitWwwItem.setVisible(websiteUrl != null);
     // A batch id of -1 means there is no log to open for this version.
     if (logItem != null)
-      logItem.setEnabled(toRunResult.getBatchId() != -1);
+      logItem.setEnabled(toRunResult.getLogId() != -1);
 
 
     if (job != null) {
@@ -754,25 +753,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       diffTextView.setTypeface(Typeface.MONOSPACE);
 
     try {
-      VersionProvider proxy = new VersionProvider() {
-        @Override
-        public List<Integer> getVersionIds(int jobId) {
-          return store.getVersionIds(jobId);
-        }
-
-        @Override
-        public JobResult getVersion(int id) {
-          // Linked content is computed once per result, on first request, using the websiteUrl
-          // current at that moment. Results that already have it are returned as they are.
-          JobResult job = store.getResult(id);
-          if (links && job.getLinkedContent() == null)
-            job.setLinkedContent(LinkifyUtils.linkify(job.getContent(), websiteUrl).text);
-
-          return job;
-        }
-      };
-
-      versionDiff.initialize(proxy, job.getName(), jobId);
+      versionDiff.initialize(store, job.getName(), jobId);
 
     } catch (PageDiffTracker.NoVersionsException exr) {
       // A version id restored from saved state takes priority over the job's known version when
@@ -851,9 +832,9 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
   }
 
   public final void deleteCurrentVersion() {
-    JobResult toJob = versionDiff.loadToVersion();
+    Snapshot toJob = versionDiff.loadToVersion();
     // Protected versions are never deleted here. The user gets a dialog instead.
-    if (toJob.isProtected()) {
+    if (toJob.isDeleted()) {
       showProtectedDialog();
     } else {
       deleteVersion(toJob);
@@ -874,10 +855,10 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     new AsyncTask<Void, Void, Void>() {
       @Override
       public Void doInBackground(Void... args) {
-        JobResult keepRun = versionDiff.loadToVersion();
+        Snapshot keepRun = versionDiff.loadToVersion();
         // Every other version of the job is deleted. The selected result is identified by its
         // timestamp.
-        checkerService.deleteOtherVersions(job, keepRun.getTimestamp());
+        checkerService.deleteOtherVersions(job, keepRun.getTime());
 
         try {
           versionDiff.loadVersions();
@@ -897,7 +878,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     }.execute();
   }
 
-  public final void deleteVersion(JobResult toJob) {
+  public final void deleteVersion(Snapshot toJob) {
     disableNavButtons();
 
     int deletedVersion = toJob.getId();

@@ -90,7 +90,7 @@ public class HelpActivity extends ToolbarActivity {
 		webView = (WebView)findViewById(me.weltevo.R.id.cache_webview);
 		configureWebView();
 
-		String language = preferences.getLanguage();
+		String language = preferences.getLanguage2();
 
 		String languageCode = "en";
 
@@ -111,10 +111,10 @@ public class HelpActivity extends ToolbarActivity {
 		String url = "file:///android_asset/help/" + languageCode + "/index.html";
 
 		HelpBridge bridge = new HelpBridge();
-		bridge.setXpEnabled(preferences.isXpEnabled());
-		bridge.setXpImpossible(preferences.isXpImpossible());
+		bridge.setXpEnabled(preferences.isProUnlocked());
+		bridge.setXpImpossible(preferences.isExperimentalFeature());
 		bridge.setUserUuid(UsageTracker.getInstance(this).getGuid());
-		bridge.setCssClass(resolveCssClass());
+		bridge.setCssClass(getThemeName());
 		// Bits cleared: 0 on resume, 1 when the page finishes, 2 when the page alerts "help
 		// loaded", 3 once content is visible. The saved position is applied at most once, because
 		// savedScrollY becomes -2 after use.

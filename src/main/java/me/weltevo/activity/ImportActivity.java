@@ -25,7 +25,7 @@ import app.archive.AlertArchive;
 
 import app.features.CertificateOptions;
 
-import compat.activity.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import app.db.IconCache;
 
@@ -54,7 +54,6 @@ import java.util.zip.ZipException;
 import me.weltevo.android.AndroidUtils;
 import me.weltevo.android.LoginDialog;
 import me.weltevo.android.MasterPasswordController;
-import me.weltevo.android.PasswordDialogBuilder;
 import me.weltevo.jobs.Job;
 import me.weltevo.service.CheckerService;
 
@@ -205,7 +204,7 @@ public class ImportActivity extends ToolbarActivity {
 				}
 				reportStorageRestriction();
 				return "IO error: " + e;
-			} catch (WrappedException e) {
+			} catch (org.json.JSONException e) {
 				Logger2.logError(2896252389L, "import-json", e);
 				return "The data is in an invalid format";
 			}
@@ -235,7 +234,8 @@ public class ImportActivity extends ToolbarActivity {
 		public void onPostExecute(Object result) {
 			if (result instanceof String) {
 				if (result.equals("password missing") || result.equals("password wrong")) {
-					PasswordDialogBuilder dialogBuilder = new PasswordDialogBuilder(ImportActivity.this);
+					LoginDialog dialogBuilder = new LoginDialog(ImportActivity.this);
+					dialogBuilder.setUsernameVisible(false);
 					dialogBuilder.setCallback(new LoginDialog.LoginDialogCallback() {
 
 						@Override
@@ -394,7 +394,7 @@ public class ImportActivity extends ToolbarActivity {
 	}
 
 	public void requestStoragePermission() {
-		PermissionCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 	}
 
 	public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -471,7 +471,7 @@ public class ImportActivity extends ToolbarActivity {
 
 		String encodedPath = importUri.getLastPathSegment();
 		if (encodedPath != null && encodedPath.contains("webalerts")) {
-			showInfo(encodedPath);
+			showToast(encodedPath);
 		}
 
 		// Falls back to internal storage when external storage is unavailable.

@@ -42,7 +42,7 @@ import app.util.TextUtils2;
 
 import logging.LogFormatter;
 import app.logs.LogRecord;
-import logging.LogStore;
+import app.logs.LogStore2;
 
 import me.weltevo.R;
 import me.weltevo.android.SelectableLinkMovement;
@@ -74,9 +74,9 @@ public class JobLogActivity extends ToolbarActivity {
         int logId = logIds.get(pos);
         LogRecord record = actionableEntries.get(logId);
         if (record != null) {
-            if ("redirect_forbidden".equals(record.getType())) {
+            if ("redirect_forbidden".equals(record.getMsg())) {
                 showRedirectSnackbar(record);
-            } else if ("ssl_fail".equals(record.getType())) {
+            } else if ("ssl_fail".equals(record.getMsg())) {
                 showSslFailSnackbar(record);
             }
         } else {
@@ -131,7 +131,7 @@ public class JobLogActivity extends ToolbarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setMenuHelpEnabled(true);
         setContentView(R.layout.activity_job_log);
@@ -253,7 +253,7 @@ public class JobLogActivity extends ToolbarActivity {
 
         @Override
         public String format(LogRecord record) {
-            String type = record.getType();
+            String type = record.getMsg();
 
             // Types starting with "=" are returned as they are, without timestamp or parameter
             // substitution.
@@ -373,7 +373,7 @@ public class JobLogActivity extends ToolbarActivity {
 
     class LogServiceConnection implements ServiceConnection {
         private CheckerService checkerService;
-        private LogStore logStore;
+        private LogStore2 logStore;
         private boolean showFineLogs;
         private boolean showFinerLogs;
 
@@ -432,7 +432,7 @@ public class JobLogActivity extends ToolbarActivity {
         }
 
         public Spanned buildLogHtml(final int id) {
-            List<LogRecord> records = logStore.getLogRecords(jobId, id);
+            List<LogRecord> records = logStore.loadEntries(jobId, id);
 
             if (records == null) {
                 // An unknown log id gives a plain text page instead of an error.
@@ -460,8 +460,8 @@ public class JobLogActivity extends ToolbarActivity {
                 // Because && binds tighter than ||, an ssl_fail record is always actionable, while
                 // redirect_forbidden counts only when param3 holds the insert index that
                 // addRedirectMacro parses.
-                if ("redirect_forbidden".equals(record.getType()) && record.getParam3() != null ||
-                    "ssl_fail".equals(record.getType())) {
+                if ("redirect_forbidden".equals(record.getMsg()) && record.getParam3() != null ||
+                    "ssl_fail".equals(record.getMsg())) {
                     // Keyed by log id, so when a log has several actionable records the last one
                     // kept in the loop wins.
                     actionableEntries.put(id, record);
@@ -497,7 +497,7 @@ public class JobLogActivity extends ToolbarActivity {
 
             // logIds and logCount must be set before the adapter is created, since its page count
             // and pages read them.
-            logIds = logStore.getLogIdsForJob(jobId);
+            logIds = logStore.listBatches(jobId);
             logCount = logIds.size();
             if (batchId == -1 && logCount > 0) {
                 // Without a batch extra, the largest log id is used.

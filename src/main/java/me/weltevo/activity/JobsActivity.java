@@ -854,7 +854,7 @@ public class JobsActivity extends ToolbarActivity {
 				startActivity(JobsActivity.this.getIntent());
 			} else {
 				getMainApp().broadcastPreferencesUpdated();
-				refreshData();
+				refreshState(true);
 			}
 			
 			if (jobAdapter != null) {

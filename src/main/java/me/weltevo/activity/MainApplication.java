@@ -208,8 +208,8 @@ public class MainApplication extends Application {
         dataStore.addListener(hasProAccess -> initialiseServices(hasProAccess));
 
         healthMonitor = new BackgroundMonitor(this);
-        // Records this start and returns the total restart count, which is only logged.
-        long totalRestarts = healthMonitor.onAppStart(System.currentTimeMillis());
+        // Records this start and returns the wake state, which is only logged.
+        BackgroundMonitor.WakeStatus totalRestarts = healthMonitor.onAppStart(System.currentTimeMillis());
         Logger2.logInfo("Bg health: " + totalRestarts);
 
         registerPackageReceiver();

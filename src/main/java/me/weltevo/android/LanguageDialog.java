@@ -27,7 +27,7 @@ public class LanguageDialog extends AlertDialog.Builder {
         if (locale == null) {
             locale = Locale.getDefault();
         }
-        final String[] names = context.getResources().getStringArray(R.array.pref_language_names);
+        final String[] names = context.getResources().getStringArray(R.array.pref_language_titles);
         final String[] values = context.getResources().getStringArray(R.array.pref_language_values);
         // Preselection matches on the language code only. With no match the index is -1 and no
         // item is checked.

@@ -57,7 +57,6 @@ import app.match.MacroRepository;
 import app.queue.JobQueue;
 import recorder.WebSessionFactory;
 import recorder.WebViewPage;
-import app.util2.ReflectiveRunner;
 import startup.WorkerSetup;
 import app.store.FilePageCache;
 import app.store.JobListener;
@@ -324,7 +323,7 @@ public class CheckerService extends Service implements JobProvider {
         dbHelper = new DatabaseHelper(this, keyStore);
         dbHelper.initStores();
         jobStore = dbHelper.getJobStore();
-        notifier = Notifier.getInstance(this, jobStore);
+        notifier = Notifier.getInstance(this, this);
         jobResults = dbHelper.getVersionStore();
         macroRepo = new CachingMacroStore(dbHelper.getMacroStore());
         logBridge = new LogBridge(dbHelper.getLogStore());
@@ -438,7 +437,7 @@ public class CheckerService extends Service implements JobProvider {
         }
         Snapshot result = jobResults.loadLatestForJob(job.getId());
         if (result != null && result.getId() == versionId) {
-            Notifier notifier = Notifier.getInstance(this, jobStore);
+            Notifier notifier = Notifier.getInstance(this, this);
             notifier.cancelChange(job);
         }
     }
@@ -654,7 +653,7 @@ public class CheckerService extends Service implements JobProvider {
                 // A job whose macros cannot be accessed is flagged as needing the master key and
                 // left out. One master-password notice is sent after the run.
                 try {
-                    getMacroRepo().checkAccess(job.getId());
+                    getMacroRepo().loadMacros(job.getId());
                 } catch (MacroRepository.MacroException e) {
                     job.setMasterKeyNeeded(true);
                     job.setLastCheckResult(Job.CheckResult.MasterkeyRequired);
@@ -790,7 +789,7 @@ public class CheckerService extends Service implements JobProvider {
             updateForeground(true, false);
         }
         if (needMasterkey) {
-            Notifier.getInstance(getApplicationContext(), jobStore).showMasterPasswordNotification();
+            Notifier.getInstance(getApplicationContext(), this).showMasterPasswordNotification();
         }
         return results;
     }
@@ -895,7 +894,7 @@ public class CheckerService extends Service implements JobProvider {
                         return ServiceState.OFFLINE;
                     }
                 }
-                if (settings.getQuietTime().isQuiet()) {
+                if (settings.getQuietTime().isActive()) {
                     return ServiceState.SILENT_TIME;
                 }
                 return ServiceState.RUNNING;
@@ -917,7 +916,7 @@ public class CheckerService extends Service implements JobProvider {
                         return ServiceState.DISABLED_WIFI_METERED;
                     }
                     return ServiceState.DISABLED_MOBILE_DATA;
-                } else if (settings.getQuietTime().isQuiet()) {
+                } else if (settings.getQuietTime().isActive()) {
                     return ServiceState.SILENT_TIME;
                 } else {
                     return ServiceState.RUNNING;
@@ -1245,7 +1244,6 @@ public class CheckerService extends Service implements JobProvider {
                 retainIntent = intent != null && intent.getByteArrayExtra("s") != null;
                 break;
         }
-        ReflectiveRunner.postMethodOnMainLooper(this);
 
         updateForeground(false, false);
         // With nothing due, the system should not restart the service after killing it. Otherwise
@@ -1585,11 +1583,20 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     /**
-     * Error and pending state are cleared and shortcuts restored (API 25+) before saving.
+     * Waits until a check that is picking its trackers under the job manager's lock is done, so a
+     * screen reads the trackers after it.
+     */
+    public void sync() {
+        synchronized (jobManager) {
+        }
+    }
+
+    /**
+     * The recycle-bin deadline and pending state are cleared and shortcuts restored (API 25+) before saving.
      */
     public void resumeJobs(Collection<Job> jobs) {
         for (Job job : jobs) {
-            job.setLastError(null);
+            job.setDeadline(null);
             job.setPending(false);
             getTaskerManager().addJob(job);
             if (Build.VERSION.SDK_INT >= 25) {
@@ -1736,6 +1743,15 @@ public class CheckerService extends Service implements JobProvider {
 
     public JobListener getJobResults() {
         return jobResults;
+    }
+
+    /** Deletes the tracker's versions but the one taken at keepTime and the protected ones. */
+    public void deleteOtherVersions(Job job, long keepTime) {
+        for (Integer id : jobResults.listVersionIds(job.getId())) {
+            Snapshot version = jobResults.loadVersion(id);
+            if (version != null && version.getTime() != keepTime && !version.isDeleted())
+                jobResults.deleteVersion(id);
+        }
     }
 
     public LogStore getLogStore() {

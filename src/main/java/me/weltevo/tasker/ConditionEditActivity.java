@@ -327,7 +327,7 @@ public class ConditionEditActivity extends BaseActivity {
 		}
 		final boolean includeDisabled = this.includeDisabledBox.isChecked();
 		if (this.useAllRadio.isChecked()) {
-			return JobSelector.forAll(includeDisabled);
+			return JobSelector.matchAll(includeDisabled);
 		} else if (this.useSelectRadio.isChecked()) {
 			final Set<UUID> set = new HashSet<UUID>();
 			if (this.selectedJobs != null) {
@@ -335,9 +335,9 @@ public class ConditionEditActivity extends BaseActivity {
 					set.add(job.getGuid());
 				}
 			}
-			return JobSelector.forJobs(set, includeDisabled);
+			return JobSelector.ofUuids(set, includeDisabled);
 		} else if (this.useMatchingRadio.isChecked()) {
-			return JobSelector.forQuery(this.matchingText.getText().toString(),
+			return JobSelector.ofQuery(this.matchingText.getText().toString(),
 					includeDisabled);
 		}
 		return null;

@@ -16,7 +16,7 @@ import app.jobs.JobResult;
 import app.support.AppSettings;
 import app.util.CookieUtils;
 import app.util.Logger2;
-import versions.ContentVersion;
+import app.store.Snapshot;
 
 import me.weltevo.activity.MainApplication;
 import me.weltevo.diff.Difference;
@@ -46,33 +46,33 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 			extras.putString("%waguid", job.getGuid().toString());
 		if (target.isTrackerNameSelected())
 			extras.putString("%watrackername", job.getName());
-		extras.putString("%waunseen", String.valueOf(job.getUnseenCount()));
+		extras.putString("%waunseen", String.valueOf(job.getUnseenChanges()));
 		
 		// executed and failed events and the first special type carry the check result
 		if (type == 103
 				|| type == 104
 				|| type == 500) {
-			extras.putString("%waresult", result.getJob().getLastCheckResult().getLabel());
+			extras.putString("%waresult", result.getJob().getLastCheckResult().getShortName());
 		}
 		
-		extras.putString("%warepeated", String.valueOf(result.getJob().getRepetitions()));
+		extras.putString("%warepeated", String.valueOf(result.getJob().getRepetition()));
 		
 		if (target.isDurationSelected())
-			extras.putString("%waduration", String.valueOf(result.getDuration()));
+			extras.putString("%waduration", String.valueOf(result.getDurationMillis()));
 		if (target.isFinalUrlSelected())
-			extras.putString("%wafinalurl", result.getFinalUrl());
+			extras.putString("%wafinalurl", result.getContentHash());
 		// Cookie variables are skipped when the result has no cookies, even if selected.
-		if (target.isCookiesSelected() && result.getCookies() != null)
-			extras.putString("%wacookies", CookieUtils.formatCookieHeader(result.getCookies()).toString());
-		if (target.isCookieStoreSelected() && result.getCookies() != null)
-			extras.putString("%wacookiestore", CookieUtils.formatSetCookieHeader(result.getCookies()).toString());
+		if (target.isCookiesSelected() && result.getChanges() != null)
+			extras.putString("%wacookies", CookieUtils.formatCookieHeader(result.getChanges()).toString());
+		if (target.isCookieStoreSelected() && result.getChanges() != null)
+			extras.putString("%wacookiestore", CookieUtils.formatSetCookieHeader(result.getChanges()).toString());
 		if (target.isLogSelected()) {
-			CharSequence logString = result.getLog();
+			CharSequence logString = result.getDisplayText();
 			if (logString != null)
 				extras.putString("%walog", logString.toString());
 		}
-		if (target.isNumberSelected() && result.getNumber() != null) {
-			double number = result.getNumber().doubleValue();
+		if (target.isNumberSelected() && result.getScore() != null) {
+			double number = result.getScore().doubleValue();
 			// Integral values drop the ".0": 42.0 gives "42", 3.5 gives "3.5". Values beyond the
 			// long range fail the equality, so 1e20 gives "1.0E20".
 			long longNumber = (long) number;
@@ -86,7 +86,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 	 * percentage is always written.
 	 */
 	public final void putChangeExtras(Bundle extras, QueryTarget target, DiffJobResult result) {
-		ContentVersion result2 = result.getSnapshot();
+		Snapshot result2 = result.getSnapshot();
 		Difference diff = result.getDiff();
 		
 		// The ratio becomes a truncated whole percent: 0.457 gives "45".
@@ -94,18 +94,18 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 				(int) (result.getChangeRatio() * 100.0)));
 		
 		if (result2 != null) {
-			extras.putString("%waversionid", String.valueOf(result2.getVersionId()));
+			extras.putString("%waversionid", String.valueOf(result2.getId()));
 			if (target.isTextSelected()) {
 				extras.putString("%watext", result2.getText());
 			}
 		}
 		if (diff != null) {
 			if (target.isDiffHtmlSelected())
-				extras.putString("%wadiffhtml", diff.getHtml());
+				extras.putString("%wadiffhtml", diff.toMarkup());
 			if (target.isInsertedSelected())
-				extras.putString("%wainserted", diff.getInserted(" ", 0));
+				extras.putString("%wainserted", diff.getInsertedText(" ", 0));
 			if (target.isRemovedSelected())
-				extras.putString("%waremoved", diff.getRemoved(" ", 0));
+				extras.putString("%waremoved", diff.getDeletedText(" ", 0));
 		}
 	}
 	
@@ -118,9 +118,9 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 		if (target.isTrackerNameSelected())
 			extras.putString("%watrackername", job.getName());
 		
-		extras.putString("%waresult", job.getLastCheckResult().getLabel());
+		extras.putString("%waresult", job.getLastCheckResult().getShortName());
 		
-		extras.putString("%warepeated", String.valueOf(job.getRepetitions()));
+		extras.putString("%warepeated", String.valueOf(job.getRepetition()));
 		
 		
 		// getResultExtras(true) creates the result bundle if none exists, so earlier extras are
@@ -138,7 +138,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 		if (target.isTrackerNameSelected())
 			extras.putString("%watrackername", job.getName());
 		extras.putString("%waversionid", String.valueOf(state.getGeneration()));
-		extras.putString("%waunseen", String.valueOf(job.getUnseenCount()));
+		extras.putString("%waunseen", String.valueOf(job.getUnseenChanges()));
 		
 		
 		TaskerSender.mergeExtras(getResultExtras(true), extras);
@@ -153,10 +153,10 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 		if (target.isTrackerNameSelected())
 			extras.putString("%watrackername", changes.getJobName());
 		
-		if (changes.getLatest() != null)
-			extras.putString("%wachange", String.valueOf((int) (changes.getLatest().getChangeFraction() * 100.0)));
+		if (changes.getDifference() != null)
+			extras.putString("%wachange", String.valueOf((int) (changes.getDifference().getPercentage() * 100.0)));
 		
-		extras.putString("%waunseen", String.valueOf(changes.getUnseenCount()));
+		extras.putString("%waunseen", String.valueOf(changes.countUnseen()));
 		
 		
 		TaskerSender.mergeExtras(getResultExtras(true), extras);
@@ -195,7 +195,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 			// 101 needs the text query to match, 102 needs it not to match
 			if (type == 101
 					|| type == 102) {
-				Pattern p = target.getQuery().getPattern();
+				Pattern p = target.getQuery().toPattern();
 				
 				boolean contentMatches = p.matcher(result.getSnapshot().getText()).find();
 				

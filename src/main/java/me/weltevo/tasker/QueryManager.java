@@ -327,7 +327,7 @@ public class QueryManager {
         final Collection<E> ret = new ArrayList<E>();
         synchronized (events) {
             for (E event : events) {
-                if (event.isExcluded(target.getExclusionKey()) || !target.matchesJob(event.getJob())) {
+                if (event.hasSeen(target.getUseId()) || !target.matchesJob(event.getJob())) {
                     continue;
                 }
                 ret.add(event);
@@ -360,7 +360,7 @@ public class QueryManager {
         awaitService(5);
         synchronized (jobs) {
             for (Job job : jobs) {
-                if (job.getLastCheckResult().isSuccess() && filter.matches2(job)) {
+                if (Job.CheckResult.isErrorState(job.getLastCheckResult()) && filter.matches2(job)) {
                     return job;
                 }
             }
