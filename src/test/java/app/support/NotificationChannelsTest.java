@@ -10,14 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// The plain Application: MainApplication's start would load the config and create the channels first.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class NotificationChannelsTest {
 
     @Test
     public void channelsAreCreated() {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings.instance = null;
+        NotificationChannels.channelsCreated = false; // a service started by an earlier test set it
         NotificationChannels channels = new NotificationChannels(context);
         channels.createAllChannels();
 

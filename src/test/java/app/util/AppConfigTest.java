@@ -7,14 +7,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+// The plain Application: MainApplication's start would load the config and create the channels first.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AppConfigTest {
 
     @Test
     public void postedTaskRunsOnceTheLoadCompletes() {
+        AppConfig.executor.initialized = false; // an app started by an earlier test loaded it
         AtomicInteger runs = new AtomicInteger();
         AppConfig.post(runs::incrementAndGet);
         assertEquals(0, runs.get());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -24,6 +25,7 @@ public class SettingsActivityTest {
     @Before
     public void freshSettings() {
         AppSettings.instance = null;
+        MainScreenTest.bindable(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     /** Taps a row of the settings list as the user does. */
@@ -32,6 +34,7 @@ public class SettingsActivityTest {
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) == pref) {
                 screen.onItemClick(null, null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle(); // the dialog is shown and laid out
                 return;
             }
         }
@@ -46,6 +49,7 @@ public class SettingsActivityTest {
 
         tap(activity.getPreferenceScreen(), retention);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle(); // the list dialog saves the pick when it is dismissed
 
         assertEquals(30, AppSettings.getInstance(activity).getHistoryRetentionDays());
         assertEquals("1 month", retention.getSummary());
@@ -59,11 +63,13 @@ public class SettingsActivityTest {
 
         tap(activity.getPreferenceScreen(), service);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle(); // the list dialog saves the pick when it is dismissed
         assertEquals(0, settings.getServiceMode());
         assertEquals("general settings", settings.getPrefs().getString("pref_service_off", null));
 
         tap(activity.getPreferenceScreen(), service);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle(); // the list dialog saves the pick when it is dismissed
         assertEquals(1, settings.getServiceMode());
         assertEquals(null, settings.getPrefs().getString("pref_service_off", null));
     }

@@ -43,6 +43,7 @@ public class TrackerSettingsActivityTest {
         Job job = new Job(-1, "https://example.com/news", "#main");
         job.setGuid(UUID.randomUUID());
         job.setName("News");
+        job.setLastCheckResult(Job.CheckResult.New);
         db.getJobStore().insertJob(job);
 
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();

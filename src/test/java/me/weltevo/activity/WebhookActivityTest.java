@@ -38,6 +38,7 @@ public class WebhookActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        MainScreenTest.bindable(org.robolectric.RuntimeEnvironment.getApplication());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/hook", exchange -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

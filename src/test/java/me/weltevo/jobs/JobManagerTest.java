@@ -60,6 +60,7 @@ public class JobManagerTest {
     static Job tracker(String address) {
         Job job = new Job(-1, address, "#main");
         job.setGuid(UUID.randomUUID());
+        job.setLastCheckResult(Job.CheckResult.New);
         return job;
     }
 
