@@ -1,10 +1,14 @@
 package app.util;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.json.JSONException;
+import android.content.Context;
+
+import app.error.WrappedException;
 import app.html.ConnectivityChecker;
 import app.sync.InitGate;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,7 +106,7 @@ public final class AppConfig {
         }
     }
 
-    public static List<Rule> getRules() throws JSONException {
+    public static List<Rule> getRules() throws WrappedException {
         List<Rule> result = new ArrayList<>(4);
         String value = AppConfig.getString("jsp");
         // Empty text, or "{}" or "[]" after normalizing, gives an empty list without parsing.
@@ -113,6 +117,7 @@ public final class AppConfig {
         if(value.equals("{}") || value.equals("[]")) {
             return result;
         }
+        try {
         JSONArray rules = new JSONArray(value);
         for(int i = 0; i < rules.length(); i++) {
             JSONObject a = rules.getJSONObject(i);
@@ -122,6 +127,9 @@ public final class AppConfig {
             r.replace = a.optString("replace", "");
             r.require = a.optString("require", null);
             result.add(r);
+        }
+        } catch(JSONException e) {
+            throw new WrappedException(e);
         }
         return result;
     }
@@ -169,6 +177,29 @@ public final class AppConfig {
 
     public static void flush() {
         executor.initialize();
+    }
+
+    /**
+     * Hands the defaults to remote config and loads it; once the load completes, each value is
+     * copied by the type of its default and flush runs what post queued.
+     */
+    public static void load(Context context) {
+        final FirebaseRemoteConfig remote = FirebaseRemoteConfig.getInstance(context);
+        remote.setDefaultsAsync(getValues());
+        remote.fetchAndActivate().e(Runnable::run, fetched -> {
+            for (String key : values.keySet()) {
+                z4.m_2 value = remote.getValue(key);
+                Class<?> type = getValueType(key);
+                if (type == Boolean.class) {
+                    putBoolean(key, value.c());
+                } else if (type == Long.class) {
+                    putLong(key, value.b());
+                } else if (type == String.class) {
+                    putString(key, value.a());
+                }
+            }
+            flush();
+        }).d(Runnable::run, e -> flush());
     }
 
     public static class Rule {
