@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -44,13 +45,15 @@ public class ExportActivityTest {
         CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
         Job job = new Job(-1, "http://127.0.0.1/news", "#main");
         job.setGuid(UUID.randomUUID());
+        job.setLastCheckResult(Job.CheckResult.New);
         service.addJob(job, null, Collections.emptyList(), null);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CheckerService.class), service.onBind(null));
 
         // As the main screen's "export all" starts it.
-        ExportActivity.launch(app);
-        Intent start = shadowOf(app).getNextStartedActivity();
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
+        ExportActivity.launch(from);
+        Intent start = shadowOf(from).getNextStartedActivity();
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());

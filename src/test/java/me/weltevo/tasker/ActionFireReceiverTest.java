@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class ActionFireReceiverTest {
         // The host fires the action the edit screen saved: 504 turns the background checks off.
         QueryTarget target = new QueryTarget();
         target.setSubscriptionType(504);
+        target.setArguments(new ArrayList<>());
         Intent fire = new Intent("com.soldevo.locale.intent.action.FIRE_SETTING");
         fire.setPackage(app.getPackageName());
         fire.putExtra("com.soldevo.locale.intent.extra.BUNDLE", QueryTargetBundles.buildBundle(target, false, app));
