@@ -752,6 +752,14 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     if (job.getSearchHTML())
       diffTextView.setTypeface(Typeface.MONOSPACE);
 
+    // Null means nothing was restored, and -1 means nothing was selected. In both cases the diff
+    // starts from the version the user last knew;
+    // loadVersions then picks the version after it.
+    if (fromVersionId == null || fromVersionId == -1)
+      versionDiff.setFromVersion(knownVersion);
+    else
+      versionDiff.setFromVersion(fromVersionId);
+
     try {
       versionDiff.initialize(store, job.getName(), jobId);
 
@@ -764,13 +772,6 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       showErrorDialog();
       return;
     }
-
-    // Null means nothing was restored, and -1 means nothing was selected. In both cases the diff
-    // starts from the version the user last knew.
-    if (fromVersionId == null || fromVersionId == -1)
-      versionDiff.setFromVersion(knownVersion);
-    else
-      versionDiff.setFromVersion(fromVersionId);
 
     if (toVersionId != null && toVersionId != -1)
       versionDiff.setToVersion(toVersionId);
