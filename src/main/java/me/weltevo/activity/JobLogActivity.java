@@ -515,9 +515,11 @@ public class JobLogActivity extends ToolbarActivity {
             pagerAdapter = new LogPagerAdapter();
             pager.setAdapter(pagerAdapter);
 
-            if (batchId != -1) {
-                pagerAdapter.setPrimaryItem(pager, batchId, batchId);
-                pager.setCurrentItem(batchId);
+            // Pages are positions in logIds; batches purged as old logs leave gaps in the numbers.
+            int position = logIds.indexOf(batchId);
+            if (position != -1) {
+                pagerAdapter.setPrimaryItem(pager, position, position);
+                pager.setCurrentItem(position);
             }
         }
 
