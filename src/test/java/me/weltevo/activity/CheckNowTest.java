@@ -74,11 +74,7 @@ public class CheckNowTest {
 
     /** Long-presses the tracker's row and picks the popup row with the given menu id. */
     static void longPressAndPick(JobsActivity screen, int row, int itemId) {
-        android.widget.ListView list = screen.jobListView;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        android.view.View child = list.getChildAt(row);
-        list.showContextMenuForChild(child);
+        longPress(screen, row);
         android.view.Menu menu = screen.contextPopup.menu;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getItemId() == itemId) {
@@ -88,6 +84,14 @@ public class CheckNowTest {
             }
         }
         throw new AssertionError("no item " + itemId);
+    }
+
+    static void longPress(JobsActivity screen, int row) {
+        android.widget.ListView list = screen.jobListView;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        android.view.View child = list.getChildAt(row);
+        list.showContextMenuForChild(child);
     }
 
     @After
