@@ -100,7 +100,7 @@ public class CheckNowTest {
         server.stop(0);
     }
 
-    boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
