@@ -1,0 +1,103 @@
+package me.weltevo.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.DatabaseHelper;
+import app.keystore.KeyStoreImpl;
+import me.weltevo.activity.MainApplication;
+import me.weltevo.jobs.Job;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    static Notification changeNotification(NotificationManager manager, int id) {
+        for (StatusBarNotification n : manager.getActiveNotifications()) {
+            if ("change".equals(n.getTag()) && n.getId() == id) {
+                return n.getNotification();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aChangeIsNotifiedWithItsDiffAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
+        String[] page = {"Price 10"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<html><body><div id=\"main\">" + page[0] + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
+            db.initStores();
+            Job job = CheckerServiceTest.store(db, "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");
+            CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            service.onStartCommand(new Intent(app, CheckerService.class).putExtra("caller", 13), 0, 1);
+            waitFor(() -> db.getVersionStore().loadLatestForJob(job.getId()) != null);
+            page[0] = "Price 12";
+            service.onStartCommand(new Intent(app, CheckerService.class).putExtra("caller", 13), 0, 2);
+            waitFor(() -> changeNotification(manager, job.getId()) != null);
+
+            Notification note = changeNotification(manager, job.getId());
+            assertNotNull(note);
+            // An unpaid user gets the changed share without the diff preview (a pro feature), and
+            // the disable action without mark-read.
+            assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("100"));
+            assertEquals(1, note.actions.length);
+
+            // The delete intent reaches AppEventReceiver, which marks the version seen.
+            Intent dismissed = shadowOf(note.deleteIntent).getSavedIntent();
+            new AppEventReceiver().onReceive(app, dismissed);
+            assertEquals(0, ((MainApplication) app).getUnseenStore().findByJobId(job.getId()).countUnacknowledged());
+
+            // The disable action reaches the service with caller 9 and the tracker's id.
+            Intent disable = shadowOf(note.actions[0].actionIntent).getSavedIntent();
+            assertEquals(9, disable.getIntExtra("caller", -1));
+            service.onStartCommand(disable, 0, 3);
+            assertTrue(db.getJobStore().getJob(job.getId()).getDeactivated());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
