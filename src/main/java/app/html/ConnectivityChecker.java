@@ -221,7 +221,10 @@ public class ConnectivityChecker {
 		}
 		Socket socket = null;
 		try {
-			InetSocketAddress addr = new InetSocketAddress(domain, 80);
+			// A reference may name its port ("host:port/path"); plain domains use port 80.
+			int colon = domain.lastIndexOf(':');
+			InetSocketAddress addr = colon == -1 ? new InetSocketAddress(domain, 80)
+					: new InetSocketAddress(domain.substring(0, colon), Integer.parseInt(domain.substring(colon + 1)));
 			byte[] request = ("GET " + path + " HTTP/1.0" + "\r\n" +
 			                  "Host: " + domain + "\r\n" +
 					"Connection: close" + "\r\n" +
