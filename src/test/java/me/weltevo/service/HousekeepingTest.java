@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
+import app.db.IconCache;
 import app.keystore.KeyStoreImpl;
+import app.support.AppSettings;
 import app.logs.LogRecord;
 import app.store.Snapshot;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
+
+    /** Drops the settings an earlier test in this process left behind. */
+    @Before
+    public void freshState() {
+        AppSettings.instance = null;
+    }
 
     @Test
     public void afterACheckOldVersionsExportsAndTheIconsOfPurgedTrackersAreRemoved() throws Exception {
@@ -57,8 +66,8 @@ public class HousekeepingTest {
             Job binned = CheckerServiceTest.store(db, "http://127.0.0.1:9/binned");
             binned.setDeadline(now - 8 * day);
             db.getJobStore().updateJob(binned);
-            File icon = new File(new File(app.getFilesDir(), "icons"), "tracker_" + binned.getId() + ".png");
-            icon.getParentFile().mkdirs();
+            IconCache.instance = null;
+            File icon = IconCache.getInstance(app).iconFileForId(binned.getId());
             icon.createNewFile();
             File export = new File(new File(app.getCacheDir(), "exports"), "trackers.zip");
             export.getParentFile().mkdirs();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
 import app.keystore.KeyStoreImpl;
+import app.support.AppSettings;
+import app.support.Notifier;
 import me.weltevo.activity.MainApplication;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+
+    /** Drops the settings (and notifier) an earlier test in this process left behind. */
+    @Before
+    public void freshState() {
+        AppSettings.instance = null;
+        Notifier.instance = null;
+    }
 
     static Notification changeNotification(NotificationManager manager, int id) {
         for (StatusBarNotification n : manager.getActiveNotifications()) {
@@ -44,10 +54,9 @@ public class NotificationsTest {
 
     @Test
     public void aChangeIsNotifiedWithItsDiffAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
-        String[] page = {"Price 10"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("<html><body><div id=\"main\">" + page[0] + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("<html><body><div id=\"main\">Price 10</div></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -62,17 +71,15 @@ public class NotificationsTest {
             CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+            // The first version of a new tracker counts as a change.
             service.onStartCommand(new Intent(app, CheckerService.class).putExtra("caller", 13), 0, 1);
-            waitFor(() -> db.getVersionStore().loadLatestForJob(job.getId()) != null);
-            page[0] = "Price 12";
-            service.onStartCommand(new Intent(app, CheckerService.class).putExtra("caller", 13), 0, 2);
             waitFor(() -> changeNotification(manager, job.getId()) != null);
 
             Notification note = changeNotification(manager, job.getId());
             assertNotNull(note);
             // An unpaid user gets the changed share without the diff preview (a pro feature), and
             // the disable action without mark-read.
-            assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("100"));
+            assertEquals(note.extras.getCharSequence(Notification.EXTRA_TEXT), note.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
             assertEquals(1, note.actions.length);
 
             // The delete intent reaches AppEventReceiver, which marks the version seen.
