@@ -53,7 +53,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aChangeIsNotifiedWithItsDiffAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
+    public void aChangeIsNotifiedAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = ("<html><body><div id=\"main\">Price 10</div></body></html>").getBytes(StandardCharsets.UTF_8);
