@@ -11,6 +11,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.content.BroadcastReceiver;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.db.DatabaseHelper;
+import app.keystore.KeyStoreImpl;
+import app.store.Snapshot;
+import me.weltevo.jobs.Job;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +79,67 @@ public class TaskerPluginTest {
 		assertEquals("Shop", ((JobSelector) target.getJobMatcher()).getQuery());
 		assertTrue(result.getStringExtra("com.soldevo.locale.intent.extra.BLURB").startsWith("state: "));
 		assertTrue(result.getStringExtra("com.soldevo.locale.intent.extra.BLURB").endsWith(" contains sold out"));
+	}
+
+	/**
+	 * The host's ordered query broadcast to the receiver the manifest names; answers its code and
+	 * variables. (Robolectric hands an aborted ordered broadcast to no result receiver.)
+	 */
+	static Object[] query(Application app, Bundle bundle) throws Exception {
+		Intent intent = new Intent("com.soldevo.locale.intent.action.QUERY_CONDITION").setPackage(app.getPackageName())
+				.putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle)
+				.putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 4);
+		String name = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+		BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(name).newInstance();
+		BroadcastReceiver.PendingResult ordered = ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+				ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
+				ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, true));
+		ReflectionHelpers.callInstanceMethod(receiver, "setPendingResult", ClassParameter.from(BroadcastReceiver.PendingResult.class, ordered));
+		receiver.onReceive(app, intent);
+		return new Object[] { receiver.getResultCode(),
+				receiver.getResultExtras(true).getBundle("net.dinglisch.android.tasker.extras.VARIABLES") };
+	}
+
+	@Test
+	public void aContainsQueryIsUnknownUntilTheServiceAsksTheHostToRequeryThenSatisfiedWithVariables() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
+		db.initStores();
+		Job job = new Job(-1, "http://127.0.0.1:9/shop", "#main");
+		job.setGuid(UUID.randomUUID());
+		job.setName("Shop");
+		job.setLastCheckResult(Job.CheckResult.ContentChanged);
+		db.getJobStore().insertJob(job);
+		Snapshot version = new Snapshot(System.currentTimeMillis(), "Blue shirt: sold out");
+		version.setJobId(job.getId());
+		db.getVersionStore().saveVersion(job, version);
+		Robolectric.buildService(CheckerService.class).create();
+		QueryTarget target = new QueryTarget();
+		target.setSubscriptionType(3); // contains
+		target.setArguments(new ArrayList<>()); // as the editor saves it
+		target.setTextQuery("sold out");
+		target.setJobMatcher(JobSelector.matchAll(false));
+		Bundle bundle = QueryTargetBundles.buildBundle(target, false, app);
+		target.setTextQuery("in stock");
+		Bundle inStock = QueryTargetBundles.buildBundle(target, false, app);
+
+		assertEquals(18, query(app, bundle)[0]);
+		assertEquals(18, query(app, inStock)[0]);
+		Intent update = shadowOf(app).getNextStartedService();
+		assertEquals(7, update.getIntExtra("caller", 0));
+		shadowOf(app).clearBroadcastIntents();
+		Robolectric.buildService(CheckerService.class, update).create().startCommand(0, 2);
+
+		List<String> asked = new ArrayList<>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.soldevo.locale.intent.action.REQUEST_QUERY".equals(sent.getAction())) {
+				asked.add(sent.getStringExtra("com.soldevo.locale.intent.extra.ACTIVITY"));
+			}
+		}
+		assertTrue(asked.contains(ConditionEditActivity.class.getName()));
+		Object[] answer = query(app, bundle);
+		assertEquals(16, answer[0]);
+		assertEquals(String.valueOf(job.getId()), ((Bundle) answer[1]).getString("%watrackerid"));
+		assertEquals(17, query(app, inStock)[0]);
 	}
 }
