@@ -194,10 +194,12 @@ public class ConditionEditActivity extends BaseActivity {
 		}
 		// With no valid bundle, or when the target cannot be read, the code below falls back to
 		// the current mode's list and "all alerts".
-		if (bundle != null && QueryTargetBundles.isValidBundle(bundle, false)) {
+		// The host hands back the saved settings in its bundle extra.
+		final Bundle saved = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+		if (saved != null && QueryTargetBundles.isValidBundle(saved, false)) {
 			QueryTarget target = null;
 			try {
-				target = QueryTargetBundles.extractTarget(bundle, null);
+				target = QueryTargetBundles.extractTarget(saved, null);
 			} catch (Exception e) {
 				Logger2.logError(16829623528923523L, "retrieve-bundle", e);
 			}

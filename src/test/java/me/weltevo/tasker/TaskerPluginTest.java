@@ -79,6 +79,12 @@ public class TaskerPluginTest {
 		assertEquals("Shop", ((JobSelector) target.getJobMatcher()).getQuery());
 		assertTrue(result.getStringExtra("com.soldevo.locale.intent.extra.BLURB").startsWith("state: "));
 		assertTrue(result.getStringExtra("com.soldevo.locale.intent.extra.BLURB").endsWith(" contains sold out"));
+
+		// the host opens the editor again with the saved bundle
+		edit.putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle);
+		ConditionEditActivity again = Robolectric.buildActivity(ConditionEditActivity.class, edit).setup().get();
+		assertEquals(2, again.typeSpinner.getSelectedItemPosition());
+		assertEquals("Shop", again.matchingText.getText().toString());
 	}
 
 	/**
