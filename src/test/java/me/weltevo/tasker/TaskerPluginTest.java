@@ -147,5 +147,12 @@ public class TaskerPluginTest {
 		assertEquals(16, answer[0]);
 		assertEquals(String.valueOf(job.getId()), ((Bundle) answer[1]).getString("%watrackerid"));
 		assertEquals(17, query(app, inStock)[0]);
+
+		// an event re-query names the editor the host knows for events
+		QueryManager.requestEventQuery(app);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent events = new Intent("net.dinglisch.android.tasker.ACTION_EDIT_EVENT").setPackage(app.getPackageName());
+		assertEquals(app.getPackageManager().resolveActivity(events, 0).activityInfo.name,
+				sent.get(sent.size() - 1).getStringExtra("com.soldevo.locale.intent.extra.ACTIVITY"));
 	}
 }
