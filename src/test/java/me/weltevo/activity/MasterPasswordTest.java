@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.keystore.KeyStore2;
 import app.keystore.KeyStoreImpl;
 import app.support.AppSettings;
+import app.support.Notifier;
 import me.weltevo.R;
 import me.weltevo.service.CheckerService;
 
@@ -38,6 +40,13 @@ public class MasterPasswordTest {
 		((TextView) dialog.findViewById(R.id.password_repeat)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The paid settings and the notifier bound to this test's app stay behind in statics. */
+	@After
+	public void resetStatics() {
+		AppSettings.instance = null;
+		Notifier.instance = null;
 	}
 
 	@Test

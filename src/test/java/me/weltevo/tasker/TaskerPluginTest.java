@@ -26,6 +26,7 @@ import app.keystore.KeyStoreImpl;
 import app.store.Snapshot;
 import me.weltevo.jobs.Job;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.support.AppSettings;
+import app.support.Notifier;
 import me.weltevo.R;
 import me.weltevo.jobs.JobSelector;
 import me.weltevo.service.CheckerService;
@@ -47,6 +49,13 @@ public class TaskerPluginTest {
 		IBinder binder = service.onBind(new Intent().setComponent(component));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CheckerService.class), component, binder);
 		return service;
+	}
+
+	/** The paid settings and the notifier bound to this test's app stay behind in statics. */
+	@After
+	public void resetStatics() {
+		AppSettings.instance = null;
+		Notifier.instance = null;
 	}
 
 	@Test
