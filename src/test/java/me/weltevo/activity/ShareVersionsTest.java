@@ -43,8 +43,6 @@ public class ShareVersionsTest {
 
     @Test
     public void theHistoryMenuSharesTheVersionsAsZipAndTheirNumbersAsCsv() throws Exception {
-        // Earlier tests may leave a check running on AsyncTask's shared serial executor.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         Application app = RuntimeEnvironment.getApplication();
         // Paid is set here, by test code only: both exports are pro.
         AppSettings.getInstance(app).getPrefs().edit().putBoolean("xp_pro", true).commit();
