@@ -26,6 +26,7 @@ import app.db.IconCache;
 import app.db.JobDatabase;
 import app.db.LogStore;
 import app.db.MacroStore;
+import app.db.TestDatabase;
 import app.db.VersionStore;
 import app.html.WebSession;
 import app.store.JobProvider;
@@ -55,17 +56,6 @@ public class ArchiveRoundTripTest {
 		}
 	};
 
-	private static SQLiteDatabase openDatabase() {
-		SQLiteDatabase db = SQLiteDatabase.create(null);
-		db.execSQL("PRAGMA foreign_keys=ON;");
-		new JobDatabase(db).createTable();
-		new VersionStore(db).createTable();
-		new MacroStore(db, null).createTable();
-		new LogStore(db).createTable();
-		new FilterDatabase(db).createTable();
-		return db;
-	}
-
 	private static Job addTracker(JobDatabase jobs, VersionStore versions, String address,
 			String... texts) {
 		Job job = new Job(-1, address, "#main");
@@ -93,7 +83,7 @@ public class ArchiveRoundTripTest {
 
 	@Test
 	public void passwordArchiveOfTwoTrackersIsReadBackWithAllVersions() throws Exception {
-		SQLiteDatabase source = openDatabase();
+		SQLiteDatabase source = TestDatabase.open();
 		JobDatabase sourceJobs = new JobDatabase(source);
 		VersionStore sourceVersions = new VersionStore(source);
 		FilterDatabase sourceFilters = new FilterDatabase(source);
@@ -128,7 +118,7 @@ public class ArchiveRoundTripTest {
 		archive.load();
 		assertEquals(2, archive.getJobs().size());
 
-		SQLiteDatabase target = openDatabase();
+		SQLiteDatabase target = TestDatabase.open();
 		final JobDatabase targetJobs = new JobDatabase(target);
 		VersionStore targetVersions = new VersionStore(target);
 		FilterDatabase targetFilters = new FilterDatabase(target);

@@ -9,11 +9,11 @@ import me.weltevo.jobs.Job;
 /**
  * An in-memory database with the app's five tables, built as DatabaseHelper.onCreate builds them.
  */
-final class TestDatabase {
+public final class TestDatabase {
 	private TestDatabase() {
 	}
 
-	static SQLiteDatabase open() {
+	public static SQLiteDatabase open() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
 		db.execSQL("PRAGMA foreign_keys=ON;");
 		new JobDatabase(db).createTable();

@@ -41,7 +41,7 @@ public class MainScreenTest {
         return job;
     }
 
-    static DatabaseHelper database(Application app) {
+    public static DatabaseHelper database(Application app) {
         DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
         db.initStores();
         return db;

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -23,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
-import app.keystore.KeyStoreImpl;
 import app.store.Snapshot;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +52,7 @@ public class CheckerServiceTest {
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-            db.initStores();
+            DatabaseHelper db = MainScreenTest.database(app);
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             Job prices = store(db, base + "prices");
             Job news = store(db, base + "news");

@@ -22,10 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
 import app.db.IconCache;
-import app.keystore.KeyStoreImpl;
 import app.support.AppSettings;
 import app.logs.LogRecord;
 import app.store.Snapshot;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +49,7 @@ public class HousekeepingTest {
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-            db.initStores();
+            DatabaseHelper db = MainScreenTest.database(app);
             long day = 24L * 60 * 60 * 1000;
             long now = System.currentTimeMillis();
             Job prices = CheckerServiceTest.store(db, "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -31,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.db.DatabaseHelper;
 import app.html.ConnectivityChecker;
-import app.keystore.KeyStoreImpl;
 import app.util.AppConfig;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +64,7 @@ public class NetworkRulesTest {
         }
         try {
             Application app = RuntimeEnvironment.getApplication();
-            DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-            db.initStores();
+            DatabaseHelper db = MainScreenTest.database(app);
             Job job = CheckerServiceTest.store(db, "http://127.0.0.1:" + closedPort + "/prices");
             CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -15,7 +15,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -27,10 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
-import app.keystore.KeyStoreImpl;
 import app.support.AppSettings;
 import app.support.Notifier;
 import me.weltevo.activity.MainApplication;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +64,7 @@ public class NotificationsTest {
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-            db.initStores();
+            DatabaseHelper db = MainScreenTest.database(app);
             Job job = CheckerServiceTest.store(db, "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");
             CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.db.DatabaseHelper;
-import app.keystore.KeyStoreImpl;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +47,7 @@ public class ScheduledCheckTest {
         });
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-        db.initStores();
+        DatabaseHelper db = MainScreenTest.database(app);
         Job job = CheckerServiceTest.store(db, "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");
         CheckerService service = Robolectric.buildService(CheckerService.class).create().get();
 

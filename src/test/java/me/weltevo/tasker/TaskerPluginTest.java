@@ -16,14 +16,13 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import app.db.DatabaseHelper;
-import app.keystore.KeyStoreImpl;
 import app.store.Snapshot;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.jobs.Job;
 
 import org.junit.After;
@@ -118,8 +117,7 @@ public class TaskerPluginTest {
 	@Test
 	public void aContainsQueryIsUnknownUntilTheServiceAsksTheHostToRequeryThenSatisfiedWithVariables() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DatabaseHelper db = new DatabaseHelper(app, new KeyStoreImpl(new File(app.getFilesDir(), "safe")));
-		db.initStores();
+		DatabaseHelper db = MainScreenTest.database(app);
 		Job job = new Job(-1, "http://127.0.0.1:9/shop", "#main");
 		job.setGuid(UUID.randomUUID());
 		job.setName("Shop");
