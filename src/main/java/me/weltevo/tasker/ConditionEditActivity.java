@@ -891,7 +891,7 @@ public class ConditionEditActivity extends BaseActivity {
 				blurbFormat = "event: the content of {0} changed and now contains {1}";
 				break;
 			case 102:
-				blurbFormat = "event: {0} the content of {0} changed and does not contain {1}";
+				blurbFormat = "event: the content of {0} changed and does not contain {1}";
 				break;
 			case 103:
 				blurbFormat = "event: {0} was checked";

@@ -87,11 +87,15 @@ public class CheckNowTest {
     }
 
     static void longPress(JobsActivity screen, int row) {
+        screen.jobListView.showContextMenuForChild(row(screen, row));
+    }
+
+    /** The list laid out, and its row. */
+    static android.view.View row(JobsActivity screen, int row) {
         android.widget.ListView list = screen.jobListView;
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        android.view.View child = list.getChildAt(row);
-        list.showContextMenuForChild(child);
+        return list.getChildAt(row);
     }
 
     @After
@@ -118,6 +122,12 @@ public class CheckNowTest {
         assertTrue(waitFor(() -> !screen.refreshLayout.isRefreshing()));
         assertNotNull(db.getVersionStore().loadLatestForJob(prices.getId()));
         assertNotNull(db.getVersionStore().loadLatestForJob(news.getId()));
+        // The row shows the state's text, not the name of the result.
+        assertTrue(waitFor(() -> "Changed".equals(resultText(screen, 0))));
+    }
+
+    static String resultText(JobsActivity screen, int row) {
+        return ((android.widget.TextView) row(screen, row).findViewById(R.id.element_job_lastCheck_result)).getText().toString();
     }
 
     @Test

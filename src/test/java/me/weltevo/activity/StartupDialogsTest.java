@@ -127,6 +127,20 @@ public class StartupDialogsTest {
     }
 
     @Test
+    public void choosingDeutschInTheLanguageDialogShowsTheMainScreenInGerman() throws Exception {
+        termsSigned();
+        settings.getPrefs().edit().putInt("lkv_main", 30).commit();
+        JobsActivity screen = open();
+
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        settle();
+        assertTrue(screen.isFinishing());
+        JobsActivity german = Robolectric.buildActivity(JobsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Neuer Alarm", ((TextView) german.findViewById(R.id.jobs_newJobButton)).getText().toString());
+    }
+
+    @Test
     public void aMasterPasswordAsksToUnlockAtStartAndTheRightOneUnlocks() throws Exception {
         termsSigned();
         KeyStoreImpl safe = new KeyStoreImpl(new File(app.getFilesDir(), "safe"));
