@@ -72,4 +72,15 @@ public class AboutActivityTest {
         assertNotEquals(guid, UsageTracker.getInstance(activity).getGuid());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void licencesShowTheShippedPageThatNamesTheLibraries() throws Exception {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.about_menu_licenses));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("file:///android_asset/licenses.html", shadowOf(browser.webView).getLastLoadedUrl());
+
+        String page = new String(browser.getAssets().open("licenses.html").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("jQuery") && page.contains("Jodd") && page.contains("Apache License"));
+    }
 }

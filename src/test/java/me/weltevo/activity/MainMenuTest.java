@@ -86,6 +86,21 @@ public class MainMenuTest {
     }
 
     @Test
+    public void helpOpensTheShippedHelpPageWithEveryTopicTheScreensAskFor() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.menu_help);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        String url = shadowOf(help.webView).getLastLoadedUrl();
+        assertEquals("file:///android_asset/help/en/index.html", url);
+
+        String page = new String(help.getAssets().open("help/en/index.html").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("function ely(target)"));
+        assertTrue(page.contains("alert(\"help loaded "));
+        for (String topic : new String[] { "jobs", "recorder", "select", "filters", "conditions", "alert_settings",
+                "diff", "result_codes", "import", "export", "settings" })
+            assertTrue(topic, page.contains("id=\"" + topic + "\""));
+    }
+
+    @Test
     public void eachOptionsMenuItemOpensItsScreen() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), className(shadowOf(screen).getNextStartedActivityForResult().intent));
