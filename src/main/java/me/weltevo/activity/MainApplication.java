@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PatternMatcher;
 
@@ -14,6 +15,7 @@ import app.updates.UpdateSource;
 import app.updates.Updater;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import app.updatecheck.UpdateListener;
@@ -73,6 +75,14 @@ public class MainApplication extends Application {
             // version code set in configureUpdateInfo.
             updater.setRequiredVersion(previousVersion, 171);
         }
+        // Asks the update server off the main thread; the main screen offers what it answers.
+        AsyncTask.execute(() -> {
+            try {
+                updater.check();
+            } catch (IOException e) {
+                Logger2.logError(2026121701L, "update-check", e);
+            }
+        });
     }
 
     public final void configureUpdateInfo(String guid, long firstUsedTime) {

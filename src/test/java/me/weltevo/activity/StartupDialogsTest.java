@@ -37,6 +37,7 @@ import app.util.AppConfig;
 import me.weltevo.R;
 import me.weltevo.jobs.AppState;
 import me.weltevo.service.CheckerService;
+import updates.UpdateServer;
 
 /** Job 10: the dialogs and banners that the main screen shows when it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +84,14 @@ public class StartupDialogsTest {
     }
 
     @Test
-    public void theFirstStartAsksForTheTermsAndAcceptingThemGoesOnToTheUpdateOffer() throws Exception {
-        settings.getPrefs().edit().putInt("upd_version", 999).putString("upd_url", "http://127.0.0.1:9/app.apk").commit();
+    public void theFirstStartAsksForTheTermsAndAcceptingThemGoesOnToTheUpdateOfferOfTheServer() throws Exception {
+        UpdateServer server = new UpdateServer();
+        server.setLatest(172, "http://127.0.0.1:9/app.apk");
+        settings.getPrefs().edit().putString("update_url", server.getUrl()).commit();
+        MainApplication main = (MainApplication) app;
+        main.onCreate(); // the app's start, now with the setting
+        assertTrue(CheckNowTest.waitFor(() -> main.getUpdater().isDue()));
+        server.stop();
         JobsActivity screen = open();
 
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
