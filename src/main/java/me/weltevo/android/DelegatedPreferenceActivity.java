@@ -11,6 +11,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
+import app.ui.ToolbarActivity;
+import me.weltevo.R;
+
 /**
  * Preference activity that forwards content and lifecycle calls to a delegate.
  */
@@ -96,9 +99,13 @@ public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
 		getDelegate().setTitle(title);
 	}
 
+	/**
+	 * As in ToolbarActivity, the layout goes below a toolbar that becomes the action bar, with Up.
+	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().setContentView(layoutResID);
+		setSupportActionBar(ToolbarActivity.inflateToolbar(this, layoutResID, R.layout.toolbar_fallback_simple));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

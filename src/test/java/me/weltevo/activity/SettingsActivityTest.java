@@ -1,6 +1,8 @@
 package me.weltevo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,7 +10,10 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.support.AppSettings;
+import me.weltevo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -72,5 +78,19 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle(); // the list dialog saves the pick when it is dismissed
         assertEquals(1, settings.getServiceMode());
         assertEquals(null, settings.getPrefs().getString("pref_service_off", null));
+    }
+
+    @Test
+    public void theBarShowsTheTitleWithUpAndItsHelpItemOpensHelpAtSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the bar fills its menu
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Toolbar bar = (Toolbar) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals(activity.getString(R.string.title_activity_settings), bar.getTitle().toString());
+        assertNotNull(bar.getNavigationIcon());
+
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.menu_help, 0));
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("settings", HelpActivity.helpTarget);
     }
 }
