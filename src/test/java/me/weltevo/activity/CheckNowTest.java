@@ -2,6 +2,7 @@ package me.weltevo.activity;
 
 import static me.weltevo.activity.MainScreenTest.bindable;
 import static me.weltevo.activity.MainScreenTest.database;
+import static me.weltevo.activity.MainScreenTest.pageServer;
 import static me.weltevo.activity.MainScreenTest.settle;
 import static me.weltevo.activity.MainScreenTest.store;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +17,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -46,22 +45,15 @@ public class CheckNowTest {
 
     @Before
     public void openScreen() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = pageServer(page -> {
             requests.incrementAndGet();
             try {
                 gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            String page = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = ("<html><body><div id=\"main\">Page " + page + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return "<html><body><div id=\"main\">Page " + page + "</div></body></html>";
         });
-        server.start();
         Application app = RuntimeEnvironment.getApplication();
         db = database(app);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

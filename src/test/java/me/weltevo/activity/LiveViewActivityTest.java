@@ -10,8 +10,6 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +27,7 @@ public class LiveViewActivityTest {
 
     @Test
     public void theLiveViewRunsTheCheckInItsWebViewAndTheCacheViewShowsTheStoredPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body><div id=\"main\">Price 12 EUR</div></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MainScreenTest.pageServer(page -> "<html><body><div id=\"main\">Price 12 EUR</div></body></html>");
         try {
             Application app = RuntimeEnvironment.getApplication();
             DatabaseHelper db = MainScreenTest.database(app);

@@ -12,8 +12,6 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -34,6 +32,7 @@ import app.keystore.KeyStoreImpl;
 import app.store.FilePageCache;
 import app.store.Snapshot;
 import filtering.FilterOptions;
+import me.weltevo.activity.MainScreenTest;
 import me.weltevo.filter.BeginningFilter;
 import me.weltevo.filter.StringFilter;
 
@@ -117,16 +116,7 @@ public class JobManagerTest {
 
     @Test
     public void startJobChecksALoopbackPageAndStoresTheVersion() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><head><title>Shop</title></head><body><div id=\"main\">Price 10</div></body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MainScreenTest.pageServer(page -> "<html><head><title>Shop</title></head><body><div id=\"main\">Price 10</div></body></html>");
         try {
             Job job = tracker("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             job.setRealWebBrowser(false);

@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -40,16 +38,7 @@ public class CheckerServiceTest {
 
     @Test
     public void startedWithCaller13TheServiceChecksEveryTrackerAndStoresItsVersion() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String page = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = ("<html><body><div id=\"main\">Page " + page + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MainScreenTest.pageServer(page -> "<html><body><div id=\"main\">Page " + page + "</div></body></html>");
         try {
             Application app = RuntimeEnvironment.getApplication();
             DatabaseHelper db = MainScreenTest.database(app);

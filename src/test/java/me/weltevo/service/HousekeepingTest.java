@@ -10,8 +10,6 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,14 +37,7 @@ public class HousekeepingTest {
 
     @Test
     public void afterACheckOldVersionsExportsAndTheIconsOfPurgedTrackersAreRemoved() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body><div id=\"main\">Price 12</div></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MainScreenTest.pageServer(page -> "<html><body><div id=\"main\">Price 12</div></body></html>");
         try {
             Application app = RuntimeEnvironment.getApplication();
             DatabaseHelper db = MainScreenTest.database(app);

@@ -15,8 +15,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +51,7 @@ public class NotificationsTest {
 
     @Test
     public void aChangeIsNotifiedAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = ("<html><body><div id=\"main\">Price 10</div></body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MainScreenTest.pageServer(page -> "<html><body><div id=\"main\">Price 10</div></body></html>");
         try {
             Application app = RuntimeEnvironment.getApplication();
             DatabaseHelper db = MainScreenTest.database(app);

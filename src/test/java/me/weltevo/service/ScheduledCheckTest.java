@@ -16,8 +16,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -37,15 +35,10 @@ public class ScheduledCheckTest {
     @Test
     public void theAlarmAndTheJobStartTheServiceAsScheduledAndTheExpiryGateDecides() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = MainScreenTest.pageServer(page -> {
             requests.incrementAndGet();
-            byte[] body = "<html><body><div id=\"main\">Prices</div></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return "<html><body><div id=\"main\">Prices</div></body></html>";
         });
-        server.start();
         Application app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = MainScreenTest.database(app);
         Job job = CheckerServiceTest.store(db, "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");
