@@ -150,26 +150,29 @@ public class AlertExporter {
 
         openArchive(exportLocation);
 
-        // Must run before writeDataFile, because writeAlerts reads iconHashes to add each alert's
-        // iconHash.
-        if (iconDir != null) {
-            loadIconHashes();
+        try {
+            // Must run before writeDataFile, because writeAlerts reads iconHashes to add each alert's
+            // iconHash.
+            if (iconDir != null) {
+                loadIconHashes();
+            }
+
+            // Writing the data file fills exportedVersionIds, so it must come before writeVersions.
+            writeDataFile(progress);
+
+            // write the contents of the versions listed in the data file
+            if (!exportedVersionIds.isEmpty()) {
+                writeVersions(progress, exportedVersionIds);
+            }
+
+            if (iconDir != null) {
+                writeIcons(progress);
+            }
+
+            zipStream.finish();
+        } finally {
+            zipStream.close();
         }
-
-        // Writing the data file fills exportedVersionIds, so it must come before writeVersions.
-        writeDataFile(progress);
-
-        // write the contents of the versions listed in the data file
-        if (!exportedVersionIds.isEmpty()) {
-            writeVersions(progress, exportedVersionIds);
-        }
-
-        if (iconDir != null) {
-            writeIcons(progress);
-        }
-
-        zipStream.finish();
-        zipStream.close();
 
         String comment = "Exported by the Web Alert app.\r\nThis archive is encrypted with AES-128. You may need a program like WinZip or 7-Zip to access it.";
         zipWriter.setComment(comment);
@@ -333,8 +336,8 @@ public class AlertExporter {
             int knownId = job.getKnownVersionId();
             // A negative id means the job has no known version.
             if (knownId >= 0) {
-                exportedVersionIds.add(knownId);
                 Snapshot version = versionStore.loadVersion(knownId);
+                if (version != null) exportedVersionIds.add(knownId);
                 first = writeVersionJson(out, first, version);
             }
 
@@ -385,7 +388,7 @@ public class AlertExporter {
                 first = writeVersionJson(out, first, version);
 
                 double jobPct = jobCounter / jobTotal * 0.1;
-                double versionWeight = jobPct * (versionCounter * versionCount);
+                double versionWeight = jobPct + (double) versionCounter / versionCount / jobTotal * 0.1;
                 if (progress != null) progress.onProgress(versionWeight);
             }
 
@@ -481,7 +484,7 @@ public class AlertExporter {
         if (job.getLastModified() > 0) {
             json.put("lastModified", job.getLastModified());
         }
-        if (job.getLastModified() > 0) {
+        if (job.getTimeCreated() > 0) {
             json.put("timeCreated", job.getTimeCreated());
         }
         if (job.getLastCheckResult() != null) {
