@@ -86,33 +86,35 @@ public class ArchiveExporter {
         archive.deleteOnExit();
 
         ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(archive)));
-        zipStream.setLevel(java.util.zip.Deflater.BEST_COMPRESSION);
-        zipStream.setComment("Exported by the Web Alert app.\r\nAlert-GUID: " + job.getGuid());
-        OutputStreamWriter textStream = new OutputStreamWriter(zipStream, "UTF8");
+        try {
+            zipStream.setLevel(java.util.zip.Deflater.BEST_COMPRESSION);
+            zipStream.setComment("Exported by the Web Alert app.\r\nAlert-GUID: " + job.getGuid());
+            OutputStreamWriter textStream = new OutputStreamWriter(zipStream, "UTF8");
 
-        StringBuilder name = new StringBuilder(padding + 4);
+            StringBuilder name = new StringBuilder(padding + 4);
 
-        for (int i = 0; i < total; i++) {
-            int vid = versionIds.get(i);
+            for (int i = 0; i < total; i++) {
+                int vid = versionIds.get(i);
 
-            Snapshot version = store.loadVersion(vid);
+                Snapshot version = store.loadVersion(vid);
 
-            name.setLength(0);
-            appendPadded(vid, padding, name);
-            name.append(".txt");
-            ZipEntry entry = new ZipEntry(name.toString());
-            // Each entry carries the version's capture time as its zip time.
-            entry.setTime(version.getTime());
+                name.setLength(0);
+                appendPadded(vid, padding, name);
+                name.append(".txt");
+                ZipEntry entry = new ZipEntry(name.toString());
+                // Each entry carries the version's capture time as its zip time.
+                entry.setTime(version.getTime());
 
-            zipStream.putNextEntry(entry);
-            TextUtils2.writeChunked(version.getText(), textStream, false);
-            zipStream.closeEntry();
+                zipStream.putNextEntry(entry);
+                TextUtils2.writeChunked(version.getText(), textStream, false);
+                zipStream.closeEntry();
 
-            if (listener != null)
-                listener.onProgress((double)i / total);
+                if (listener != null)
+                    listener.onProgress((double)i / total);
+            }
+        } finally {
+            zipStream.close();
         }
-
-        zipStream.close();
 
         return archive;
     }
