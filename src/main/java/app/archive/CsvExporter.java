@@ -60,8 +60,11 @@ public class CsvExporter {
 
         File exportFile = new File(exportDir, fileName);
         BufferedWriter writer = new BufferedWriter(new FileWriter(exportFile));
-        table.writeTo(writer);
-        writer.close();
+        try {
+            table.writeTo(writer);
+        } finally {
+            writer.close();
+        }
 
         return exportFile;
     }
