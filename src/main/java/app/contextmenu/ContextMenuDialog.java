@@ -185,7 +185,10 @@ public class ContextMenuDialog
             Drawable icon = item.getIcon();
             ThemeColorResolver resolver = new ThemeColorResolver(context);
             // SRC_IN keeps the icon's shape but replaces its colors with the theme tint.
-            icon.setColorFilter(resolver.resolveColor(R.attr.color_ctx_tint), PorterDuff.Mode.SRC_IN);
+            if (icon != null)
+            {
+                icon.setColorFilter(resolver.resolveColor(R.attr.color_ctx_tint), PorterDuff.Mode.SRC_IN);
+            }
             view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             // This value is in pixels, not dp.
             view.setCompoundDrawablePadding(15);
