@@ -28,7 +28,7 @@ import me.weltevo.jobs.Job;
  * live in files/icons.
  */
 public class IconCache implements IconProvider, IconStore {
-	public static IconCache instance;
+	public static volatile IconCache instance;
 
 	public final Context context;
 	public final Map<Integer, Bitmap> iconsByJob;
@@ -101,7 +101,9 @@ public class IconCache implements IconProvider, IconStore {
 	}
 
 	public void cacheIcon(int id, Bitmap iconBmp) {
-		this.iconsByJob.put(id, iconBmp);
+		synchronized (this.iconsByJob) {
+			this.iconsByJob.put(id, iconBmp);
+		}
 	}
 
 	public void deleteIcon(int jobId) {
@@ -178,8 +180,11 @@ public class IconCache implements IconProvider, IconStore {
 	public final void writeIconFile(Job job, byte[] data) throws IOException {
 		File file = iconFileForJob(job);
 		OutputStream ostream = new FileOutputStream(file);
-		ostream.write(data);
-		ostream.close();
+		try {
+			ostream.write(data);
+		} finally {
+			ostream.close();
+		}
 	}
 
 	public void persistIcon(Job job, byte[] icon) {
