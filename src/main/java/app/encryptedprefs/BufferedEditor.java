@@ -80,6 +80,8 @@ public class BufferedEditor implements SharedPreferences.Editor
 				delegate.apply();
 			if (owner != null)
 				owner.onCommitted(pending);
+			pending.clear();
+			clearRequested = false;
 		}
 	}
 
@@ -110,6 +112,8 @@ public class BufferedEditor implements SharedPreferences.Editor
 			if (ret)
 				if (owner != null)
 					owner.onCommitted(pending);
+			pending.clear();
+			clearRequested = false;
 			return ret;
 		}
 	}
