@@ -36,6 +36,8 @@ public class CachingPreferences
 	 */
 	public final Map<String, Object> cache = Collections.synchronizedMap(new HashMap<>());
 	public boolean allLoaded;  // Whether getAll() already loaded the delegate's entries.
+	// Kept in a field because the delegate may hold its listeners only weakly.
+	private OnSharedPreferenceChangeListener changeListener;
 
 	public final BufferedEditor.EditCallbacks editHook = new BufferedEditor.EditCallbacks() {
 		@Override
@@ -57,7 +59,7 @@ public class CachingPreferences
 		this.delegate = delegate;
 		// Forwards change notifications of the delegate to our listeners.
 		if (delegate != null) {
-			OnSharedPreferenceChangeListener changeListener = new OnSharedPreferenceChangeListener() {
+			changeListener = new OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 					CachingPreferences.dispatchChanged(CachingPreferences.this, key);
@@ -133,7 +135,8 @@ public class CachingPreferences
 	{
 		if (!allLoaded) {
 			// Loaded once; later writes reach the cache through editHook, not by reloading.
-			cache.putAll(delegate.getAll());
+			if (delegate != null)
+				cache.putAll(delegate.getAll());
 			allLoaded = true;
 		}
 		// A read-only live view of the cache, so keys cached as absent show up mapped to null.
