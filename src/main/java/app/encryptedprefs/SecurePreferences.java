@@ -294,10 +294,11 @@ public class SecurePreferences
 			Object value = kv.getValue();
 			String encryptedValue = null;
 			if (value != null) {
+				char marker = typeMarker(value);
 				if (value instanceof Set)
 					value = CsvWriter.joinRow((char) ',', ((Set<String>) value).toArray(new String[0]));
 				// Example: putInt("n", 42) stores encryptValue("n", "I42") under encodeKey("n").
-				String marked = typeMarker(value) + value.toString();
+				String marked = marker + value.toString();
 				encryptedValue = transform.encryptValue(kv.getKey(), marked);
 			}
 			ret.put(encryptedKey, encryptedValue);
