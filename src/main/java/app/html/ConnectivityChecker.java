@@ -80,7 +80,7 @@ public class ConnectivityChecker {
 		}
 	}
 
-	public static ConnectivityChecker instance;
+	public static volatile ConnectivityChecker instance;
 
 	public static final Object LOCK = new Object();
 	public static final Pattern META_REFRESH_PATTERN = Pattern.compile("<META\\s+http-equiv=([\"'])refresh([\"'])", Pattern.CASE_INSENSITIVE);
@@ -189,7 +189,7 @@ public class ConnectivityChecker {
 
 		lastCheckTime = System.currentTimeMillis();
 		checkedGeneration = networkGeneration;
-		loginUrl = state != ConnectivityState.WIFI_CHECK_IN ? null : checkSource;
+		loginUrl = state != ConnectivityState.WIFI_CHECK_IN ? null : loginUrl;
 		failures = isOnline() ? 0 : failures + 1;
 		if (state != ConnectivityState.ONLINE) {
 			recordFailure(ref);
