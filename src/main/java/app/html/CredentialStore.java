@@ -77,7 +77,7 @@ public class CredentialStore implements WebSession.CredentialLookup {
 				}
 			} else {
 				// fall back to credentials for the same realm on secure destinations
-				if (host.replace(":80", ":443").equalsIgnoreCase(Credential.getHost(c).replace(":80", ":443"))
+				if (host.equalsIgnoreCase(Credential.getHost(c).replace(":80", ":443"))
 					&& TextUtils2.equalsNullSafe(realm, Credential.getRealm(c))
 					&& matchGrade < 3) {
 					
