@@ -99,7 +99,7 @@ public class HtmlDocument {
     			firstSegment = false;
     			next = root.$(segor);
     		} else {
-    			next = selection.add(segor);
+    			next = selection.find(segor);
     		}
     		selection = next;
     	}
@@ -519,7 +519,7 @@ public class HtmlDocument {
 			}
 			String selectorPath = selectorPath(drop, actionWithQuery);
 			HtmlForm form = new HtmlForm(selectorPath, actionWithQuery, method);
-			collectFormFields(form, drop.$("input,button"));
+			collectFormFields(form, drop.$("input,button,select"));
 			result.add(form);
 		}
 		return result;
@@ -530,9 +530,10 @@ public class HtmlDocument {
 			String name = inp.attr("name");
 			String value = inp.attr("value");
 			String type = inp.attr("type");
-			// A missing type gives "button" for a button element and "text" otherwise.
+			// A missing type gives "button" for a button element, "select" for a select element
+			// and "text" otherwise.
 			if (type == null) type = "button".equalsIgnoreCase(inp.get(0).getNodeName()) ?
-				"button" : "text";
+				"button" : "select".equalsIgnoreCase(inp.get(0).getNodeName()) ? "select" : "text";
 			if (name == null) {
 				continue;
 			} else if ("select".equalsIgnoreCase(type)) {
@@ -663,7 +664,7 @@ public class HtmlDocument {
 				
 			} else {
 				String value = node.getAttribute("value");
-				if ("submit".equalsIgnoreCase(text)) {
+				if ("submit".equalsIgnoreCase(text) && value != null) {
 					value = "[" + value + "]";
 				}
 				appendText(out, value);
