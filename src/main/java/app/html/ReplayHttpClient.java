@@ -326,7 +326,7 @@ public class ReplayHttpClient extends BaseRequest {
                     validateParameter(this.url, targetUrl);
 
                     HttpGet get = new HttpGet(UrlUtils.stripFragment(targetUrl));
-                    response = client.execute(get);
+                    response = client.execute(get, ctx);
                     redirect = true;
                     this.url = targetUrl;
                 } catch (ClientProtocolException e) {
@@ -470,7 +470,7 @@ public class ReplayHttpClient extends BaseRequest {
 
     public static String detectBomCharset(byte[] data) {
         if (data.length >= 2) {
-            if (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) {
+            if (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE && (data.length < 4 || data[2] != (byte) 0x00 || data[3] != (byte) 0x00)) {
                 return firstSupportedCharset("x-UTF-16LE-BOM", "UTF-16LE", "UTF-16");
             }
             if (data[0] == (byte) 0xFE && data[1] == (byte) 0xFF) {
