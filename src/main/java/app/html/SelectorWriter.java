@@ -4,6 +4,7 @@ import jodd.csselly.Combinator;
 import jodd.csselly.CssSelector;
 import jodd.csselly.Selector;
 import jodd.csselly.selector.AttributeSelector;
+import jodd.csselly.selector.Match;
 import jodd.csselly.selector.PseudoClassSelector;
 import jodd.csselly.selector.PseudoFunctionSelector;
 
@@ -48,9 +49,12 @@ public class SelectorWriter {
 					switch (cond.getName()) {
 						case "id":
 						case "class":
-							out.append(cond.getName().equals("class") ? '.' : '#');
-							out.append(escapeCss(cond.getValue()));
-							break;
+							if (cond.getValue() != null && cond.getMatch() == (cond.getName().equals("class") ? Match.INCLUDES : Match.EQUALS)) {
+								out.append(cond.getName().equals("class") ? '.' : '#');
+								out.append(escapeCss(cond.getValue()));
+								break;
+							}
+							// other matches are written as attribute selectors
 						default:
 							out.append('[');
 							out.append(escapeCss(cond.getName()));
@@ -80,7 +84,7 @@ public class SelectorWriter {
 					out.append(':');
 					out.append(escapeCss(pseudoFunction.getPseudoFunction().getPseudoFunctionName()));
 					out.append('(');
-					out.append(escapeCss(pseudoFunction.getExpression()));
+					out.append(pseudoFunction.getExpression());
 					out.append(')');
 					break;
 			}
