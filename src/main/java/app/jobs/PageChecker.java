@@ -648,6 +648,7 @@ public class PageChecker {
 			if (progress >= 1.0 && !this.progressComplete) {
 				this.progressComplete = true;
 				this.progressListener.onRangeChanged(progress, progress);
+				return;
 			}
 			progressListener.onRangeChanged(progress, progress);
 		}
@@ -676,8 +677,11 @@ public class PageChecker {
 		// Errors while releasing the session are swallowed so traffic reporting, handler restore
 		// and progress completion still run.
 		try {
-			fetcher.reload();
-			fetcher.close();
+			try {
+				fetcher.reload();
+			} finally {
+				fetcher.close();
+			}
 		} catch (Throwable t) {
 		}
 		reportTraffic();
