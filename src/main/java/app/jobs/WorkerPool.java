@@ -171,6 +171,7 @@ public class WorkerPool<T extends WorkerPool.Task<T>> {
       taskFinished.signalAll();
       cleanupDone.signalAll();
       drained.signalAll();
+      resumed.signalAll();
       workers.clear();
     } finally {
       this.lock.unlock();
@@ -217,6 +218,9 @@ public class WorkerPool<T extends WorkerPool.Task<T>> {
       try {
         lock.lock();
         while (paused) {
+          if (stopped) {
+            return;
+          }
           state = WorkerState.PAUSED;
           resumed.await();
         }
@@ -271,6 +275,7 @@ public class WorkerPool<T extends WorkerPool.Task<T>> {
           Iterator<T> iter = queued.iterator();
           next = iter.next();
           iter.remove();
+          taskLockKeys = dependencies.getLockKeys(next);
         }
 
         if (next == null) {
