@@ -129,7 +129,7 @@ public class BestUrlMatch
 		{
 			//unparsable actions: compare the raw strings
 			if(TextUtils2.equalsNullSafe(this.target.getAction(),url1.getAction()))
-				actionRatingUrl=5;
+				actionRatingUrl=4;
 		}
 		double actionRatingHttpMethod = (!TextUtils2.equalsIgnoreCase2(this.target.getMethod(), url1.getMethod()))?0:2;
 		double compareRatingFields = ratioMatching(url1.getFields());
