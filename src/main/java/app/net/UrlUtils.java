@@ -80,8 +80,8 @@ public class UrlUtils {
         Matcher m = linkPattern.matcher(html);
         while( m.find() ) {
             String target = m.group(2);
-            // Any target containing "http" in any case is only decoded, not resolved.
-            if( StringUtils.containsIgnoreCase(target, "http") ) {
+            // Any target starting with "http:" or "https:" in any case is only decoded, not resolved.
+            if( target.regionMatches(true, 0, "http:", 0, 5) || target.regionMatches(true, 0, "https:", 0, 6) ) {
                 // absolute link
                 result.addLink(m.start(2), m.end(2), decodeSafely(target));
                 continue;
