@@ -136,7 +136,7 @@ public class AlertScheduler {
                 // The window is 5% of the delay but at least one minute. A 2 h delay (7200000 ms)
                 // gives 360000 ms, and a 10 min delay gives 30000 ms, which is raised to 60000 ms.
                 final long window = Math.max((long) (timeFromNowMS * 0.05), 60000L);
-                alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmFireTime, timeFromNowMS + window, alarmPendingIntent);
+                alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmFireTime, window, alarmPendingIntent);
             } else {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmFireTime, alarmPendingIntent);
             }
