@@ -36,7 +36,7 @@ import app.features.CertificateOptions;
 import trigger.TriggerState;
 
 public class AppSettings {
-	public static AppSettings instance;
+	public static volatile AppSettings instance;
 	public Context context;
 	// Key for the encrypted preferences; byte 2 is patched before use.
 	public static byte[] keyBytes = {
@@ -244,7 +244,7 @@ public class AppSettings {
 	}
 
 	public boolean isServiceEnabled() {
-		return getServiceMode() == 0;
+		return getServiceMode() != 0;
 	}
 
 	public boolean isShortcutAllowed() {

@@ -463,7 +463,7 @@ public class CheckerService extends Service implements JobProvider {
     }
 
     public final boolean hasChecksDue() {
-        return !settings.isServiceEnabled() && jobManager.hasRunnableJobs();
+        return settings.isServiceEnabled() && jobManager.hasRunnableJobs();
     }
 
     public void addJob(Job job, Snapshot version, List<MacroAction> macros,
@@ -873,7 +873,7 @@ public class CheckerService extends Service implements JobProvider {
      * quiet-time test.
      */
     public ServiceState getServiceState() {
-        if (settings.isServiceEnabled()) {
+        if (!settings.isServiceEnabled()) {
             return ServiceState.DISABLED_SERVICE;
         }
         JobManager.ConnectionType connection = jobManager.getConnection();
@@ -1195,7 +1195,7 @@ public class CheckerService extends Service implements JobProvider {
                 break;
             case 16:
                 String toggleMsg;
-                if (settings.isServiceEnabled()) {
+                if (!settings.isServiceEnabled()) {
                     settings.enableService();
                     updateSchedule(false);
                     getMainApp().disableNotifications();
@@ -1801,7 +1801,7 @@ public class CheckerService extends Service implements JobProvider {
         boolean mobileNetworkEnabled = settings.isServiceBit2Set();
         JobQueue<Job> runner = jobManager.getJobQueue();
         runner.setMobileBlocked(!mobileNetworkEnabled);
-        runner.setPaused(settings.isServiceEnabled());
+        runner.setPaused(!settings.isServiceEnabled());
         if (mobileNetworkEnabled) {
             jobManager.setMaxRunning(settings.getMobileFrequency());
             runner.setRoamingBlocked(!settings.isServiceBit4Set());
@@ -1817,7 +1817,7 @@ public class CheckerService extends Service implements JobProvider {
             if (jobManager.getConnection() == null) {
                 updateNetworkState();
             }
-            if (settings.isServiceEnabled() || !jobManager.hasRunnableJobs()) {
+            if (!settings.isServiceEnabled() || !jobManager.hasRunnableJobs()) {
                 scheduler.onServiceDisabled();
             }
             applySettings();
@@ -2392,7 +2392,7 @@ public class CheckerService extends Service implements JobProvider {
             waitForNetwork();
 
             // Only scheduled runs honour the disabled service; explicit checks still run.
-            if (all && settings.isServiceEnabled()) {
+            if (all && !settings.isServiceEnabled()) {
                 logStatus("got triggered but service is disabled");
                 stopIfIdle();
                 return;
