@@ -19,7 +19,7 @@ import me.weltevo.R;
  */
 public class LargeIconFactory {
     
-    public static LargeIconFactory instance;
+    public static volatile LargeIconFactory instance;
     public final Context context;
     public final Rect leftRect, rightRect;
     public int width, height;
