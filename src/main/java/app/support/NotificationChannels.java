@@ -416,6 +416,9 @@ public class NotificationChannels {
         if (SILENCE_CHANNEL.equals(channelId)) {
             return Uri.EMPTY;
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return settings.getNotificationRingtone();
+        }
         
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
