@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -50,7 +51,6 @@ import me.weltevo.R;
 import me.weltevo.activity.ChangesActivity;
 import me.weltevo.activity.ImportActivity;
 import me.weltevo.activity.JobsActivity;
-import me.weltevo.android.BatteryOptimization;
 import me.weltevo.android.DiffMarkup;
 import me.weltevo.diff.DiffContextTrimmer;
 import me.weltevo.diff.Difference;
@@ -67,7 +67,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class Notifier {
 
-	public static Notifier instance;
+	public static volatile Notifier instance;
 	public final NotificationChannels channels;
 
 	/**
@@ -602,10 +602,9 @@ public class Notifier {
 
 		@Override
 		public void onPreExecute() {
-			final Boolean norm = BatteryOptimization.getState( contextOf( Notifier.this ) );
-			// A null state counts as not dark. This runs on the main thread before doInBackground,
-			// which reads the volatile field.
-			darkTheme = norm != null && !norm;
+			final int night = contextOf( Notifier.this ).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+			// This runs on the main thread before doInBackground, which reads the volatile field.
+			darkTheme = night == Configuration.UI_MODE_NIGHT_YES;
 		}
 
 		@Override
@@ -1041,8 +1040,9 @@ public class Notifier {
 		b.setContentIntent( pi );
 		b.setContentTitle( title );
 
-		final int unseen = job.getUnseenChanges();
-		// The unseen count comes from the job, and is shown only when above 1.
+		final int unseen = unseenChanges >= 0 ? unseenChanges : job.getUnseenChanges();
+		// The unseen count comes from the given count, or from the job when none is given, and is
+		// shown only when above 1.
 		if( unseen > 1 ) {
 			b.setNumber( unseen );
 			final String more = MessageFormat.format( ctx.getString( R.string.notification_change_unseen_changes ), unseen );
