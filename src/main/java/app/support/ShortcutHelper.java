@@ -55,7 +55,7 @@ public class ShortcutHelper {
         if (manager == null) {
             return;
         }
-        boolean offerEnable = AppSettings.getInstance(context).isServiceEnabled();
+        boolean offerEnable = !AppSettings.getInstance(context).isServiceEnabled();
         manager.setDynamicShortcuts(Arrays.asList(
                 buildAction("check_all", "me.weltevo.service.action.CHECK_ALL", R.string.shortcut_check_all, R.drawable.ic_refresh),
                 buildToggle(offerEnable)));
