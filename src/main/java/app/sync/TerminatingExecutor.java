@@ -26,33 +26,51 @@ public class TerminatingExecutor implements Executor {
         // Counted before handing off, so queued tasks keep the count above zero and termination
         // waits for them.
         taskCount.incrementAndGet();
-        delegate.execute(new Runnable() {
-            @Override
-            public void run() {
-                // notify that a task has started
-                synchronized (lock) {
-                    // Start action runs once per idle-to-busy transition; sharing the lock with
-                    // termination keeps the two from overlapping.
-                    if (idle) {
-                        idle = false;
-                        if (startAction != null) {
-                            try {
-                                startAction.run();
-                            } catch (Throwable e) {
-                                // A throwing start action skips the task, so its count is released
-                                // here.
-                                taskCount.decrementAndGet();
-                                throw e;
+        try {
+            delegate.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // notify that a task has started
+                    synchronized (lock) {
+                        // Start action runs once per idle-to-busy transition; sharing the lock with
+                        // termination keeps the two from overlapping.
+                        if (idle) {
+                            idle = false;
+                            if (startAction != null) {
+                                try {
+                                    startAction.run();
+                                } catch (Throwable e) {
+                                    // A throwing start action skips the task, so its count is released
+                                    // here.
+                                    if (taskCount.decrementAndGet() == 0) {
+                                        idle = true;
+                                        if (terminationAction != null) {
+                                            terminationAction.run();
+                                        }
+                                    }
+                                    throw e;
+                                }
                             }
                         }
                     }
-                }
-                try {
-                    task.run();
-                } catch (Throwable e) {
-                    // notify if last task terminates due to an exception
+                    try {
+                        task.run();
+                    } catch (Throwable e) {
+                        // notify if last task terminates due to an exception
+                        synchronized (lock) {
+                            // A failing task still counts down before the exception propagates.
+                            if (taskCount.decrementAndGet() == 0) {
+                                idle = true;
+                                if (terminationAction != null) {
+                                    terminationAction.run();
+                                }
+                            }
+                        }
+                        throw e;
+                    }
+                    // notify that a task has completed execution
                     synchronized (lock) {
-                        // A failing task still counts down before the exception propagates.
+                        // Termination runs on the last finishing task's thread while holding the lock.
                         if (taskCount.decrementAndGet() == 0) {
                             idle = true;
                             if (terminationAction != null) {
@@ -60,20 +78,20 @@ public class TerminatingExecutor implements Executor {
                             }
                         }
                     }
-                    throw e;
                 }
-                // notify that a task has completed execution
-                synchronized (lock) {
-                    // Termination runs on the last finishing task's thread while holding the lock.
-                    if (taskCount.decrementAndGet() == 0) {
-                        idle = true;
-                        if (terminationAction != null) {
-                            terminationAction.run();
-                        }
+            });
+        } catch (RuntimeException e) {
+            // A rejected task never runs, so its count is released here.
+            synchronized (lock) {
+                if (taskCount.decrementAndGet() == 0 && !idle) {
+                    idle = true;
+                    if (terminationAction != null) {
+                        terminationAction.run();
                     }
                 }
             }
-        });
+            throw e;
+        }
     }
 
     /**
