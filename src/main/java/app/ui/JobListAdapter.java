@@ -127,14 +127,14 @@ public class JobListAdapter extends ArrayAdapter<Job> {
             bindCheckBox(row, job);
         }
 
-        // The mover is hidden when moving is off or there are fewer than two jobs. It is only made
-        // visible again at exactly two.
+        // The mover is hidden when moving is off or there are fewer than two jobs. Otherwise it is
+        // made visible.
         if (!useMover || count < 2) {
             View mover = row.findViewById(R.id.element_job_mover);
             if (mover != null && mover.getVisibility() != View.GONE) {
                 mover.setVisibility(View.GONE);
             }
-        } else if (count == 2) {
+        } else {
             View mover = row.findViewById(R.id.element_job_mover);
             if (mover != null) {
                 mover.setVisibility(View.VISIBLE);
@@ -446,6 +446,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
             status.setOnClickListener(helpClickListener);
             color = errorColor;
         } else if (result == Job.CheckResult.ContentChanged && job.getUnseenChanges() > 0) {
+            status.setClickable(false);
             color = changedColor;
         } else if (result == Job.CheckResult.RulesUnfulfilled) {
             status.setClickable(true);
