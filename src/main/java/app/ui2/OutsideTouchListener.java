@@ -47,7 +47,9 @@ public class OutsideTouchListener implements View.OnTouchListener {
 				cancel.setLocation(-touchSlop - 1, -touchSlop - 1);
 			}
 			v.performClick();
-			return dialog.onTouchEvent(cancel);
+			boolean handled = dialog.onTouchEvent(cancel);
+			cancel.recycle();
+			return handled;
 		} else
 			return false;
 	}
