@@ -21,7 +21,17 @@ public class FileUtils {
     }
 
     public static void copyToFile(InputStream input, File destination) throws IOException {
-        OutputStream output = new FileOutputStream(destination);
+        OutputStream output;
+        try {
+            output = new FileOutputStream(destination);
+        } catch (IOException e) {
+            try {
+                input.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         copy(input, output);
     }
     
