@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Logger2 {
-    public static Logger2 instance;
+    public static volatile Logger2 instance;
     /**
      * SimpleDateFormat is not thread-safe, so putDate formats under a lock on it.
      */
@@ -46,6 +46,9 @@ public class Logger2 {
 
     public void printError(long code, String message, Throwable ex) {
         System.err.println("error code: " + code + ", message: " + message);
+        if(ex != null) {
+            ex.printStackTrace();
+        }
     }
 
     /**
