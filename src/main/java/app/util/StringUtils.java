@@ -112,12 +112,13 @@ public class StringUtils {
         StringBuffer sb = new StringBuffer(input.length() + 16);
         while(matcher.find()) {
             // Group offsets are made relative to the match start so they index into group(). The
-            // replacement passes through appendReplacement, so '$' and '\' in it are read as
+            // parts taken from the match are quoted; '$' and '\' in append are read as
             // replacement syntax.
             int groupStart = matcher.start(group) - matcher.start();
             int groupEnd = matcher.end(group) - matcher.start();
             String s = matcher.group();
-            matcher.appendReplacement(sb, s.substring(0, groupStart) + append + s.substring(groupEnd));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(s.substring(0, groupStart)) + append
+                    + Matcher.quoteReplacement(s.substring(groupEnd)));
         }
         matcher.appendTail(sb);
         return sb;
