@@ -207,6 +207,10 @@ public class TextUtils {
             // nothing more is removed.
             int y = suffixEnd - minIndex;
             if(y <= x) {
+                if(firstShrink) {
+                    prefixEnd = length;
+                    suffixStart = 0;
+                }
                 return false;
             }
             int diff = y - x;
@@ -252,6 +256,10 @@ public class TextUtils {
                 }else {
                     // cut nothing from either side
                     if(minus) {
+                        if(firstShrink) {
+                            prefixEnd = length;
+                            suffixStart = 0;
+                        }
                         return false;
                     }else {
                         return shrinkCenterBy(amount, newPrefixEnd, newSuffixStart);
@@ -295,7 +303,7 @@ public class TextUtils {
                 suffixStart = amountSpirit;
                 return true;
             }
-            int newSuffixStart = TextUtils.findSpace(suffixStart + 1, x - 1, text);
+            int newSuffixStart = suffixStart + 1 < x - 1 ? TextUtils.findSpace(suffixStart + 1, x - 1, text) : -1;
             if(newSuffixStart != -1 && newSuffixStart + 1 <= x) {
                 // cut nothing but space separators
                 // so let's do that
@@ -326,7 +334,7 @@ public class TextUtils {
             }
             // Searches backward toward minIndex, which itself is never examined; prefixEnd becomes
             // the space position, so the prefix ends before the space.
-            int newPrefixEnd = TextUtils.findSpace(Math.min(prefixEnd - 1, suffixEnd - 1), prefixStart, text);
+            int newPrefixEnd = Math.min(prefixEnd - 1, suffixEnd - 1) > prefixStart ? TextUtils.findSpace(Math.min(prefixEnd - 1, suffixEnd - 1), prefixStart, text) : -1;
             if(newPrefixEnd != -1 && newPrefixEnd <= suffixEnd) {
                 // cut nothing but space separators
                 // so let's do that
