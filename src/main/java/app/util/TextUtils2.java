@@ -91,7 +91,7 @@ public class TextUtils2 {
 	
 	public static final Pattern newlinePattern = Pattern.compile("\r?\n");
 	public static String textToHtml(String text) {
-		return newlinePattern.matcher(unescapeHtml(text)).replaceAll("<br/>");
+		return newlinePattern.matcher(encodeHtml(text)).replaceAll("<br/>");
 	}
 
 	public static String cleanText(String htmlText) {
@@ -150,7 +150,7 @@ public class TextUtils2 {
 
 		/* Fallback: look up the country in a fixed list. */
 		int foundIndex = indexOfArrayElement(new String[] {"GB", "US", "TH"}, locale.getCountry());
-		return foundIndex == -1;
+		return foundIndex != -1;
 	 }
 
 	/**
@@ -385,12 +385,15 @@ public class TextUtils2 {
 	public static byte[] readAllBytes(InputStream istream, int length) throws IOException {ByteArrayOutputStream out = new ByteArrayOutputStream(length);
 	byte[] buf = new byte[1024];
 	int count;
+	try {
 	while((count = istream.read(buf)) != -1)
 		out.write(buf, 0, count);
+	} finally {
 		try {
 			istream.close();
 		} catch (IOException e) {
 		}
+	}
 	return out.toByteArray();
 	}
 
@@ -690,13 +693,17 @@ public class TextUtils2 {
 		try {
 			while(!inflater.finished()) {
 				int bytesRead = inflater.inflate(tmp);
+				if(bytesRead == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new DataFormatException("Incomplete deflate data");
 				out.write(tmp, 0, bytesRead);
 			}
 		}
 		catch(DataFormatException ex) {
 			throw new RuntimeException(ex);
 		}
-		inflater.end();
+		finally {
+			inflater.end();
+		}
 		return out.toByteArray();
 	}
 
