@@ -21,7 +21,7 @@ public class HttpSender {
     public final String userAgent;
     public final int poolSize;
 
-    public ScheduledThreadPoolExecutor executor;
+    public volatile ScheduledThreadPoolExecutor executor;
 
     public HttpSender(int	poolSize, String userAgent) {
         this.userAgent = userAgent;
@@ -177,10 +177,11 @@ public class HttpSender {
                 resp = new Response(success, message);
             }
             catch (FileNotFoundException e) {
-                resp = new Response(false, "404 - Not Found");
+                resp = new Response(false, conn.getResponseCode() + " - " + conn.getResponseMessage());
             }
-
-            conn.disconnect();
+            finally {
+                conn.disconnect();
+            }
 
             this.deliver(resp);
         }
