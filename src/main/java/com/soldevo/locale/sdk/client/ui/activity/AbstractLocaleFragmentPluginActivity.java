@@ -102,7 +102,7 @@ public abstract class AbstractLocaleFragmentPluginActivity extends AbstractFragm
 			}
 		}
     	
-		return super.onOptionsItemSelected(item);
+		return super.onMenuItemSelected(featureId, item);
     }
     
     @Override
