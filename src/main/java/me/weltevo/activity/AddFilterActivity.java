@@ -652,7 +652,7 @@ public class AddFilterActivity extends ToolbarActivity {
             anim.cancel();
          }
 
-         AlphaAnimation fadeInAnim = new AlphaAnimation(previewPanel.getAlpha(), 1.0f);
+         AlphaAnimation fadeInAnim = new AlphaAnimation(0.2f, 1.0f);
          fadeInAnim.setDuration(500);
          fadeInAnim.setFillAfter(true);
          previewPanel.startAnimation(fadeInAnim);
