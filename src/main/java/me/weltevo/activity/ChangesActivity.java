@@ -693,9 +693,9 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     infoBeforeView.setText(dateBefore);
     infoAfterView.setText(dateAfter);
 
-    // The info line appears only when the tracker reports a change between distinct versions. When
+    // The info line appears only when the tracker reports no change between distinct versions. When
     // the versions are out of sequence, it shows the revert text instead.
-    boolean showEqual = versionDiff.isChanged() && versionDiff.hasDistinctVersions();
+    boolean showEqual = !versionDiff.isChanged() && versionDiff.hasDistinctVersions();
     equalInfoView.setVisibility(showEqual ? View.VISIBLE : View.INVISIBLE);
     if (showEqual) {
       boolean backwards = versionDiff.isOutOfSequence();
@@ -849,8 +849,8 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
     if (checkerService == null || job == null)
       return;
 
-    // With no distinct versions there is nothing earlier to go back to once the others are gone.
-    if (!versionDiff.hasDistinctVersions())
+    // With distinct versions the earlier one is deleted, so there is nothing to go back to.
+    if (versionDiff.hasDistinctVersions())
       beforeButton.setEnabled(false);
 
     new AsyncTask<Void, Void, Void>() {
@@ -860,6 +860,8 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
         // Every other version of the job is deleted. The selected result is identified by its
         // timestamp.
         checkerService.deleteOtherVersions(job, keepRun.getTime());
+        if (versionDiff.getFromVersion() != keepRun.getId())
+          versionDiff.setFromVersion(-1);
 
         try {
           versionDiff.loadVersions();
@@ -875,6 +877,7 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
       @Override
       public void onPostExecute(Void result) {
         updateVersionIndex();
+        reloadDiff();
       }
     }.execute();
   }
@@ -1008,12 +1011,16 @@ public class ChangesActivity extends ToolbarActivity implements DiffMarkup.TrimC
 
     @Override
     public void onPostExecute(CharSequence markup) {
-      if (markup == null)
-        return;
       // onPostExecute may run after a newer load started; rendering here would overwrite the newer
       // view with older content.
       if (requestId != loadCounter.get())
         return;
+      if (markup == null) {
+        afterButton.setEnabled(versionDiff.hasNext());
+        beforeButton.setEnabled(versionDiff.hasPrevious());
+        updateMenu(optionsMenu);
+        return;
+      }
 
       renderDiff(markup);
     }
