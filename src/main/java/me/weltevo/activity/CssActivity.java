@@ -350,8 +350,12 @@ public class CssActivity extends BaseActivity {
 			result.putExtra("css", selector);
 			setResult(RESULT_OK, result);
 			if (mode == JobMode.UPDATE_JOB) {
+				ServiceConnection previousConnection = serviceConnection;
 				serviceConnection = new UpdateConnection();
 				CheckerService.startAndBind(this, serviceConnection);
+				if (previousConnection != null) {
+					unbindService(previousConnection);
+				}
 			} else {
 				finish();
 			}
