@@ -227,6 +227,7 @@ public class ExportActivity extends ToolbarActivity {
     public Dialog dialog;
 
     public final void showSelectionDialog() {
+        if (this.jobs == null) return;
         // create a copy of the list
         List<Job> allJobs = new ArrayList<>(this.jobs.size());
         allJobs.addAll(this.jobs);
@@ -304,6 +305,7 @@ public class ExportActivity extends ToolbarActivity {
      * the export is queued.
      */
     public final void runExport(Uri uri) {
+        if (checkerService == null) return;
         // start export
         AlertExporter exporter = new AlertExporter(
                 checkerService.getMacroRepo(),
