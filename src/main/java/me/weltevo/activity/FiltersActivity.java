@@ -279,7 +279,7 @@ public class FiltersActivity extends ToolbarActivity {
                 if (filter != null) {
                     filters.replace(filterId, filter);
                 } else {
-                    filters.removeAt(filterId);
+                    filters.removeAt(filterId - 1);
                 }
             }
 
@@ -400,6 +400,7 @@ public class FiltersActivity extends ToolbarActivity {
                     for (StringFilter element : filterList) {
                         filters.add(element);
                     }
+                    filtersLoaded = true;
                     // refreshList touches views, so it is posted to the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
