@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -71,6 +72,7 @@ public class ImportActivity extends ToolbarActivity {
 	public File importedFile;
 	public IconCache iconCache;
 	public int jobCount = 0;
+	public ImportTask importTask;
 
 	public final boolean isImportAllowed() {
 		AppSettings settings = AppSettings.getInstance(this);
@@ -110,7 +112,7 @@ public class ImportActivity extends ToolbarActivity {
 				importedFile = new File(uri.getPath());
 
 				// On API 23+ an unreadable file triggers a permission request.
-				// onRequestPermissionsResult then restarts the task.
+				// onRequestPermissionsResult restarts the task once it is granted.
 				if (!importedFile.canRead() && Build.VERSION.SDK_INT >= 23) {
 					requestStoragePermission();
 				} else {
@@ -169,6 +171,14 @@ public class ImportActivity extends ToolbarActivity {
 		}
 
 		public final String validateArchive() {
+			AlertArchive archive;
+			synchronized (ImportActivity.this) {
+				archive = ImportActivity.this.archive;
+			}
+			if (archive == null) {
+				return null;
+			}
+
 			if (!importedFile.canRead()) {
 				return reportStorageRestriction();
 			}
@@ -502,6 +512,10 @@ public class ImportActivity extends ToolbarActivity {
 			unbindService(serviceConnection);
 		}
 
+		if (importTask != null) {
+			importTask.cancel(false);
+		}
+
 		if (archive != null) {
 			archive.close();
 			archive = null;
@@ -534,10 +548,10 @@ public class ImportActivity extends ToolbarActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any answer, even a denial, retries the import. An empty result means the request was
+		// Only a grant retries the import. An empty result means the request was
 		// interrupted.
-		if (grantResults.length > 0) {
-			// The permission request was answered. Try again.
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// The permission was granted. Try again.
 			startImportTask();
 		}
 	}
@@ -552,6 +566,7 @@ public class ImportActivity extends ToolbarActivity {
 
 
 	public final void startImportTask() {
-		new ImportTask().execute(importUri);
+		importTask = new ImportTask();
+		importTask.execute(importUri);
 	}
 }
