@@ -53,6 +53,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -885,7 +886,7 @@ public class JobsActivity extends ToolbarActivity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return false;
 		
-		if (preferences.isServiceEnabled())
+		if (!preferences.isServiceEnabled())
 			return false;
 		
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -914,6 +915,7 @@ public class JobsActivity extends ToolbarActivity {
 		// onResume and onPause.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(checkedReceiver);
 		unbindService(serviceConnection);
+		((ExecutorService) executor).shutdown();
 		super.onDestroy();
 	}
 	
@@ -1484,7 +1486,7 @@ public class JobsActivity extends ToolbarActivity {
 		// change and doesn't enable or disable the service again.
 		updatingMenu = true;
 
-		boolean serviceEnabled = !preferences.isServiceEnabled();
+		boolean serviceEnabled = preferences.isServiceEnabled();
 		if (this.appSwitch != null)
 			this.appSwitch.setChecked(serviceEnabled);
 
