@@ -67,7 +67,7 @@ public class MainApplication extends Application {
     }
 
     public final void setupUpdater(UsageTracker usage, Integer previousVersion, AppSettings appSettings) {
-        updater = new Updater(appSettings.getPrefs(), new UpdateListener(), new UpdateSource.UrlSource("http://updates.example/api/update"));
+        updater = new Updater(appSettings.getPrefs(), new UpdateListener(), new UpdateSource.UrlSource("https://updates.example/api/update"));
         configureUpdateInfo(usage.getGuid(), usage.getFirstUsedTime());
         updater.setConfig(updateConfig);
         if (previousVersion != null) {
