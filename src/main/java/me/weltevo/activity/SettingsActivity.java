@@ -408,7 +408,7 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
                     settings.disableService("general settings");
                     app.enableNotifications();
                 } else {
-                    if (settings.isServiceEnabled()) {
+                    if (!settings.isServiceEnabled()) {
                         settings.enableService();
                         app.disableNotifications();
                     }
