@@ -190,7 +190,7 @@ public class TriggerActivity extends ToolbarActivity {
 		// Both 0 and the -1 that saveSettings stores for "no minimum" leave the box unchecked.
 		if (triggerState.getMinimumChange() > 0) {
 			minimumChangeCheckbox.setChecked(true);
-			minimumChangeText.setText(String.valueOf(triggerState.getMinimumChange()));
+			minimumChangeText.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(triggerState.getMinimumChange()));
 		}
 
 		String numberString = triggerState.getNumberRange();
@@ -203,7 +203,7 @@ public class TriggerActivity extends ToolbarActivity {
 			// reopened.
 			cssPath = range.getCssPath();
 
-			NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
+			NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
 
 			if (range.getFrom() != null) {
 				numberFromText.setText(format.format(range.getFrom()));
