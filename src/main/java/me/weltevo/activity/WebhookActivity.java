@@ -132,6 +132,9 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 
 				if (type == WebhookConfig.WebhookType.Custom) {
 					methodSpinner.setEnabled(true);
+					boolean bodyEnabled = WebhookConfig.HttpMethod.values()[methodSpinner.getSelectedItemPosition()] != WebhookConfig.HttpMethod.Get;
+					formatSpinner.setEnabled(bodyEnabled);
+					contentSpinner.setEnabled(bodyEnabled);
 				} else {
 					methodSpinner.setSelection(WebhookConfig.HttpMethod.Post.ordinal());
 					methodSpinner.setEnabled(false);
@@ -159,7 +162,8 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 					contentSpinner.setSelection(WebhookConfig.ContentMode.None.ordinal());
 					contentEnabled = false;
 				} else {
-					formatSpinner.setEnabled(true);
+					contentEnabled = WebhookConfig.WebhookType.values()[typeSpinner.getSelectedItemPosition()] == WebhookConfig.WebhookType.Custom;
+					formatSpinner.setEnabled(contentEnabled);
 				}
 
 				contentSpinner.setEnabled(contentEnabled);
@@ -258,9 +262,9 @@ public class WebhookActivity extends ToolbarActivity implements AlertSelectionFr
 
 	@Override
 	public void onDestroy() {
-		// Unbinds only after a connection was made. A null service means it never connected or has
-		// already disconnected.
-		if (checkerService != null) {
+		// Unbinds whenever onCreate bound the service, which happens right after the sender is
+		// created, whether or not a connection was made.
+		if (webhookSender != null) {
 			this.unbindService(serviceConnection);
 			checkerService = null;
 		}
