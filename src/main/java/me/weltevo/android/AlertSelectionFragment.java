@@ -229,6 +229,10 @@ public class AlertSelectionFragment extends Fragment {
 		if (useSelectRadio.isChecked()) {
 			// Only GUIDs reach the selector, so explicitly chosen jobs are matched by GUID and not
 			// by numeric ID.
+			// A null selection means every job was chosen in the dialog.
+			if (null == selectedJobs) {
+				return JobSelector.matchAll(includeDisabled);
+			}
 			final Set<UUID> ids = new HashSet<>();
 			if (null != selectedJobs) {
 				for (Job job : selectedJobs) {
@@ -350,6 +354,11 @@ public class AlertSelectionFragment extends Fragment {
 					public void onClick(DialogInterface d, int which) {
 						// "All selected" is stored as null rather than as a full set.
 						selectedJobs = selectionDialog.isAllSelected() ? null : selectionDialog.getSelectedJobs();
+						// Keep the GUIDs in step with the dialog so they survive recreation.
+						jobGuids = new HashSet<>();
+						for (Job job : null != selectedJobs ? selectedJobs : allJobs) {
+							jobGuids.add(job.getGuid());
+						}
 						includeDisabledCheck.setChecked(selectionDialog.isIncludeDisabled());
 						notifySelectionChanged();
 					}
@@ -395,7 +404,7 @@ public class AlertSelectionFragment extends Fragment {
 	public final String describeSelection() {
 		boolean includeDisabled = includeDisabledCheck.isChecked();
 		String summary;
-		if (useAllRadio.isChecked()) {
+		if (useAllRadio.isChecked() || (useSelectRadio.isChecked() && null == selectedJobs)) {
 			summary = getString(includeDisabled ? R.string.alert_selection_any_alert
 					: R.string.alert_selection_any_enabled_alert);
 		} else if (useMatchingRadio.isChecked()) {
