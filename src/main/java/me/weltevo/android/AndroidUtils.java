@@ -122,13 +122,19 @@ public class AndroidUtils {
 			return false;
 		}
 		// Only the "_data" column of the first row is checked. A null or empty cursor gives false.
-		if (cursor != null && cursor.moveToFirst()) {
-			String realPath = cursor.getString(0);
-			cursor.close();
-			File file = new File(realPath);
-			return file.exists() && file.canRead();
-		} else {
+		if (cursor == null) {
 			return false;
+		}
+		try {
+			if (cursor.moveToFirst()) {
+				String realPath = cursor.getString(0);
+				File file = new File(realPath);
+				return file.exists() && file.canRead();
+			} else {
+				return false;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
