@@ -41,6 +41,12 @@ class FrequencyConfirmListener implements FrequencyDialog.FrequencyDialogCallbac
 			listPreference.setValue(valueString);
 			listPreference.setValueIndex(newIdx);
 			FrequencyDialog.updateEntry(outer.context, listPreference, outer.index, outer.summary);
+			try {
+				outer.setUpdating(true);
+				originalPreference.getOnPreferenceChangeListener().onPreferenceChange(originalPreference, valueString);
+			} finally {
+				outer.setUpdating(false);
+			}
 		}
 	}
 	@Override
