@@ -63,7 +63,7 @@ public class InputDialog extends AlertDialog.Builder {
      * Makes the field multi-line. A null bound leaves that limit as it was.
      */
     public void setLineRange(Integer minLines, Integer maxLines) {
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputField.setSingleLine(false);
         if (minLines != null) {
             inputField.setMinLines(minLines);
