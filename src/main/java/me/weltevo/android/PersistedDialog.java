@@ -24,6 +24,8 @@ public class PersistedDialog extends AlertDialog.Builder {
     public final String key;
     public final Collection<Runnable> dismissActions = new ArrayList<>();
 
+    private boolean positiveHandled;
+
     public PersistedDialog(Context context, int title, int message, String key) {
         super(context);
         this.context = context;
@@ -41,16 +43,21 @@ public class PersistedDialog extends AlertDialog.Builder {
         setPositiveButton(R.string.positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
+                positiveHandled = true;
                 recordResult(PersistedDialog.this, 2);
                 finishDialog(PersistedDialog.this);
             }
         });
 
-        // The positive button also dismisses the dialog. A positive press therefore records 2 and
-        // then 1, and runs the dismiss actions twice.
+        // The positive button also dismisses the dialog. That dismiss is skipped, so a positive
+        // press records 2 only and runs the dismiss actions once.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (positiveHandled) {
+                    positiveHandled = false;
+                    return;
+                }
                 recordResult(PersistedDialog.this, 1);
                 finishDialog(PersistedDialog.this);
             }
