@@ -1,5 +1,6 @@
 package me.weltevo.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -93,7 +94,10 @@ public class TermsDialog extends AlertDialog.Builder {
     }
 
     public void onDecline(DialogInterface dialog) {
-        throw new NullPointerException();
+        dialog.dismiss();
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
 
     /**
