@@ -102,6 +102,8 @@ public class PageDiffTracker implements Serializable {
 
     public void setFromVersion(int fromVersion) {
         this.fromVersion = fromVersion;
+        fromCache = null;
+        difference = null;
     }
 
     public void setUrl(String url) {
@@ -139,6 +141,8 @@ public class PageDiffTracker implements Serializable {
      */
     public void setToVersion(final int toVersion) {
         this.toVersion = toVersion;
+        toCache = null;
+        difference = null;
         // Keeps selectedIndex in step with toVersion. versionIds must already be loaded.
         selectedIndex = TextUtils2.sortedInsertIndex(versionIds, toVersion);
     }
@@ -259,7 +263,10 @@ public class PageDiffTracker implements Serializable {
         WeakReference<Snapshot> cache = toCache;
         if (cache != null) {
             obj = cache.get();
-            if (obj != null) return obj;
+            if (obj != null) {
+                toVersionUrl = obj.getUrl();
+                return obj;
+            }
         }
 
         obj = provider.loadVersion(toVersion);
@@ -267,7 +274,7 @@ public class PageDiffTracker implements Serializable {
             throw new VersionNotFoundException(toVersion, "to");
         }
         toCache = new WeakReference<>(obj);
-        // Set only on a real load, not on a cache hit.
+        // Set on a real load here, and on a cache hit above.
         toVersionUrl = obj.getUrl();
         return obj;
     }
@@ -355,7 +362,7 @@ public class PageDiffTracker implements Serializable {
 
     public boolean isChanged() {
         if (difference == null) calculateDiff();
-        return difference.isIdentical();
+        return !difference.isIdentical();
     }
 
     /**
