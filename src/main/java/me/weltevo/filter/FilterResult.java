@@ -89,11 +89,11 @@ public class FilterResult {
         while (iter.hasPrevious()) {
             final FilterPart part = iter.previous();
             if (!FilterPart.getIncludedFlag(part)) continue;
+            editor.removeRange(FilterPart.getStartOf(part), FilterPart.getEndOf(part));
             if (FilterPart.getReplacementOf(part) != null) {
                 editor.insert(FilterPart.getStartOf(part),
                     FilterPart.getReplacementOf(part).length());
             }
-            editor.removeRange(FilterPart.getStartOf(part), FilterPart.getEndOf(part));
         }
     }
 
