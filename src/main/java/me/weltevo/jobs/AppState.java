@@ -257,9 +257,10 @@ public class AppState implements Serializable {
             if (!file.exists()) {
                 return null;
             }
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
-            return (AppState) ois.readObject();
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis))) {
+                return (AppState) ois.readObject();
+            }
         } catch (Exception e) {
             Logger2.logError(777772L, "load njw", e);
             return null;
@@ -269,10 +270,10 @@ public class AppState implements Serializable {
     public boolean saveTo(File dir) {
         try {
             // Replaces any existing njw.ser. Failures are logged and reported as false.
-            FileOutputStream fis = new FileOutputStream(new File(dir, "njw.ser"));
-            ObjectOutputStream ois = new ObjectOutputStream(new BufferedOutputStream(fis));
-            ois.writeObject(this);
-            ois.close();
+            try (FileOutputStream fis = new FileOutputStream(new File(dir, "njw.ser"));
+                 ObjectOutputStream ois = new ObjectOutputStream(new BufferedOutputStream(fis))) {
+                ois.writeObject(this);
+            }
             return true;
         } catch (Exception e) {
             Logger2.logError(77771L, "save njw", e);
