@@ -632,7 +632,7 @@ public class Job
 
     public boolean hasRepeatedError() {
         // More than 4 repeats means at least six identical error results in a row.
-        return CheckResult.isErrorState(lastCheckResult) && this.repetition > 4;
+        return lastCheckResult != null && CheckResult.isErrorState(lastCheckResult) && this.repetition > 4;
     }
 
     public boolean hasDeadline() {
