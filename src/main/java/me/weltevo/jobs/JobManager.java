@@ -330,6 +330,8 @@ public class JobManager {
 			activeJobs.remove(job);
 			finishedJobs.remove(job);
 		}
+
+		changeCount++;
 	}
 
 	public void onJobFinished(Job job, Snapshot result) {
