@@ -196,7 +196,7 @@ public class JobSelector implements Serializable, IJobMatcher {
      * Bits can only be added, never cleared.
      */
     public JobSelector withFlags(final int addedFlags) {
-        return new JobSelector(query, addedFlags | flags);
+        return parse(query, addedFlags | flags);
     }
 
     public int getFlags() {
