@@ -49,6 +49,15 @@ public class UnseenChanges implements Serializable {
         this.finalUrl = finalUrl;
     }
 
+    /** Keeps the revisions, acknowledgement and cancel count of the record this one replaces. */
+    public void takeOver(final UnseenChanges older) {
+        synchronized (older.unseenRevisions) {
+            unseenRevisions.addAll(older.unseenRevisions);
+            lastAcknowledgedVersionId = older.lastAcknowledgedVersionId;
+        }
+        cancelledInARow = older.cancelledInARow;
+    }
+
     public void addUnseen(long v) {
         synchronized (unseenRevisions) {
             unseenRevisions.add(v);

@@ -164,11 +164,12 @@ public class UnseenChangesStore {
         }
         ensureLoaded();
         final UnseenChanges uc = findByJobId(jobId);
-        // No-op when there is no record. Otherwise the old record's revisions and acknowledgement
-        // are discarded, and the new one holds only this version, or -1 when the snapshot is
-        // missing.
+        // The new record takes the job's current details and this change's difference. It keeps
+        // the old record's revisions, acknowledgement and cancel count, and adds this version, or
+        // -1 when the snapshot is missing.
         changes.remove(uc);
         final UnseenChanges uc2 = new UnseenChanges(jobId, job.getGuid().toString(), jobName, folderId, job.getDeactivated(), result.getSecondaryDiff(), result.getContentHash());
+        if (uc != null) uc2.takeOver(uc);
         changes.add(uc2);
         uc2.setTrackedVar(result.getScore());
         uc2.setLastChangeTime(result.getTimestamp());
