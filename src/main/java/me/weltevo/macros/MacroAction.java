@@ -60,6 +60,9 @@ public class MacroAction implements Serializable {
 			// when positive, so absent values stay absent after a round trip through parseParams.
 			Map<String, Object> params = new LinkedHashMap<String, Object>();
 			params.put("phase", phase);
+			if (elementId != -1) {
+				params.put("id", elementId);
+			}
 			if (x >= 0) {
 				params.put("x", x);
 				params.put("y", y);
