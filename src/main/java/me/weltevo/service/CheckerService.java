@@ -585,11 +585,11 @@ public class CheckerService extends Service implements JobProvider {
                 } else {
                     priority = 3;
                 }
-                runMatchingChecks(false, JobSelector.ofJob(job), null, priority,
-                        view, listener, true, taskId);
                 if (foreground) {
                     throttle.put("foreground-check", 420000L);
                 }
+                runMatchingChecks(false, JobSelector.ofJob(job), null, priority,
+                        view, listener, true, taskId);
             } finally {
                 if (foreground) {
                     throttle.remove("foreground-check");
@@ -633,8 +633,9 @@ public class CheckerService extends Service implements JobProvider {
             logStatus("executing " + jobs.size() + " jobs...");
             final boolean wasOnline = getServiceState() == ServiceState.RUNNING;
             for (final Job job : jobs) {
-                // Real-browser jobs are skipped while the "foreground-check" entry is live.
-                if (throttle.contains("foreground-check") && job.getRealWebBrowser()) {
+                // Real-browser jobs are skipped while the "foreground-check" entry is live, unless
+                // this run has its own WebView.
+                if (throttle.contains("foreground-check") && job.getRealWebBrowser() && webView == null) {
                     continue;
                 }
 
@@ -1290,6 +1291,7 @@ public class CheckerService extends Service implements JobProvider {
         // Unregisters both receivers registered in registerReceivers.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(prefsReceiver);
         unregisterReceiver(connectivityReceiver);
+        ((ExecutorService) executor).shutdown();
         super.onDestroy();
     }
 
@@ -2405,6 +2407,9 @@ public class CheckerService extends Service implements JobProvider {
                     logStatus("now running all jobs");
                 } else {
                     logStatus("already running all jobs");
+                    if (callback != null) {
+                        callback.onResults(Collections.<JobResult>emptyList());
+                    }
                     return;
                 }
             }
