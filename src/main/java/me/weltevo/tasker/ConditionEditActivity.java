@@ -122,6 +122,7 @@ public class ConditionEditActivity extends BaseActivity {
 
 	public boolean typeLocked;
 	public volatile CheckerService checkerService;
+	private boolean serviceBound;
 	public boolean eventMode;
 	public boolean actionMode;
 	public Set<Job> selectedJobs = new HashSet<Job>();
@@ -299,6 +300,7 @@ public class ConditionEditActivity extends BaseActivity {
 		});
 
 		CheckerService.startAndBind(this, this.serviceConnection);
+		this.serviceBound = true;
 	}
 
 	@Override
@@ -311,9 +313,13 @@ public class ConditionEditActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		// The key store listener and the binding are released only if the service was connected.
+		// The key store listener is released only if the service is connected; the binding is
+		// released whenever it was made.
 		if (this.checkerService != null) {
 			this.checkerService.getKeyStore().removeListener(this.stateListener);
+		}
+		if (this.serviceBound) {
+			this.serviceBound = false;
 			unbindService(this.serviceConnection);
 		}
 		super.onDestroy();
@@ -331,6 +337,9 @@ public class ConditionEditActivity extends BaseActivity {
 		if (this.useAllRadio.isChecked()) {
 			return JobSelector.matchAll(includeDisabled);
 		} else if (this.useSelectRadio.isChecked()) {
+			if (this.selectedJobs == null) {
+				return JobSelector.matchAll(includeDisabled);
+			}
 			final Set<UUID> set = new HashSet<UUID>();
 			if (this.selectedJobs != null) {
 				for (Job job : this.selectedJobs) {
@@ -620,7 +629,8 @@ public class ConditionEditActivity extends BaseActivity {
 	public final String buildSelectionSummary() {
 		final StringBuilder sb = new StringBuilder();
 		final boolean includeDisabled = this.includeDisabledBox.isChecked();
-		if (this.useAllRadio.isChecked()) {
+		if (this.useAllRadio.isChecked()
+				|| (this.useSelectRadio.isChecked() && this.selectedJobs == null)) {
 			sb.append(includeDisabled ? "any alert" : "any enabled alert");
 		} else if (this.useMatchingRadio.isChecked()) {
 			sb.append(includeDisabled ? "" : "enabled ");
@@ -1160,10 +1170,15 @@ public class ConditionEditActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// While the mask is still -1, every box shows its mandatory default. The first
-					// toggle starts the mask from 0 and then sets or clears only this attribute's
-					// flags.
+					// toggle starts the mask from the boxes' shown states and then sets or clears
+					// only this attribute's flags.
 					if (variableBits == -1) {
 						variableBits = 0;
+						for (final Map.Entry<TrackerAttributes.Attribute, CheckBox> e : variableBoxes.entrySet()) {
+							if (e.getValue().isChecked()) {
+								variableBits |= e.getKey().flags;
+							}
+						}
 					}
 					if (isChecked) {
 						variableBits |= a.flags;
