@@ -290,7 +290,7 @@ public class QueryManager {
                                 if (ccs.isMissing()) {
                                     log("ccs.isMissing() --> missing");
                                     missing = true; //query is missing
-                                    continue;
+                                    continue JOBS;
                                 }
                                 if (ccs.getResult() && !state) {
                                     return ccs;
