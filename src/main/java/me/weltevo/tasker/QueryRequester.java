@@ -33,6 +33,7 @@ public class QueryRequester {
 
     public static void broadcastToReceivers(final Context ctx, final Intent i, List<String> ignore) {
         if (ignore.isEmpty()) {
+            i.setComponent(null);
             ctx.sendBroadcast(i); //nothing to filter
             return;
         }
