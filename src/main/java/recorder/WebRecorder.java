@@ -181,7 +181,7 @@ public class WebRecorder {
             // Listeners always get host:port. A host of "h" on an https page becomes "h:443";
             // otherwise it becomes "h:80".
             if (!host.contains(":")) {
-                host += (StringUtils.containsIgnoreCase(url, "https") ? ":443" : ":80");
+                host += ("https".equalsIgnoreCase(Uri.parse(url).getScheme()) ? ":443" : ":80");
             }
             for (RecorderListener listener : listeners) {
                 listener.onAuthRequest(host, realm, handler);
