@@ -203,11 +203,12 @@ public class WebViewHelper {
         double scale = webView.getScale();
         // Page coordinates times scale give view pixels, and subtracting half the view size
         // centres the point. With pageX 800, scale 1.5 and width 600: 1200 - 300 = 900, which the
-        // next line clamps to 600.
+        // next lines keep within the scrollable range.
         double scrollX = pageX * scale - webView.getWidth() / 2;
         double scrollY = pageY * scale - webView.getHeight() / 2;
-        scrollX = Math.max(0.0, Math.min(scrollX, webView.getWidth()));
-        scrollY = Math.max(0.0, Math.min(scrollY, webView.getHeight()));
+        // No public content width exists, so the horizontal end is left to the web view's own scroll bounds.
+        scrollX = Math.max(0.0, scrollX);
+        scrollY = Math.max(0.0, Math.min(scrollY, webView.getContentHeight() * scale - webView.getHeight()));
         smoothScrollTo(webView, scrollX, scrollY, 2000);
     }
 
