@@ -544,7 +544,7 @@ public class WebViewPage extends BaseRequest
 		}
 		catch (InterruptedException e)
 		{
-			Thread.interrupted();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -1071,6 +1071,7 @@ public class WebViewPage extends BaseRequest
 		}
 		catch (InterruptedException ignored)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -1120,7 +1121,7 @@ public class WebViewPage extends BaseRequest
 		}
 		catch (InterruptedException ignored)
 		{
-			Thread.interrupted();
+			Thread.currentThread().interrupt();
 		}
 		catch (TimeoutException e)
 		{
