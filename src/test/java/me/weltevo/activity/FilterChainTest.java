@@ -98,5 +98,9 @@ public class FilterChainTest {
 		assertEquals("EUR\u2192€", pasted.getUncompiledPattern());
 		assertTrue(pasted.getFilterSettings().isCaseSensitive());
 		assertEquals("Item\n\nPrice: 42 €\n\nShips in 3 days", filters.templateFilter.text);
+
+		// the editor deletes the second filter
+		filters.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("filter_id", 2));
+		assertEquals(1, filters.filters.getFilters().size());
 	}
 }

@@ -54,6 +54,7 @@ public class UnseenChangesStoreTest {
 		assertEquals(2, restarted.copyAll().size());
 		UnseenChanges unseen = restarted.findByJobId(job.getId());
 		assertEquals(12, unseen.getNewestVersion());
+		assertEquals(2, unseen.countUnseen());
 		assertEquals("https://example.com/final", unseen.getFinalUrl());
 		assertEquals(job.getGuid().toString(), unseen.getGuid());
 		assertTrue(unseen.getDifference().getInsertedText(" ", 10).contains("14"));

@@ -81,6 +81,7 @@ public class NetworkRulesTest {
             service.onStartCommand(new Intent(app, CheckerService.class).putExtra("caller", 13), 0, 1);
             NotificationsTest.waitFor(() -> db.getJobStore().getJob(job.getId()).getLastCheckResult() != Job.CheckResult.New);
             assertEquals(Job.CheckResult.WiFiCheckIn, db.getJobStore().getJob(job.getId()).getLastCheckResult());
+            assertEquals("http://127.0.0.1/login", ConnectivityChecker.getInstance().loginUrl);
         } finally {
             portal.stop(0);
             AppConfig.putString("captive_portal_checks", ConnectivityChecker.DEFAULT_CHECKS_JSON);
