@@ -230,7 +230,7 @@ public class AppSettings {
 	}
 
 	/**
-	 * Without advanced mode the hide flag is ignored and disabled items are shown. setHideDisabled
+	 * Without advanced mode the hide flag is ignored and disabled items are shown. setShowDisabled
 	 * stores the inverse of its argument.
 	 */
 	public boolean isShowDisabled() {
@@ -582,7 +582,7 @@ public class AppSettings {
 		prefs.saveBoolean(KEY_ALLOW_FREQ, true);
 	}
 	
-	public void setHideDisabled(boolean showDisabled) {
+	public void setShowDisabled(boolean showDisabled) {
 		prefs.saveBoolean("pref_misc_hide_disabled", !showDisabled);
 	}
 

@@ -56,7 +56,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
     public final Notifier highlighter;
 
     public int itemLayout;
-    public boolean locked, inSelectionMode, useMover, showNextCheck, hideCompleted;
+    public boolean locked, inSelectionMode, useMover, showNextCheck, showDeactivated;
     public int count;
     public int highlightedId = -1;
     public Set<Job> selectedJobs = new HashSet<Job>();
@@ -66,7 +66,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
         this(context, itemLayout, jobs, sourceJobs, settings, iconCache, false, false);
     }
 
-    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, JobProvider settings, IconProvider iconCache, boolean hideCompleted, boolean showNextCheck) {
+    public JobListAdapter(Context context, int itemLayout, List<Job> jobs, List<Job> sourceJobs, JobProvider settings, IconProvider iconCache, boolean showDeactivated, boolean showNextCheck) {
         super(context, itemLayout, jobs);
         this.iconCache = iconCache;
         this.context = context;
@@ -74,7 +74,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
         this.itemLayout = itemLayout;
         this.sourceJobs = sourceJobs;
         this.jobs = jobs;
-        this.hideCompleted = hideCompleted;
+        this.showDeactivated = showDeactivated;
         this.showNextCheck = showNextCheck;
         count = jobs.size();
         // Without settings there is no highlighter, and no job gets highlighted.
@@ -363,8 +363,8 @@ public class JobListAdapter extends ArrayAdapter<Job> {
         this.inSelectionMode = selectionMode;
     }
 
-    public void setHideCompleted(boolean hideCompleted) {
-        this.hideCompleted = hideCompleted;
+    public void setShowDeactivated(boolean showDeactivated) {
+        this.showDeactivated = showDeactivated;
         notifyDataSetChanged();
     }
 
@@ -392,7 +392,7 @@ public class JobListAdapter extends ArrayAdapter<Job> {
             // kept job lands in the same slot. Example: sources [A, B, C] with B skipped give
             // targetIndex 0, 0, 1 and a list of [A, C]. A job whose id equals highlightedId is
             // never skipped.
-            if (!hideCompleted && source.getDeactivated() && source.getId() != highlightedId) {
+            if (!showDeactivated && source.getDeactivated() && source.getId() != highlightedId) {
                 targetIndex--;
             } else {
                 if (targetIndex >= jobs.size()) {

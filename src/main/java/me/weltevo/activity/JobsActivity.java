@@ -860,7 +860,7 @@ public class JobsActivity extends ToolbarActivity {
 			
 			if (jobAdapter != null) {
 				boolean hideDisabled = !preferences.isShowDisabled();
-				jobAdapter.setHideCompleted(!hideDisabled);
+				jobAdapter.setShowDeactivated(!hideDisabled);
 			}
 		}
 	}
@@ -1391,10 +1391,10 @@ public class JobsActivity extends ToolbarActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				boolean showDisabled = !item.isChecked();
 				if (jobAdapter != null) {
-					jobAdapter.setHideCompleted(showDisabled);
+					jobAdapter.setShowDeactivated(showDisabled);
 				}
 				item.setChecked(showDisabled);
-				preferences.setHideDisabled(showDisabled);
+				preferences.setShowDisabled(showDisabled);
 				return false;
 			}
 

@@ -88,8 +88,8 @@ public class RecycleBinDialog {
 
     public void setIncludeDisabled(boolean includeDisabled) {
         disabledCheck.setChecked(includeDisabled);
-        // The adapter lists deactivated jobs only with hideCompleted set.
-        adapter.setHideCompleted(includeDisabled);
+        // The adapter lists deactivated jobs only with showDeactivated set.
+        adapter.setShowDeactivated(includeDisabled);
     }
 
     public boolean isIncludeDisabled() {

@@ -136,6 +136,6 @@ public class MainMenuTest {
 
         ((MenuItemImpl) options.findItem(R.id.list_option_disabled_alerts)).invoke();
         assertFalse(settings.isShowDisabled());
-        assertFalse(screen.jobAdapter.hideCompleted);
+        assertFalse(screen.jobAdapter.showDeactivated);
     }
 }
