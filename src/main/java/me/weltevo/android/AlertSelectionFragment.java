@@ -289,7 +289,7 @@ public class AlertSelectionFragment extends Fragment {
 		IJobMatcher state = (IJobMatcher) args.getSerializable("matcher");
 		if (state != null) {
 			includeDisabledCheck.setChecked(state.isMatchingEnabled());
-			if (state.isFiltering()) {
+			if (state.isMatchAll()) {
 				useAllRadio.setChecked(true);
 				queryText.setEnabled(false);
 				selectButton.setEnabled(false);

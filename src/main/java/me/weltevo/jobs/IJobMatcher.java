@@ -8,7 +8,7 @@ import java.util.UUID;
  */
 public interface IJobMatcher extends Serializable {
     public boolean matches2(Job job);
-    public boolean isFiltering();
+    public boolean isMatchAll();
     public boolean isMatchingEnabled();
     boolean matchesCheck(int jobId, UUID jobGuid, int folderId, String name, boolean isSilentTimeSet, Job.CheckResult checkResult);
 }

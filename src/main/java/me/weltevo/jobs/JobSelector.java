@@ -94,7 +94,7 @@ public class JobSelector implements Serializable, IJobMatcher {
     }
 
     public static JobSelector matchAll(boolean fullMatch) {
-        // Without bit 2, "*" is kept as a name pattern, which isFiltering inspects.
+        // Without bit 2, "*" is kept as a name pattern, which isMatchAll inspects.
         return parse("*", fullMatch ? 1 : 0);
     }
 
@@ -209,7 +209,7 @@ public class JobSelector implements Serializable, IJobMatcher {
     }
 
     @Override
-    public boolean isFiltering() {
+    public boolean isMatchAll() {
         // Computed once per instance. True only when the single name pattern's source is ".*".
         // Exact-only selectors have no patterns, so they give false.
         if (cachedMatchAll == null) {

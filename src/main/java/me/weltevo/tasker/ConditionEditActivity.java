@@ -245,11 +245,11 @@ public class ConditionEditActivity extends BaseActivity {
 				}
 
 				IJobMatcher jobMatcher = target.getJobMatcher();
-				// A filtering matcher is restored as "all". A non-filtering JobSelector is
-				// restored either as an explicit id/UUID selection or as a name query.
+				// A match-all matcher is restored as "all". Any other JobSelector is restored
+				// either as an explicit id/UUID selection or as a name query.
 				if (jobMatcher != null) {
 					this.includeDisabledBox.setChecked(jobMatcher.isMatchingEnabled());
-					if (!jobMatcher.isFiltering()) {
+					if (!jobMatcher.isMatchAll()) {
 						if (jobMatcher instanceof JobSelector) {
 							final JobSelector jobSelector = (JobSelector) jobMatcher;
 							if (jobSelector.isExactOnly()) {

@@ -75,7 +75,7 @@ public class QueryTarget implements Serializable {
 		IJobMatcher selector = jobMatcher;
 		if (selector instanceof JobSelector) {
 			JobSelector selector2 = ((JobSelector) selector);
-			if (!selector2.isExactOnly() && !selector2.isFiltering())
+			if (!selector2.isExactOnly() && !selector2.isMatchAll())
 				result.putAll(extractVariables(selector2.getQuery()));
 		}
 		return result;

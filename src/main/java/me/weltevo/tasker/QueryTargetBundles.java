@@ -99,7 +99,7 @@ public final class QueryTargetBundles {
       JobSelector jobMatcher = null;
       if(qt.getJobMatcher() instanceof JobSelector) {
          JobSelector tmp = (JobSelector) qt.getJobMatcher();
-         if(!tmp.isFiltering() && !tmp.isExactOnly()) {
+         if(!tmp.isMatchAll() && !tmp.isExactOnly()) {
             jobMatcher = tmp; //to be replaced by Selectors with dynamic parameters
          }
       }
