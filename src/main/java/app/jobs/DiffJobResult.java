@@ -38,9 +38,9 @@ public class DiffJobResult extends JobResult {
     snapshot.setHash(987654321L);
     result.setDiff(changedDiff);
     result.setSnapshot(snapshot);
-    result.setContentHash(job.getAddress());
+    result.setFinalUrl(job.getAddress());
     // Only this second call takes effect. It replaces the value set from the job address.
-    result.setContentHash(finalUrl);
+    result.setFinalUrl(finalUrl);
     return result;
   }
 

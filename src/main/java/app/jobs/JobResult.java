@@ -9,7 +9,7 @@ public class JobResult extends JobRecord {
 
   public CharSequence displayText;
   public Collection<Cookie2> changes;
-  public String contentHash;
+  public String finalUrl;
   /**
    * Defaults to construction time. Elapsed time is measured from here unless setStartTime is
    * called.
@@ -55,8 +55,8 @@ public class JobResult extends JobRecord {
     return (int) (getTimestamp() - startTime);
   }
 
-  public String getContentHash() {
-    return contentHash;
+  public String getFinalUrl() {
+    return finalUrl;
   }
 
   public CharSequence getDisplayText() {
@@ -90,8 +90,8 @@ public class JobResult extends JobRecord {
     return "(job: " + getJob().getName() + ", result: " + checkResult.getShortName() + ")";
   }
 
-  public void setContentHash(String contentHash) {
-    this.contentHash = contentHash;
+  public void setFinalUrl(String finalUrl) {
+    this.finalUrl = finalUrl;
   }
 
   public void setDisplayText(CharSequence displayText) {

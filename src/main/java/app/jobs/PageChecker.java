@@ -670,7 +670,7 @@ public class PageChecker {
 			this.result.setCheckResult(cr);
 		}
 		result.setTimestamp(System.currentTimeMillis());
-		result.setContentHash(fetcher.getCurrentUrl());
+		result.setFinalUrl(fetcher.getCurrentUrl());
 		result.setDisplayText(log.getDisplayText());
 		job.recordCheckResult(cr);
 		result.setChanges(fetcher.getCookies());

@@ -1175,7 +1175,7 @@ public class Notifier {
 			unseenChanges = unseen.countUnseen();
 		else unseenChanges = -1;
 
-		showChangeNotification( job, versionId, result.getTimestamp(), false, unseenChanges, result.getDiff(), result.getContentHash() );
+		showChangeNotification( job, versionId, result.getTimestamp(), false, unseenChanges, result.getDiff(), result.getFinalUrl() );
 	}
 
 	public void showChangeNotification( Job job, long versionId, long when, boolean disabled, int unseenChanges, Difference diff, String realUrl ) {

@@ -24,7 +24,7 @@ public class DiscordPayload {
         StringBuilder sb = new StringBuilder(2048);
         sb.append("**").append(escape(res.getJob().getName(), "`|*_#~:", '\u00ad')).append("** (")
                 .append(res.getDiff().getPercentRounded()).append("%) - pagewatch.example\n")
-                .append("<").append(res.getContentHash()).append(">\n");
+                .append("<").append(res.getFinalUrl()).append(">\n");
 
         for (Diff d : res.getDiff().getDiffs()) {
             String text = StringUtils.normalize(d.trimming != null ? d.trimming.getTrimmed() : d.text);

@@ -22,7 +22,7 @@ public class PayloadBuilder {
 
         result.put("alertName", job.getName());
         result.put("alertUUID", job.getGuid().toString());
-        result.put("finalURL", res.getContentHash());
+        result.put("finalURL", res.getFinalUrl());
         result.put("changeTime", res.getTimestamp());
         result.put("versionHash", res.getSnapshot().getHash());
         result.put("changePercentage", res.getDiff().getPercentRounded());
@@ -97,7 +97,7 @@ public class PayloadBuilder {
 
         appendParam("alertName", job.getName(), buf);
         appendParam("alertUUID", job.getGuid().toString(), buf);
-        appendParam("finalURL", res.getContentHash(), buf);
+        appendParam("finalURL", res.getFinalUrl(), buf);
         appendLongParam("changeTime", res.getTimestamp(), buf);
         appendLongParam("versionHash", res.getSnapshot().getHash(), buf);
         appendParam("changePercentage", Integer.toString(res.getDiff().getPercentRounded()), buf);

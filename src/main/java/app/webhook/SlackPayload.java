@@ -181,7 +181,7 @@ public class SlackPayload {
                 .append("* (")   // End bold.
                 .append(res.getDiff().getPercentRounded()).append("%")
                 .append(") - pagewatch.example\n")
-                .append("<").append(res.getContentHash()).append("|").append(res.getContentHash()).append(">\n");
+                .append("<").append(res.getFinalUrl()).append("|").append(res.getFinalUrl()).append(">\n");
 
         return header;
     }

@@ -23,11 +23,11 @@ public class TeamsPayload {
 
         JSONObject	item = new JSONObject();
         item.put("type", "TextRun");
-        item.put("text", res.getContentHash());  //	The link.
+        item.put("text", res.getFinalUrl());  //	The link.
 
         JSONObject	action = new JSONObject();
         action.put("type", "Action.OpenUrl");
-        action.put("url", res.getContentHash());
+        action.put("url", res.getFinalUrl());
 
         item.put("selectAction", action);
 

@@ -168,7 +168,7 @@ public class UnseenChangesStore {
         // the old record's revisions, acknowledgement and cancel count, and adds this version, or
         // -1 when the snapshot is missing.
         changes.remove(uc);
-        final UnseenChanges uc2 = new UnseenChanges(jobId, job.getGuid().toString(), jobName, folderId, job.getDeactivated(), result.getSecondaryDiff(), result.getContentHash());
+        final UnseenChanges uc2 = new UnseenChanges(jobId, job.getGuid().toString(), jobName, folderId, job.getDeactivated(), result.getSecondaryDiff(), result.getFinalUrl());
         if (uc != null) uc2.takeOver(uc);
         changes.add(uc2);
         uc2.setTrackedVar(result.getScore());

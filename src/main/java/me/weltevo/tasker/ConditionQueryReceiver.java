@@ -60,7 +60,7 @@ public class ConditionQueryReceiver extends BroadcastReceiver {
 		if (target.isDurationSelected())
 			extras.putString("%waduration", String.valueOf(result.getDurationMillis()));
 		if (target.isFinalUrlSelected())
-			extras.putString("%wafinalurl", result.getContentHash());
+			extras.putString("%wafinalurl", result.getFinalUrl());
 		// Cookie variables are skipped when the result has no cookies, even if selected.
 		if (target.isCookiesSelected() && result.getChanges() != null)
 			extras.putString("%wacookies", CookieUtils.formatCookieHeader(result.getChanges()).toString());

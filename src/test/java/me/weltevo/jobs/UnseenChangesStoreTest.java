@@ -33,7 +33,7 @@ public class UnseenChangesStoreTest {
 		Snapshot version = new Snapshot(result.getTimestamp(), after);
 		version.setId(versionId);
 		result.setSnapshot(version);
-		result.setContentHash("https://example.com/final");
+		result.setFinalUrl("https://example.com/final");
 		result.setScore(42.0);
 		return result;
 	}
