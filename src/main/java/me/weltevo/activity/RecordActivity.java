@@ -178,7 +178,7 @@ public class RecordActivity extends ToolbarActivity {
 
 		@Override
 		@TargetApi(8)
-		public boolean onSslError(String url, SslErrorHandler handler, SslError error, String message) {
+		public boolean onSslError(String url, SslErrorHandler handler, SslError error, String certFpr) {
 			activity.sslHandler = handler;
 			MessageFormat msg;
 			String dialogMsg = activity.getString(R.string.navigate_certificate_error_message);
@@ -202,7 +202,7 @@ public class RecordActivity extends ToolbarActivity {
 			boolean acceptSsl = activity.preferences.isAdvancedEnabled()
 					|| activity.preferences.hasFeature(CertificateOptions.Feature.ACCEPT_SSL);
 			if (acceptSsl) {
-				DialogInterface.OnClickListener listener = new SslDialogClickListener(this, url, message);
+				DialogInterface.OnClickListener listener = new SslDialogClickListener(this, url, certFpr);
 				builder.setPositiveButton(R.string.action_ignore_proceed, listener);
 				builder.setNegativeButton(R.string.negative_button_cancel, listener);
 			} else {
@@ -224,14 +224,14 @@ public class RecordActivity extends ToolbarActivity {
 		}
 
 		private static class SslDialogClickListener implements DialogInterface.OnClickListener {
+			private final String certFpr;
 			private final String url;
-			private final String host;
 			private final WebEventHandler activity;
 
-			public SslDialogClickListener(WebEventHandler activity, String host, String url) {
+			public SslDialogClickListener(WebEventHandler activity, String url, String certFpr) {
 				this.activity = activity;
-				this.host = host;
 				this.url = url;
+				this.certFpr = certFpr;
 			}
 
 			@Override
@@ -239,9 +239,9 @@ public class RecordActivity extends ToolbarActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					// A null first argument is recorded as "unknown", so the TrustCert action
 					// always has a name.
-					String hostName = host == null ? "unknown" : host;
-					MacroAction cert = new MacroAction(MacroAction.Type.TrustCert, hostName);
-					cert.setData(url);
+					String target = url == null ? "unknown" : url;
+					MacroAction cert = new MacroAction(MacroAction.Type.TrustCert, target);
+					cert.setData(certFpr);
 					activity.activity.macroRecorder.addExtra(cert);
 					// The handler is cleared after proceed or cancel so it is answered only once.
 					// onStop also cancels it if no button was pressed.
