@@ -411,7 +411,7 @@ public class PageChecker {
 
 		// A null result means the separator could not be detected from the text. The document's
 		// language is used then, or the device default locale when none is declared.
-		Boolean commaSeparted = TextUtils2.detectCommaDecimal(content, null);
+		Boolean commaSeparted = TextUtils2.detectCommaGrouping(content, null);
 		final Locale phoneLocale = Locale.getDefault();
 		if (commaSeparted == null) {
 			String lang = doc.findLanguage();

@@ -544,7 +544,7 @@ public class TextUtils2 {
 	}
 
 	/* Number format detection from some composition of numbers found in a string: */
-	public static Boolean detectCommaDecimal(String numbersString, Boolean defaultValue) {
+	public static Boolean detectCommaGrouping(String numbersString, Boolean defaultValue) {
 		// Counts matches valid only with ',' grouping and '.' decimal against matches valid only
 		// the other way round; true means the first kind are more. "1.234" fits both and is not
 		// counted. A tie, including no numbers at all, returns defaultValue, which may be null.
