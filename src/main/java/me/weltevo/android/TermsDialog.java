@@ -24,15 +24,15 @@ public class TermsDialog extends AlertDialog.Builder {
 
     public Context context;
     public Button positiveButton;
-    public CheckBox fuseCheck, agreementCheck;
+    public CheckBox termsCheck, privacyCheck;
 
     public TermsDialog(Context context) {
         super(context);
         this.context = context;
 
         View innerView = View.inflate(context, R.layout.dialog_terms, null);
-        fuseCheck = innerView.findViewById(R.id.dialog_terms_toc);
-        agreementCheck = innerView.findViewById(R.id.dialog_terms_privacy);
+        termsCheck = innerView.findViewById(R.id.dialog_terms_toc);
+        privacyCheck = innerView.findViewById(R.id.dialog_terms_privacy);
 
         CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -40,15 +40,15 @@ public class TermsDialog extends AlertDialog.Builder {
                 updateAcceptButton();
             }
         };
-        fuseCheck.setOnCheckedChangeListener(checkedListener);
-        agreementCheck.setOnCheckedChangeListener(checkedListener);
+        termsCheck.setOnCheckedChangeListener(checkedListener);
+        privacyCheck.setOnCheckedChangeListener(checkedListener);
 
         // The labels are HTML with links. setLinkText turns them into spans, and
         // LinkMovementMethod makes the links tappable inside the checkbox text.
-        String fuseLabel = StringUtils.linkify(context.getString(R.string.eula_privacy_agreement), "me.weltevo.privacy://terms");
-        setLinkText(agreementCheck, fuseLabel);
-        String agreementLabel = StringUtils.linkify(context.getString(R.string.eula_toc_agreement), "me.weltevo.terms://terms");
-        setLinkText(fuseCheck, agreementLabel);
+        String privacyLabel = StringUtils.linkify(context.getString(R.string.eula_privacy_agreement), "me.weltevo.privacy://terms");
+        setLinkText(privacyCheck, privacyLabel);
+        String termsLabel = StringUtils.linkify(context.getString(R.string.eula_toc_agreement), "me.weltevo.terms://terms");
+        setLinkText(termsCheck, termsLabel);
 
         setTitle(context.getString(R.string.eula_title));
         String ageLabel = StringUtils.linkify(context.getString(R.string.eula_prompt), "me.weltevo.help://terms");
@@ -105,8 +105,8 @@ public class TermsDialog extends AlertDialog.Builder {
      * example by a checkbox changing before show.
      */
     public final void updateAcceptButton() {
-        boolean termsAgree = fuseCheck.isChecked();
-        boolean privacyAgree = agreementCheck.isChecked();
+        boolean termsAgree = termsCheck.isChecked();
+        boolean privacyAgree = privacyCheck.isChecked();
         boolean acceptable = termsAgree && privacyAgree;
         positiveButton.setEnabled(acceptable);
     }
