@@ -69,12 +69,12 @@ public class CachingPreferences
 		}
 	}
 
-	public static void dispatchChanged(CachingPreferences this$0, String key) {
-		this$0.notifyListeners(key);
+	public static void dispatchChanged(CachingPreferences prefs, String key) {
+		prefs.notifyListeners(key);
 	}
 
-	public static Map cacheOf(CachingPreferences this$0) {
-		return this$0.cache;
+	public static Map cacheOf(CachingPreferences prefs) {
+		return prefs.cache;
 	}
 
 	@Override
