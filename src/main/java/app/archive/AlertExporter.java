@@ -4,6 +4,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,15 +188,15 @@ public class AlertExporter {
 
         // deflate at the highest compression level
         zipParams = new ZipParameters();
-        zipParams.setCompressionMethod(8);
-        zipParams.setCompressionLevel(9);
+        zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        zipParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
 
         // Without a password the entries are written unencrypted.
         if (password != null) {
             // AES encryption with a 128-bit key
             zipParams.setEncryptFiles(true);
-            zipParams.setEncryptionMethod(99);
-            zipParams.setAesKeyStrength(1);
+            zipParams.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            zipParams.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_128);
             zipParams.setPassword(password);
         }
     }

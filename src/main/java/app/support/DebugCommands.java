@@ -6,6 +6,7 @@ import app.util.Logger2;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 import me.weltevo.android.AndroidUtils;
 
 import android.content.Context;
@@ -198,8 +199,8 @@ public class DebugCommands {
             ArrayList<File> files = new ArrayList<File>(Arrays.asList(backupFiles));
 
             ZipParameters parameters = new ZipParameters();
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(9);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
 
             zip.addFiles(files, parameters);
             return zip;
