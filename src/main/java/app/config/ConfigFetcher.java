@@ -1,5 +1,10 @@
 package app.config;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.internal.a_2;
 
 import java.io.IOException;
@@ -12,10 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import l2.d_2;
-import l2.e_2;
-import l2.h_2;
-import l2.k_2;
 
 /**
  * Keeps one fetcher per storage file name. Every cache and read path below goes through this
@@ -37,7 +38,7 @@ public class ConfigFetcher {
 
   public final ExecutorService executor;
   public final ConfigStorage storage;
-  public h_2<a_2> cachedFetch;
+  public Task<a_2> cachedFetch;
 
   public ConfigFetcher(ExecutorService executor,
                        ConfigStorage configStorage) {
@@ -53,7 +54,7 @@ public class ConfigFetcher {
   public void clearCache() {
     synchronized (this) {
       // Populate the cache with an empty value, so new requests return the empty wrapper
-      this.cachedFetch = k_2.d(null);
+      this.cachedFetch = Tasks.forResult(null);
     }
     storage.deleteFile();
   }
@@ -62,11 +63,11 @@ public class ConfigFetcher {
    * While the cached value is kept, every caller gets the same object back, so readConfig is not
    * scheduled again.
    */
-  public synchronized h_2<a_2> getFetchTask() {
+  public synchronized Task<a_2> getFetchTask() {
     // We fall to this condition if the cached fetch failed or is null.
     if (this.cachedFetch == null || (
-        this.cachedFetch.n() && !this.cachedFetch.o())) {
-      this.cachedFetch = k_2.b(this.executor, this.storage::readConfig);
+        this.cachedFetch.isComplete() && !this.cachedFetch.isSuccessful())) {
+      this.cachedFetch = Tasks.call(this.executor, this.storage::readConfig);
     }
     return this.cachedFetch;
   }
@@ -85,8 +86,8 @@ public class ConfigFetcher {
       // setFetchedConfig and getFetchTask on other threads for the whole timeout.
       synchronized (this) {
         // use cached result if it has succeeded. otherwise fall through to waiting on fetch task.
-        if (this.cachedFetch != null && this.cachedFetch.o()) {
-          return this.cachedFetch.l();
+        if (this.cachedFetch != null && this.cachedFetch.isSuccessful()) {
+          return this.cachedFetch.getResult();
         }
       }
       // Await will throw.
@@ -96,7 +97,7 @@ public class ConfigFetcher {
     }
   }
 
-  public h_2<a_2> putConfig(a_2 config) {
+  public Task<a_2> putConfig(a_2 config) {
     return putConfigWithRefresh(config, true);
   }
 
@@ -104,8 +105,8 @@ public class ConfigFetcher {
    * erasePrevious is passed on as updateCache. With false the file is written but cachedFetch is
    * left unchanged.
    */
-  public h_2<a_2> putConfigWithRefresh(a_2 config, boolean erasePrevious) {
-    return k_2.b(this.executor, () -> writeToStorage(config)).p(executor, v -> applyFetchResult(erasePrevious, config, v));
+  public Task<a_2> putConfigWithRefresh(a_2 config, boolean erasePrevious) {
+    return Tasks.call(this.executor, () -> writeToStorage(config)).onSuccessTask(executor, v -> applyFetchResult(erasePrevious, config, v));
   }
 
   private Void writeToStorage(a_2 config) throws IOException {
@@ -113,15 +114,15 @@ public class ConfigFetcher {
     return null;
   }
 
-  private h_2 applyFetchResult(boolean updateCache, a_2 config, Void v) {
+  private Task applyFetchResult(boolean updateCache, a_2 config, Void v) {
     if (updateCache) {
       setFetchedConfig(config);
     }
-    return k_2.d(config);
+    return Tasks.forResult(config);
   }
 
   public final synchronized void setFetchedConfig(a_2 config) {
-    this.cachedFetch = k_2.d(config);
+    this.cachedFetch = Tasks.forResult(config);
   }
 
   /**
@@ -130,22 +131,22 @@ public class ConfigFetcher {
   public static final Executor directExecutor = Runnable::run;
 
   /**
-   * The same awaiter is registered through e, d and a. Each of its callbacks counts down the
-   * one-count latch, so whichever fires first releases the wait.
+   * The same awaiter is registered as success, failure and cancel listener. Each of its callbacks
+   * counts down the one-count latch, so whichever fires first releases the wait.
    */
   public static <TResult> TResult awaitTask(
-      h_2<TResult> task, long timeout, TimeUnit unit)
+      Task<TResult> task, long timeout, TimeUnit unit)
       throws ExecutionException, InterruptedException, TimeoutException {
     TaskAwaiter<TResult> awaiter = new TaskAwaiter<>();
-    task.e(directExecutor, awaiter);
-    task.d(directExecutor, awaiter);
-    task.a(directExecutor, awaiter);
+    task.addOnSuccessListener(directExecutor, awaiter);
+    task.addOnFailureListener(directExecutor, awaiter);
+    task.addOnCanceledListener(directExecutor, awaiter);
     if (!awaiter.await(timeout, unit)) {
       throw new TimeoutException("Task await timed out.");
-    } else if (task.o()) {
-      return task.l();
+    } else if (task.isSuccessful()) {
+      return task.getResult();
     } else {
-      throw new ExecutionException(task.k());
+      throw new ExecutionException(task.getException());
     }
   }
 
@@ -154,22 +155,22 @@ public class ConfigFetcher {
    * firing is harmless.
    */
   public static class TaskAwaiter<TResult>
-      implements e_2<TResult>, d_2, l2.b_2 {
+      implements OnSuccessListener<TResult>, OnFailureListener, OnCanceledListener {
     public final CountDownLatch latch;
 
     public TaskAwaiter() {
       this.latch = new CountDownLatch(1);
     }
 
-    public void b(TResult result) {
+    public void onSuccess(TResult result) {
       this.latch.countDown();
     }
 
-    public void a() {
+    public void onCanceled() {
       this.latch.countDown();
     }
 
-    public void d(Exception e) {
+    public void onFailure(Exception e) {
       this.latch.countDown();
     }
 

@@ -186,7 +186,7 @@ public final class AppConfig {
     public static void load(Context context) {
         final FirebaseRemoteConfig remote = FirebaseRemoteConfig.getInstance(context);
         remote.setDefaultsAsync(getValues());
-        remote.fetchAndActivate().e(Runnable::run, fetched -> {
+        remote.fetchAndActivate().addOnSuccessListener(Runnable::run, fetched -> {
             for (String key : values.keySet()) {
                 z4.m_2 value = remote.getValue(key);
                 Class<?> type = getValueType(key);
@@ -199,7 +199,7 @@ public final class AppConfig {
                 }
             }
             flush();
-        }).d(Runnable::run, e -> flush());
+        }).addOnFailureListener(Runnable::run, e -> flush());
     }
 
     public static class Rule {

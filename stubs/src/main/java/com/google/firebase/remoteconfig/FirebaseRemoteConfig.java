@@ -2,6 +2,8 @@ package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.internal.a_2;
 
 import java.util.HashMap;
@@ -12,8 +14,6 @@ import java.util.concurrent.Executors;
 import app.config.ConfigFetcher;
 import app.config.ConfigStorage;
 import app.config.ConfigValue;
-import l2.h_2;
-import l2.k_2;
 import z4.m_2;
 
 /**
@@ -44,19 +44,19 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public h_2<Void> setDefaultsAsync(Map<String, Object> values) {
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
         synchronized (defaults) {
             for (Map.Entry<String, Object> e : values.entrySet()) {
                 defaults.put(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-        return k_2.d(null);
+        return Tasks.forResult(null);
     }
 
     /** Completes with false: nothing new was fetched. */
-    public h_2<Boolean> fetchAndActivate() {
+    public Task<Boolean> fetchAndActivate() {
         activated.getValue();
-        return k_2.d(false);
+        return Tasks.forResult(false);
     }
 
     public m_2 getValue(String key) {
