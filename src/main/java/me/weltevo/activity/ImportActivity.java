@@ -108,7 +108,6 @@ public class ImportActivity extends ToolbarActivity {
 
 			String scheme = uri.getScheme();
 			if ("file".equals(scheme)) {
-				uri.toString();
 				importedFile = new File(uri.getPath());
 
 				// On API 23+ an unreadable file triggers a permission request.
