@@ -25,7 +25,7 @@ import me.weltevo.jobs.Job;
 import me.weltevo.macros.MacroAction;
 
 /**
- * Job 2, the screens of "add a tracker": the recorder shows a page, "choose item" takes its source,
+ * The screens of "add a tracker": the recorder shows a page, "choose item" takes its source,
  * the selector screen picks an element, the filters screen goes on to the conditions, and each
  * screen hands RESULT_OK back so the list screen can save what AppState holds. Robolectric's
  * WebView runs no script, so the test sends the page's messages to the bridge as the page scripts

@@ -31,7 +31,7 @@ import app.db.DatabaseHelper;
 import me.weltevo.R;
 import me.weltevo.jobs.Job;
 
-/** Jobs 4 and 5: check all trackers now, check one tracker now. */
+/** Check all trackers now, check one tracker now. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckNowTest {
 

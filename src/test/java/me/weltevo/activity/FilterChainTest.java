@@ -30,7 +30,7 @@ import me.weltevo.filter.StringFilter;
 import me.weltevo.jobs.AppState;
 
 /**
- * Job 18: the filter chain editor and its live preview, and filters to and from the clipboard.
+ * The filter chain editor and its live preview, and filters to and from the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterChainTest {

@@ -31,7 +31,7 @@ import app.support.AppSettings;
 import me.weltevo.R;
 import me.weltevo.jobs.Job;
 
-/** Jobs 8 and 9: the service switch and status line in the toolbar; the options menu. */
+/** The service switch and status line in the toolbar; the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

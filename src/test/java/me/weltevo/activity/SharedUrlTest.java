@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: a URL shared as text, or an http(s) link opened with the app, starts job 2 with it.
+ * A URL shared as text, or an http(s) link opened with the app, starts adding a tracker with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedUrlTest {

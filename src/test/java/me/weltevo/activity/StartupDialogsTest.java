@@ -39,7 +39,7 @@ import me.weltevo.jobs.AppState;
 import me.weltevo.service.CheckerService;
 import updates.UpdateServer;
 
-/** Job 10: the dialogs and banners that the main screen shows when it starts. */
+/** The dialogs and banners that the main screen shows when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupDialogsTest {
 

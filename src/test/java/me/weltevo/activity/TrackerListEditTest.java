@@ -34,7 +34,7 @@ import app.support.AppSettings;
 import me.weltevo.R;
 import me.weltevo.jobs.Job;
 
-/** Jobs 6 and 7: reorder, remove, recycle bin; the long-press menu of a tracker. */
+/** Reorder, remove, recycle bin; the long-press menu of a tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerListEditTest {
 
