@@ -92,14 +92,14 @@ public class HtmlDocument {
      */
     public void chainSelection(List<String> chainSelectorSegs) {
     	boolean firstSegment = true;
-    	for (String segor : chainSelectorSegs) {
-    		segor = unescapeSelector(segor.trim());
+    	for (String segment : chainSelectorSegs) {
+    		segment = unescapeSelector(segment.trim());
     		Jerry next;
     		if (firstSegment) {
     			firstSegment = false;
-    			next = root.$(segor);
+    			next = root.$(segment);
     		} else {
-    			next = selection.find(segor);
+    			next = selection.find(segment);
     		}
     		selection = next;
     	}
@@ -118,13 +118,13 @@ public class HtmlDocument {
     		selection = root;
     		return;
     	}
-    	List<String> segors = new ArrayList<>(1);
+    	List<String> segments = new ArrayList<>(1);
     	// A comma preceded by a backslash does not split. Trimming and unescaping happen per
     	// segment in chainSelection.
-    	for (String segor : EscapedSplitter.split(chainSelector, ',', '\\', false)) {
-    		segors.add(segor);
+    	for (String segment : EscapedSplitter.split(chainSelector, ',', '\\', false)) {
+    		segments.add(segment);
     	}
-    	chainSelection(segors);
+    	chainSelection(segments);
     }
     
     public Jerry getRoot() {
@@ -500,10 +500,10 @@ public class HtmlDocument {
 	 */
 	public List<HtmlForm> forms(String mainUrl, String formSelector) {
 		formSelector = unescapeSelector(formSelector);
-		Jerry droppedSet = root.$(formSelector);
-		List<HtmlForm> result = new ArrayList<>(droppedSet.length());
-		for (Jerry drop : droppedSet) {
-			String action = drop.attr("action");
+		Jerry formElements = root.$(formSelector);
+		List<HtmlForm> result = new ArrayList<>(formElements.length());
+		for (Jerry formElement : formElements) {
+			String action = formElement.attr("action");
 			String actionWithQuery;
 			// calculate absolute form
 			if ("#".equals(action) || action == null || TextUtils2.isEmpty2(action)) {
@@ -512,14 +512,14 @@ public class HtmlDocument {
 			} else {
 				actionWithQuery = TextUtils2.resolveUrl(mainUrl, action);
 			}
-			String method = drop.attr("method");
+			String method = formElement.attr("method");
 			// Anything other than post, in any case, becomes get.
 			if (method == null || !method.equalsIgnoreCase("post")) {
 				method = "get";
 			}
-			String selectorPath = selectorPath(drop, actionWithQuery);
+			String selectorPath = selectorPath(formElement, actionWithQuery);
 			HtmlForm form = new HtmlForm(selectorPath, actionWithQuery, method);
-			collectFormFields(form, drop.$("input,button,select"));
+			collectFormFields(form, formElement.$("input,button,select"));
 			result.add(form);
 		}
 		return result;

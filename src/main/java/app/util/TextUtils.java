@@ -193,7 +193,7 @@ public class TextUtils {
             int prefixStart = text.length() / 2;
             int suffixEnd = length;
             
-            int amountSpirit = length - maxIndex;
+            int amountToFit = length - maxIndex;
             
             int x = suffixStart - prefixEnd;
             if(x < 0) {
@@ -223,7 +223,7 @@ public class TextUtils {
             int newPrefixEnd = Math.max(0, prefixEnd - diff);
             int newSuffixStart = Math.min(suffixStart + diff, text.length());
             // Until the cut covers length - maxIndex, a forced cut skips the space search.
-            if(!minus && x < amountSpirit) {
+            if(!minus && x < amountToFit) {
                 return shrinkCenterBy(amount, newPrefixEnd, newSuffixStart);
             }else {
                 // Looks for a space left of prefixEnd and right of suffixStart; the found spaces
@@ -291,16 +291,16 @@ public class TextUtils {
             
             // The cut needed to fit; a forced cut jumps there at once, e.g. length 30 and maxIndex
             // 10 sets suffixStart to 20.
-            int amountSpirit = length - maxIndex;
+            int amountToFit = length - maxIndex;
             
             // x is the highest suffixStart allowed, keeping at least minIndex characters.
             int x = suffixEnd - minIndex;
             if(suffixStart >= x) {
                 return false;
             }
-            if(!minus && amountSpirit > suffixStart) {
+            if(!minus && amountToFit > suffixStart) {
                 // return as quickly as possible without checking separator
-                suffixStart = amountSpirit;
+                suffixStart = amountToFit;
                 return true;
             }
             int newSuffixStart = suffixStart + 1 < x - 1 ? TextUtils.findSpace(suffixStart + 1, x - 1, text) : -1;
