@@ -37,7 +37,7 @@ public class CachingPreferences
 	public final Map<String, Object> cache = Collections.synchronizedMap(new HashMap<>());
 	public boolean allLoaded;  // Whether getAll() already loaded the delegate's entries.
 	// Kept in a field because the delegate may hold its listeners only weakly.
-	private OnSharedPreferenceChangeListener changeListener;
+	public OnSharedPreferenceChangeListener changeListener;
 
 	public final BufferedEditor.EditCallbacks editHook = new BufferedEditor.EditCallbacks() {
 		@Override

@@ -24,7 +24,7 @@ public class PersistedDialog extends AlertDialog.Builder {
     public final String key;
     public final Collection<Runnable> dismissActions = new ArrayList<>();
 
-    private boolean positiveHandled;
+    public boolean positiveHandled;
 
     public PersistedDialog(Context context, int title, int message, String key) {
         super(context);

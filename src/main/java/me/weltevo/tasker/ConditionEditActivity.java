@@ -122,7 +122,7 @@ public class ConditionEditActivity extends BaseActivity {
 
 	public boolean typeLocked;
 	public volatile CheckerService checkerService;
-	private boolean serviceBound;
+	public boolean serviceBound;
 	public boolean eventMode;
 	public boolean actionMode;
 	public Set<Job> selectedJobs = new HashSet<Job>();
