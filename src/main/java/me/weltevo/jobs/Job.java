@@ -632,7 +632,7 @@ public class Job
 
     public boolean hasRepeatedError() {
         // More than 4 repeats means at least six identical error results in a row.
-        return lastCheckResult != null && CheckResult.isErrorState(lastCheckResult) && this.repetition > 4;
+        return CheckResult.isErrorState(lastCheckResult) && this.repetition > 4;
     }
 
     public boolean hasDeadline() {
@@ -908,6 +908,10 @@ public class Job
          * carry the error flag but are not error states here.
          */
         public static boolean isErrorState(CheckResult result) {
+            // A job that was never checked has no result, which is no error state.
+            if (result == null) {
+                return false;
+            }
             switch (result) {
                 case ContentNotPresent:
                 case PageUnreachable:
