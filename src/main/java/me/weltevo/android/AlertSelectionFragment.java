@@ -234,10 +234,8 @@ public class AlertSelectionFragment extends Fragment {
 				return JobSelector.matchAll(includeDisabled);
 			}
 			final Set<UUID> ids = new HashSet<>();
-			if (null != selectedJobs) {
-				for (Job job : selectedJobs) {
-					ids.add(job.getGuid());
-				}
+			for (Job job : selectedJobs) {
+				ids.add(job.getGuid());
 			}
 			return JobSelector.ofUuids(ids, includeDisabled);
 		}

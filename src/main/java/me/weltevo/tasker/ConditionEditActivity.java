@@ -341,10 +341,8 @@ public class ConditionEditActivity extends BaseActivity {
 				return JobSelector.matchAll(includeDisabled);
 			}
 			final Set<UUID> set = new HashSet<UUID>();
-			if (this.selectedJobs != null) {
-				for (Job job : this.selectedJobs) {
-					set.add(job.getGuid());
-				}
+			for (Job job : this.selectedJobs) {
+				set.add(job.getGuid());
 			}
 			return JobSelector.ofUuids(set, includeDisabled);
 		} else if (this.useMatchingRadio.isChecked()) {
