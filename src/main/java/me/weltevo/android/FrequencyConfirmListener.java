@@ -28,25 +28,19 @@ class FrequencyConfirmListener implements FrequencyDialog.FrequencyDialogCallbac
 			listPreference.setValue(valueString);
 			listPreference.setValueIndex(outer.index);
 			FrequencyDialog.updateEntry(outer.context, listPreference, outer.index, outer.summary);
-			try {
-				outer.setUpdating(true);
-				// Notifies the preference's listener so its delegate sees the new value. The
-				// updating flag stops the dialog reopening, and finally clears it even on an
-				// exception.
-				originalPreference.getOnPreferenceChangeListener().onPreferenceChange(originalPreference, valueString);
-			} finally {
-				outer.setUpdating(false);
-			}
 		} else {
 			listPreference.setValue(valueString);
 			listPreference.setValueIndex(newIdx);
 			FrequencyDialog.updateEntry(outer.context, listPreference, outer.index, outer.summary);
-			try {
-				outer.setUpdating(true);
-				originalPreference.getOnPreferenceChangeListener().onPreferenceChange(originalPreference, valueString);
-			} finally {
-				outer.setUpdating(false);
-			}
+		}
+		try {
+			outer.setUpdating(true);
+			// Notifies the preference's listener so its delegate sees the new value. The
+			// updating flag stops the dialog reopening, and finally clears it even on an
+			// exception.
+			originalPreference.getOnPreferenceChangeListener().onPreferenceChange(originalPreference, valueString);
+		} finally {
+			outer.setUpdating(false);
 		}
 	}
 	@Override
