@@ -42,12 +42,7 @@ public class TerminatingExecutor implements Executor {
                                 } catch (Throwable e) {
                                     // A throwing start action skips the task, so its count is released
                                     // here.
-                                    if (taskCount.decrementAndGet() == 0) {
-                                        idle = true;
-                                        if (terminationAction != null) {
-                                            terminationAction.run();
-                                        }
-                                    }
+                                    countDown();
                                     throw e;
                                 }
                             }
@@ -59,38 +54,41 @@ public class TerminatingExecutor implements Executor {
                         // notify if last task terminates due to an exception
                         synchronized (lock) {
                             // A failing task still counts down before the exception propagates.
-                            if (taskCount.decrementAndGet() == 0) {
-                                idle = true;
-                                if (terminationAction != null) {
-                                    terminationAction.run();
-                                }
-                            }
+                            countDown();
                         }
                         throw e;
                     }
                     // notify that a task has completed execution
                     synchronized (lock) {
                         // Termination runs on the last finishing task's thread while holding the lock.
-                        if (taskCount.decrementAndGet() == 0) {
-                            idle = true;
-                            if (terminationAction != null) {
-                                terminationAction.run();
-                            }
-                        }
+                        countDown();
                     }
                 }
             });
         } catch (RuntimeException e) {
             // A rejected task never runs, so its count is released here.
             synchronized (lock) {
-                if (taskCount.decrementAndGet() == 0 && !idle) {
-                    idle = true;
-                    if (terminationAction != null) {
-                        terminationAction.run();
-                    }
+                // Only a busy executor ends here; an idle one never ran the start action.
+                if (idle) {
+                    taskCount.decrementAndGet();
+                } else {
+                    countDown();
                 }
             }
             throw e;
+        }
+    }
+
+    /**
+     * Counts one task out; the last one out makes the executor idle and runs the termination
+     * action. Called under the lock.
+     */
+    public final void countDown() {
+        if (taskCount.decrementAndGet() == 0) {
+            idle = true;
+            if (terminationAction != null) {
+                terminationAction.run();
+            }
         }
     }
 
