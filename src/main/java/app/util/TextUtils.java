@@ -334,7 +334,8 @@ public class TextUtils {
             }
             // Searches backward toward minIndex, which itself is never examined; prefixEnd becomes
             // the space position, so the prefix ends before the space.
-            int newPrefixEnd = Math.min(prefixEnd - 1, suffixEnd - 1) > prefixStart ? TextUtils.findSpace(Math.min(prefixEnd - 1, suffixEnd - 1), prefixStart, text) : -1;
+            int searchStart = Math.min(prefixEnd - 1, suffixEnd - 1);
+            int newPrefixEnd = searchStart > prefixStart ? TextUtils.findSpace(searchStart, prefixStart, text) : -1;
             if(newPrefixEnd != -1 && newPrefixEnd <= suffixEnd) {
                 // cut nothing but space separators
                 // so let's do that
@@ -344,7 +345,7 @@ public class TextUtils {
                 // cut nothing
                 if(!minus) {
                     // Falls back to stepping back amount characters, never below minIndex.
-                    newPrefixEnd = Math.max(prefixStart, Math.min(prefixEnd - 1, suffixEnd - 1) - amount);
+                    newPrefixEnd = Math.max(prefixStart, searchStart - amount);
                     if(newPrefixEnd < prefixEnd) {
                         prefixEnd = newPrefixEnd;
                         return true;
