@@ -17,7 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-
 /**
  * Keeps one fetcher per storage file name. Every cache and read path below goes through this
  * fetcher's own monitor.
