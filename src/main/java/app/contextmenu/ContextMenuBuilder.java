@@ -97,7 +97,8 @@ public class ContextMenuBuilder implements Menu
 
     /**
      * A null item, for example from findItem in performIdentifierAction, or a disabled item
-     * returns false. Otherwise the menu close is requested unless FLAG_PERFORM_NO_CLOSE is set.
+     * returns false. Otherwise the item's intent is started, and the menu close is requested
+     * unless FLAG_PERFORM_NO_CLOSE is set. Only an item with an intent counts as invoked.
      */
     public boolean invokeItem(MenuItem item, int flags)
     {
@@ -107,12 +108,18 @@ public class ContextMenuBuilder implements Menu
             return false;
         }
 
+        Intent intent = contextMenuItem.getIntent();
+        if (intent != null)
+        {
+            this.context.startActivity(intent);
+        }
+
         if (!item.hasSubMenu() && (flags & FLAG_PERFORM_NO_CLOSE) == 0)
         {
             this.dispatchMenuClose(true);
         }
 
-        return true;
+        return intent != null;
     }
 
     /**

@@ -1,7 +1,12 @@
 package app.contextmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
@@ -56,5 +61,11 @@ public class ContextMenuDialogTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 12);
         assertEquals(1, picked.size());
         assertEquals(12, picked.get(0).getItemId());
+
+        // An id action starts the item's intent; an item without one is not reported as handled.
+        menu.add(0, 14, 3, "Help").setIntent(new Intent(activity, AppCompatActivity.class));
+        assertTrue(menu.performIdentifierAction(14, 0));
+        assertEquals(AppCompatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(menu.performIdentifierAction(12, 0));
     }
 }
