@@ -29,6 +29,7 @@ import app.db.LogStore;
 import app.db.MacroStore;
 import app.db.VersionStore;
 import app.html.ConnectionSpeed;
+import app.html.UrlChecks;
 import app.html.WebSession;
 import app.jobs.PageChecker;
 import app.keystore.KeyStoreImpl;
@@ -109,5 +110,8 @@ public class WebViewPageTest {
 		assertTrue(checker.get() instanceof PageChecker);
 		assertFalse(job.getLastCheckResult().getError());
 		assertTrue(pageCache.get(String.valueOf(job.getId())).contains("Price 12"));
+		// The page's client lets a link through when its scheme is http, even where java.net.URL
+		// can't read the rest of it.
+		UrlChecks.checkHttpUrl("http://127.0.0.1:9a/shop");
 	}
 }

@@ -117,17 +117,17 @@ public class UrlUtils {
 
     /**
      * Attempts to extract the protocol from a URL.  If the URL is not a valid URL, this returns
-     * the lower-cased part after "://" if present, or the input unchanged otherwise.
+     * the lower-cased part before "://" if present, or the input unchanged otherwise.
      */
     public static String protocolOf(String url) {
         try {
             return new URL(url).getProtocol();
         }
         catch (MalformedURLException ignored) {
-            // not a valid URL; fall back to cutting off everything up to "://"
+            // not a valid URL; fall back to cutting off everything from "://"
             int idx = url.indexOf("://");
             if( idx > 0 ) {
-                url = url.substring(idx + 3).toLowerCase();
+                url = url.substring(0, idx).toLowerCase();
             }
             return url;
         }
