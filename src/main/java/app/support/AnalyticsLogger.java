@@ -92,10 +92,10 @@ public class AnalyticsLogger extends Logger2 {
         try {
             Bundle params = new Bundle();
             params.putString("d", detail);
-            analytics.logEvent(new StringDecoder("JSHJS7vLLjJ9Q5xDNEJ0Kg==").decode(), params);
             for (int i = 0; i < extras.length; i++) {
                 params.putString("extra" + i, extras[i]);
             }
+            analytics.logEvent(new StringDecoder("JSHJS7vLLjJ9Q5xDNEJ0Kg==").decode(), params);
         } catch (Throwable e) {
             Logger2.logError(202011182136L, "event", e);
         }
