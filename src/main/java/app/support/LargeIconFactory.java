@@ -31,10 +31,10 @@ public class LargeIconFactory {
         this.width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
         this.height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
 
-        // Both rectangles cover only the top half. For a 128x128 icon, left is (0,0,64,64) and
-        // right is (64,0,128,64). The bottom half stays transparent.
-        leftRect = new Rect(0, 0, width / 2, height / 2);
-        rightRect = new Rect(width / 2, 0, width, height / 2);
+        // Both rectangles cover the full height. For a 128x128 icon, left is (0,0,64,128) and
+        // right is (64,0,128,128).
+        leftRect = new Rect(0, 0, width / 2, height);
+        rightRect = new Rect(width / 2, 0, width, height);
     }
 
     /**

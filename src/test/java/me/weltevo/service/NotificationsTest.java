@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.db.DatabaseHelper;
 import app.support.AppSettings;
@@ -50,6 +54,7 @@ public class NotificationsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aChangeIsNotifiedAndItsActionsReachTheServiceAndTheReceiver() throws Exception {
         HttpServer server = MainScreenTest.pageServer(page -> "<html><body><div id=\"main\">Price 10</div></body></html>");
         try {
@@ -69,6 +74,9 @@ public class NotificationsTest {
             // the disable action without mark-read.
             assertEquals(note.extras.getCharSequence(Notification.EXTRA_TEXT), note.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
             assertEquals(1, note.actions.length);
+            // The large icon's picture fills the full height of its part.
+            Bitmap icon = ((BitmapDrawable) note.getLargeIcon().loadDrawable(app)).getBitmap();
+            assertTrue(Color.alpha(icon.getPixel(icon.getWidth() * 3 / 4, icon.getHeight() * 3 / 4)) > 0);
 
             // The delete intent reaches AppEventReceiver, which marks the version seen.
             Intent dismissed = shadowOf(note.deleteIntent).getSavedIntent();
