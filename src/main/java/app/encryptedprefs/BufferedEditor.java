@@ -21,6 +21,8 @@ public class BufferedEditor implements SharedPreferences.Editor
 	public interface EditCallbacks {
 		Map<String, Object> transformOutgoing(Map<String, Object> original);
 
+		void onCleared();
+
 		void onCommitted(Map<String, Object> actualEntries);
 	}
 
@@ -78,6 +80,8 @@ public class BufferedEditor implements SharedPreferences.Editor
 			applyPending();
 			if (delegate != null)
 				delegate.apply();
+			if (clearRequested && owner != null)
+				owner.onCleared();
 			if (owner != null)
 				owner.onCommitted(pending);
 			pending.clear();
@@ -109,6 +113,8 @@ public class BufferedEditor implements SharedPreferences.Editor
 			applyPending();
 			// No delegate counts as success. onCommitted only runs after a successful commit.
 			boolean ret = delegate != null ? delegate.commit() : true;
+			if (ret && clearRequested && owner != null)
+				owner.onCleared();
 			if (ret)
 				if (owner != null)
 					owner.onCommitted(pending);

@@ -46,6 +46,12 @@ public class CachingPreferences
 		}
 		
 		@Override
+		public void onCleared() {
+			// The delegate was cleared, so every cached value and known absence is stale.
+			cacheOf(CachingPreferences.this).clear();
+		}
+
+		@Override
 		public void onCommitted(Map<String, Object> actualEntries) {
 			// For each kv, update value in memory.
 			Map<String, Object> cache = cacheOf(CachingPreferences.this);

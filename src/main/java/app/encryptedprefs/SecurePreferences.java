@@ -50,6 +50,10 @@ public class SecurePreferences
 		}
 
 		@Override
+		public void onCleared() {
+		}
+
+		@Override
 		public void onCommitted(Map<String, Object> pending) {
 			synchronized (listeners) {
 				// pending holds plain keys, since BufferedEditor passes the untranslated map.

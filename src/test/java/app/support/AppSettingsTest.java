@@ -43,6 +43,10 @@ public class AppSettingsTest {
         assertEquals("en", again.getLanguage2());
         assertEquals(0, again.getServiceMode());
         assertFalse(raw.getAll().containsValue("900"));
+
+        // A cleared store reads as cleared, not as the values read before.
+        again.getPrefs().edit().clear().commit();
+        assertEquals(10800, again.getWifiFrequency());
     }
 
     @Test
