@@ -404,9 +404,8 @@ public class MacroAction implements Serializable {
 				continue;
 			}
 			// The phase becomes a bit mask. For example, phases 0, 1, 10 give 1 | 2 | 8 = 11,
-			// because a follower's phase 10 counts as bit 3. The first click's own phase is not
-			// remapped.
-			int newPhase = 1 << phase;
+			// because phase 10 counts as bit 3, the first click's as well as a follower's.
+			int newPhase = 1 << (phase == 10 ? 3 : phase);
 			int j = i + 1;
 			while (j < macros.size()) {
 				MacroAction next = macros.get(j);

@@ -51,4 +51,17 @@ public class MacroRecorderTest {
 		assertEquals(expected, lines);
 		assertEquals("A (shop.test) \u2192 L \u2192 F", recorder.describe(new String[] {"A", "L", "G", "P", "F", "H", "I", "C", "R", "T", "E"}));
 	}
+
+	@Test
+	public void clicksOnOneElementMergeIntoOnePhaseMask() throws ParseException {
+		List<MacroAction> macros = new ArrayList<>();
+		macros.add(MacroAction.parseLine("click\tbutton#more\thttp://shop.test/\tphase=10&id=2", "http://shop.test/", true));
+		macros.add(MacroAction.parseLine("click\tbutton#more\thttp://shop.test/\tphase=0&id=2", "http://shop.test/", true));
+		// As the recording screen does before it opens the selector screen.
+		MacroAction.removeRedundantClicks(macros);
+		MacroAction.mergeClicks(macros);
+		assertEquals(1, macros.size());
+		// Phase 10 is bit 3 (8), which the page reads as an ajax click, and phase 0 is bit 0.
+		assertEquals(9, MacroAction.parseParams(macros.get(0)).phase);
+	}
 }
