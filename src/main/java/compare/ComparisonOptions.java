@@ -61,16 +61,21 @@ public class ComparisonOptions {
 		if (text == null) {
 			return "";
 		}
-		if (options.ignoreLinesOrder) {
-			String[] lines = text.split("\r?\n");
-			Arrays.sort(lines);
-			text = String.join("\n", lines);
-		}
 		if (options.ignoreOtherNumbers) {
 			text = text.replaceAll("\\d+(?:[.,]\\d+)*", "0");
 		}
 		if (options.caseInsensitive) {
 			text = text.toLowerCase(Locale.ROOT);
+		}
+		// Sorted after the other rules, so lines that they make equal sort alike. Whitespace
+		// within lines goes first; the line breaks go after sorting.
+		if (options.ignoreWhitespace) {
+			text = text.replaceAll("[^\\S\\n]+", "");
+		}
+		if (options.ignoreLinesOrder) {
+			String[] lines = text.split("\r?\n");
+			Arrays.sort(lines);
+			text = String.join("\n", lines);
 		}
 		if (options.ignoreWhitespace) {
 			text = text.replaceAll("\\s+", "");

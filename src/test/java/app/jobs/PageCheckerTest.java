@@ -134,6 +134,19 @@ public class PageCheckerTest {
 	}
 
 	@Test
+	public void linesThatDifferOnlyInIgnoredWaysSeeNoChange() {
+		pages.put("/page", page("Banana 2<br>apple 1<br>Tea time<br>Tea!"));
+		Job job = job("/page");
+		job.setIgnoreLinesOrder(true);
+		job.setCaseInsensitive(true);
+		job.setIgnoreOtherNumbers(true);
+		job.setIgnoreWhitespace(true);
+		check(job, null);
+		pages.put("/page", page("banana 3<br>Apple 10<br>Teatime<br>Tea!"));
+		assertEquals(CheckResult.ContentUnchanged, check(job, null).getResult().getCheckResult());
+	}
+
+	@Test
 	public void changedPageGivesInsertedAndDeletedText() {
 		pages.put("/page", page("Price 20 EUR"));
 		Job job = job("/page");
