@@ -67,12 +67,12 @@ public class ComparisonOptions {
 		if (options.caseInsensitive) {
 			text = text.toLowerCase(Locale.ROOT);
 		}
-		// Sorted after the other rules, so lines that they make equal sort alike. Whitespace
-		// within lines goes first; the line breaks go after sorting.
-		if (options.ignoreWhitespace) {
-			text = text.replaceAll("[^\\S\\n]+", "");
-		}
+		// Sorted after the other rules, so lines that they make equal sort alike.
 		if (options.ignoreLinesOrder) {
+			// Whitespace within lines goes before sorting; the line breaks go after it.
+			if (options.ignoreWhitespace) {
+				text = text.replaceAll("[^\\S\\n]+", "");
+			}
 			String[] lines = text.split("\r?\n");
 			Arrays.sort(lines);
 			text = String.join("\n", lines);
