@@ -80,10 +80,11 @@ public class BufferedEditor implements SharedPreferences.Editor
 			applyPending();
 			if (delegate != null)
 				delegate.apply();
-			if (clearRequested && owner != null)
-				owner.onCleared();
-			if (owner != null)
+			if (owner != null) {
+				if (clearRequested)
+					owner.onCleared();
 				owner.onCommitted(pending);
+			}
 			pending.clear();
 			clearRequested = false;
 		}
@@ -113,11 +114,12 @@ public class BufferedEditor implements SharedPreferences.Editor
 			applyPending();
 			// No delegate counts as success. onCommitted only runs after a successful commit.
 			boolean ret = delegate != null ? delegate.commit() : true;
-			if (ret && clearRequested && owner != null)
-				owner.onCleared();
 			if (ret)
-				if (owner != null)
+				if (owner != null) {
+					if (clearRequested)
+						owner.onCleared();
 					owner.onCommitted(pending);
+				}
 			pending.clear();
 			clearRequested = false;
 			return ret;
