@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
 import android.widget.ListView;
